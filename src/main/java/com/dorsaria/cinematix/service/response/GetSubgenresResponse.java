@@ -1,0 +1,19 @@
+package com.dorsaria.cinematix.service.response;
+
+import com.google.gson.internal.LinkedTreeMap;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable for ObjectOutputStream storage; each subgenre entry is an untyped Gson map read by
+ * key.
+ */
+public class GetSubgenresResponse implements Serializable {
+    public int count;
+    public String error;
+    public String message;
+    public String result;
+    public Object data;
+    public ArrayList<LinkedTreeMap> subGenres;
+}

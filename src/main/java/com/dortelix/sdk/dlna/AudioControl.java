@@ -1,0 +1,183 @@
+package com.dortelix.sdk.dlna;
+
+import com.dortelix.sdk.ZappoTVMediaItem;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class AudioControl implements Serializable {
+	public enum AudioEvent {
+		SEEK("SEEK"), 
+		SHOW_POSITION("SHOW_POSITION"), 
+		VOLUME("VOLUME"), 
+		MUTE("MUTE");
+
+		private final String label;
+
+		AudioEvent(String label) {
+			this.label = label;
+		}
+
+		@Override
+		public final String toString() { return label; }		
+	}
+		
+	private static Class<?> logClass = AudioControl.class;
+	private boolean rootBased = false;
+	
+	public AudioControl() { }
+	public String displayName = null;
+	public String baseName = null;
+	public Set<String> supportedModes = null;
+	private boolean live = false;
+
+	public String url = null;
+	private java.util.Map<String, Object> properties = null;
+
+	public String uuid = null;
+	
+	/**
+	 * Returns null for a null entry. The session is initialised before its keys, properties and
+	 * live flag are read.
+	 */
+	public static AudioControl fromEntry(final MediaServerMap<String,DeviceMessage,MediaSession> entry) {
+		AudioControl mc = null;
+		if (entry!=null) {
+			mc = new AudioControl();
+			entry.session.initialize();
+			mc.supportedModes = entry.session.getAllowedKeys();
+			mc.baseName = entry.device.getDetails().getFriendlyName();
+			mc.uuid = entry.device.getIdentity().deviceId.value;			
+			mc.properties = entry.session.getProperties();
+			mc.live = entry.session.isLive();
+
+			mc.appendSuffix();
+			if (entry.device.hasEndpoints()) {
+				Pattern ipAndPort = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\:[0-9]{1,5}");
+				Matcher matcher = ipAndPort.matcher(entry.device.getIdentity().toString());
+				String addr = matcher.find() ? matcher.group() : null;
+				mc.url = "http://" + addr + entry.device.getEndpoints()[0].getPort();
+			} else {
+				mc.url = null;
+			}
+		}	
+		return mc;
+	}
+	
+	/**
+	 * Root-based controls take keys and properties from Device, have no url, and answer supports()
+	 * from a fixed list.
+	 */
+	public static AudioControl fromRoot(final Root zr) {
+		AudioControl mc = null;
+		if (zr!=null) {
+			mc = new AudioControl();
+			Device.initialize();
+			mc.supportedModes = Device.getAllowedKeys();
+			mc.baseName = zr.getName();
+			mc.uuid = zr.getId();			
+			mc.properties = Device.getProperties();
+			mc.live = zr.isEnabled();
+
+			mc.url = null;
+			mc.rootBased = true;
+			mc.appendSuffix();
+		}	
+		return mc;
+	}
+	
+	/**
+	 * Example: baseName "Living Room" with uuid ending "ab12" gives "Living Room (ab12)". A null
+	 * uuid or one shorter than four characters leaves the plain name.
+	 */
+	private void appendSuffix() {
+		this.displayName = this.baseName;
+		try {
+			String last4 = this.uuid.substring(this.uuid.length()-4);
+			this.displayName = this.displayName + " (" + last4 + ")";
+		}
+		catch (Exception e) {
+			// keep the plain name when there is no usable id
+		}		
+	}
+	
+	/**
+	 * Builds one control for every media server entry and every root.
+	 */
+	public static List<AudioControl> listAll(final java.util.Map<String,MediaServerMap<String,DeviceMessage,MediaSession>> audioControls, final List<Root> audioRoots) {
+		// A null entry or root adds a null element, so the list has one element per source.
+		final List<AudioControl> l = new ArrayList<AudioControl>(audioControls.size()+audioRoots.size());	
+		
+		// The map is iterated under its own lock; the roots list is not locked.
+		synchronized (audioControls) { 
+			for (MediaServerMap<String,DeviceMessage,MediaSession> entry : audioControls.values()) {
+				l.add(AudioControl.fromEntry(entry));
+			}
+		}				
+		
+		for (Root zr : audioRoots) {
+			l.add(AudioControl.fromRoot(zr));
+		}
+		return l;
+	}
+	
+	/**
+	 * Whether this control supports the event for the item's media type.
+	 */
+	public final boolean supports(final DidlItem mi, final AudioEvent event) {
+			
+		boolean b = false;
+		
+		// A null item is never supported.
+		if (mi==null) {
+			b = false;
+		}
+		else if (!this.rootBased) {
+		
+			final ZappoTVMediaItem.MediaType mt = mi.getMediaType();
+			
+			if (this.properties==null) {
+				LogManager.getLogger(logClass).error("capabilities is null");
+				b = false;
+			}
+			else {
+				// Capabilities are keyed by the media type's name. The event counts as supported
+				// if its label appears anywhere, e.g. "SEEK,VOLUME" supports SEEK.
+				String capabilities = (String)this.properties.get(mt.name);
+				if (capabilities==null) {
+					b=false;						
+				}
+				else {
+					b=false;
+					Pattern pt = Pattern.compile(".*" + event + ".*");
+					Matcher m = pt.matcher(capabilities);
+					if (m.matches()) {
+						b=true;
+					} 
+				}
+			}
+		}
+		else {
+			// Root-based controls support only SEEK and SHOW_POSITION, whatever the media type.
+			switch (event) {
+				case SEEK: 
+					b = true;
+					break;
+				case SHOW_POSITION: 
+					b = true;
+					break;
+				default: b = false;
+			}
+		}
+		return b;
+	}
+	
+	public final boolean isLive() {
+		return live;
+	}
+
+}

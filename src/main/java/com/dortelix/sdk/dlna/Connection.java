@@ -1,0 +1,29 @@
+package com.dortelix.sdk.dlna;
+
+import java.beans.PropertyChangeSupport;
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.Collection;
+
+public abstract class Connection implements Closeable {
+
+    public static Connection create() throws IOException {
+        return new ConnectionImpl();
+    }
+
+    public abstract ServiceDescriptor openChannel(String uuid, String channel);
+
+    public abstract void setListener(String uuid, ScanListener listener);
+
+    public static interface Provider<T> {
+
+        Collection<DeviceItem> getItems() throws Exception;
+
+        PropertyChangeSupport getChangeSupport();
+
+        Source getPrimary();
+
+        Bus getSecondary();
+    }
+
+}

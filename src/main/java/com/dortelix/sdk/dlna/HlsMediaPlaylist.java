@@ -1,0 +1,89 @@
+package com.dortelix.sdk.dlna;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Input items that are Play go to playlists. All others go to mediaList.
+ */
+public final class HlsMediaPlaylist {
+    public final boolean endList;
+    public final int mediaSequenceNumber;
+    public final List<PlaylistSegment> mediaList;
+    public final List<Play> playlists;
+    private final int targetDuration;
+
+    HlsMediaPlaylist(List<MediaItem> list, boolean endList, int mediaSequenceNumber, int targetDuration) {
+        this.endList = endList;
+        this.mediaSequenceNumber = mediaSequenceNumber;
+        this.targetDuration = targetDuration;
+        playlists = new ArrayList<>();
+        mediaList = new ArrayList<>();
+
+        for (MediaItem mediaItem : list) {
+            if (mediaItem instanceof Play) {
+                playlists.add((Play) mediaItem);
+            } else {
+                // Any item that is not a Play must be a PlaylistSegment, or this cast throws
+                // ClassCastException.
+                mediaList.add((PlaylistSegment) mediaItem);
+            }
+        }
+        // Sorted by maxBandwidth, highest first. mediaList keeps input order.
+        Collections.sort(playlists, new PlaylistComparator());
+
+    }
+
+    @Override
+    public final String toString() {
+        // Example: "HlsMediaPlaylist:
+        // endList:true,targetDuration:10,mediaSequenceNumber:0,playlists:[],media:[...]".
+        String simpleName = getClass().getSimpleName();
+        String endListLabel = ": endList:";
+        boolean endListValue = this.endList;
+        String durationLabel = ",targetDuration:";
+        int durationValue = this.targetDuration;
+        String sequenceLabel = ",mediaSequenceNumber:";
+        int sequenceValue = this.mediaSequenceNumber;
+        String playlistsLabel = ",playlists:";
+        List<Play> playlistsValue = this.playlists;
+        String mediaLabel = ",media:";
+        List<PlaylistSegment> mediaValue = this.mediaList;
+        StringBuilder builder = new StringBuilder(endListLabel);
+        builder.append(endListValue);
+        builder.append(durationLabel);
+        builder.append(durationValue);
+        builder.append(sequenceLabel);
+        builder.append(sequenceValue);
+        builder.append(playlistsLabel);
+        builder.append(playlistsValue);
+        builder.append(mediaLabel);
+        builder.append(mediaValue);
+        return simpleName + builder.toString();
+    }
+
+    public final boolean hasPlaylists() {
+        // True when at least one input item was a Play.
+        return this.playlists.size() > 0;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        boolean equal = false;
+        if (!(obj instanceof HlsMediaPlaylist)) {
+            return false;
+        }
+
+        HlsMediaPlaylist hlsMediaPlaylist = (HlsMediaPlaylist) obj;
+
+
+        // All five fields must match. List equality depends on order, and playlists are compared
+        // after sorting.
+        if (this.endList == hlsMediaPlaylist.endList && this.mediaSequenceNumber == hlsMediaPlaylist.mediaSequenceNumber && this.targetDuration == hlsMediaPlaylist.targetDuration && this.playlists.equals(hlsMediaPlaylist.playlists) && this.mediaList.equals(hlsMediaPlaylist.mediaList)) {
+            equal = true;
+        }
+
+        return equal;
+    }
+}

@@ -1,0 +1,41 @@
+package com.dortelix.sdk.dlna;
+
+/**
+ * Supporting task which handles a volume change taking async behavior into consideration.
+ */
+public final class Mute extends Seek {
+  private long delay;
+
+  public Mute(long delay) {
+    this.delay = delay;
+  }
+
+  @Override
+  public final void run() {
+    try {
+      if (BRecv.getDeviceSelected()) {
+        finished = true;
+        return;
+      }
+
+      Pause.changeVolume(delay, 5, this);
+    } catch (NullPointerException e) {
+      // ignored
+    }
+  }
+
+  @Override
+  public final void refresh() {
+    Pause.getMute(5, this);
+  }
+  
+  @Override
+  public final void cancel() {
+    finished = true;
+  }
+
+  @Override
+  public final String toString() {
+    return "ChangeVolume";
+  }
+}

@@ -1,0 +1,45 @@
+package com.dortelix.sdk.dlna;
+
+public final class MuteTask
+		extends Seek
+{
+	private boolean muted;
+
+	public MuteTask(final boolean muted)
+	{
+		this.muted = muted;
+	}
+
+	@Override
+	public final void run()
+	{
+		// A swallowed NullPointerException leaves the task undone, so the task manager ends it by
+		// timeout.
+		try
+		{
+			if (BRecv.getDeviceSelected())
+			{
+				this.done = true;
+			}
+			else
+			{
+				Pause.mute(this.muted, 5, this);
+			}
+		}
+		catch (NullPointerException ex)
+		{
+		}
+	}
+
+	@Override
+	public final void cancel()
+	{
+		this.done = true;
+	}
+
+	@Override
+	public final String toString()
+	{
+		return "Mute";
+	}
+}

@@ -1,0 +1,196 @@
+package com.dortelix.sdk.dlna;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Message;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintWriter;
+import java.io.SequenceInputStream;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+
+/**
+ * Static helpers for streams, serialized message payloads, stack traces and resource strings. init
+ * must run before getString.
+ */
+public final class NetUtils {
+
+    public static String baseDir = null;
+    private static Resources resources = null;
+
+    public static void init(Context paramContext) {
+        resources = paramContext.getResources();
+        // A directory set through setBaseDir before init is kept. The derived one always ends in
+        // "/".
+        if (baseDir == null) {
+            baseDir = paramContext.getFilesDir().getAbsolutePath() + "/";
+        }
+        new BitmapFactory.Options().inScaled = false;
+    }
+
+    public static void setBaseDir(String paramString) {
+        baseDir = paramString;
+    }
+
+    /**
+     * Uses a 10000 ms read timeout and a 3000 ms connect timeout with the Apache client.
+     */
+    public static RegistrationResponse<InputStream, Integer> openStream(String paramString) throws FileNotFoundException, IOException, URISyntaxException {
+        return openStreamWithTimeouts(paramString, true, 10000, 3000);
+    }
+
+    /**
+     * paramInt1 is the read/socket timeout and paramInt2 the connect timeout, both in ms. A string
+     * starting with "/" is opened as a local file and never touches the network.
+     */
+    public static RegistrationResponse<InputStream, Integer> openStreamWithTimeouts(String paramString, boolean paramBoolean, int paramInt1, int paramInt2)
+            throws FileNotFoundException, IOException, URISyntaxException {
+        Object localObject2;
+        RegistrationResponse localResponse = new RegistrationResponse<>(0);
+        if (paramString.startsWith("/")) {
+            localResponse.stream = new FileInputStream(paramString);
+            // When the length is not positive, available() is used instead. For a local file this
+            // is normally the remaining size.
+            if (((Integer) localResponse.length).intValue() <= 0) {
+                localResponse.length = ((InputStream) localResponse.stream).available();
+            }
+            return localResponse;
+        }
+        if (paramBoolean) {
+            HttpGet localObject1 = new HttpGet(new URI(paramString));
+            BasicHttpParams localObject3 = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(localObject3, paramInt2);
+            HttpConnectionParams.setSoTimeout(localObject3, paramInt1);
+            localObject2 = new DefaultHttpClient(localObject3).execute(localObject1);
+            // The length is not read from the response here, so it comes from the available()
+            // fallback below.
+            localResponse.stream = new BufferedHttpEntity(((HttpResponse) localObject2).getEntity()).getContent();
+        } else {
+            HttpURLConnection localObject1 = (HttpURLConnection) new URL(paramString).openConnection();
+            ((HttpURLConnection) localObject1).setInstanceFollowRedirects(true);
+            ((HttpURLConnection) localObject1).setConnectTimeout(paramInt2);
+            ((HttpURLConnection) localObject1).setReadTimeout(paramInt1);
+            ((HttpURLConnection) localObject1).connect();
+            // This is -1 when the server sends no Content-Length, and that triggers the fallback
+            // below.
+            localResponse.length = ((HttpURLConnection) localObject1).getContentLength();
+            localResponse.stream = ((HttpURLConnection) localObject1).getInputStream();
+        }
+        if (((Integer) localResponse.length).intValue() <= 0) {
+            localResponse.length = ((InputStream) localResponse.stream).available();
+        }
+        return localResponse;
+    }
+
+    /**
+     * Returns a stream that yields a fixed 10-byte header and then every byte of paramInputStream.
+     * Bytes 4 to 9 are zero.
+     */
+    public static InputStream prependId3Header(InputStream paramInputStream) {
+        byte[] arrayOfByte = new byte[10];
+        arrayOfByte[0] = 73;
+        arrayOfByte[1] = 68;
+        arrayOfByte[2] = 51;
+        arrayOfByte[3] = 4;
+        for (int i = 4; i < 10; ++i) {
+            arrayOfByte[i] = 0;
+        }
+        List localArrayList = new ArrayList(2);
+        localArrayList.add(new ByteArrayInputStream(arrayOfByte));
+        localArrayList.add(paramInputStream);
+        return new SequenceInputStream(Collections.enumeration(localArrayList));
+    }
+
+    /**
+     * The format is the throwable's toString, one "\t@ frame" line per frame, then "Caused by: "
+     * and the cause chain recursively. Returns null only if writing fails.
+     */
+    public static String getStackTraceString(Throwable paramThrowable) {
+        String result = null;
+        PrintWriter localPrintWriter = null;
+        try {
+            StringWriter localStringWriter = new StringWriter();
+            localPrintWriter = new PrintWriter(localStringWriter);
+            writeStackTrace(paramThrowable, localPrintWriter);
+            result = localStringWriter.toString();
+        } catch (IOException ioe) {
+            // the result stays null
+        } finally {
+            if (localPrintWriter != null)
+                localPrintWriter.close();
+        }
+        return result;
+    }
+
+    private static void writeStackTrace(Throwable paramThrowable, PrintWriter paramPrintWriter) throws IOException {
+        paramPrintWriter.println(paramThrowable.toString());
+        StackTraceElement[] arrayOfStackTraceElement = paramThrowable.getStackTrace();
+        int i = arrayOfStackTraceElement.length;
+        for (int j = 0; j < i; j++)
+            paramPrintWriter.println("\t@ " + arrayOfStackTraceElement[j]);
+        Throwable localThrowable = paramThrowable.getCause();
+        if (localThrowable != null) {
+            paramPrintWriter.println("Caused by: ");
+            try {
+                writeStackTrace(localThrowable, paramPrintWriter);
+            } catch (IOException ioe) {
+                // ignored
+            }
+        }
+    }
+
+    /**
+     * Replaces the message's whole data bundle. paramObject must be Java-serializable, or
+     * writeObject throws. getObject must read the same "s" key.
+     */
+    public static void putObject(Message paramMessage, Object paramObject) throws IOException {
+        Bundle localBundle = new Bundle();
+        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+        ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localByteArrayOutputStream);
+        localObjectOutputStream.writeObject(paramObject);
+        localObjectOutputStream.close();
+        localBundle.putString("s", StringCodec.encode(localByteArrayOutputStream.toByteArray()));
+        paramMessage.setData(localBundle);
+    }
+
+    /**
+     * Only undoes putObject: the bytes under "s" are decoded with StringCodec and then
+     * deserialized.
+     */
+    public static Object getObject(Message paramMessage) throws IOException, ClassNotFoundException {
+        Bundle localBundle = paramMessage.getData();
+        String str = localBundle.getString("s");
+        ObjectInputStream localObjectInputStream = new ObjectInputStream(new ByteArrayInputStream(StringCodec.decode(str)));
+        return localObjectInputStream.readObject();
+    }
+
+    /**
+     * Throws NullPointerException if init has not run, because resources is still null.
+     */
+    public static String getString(int paramInt) {
+        return resources.getString(paramInt);
+    }
+}

@@ -1,0 +1,35 @@
+package com.dortelix.sdk.dlna;
+
+public final class PauseTask extends Seek {
+
+    @Override
+    public final void run() {
+        try {
+            if (BRecv.getDeviceSelected()) {
+                if (Device.getPlayState() == Device.PlayState.PLAYING) {
+                    Device.setPaused(true, 5, this);
+                } else {
+                    Device.setPaused(false, 5, this);
+                }
+            } else {
+                if (BRecv.getTransportState() == TransportState.PLAYING) {
+                    Pause.pause(5, this);
+                } else {
+                    Pause.play(5, this);
+                }
+            }
+        } catch (NullPointerException npe) {
+            // ignored
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return "Pause";
+    }
+
+    @Override
+    public final void cancel() {
+        cancelled = true;
+    }
+}

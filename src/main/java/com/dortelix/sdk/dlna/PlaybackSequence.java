@@ -1,0 +1,115 @@
+package com.dortelix.sdk.dlna;
+
+import android.os.SystemClock;
+
+import com.dortelix.sdk.ZappoTVMediaItem;
+
+import java.util.List;
+
+public class PlaybackSequence extends Seek {
+	private static final Class<?> logClass = PlaybackSequence.class;
+	
+	private String sequence;
+	protected int index;
+	protected Par current,active;
+	private int count;
+	
+	public PlaybackSequence(int index) {
+		List<Par> playlist = BRecv.getPlaylist();
+		count = playlist.size();
+		// An index past the end is clamped to the last item, so 7 with 5 entries plays index 4.
+		index = (index >= count) ? count - 1 : index;
+		this.index = index;
+		current = playlist.get(index); 
+		active = BRecv.getCurrentItem();
+	}
+	
+	protected PlaybackSequence() {}
+	
+	@Override
+	public void run()
+	{
+		BRecv.setTransportState(TransportState.TRANSITIONING);
+		
+		// Play specified media item from the playlist
+		try {
+			// The sequence is chosen from the media type of the item already active, not the one
+			// about to play; with nothing active it is looked up with null.
+			ZappoTVMediaItem.MediaType activeMediaType = (active != null) ? active.getMediaType() : null;
+			current.getMediaType();
+			String mime = current.getMIMEType();
+			// A missing or empty MIME type is filled in before the transport URI is sent.
+			if (mime == null || mime.length() == 0) 
+				current.setMIMEType(MediaUtils.getMimeType(current,true));
+			if (BRecv.getDeviceSelected()) {
+				Device.setTransportUri(this.index,5,this);
+			}
+			else {
+				sequence = RendererProfiles.getUpnpClass(activeMediaType);
+				if (sequence != null) {
+					Logger.getLogger(logClass).info("Starting " + sequence + " sequence");
+					if (sequence.equals("Standard")) 
+						Pause.setTransportUri(index,5,this);
+					else
+					if (sequence.equals("Stop") || sequence.equals("Reset")) { 
+						// With this flag, the stop command is skipped and the sequence continues
+						// from stop().
+						if (RendererProfiles.isFlagSet("DontStopWhenAlreadyStopped")) 
+							stop();
+						else 
+							Pause.stopPlayback(5,this);
+					}
+				}
+				else {
+					Logger.getLogger(logClass).error("Unknown sequence, failing!");
+					failed = true;
+				}
+			}
+		}
+		catch (Exception e) { failed = true; cancelled = true; }
+	}
+	
+	@Override
+	public final void stop() 
+	{
+		throttle();
+		// Sequence is only set by run() on the profile path.
+		if (sequence.equals("Stop")) 
+			Pause.setTransportUri(index,5,this);
+		else
+		if (sequence.equals("Reset")) 
+			Pause.reset(this);
+	}
+
+	@Override
+	public final void pause() 
+	{ 
+		throttle();
+		Pause.play(5,this); 
+	}
+
+	@Override
+	public final void cancel() 
+	{	
+		cancelled = true; 
+	}
+
+	@Override
+	public final void resume() 
+	{ 
+		throttle();
+		Pause.setTransportUri(index,5,this); 
+	}
+	
+	private static void throttle() 
+	{
+		// Every command path waits here first when the renderer profile asks for spacing.
+		if (RendererProfiles.isFlagSet("WaitBetweenUPnPCommands")) {
+			Logger.getLogger(logClass).info("Delaying 1000ms");
+			SystemClock.sleep(1000);	// Wait
+		}
+	}
+	
+	@Override
+	public String toString() { return("Playback"); }
+}

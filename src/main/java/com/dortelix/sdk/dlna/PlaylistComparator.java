@@ -1,0 +1,17 @@
+package com.dortelix.sdk.dlna;
+
+import java.util.Comparator;
+
+final class PlaylistComparator implements Comparator {
+
+	@Override
+	public final int compare(Object obj, Object obj2) {
+
+		Play play = (Play) obj;
+		Play other = (Play) obj2;
+
+		// Descending by maxBandwidth: 800 sorts before 400. The subtraction overflows when the
+		// difference exceeds the int range.
+		return other.maxBandwidth - play.maxBandwidth;
+	}
+}

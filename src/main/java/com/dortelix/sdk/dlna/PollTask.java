@@ -1,0 +1,47 @@
+package com.dortelix.sdk.dlna;
+
+public final class PollTask extends Seek {
+
+	private boolean useMediaInfoMetadata;
+
+	@Override
+	public final void pausePolling() {
+		Pause.getTransportInfo(0, this);
+	}
+
+	@Override
+	public final void resumePolling() {
+		if (this.useMediaInfoMetadata) {
+			Pause.getMediaInfo(0, this);
+		} else {
+			finished = true;
+		}
+	}
+
+	@Override
+	public final void stopPolling() {
+		finished = true;
+	}
+
+	@Override
+	public final void run() {
+		// Catches any NullPointerException, including one from unboxing a null selection flag, so
+		// this round is just skipped.
+		try {
+			if (BRecv.getDeviceSelected()) {
+				Device.poll(0, this);
+			} else {
+				// Read again on every run, so resumePolling branches on the latest value.
+				this.useMediaInfoMetadata = RendererProfiles.isFlagSet("UseGetMediaInfoMetadata");
+				Pause.getPositionInfo(0, this);
+			}
+		} catch (NullPointerException e) {
+			// device selection may not be known yet
+		}
+	}
+
+	@Override
+	public final String toString() {
+		return "Poll";
+	}
+}

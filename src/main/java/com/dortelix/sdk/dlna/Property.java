@@ -1,0 +1,5 @@
+package com.dortelix.sdk.dlna;
+
+public final class Property extends Property2
+{
+}

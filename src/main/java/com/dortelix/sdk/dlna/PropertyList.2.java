@@ -1,0 +1,9 @@
+package com.dortelix.sdk.dlna;
+
+public interface PropertyList
+{
+    public abstract int size();
+    public abstract Object get(int i);
+    public abstract void set(int i, Property2 property);
+    public abstract void set(int i, Object obj);
+}

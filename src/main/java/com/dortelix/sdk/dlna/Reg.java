@@ -1,0 +1,144 @@
+package com.dortelix.sdk.dlna;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.List;
+
+class Reg
+{
+    private static final Class<?> logger = Reg.class;
+    private final java.util.Map<Integer, PlaylistSegment> itemsById;
+    volatile HlsMediaPlaylist result = null;
+    private int retryDelay = 0;
+    private String url;
+    private RefreshThread refreshThread;
+    private volatile boolean running;
+
+    final class RefreshThread extends Thread
+    {
+        private Reg reg;
+
+        private RefreshThread()
+        {
+            super();
+            reg = Reg.this;
+        }
+
+        RefreshThread(byte ignored)
+        {
+            this();
+        }
+
+        @Override
+        public final void run()
+        {
+            try
+            {
+                while(reg.running)
+                    try
+                    {
+                        XmlUtils.getLogger(logger).info((new StringBuilder("Starting refresh after ")).append(reg.retryDelay).toString());
+                        sleep(reg.retryDelay);
+                        HlsMediaPlaylist oldValue = reg.result;
+                        HlsMediaPlaylist newValue = DeviceFetcher.fetchPlaylist(reg.url);
+                        sleep(1L);
+                        boolean isEqual = newValue.equals(oldValue);
+                        List<PlaylistSegment> itemsList = newValue.mediaList;
+
+                        boolean continueUpdating = !newValue.endList &&
+                                (itemsList.size() > 0) &&
+                                !newValue.hasPlaylists();
+
+                        if(continueUpdating) {
+                            double retryDelayFactor = isEqual ? 0.5D : 1.0D;
+                            int newRetryDelay = (int)(retryDelayFactor * 1000D * ((PlaylistSegment)itemsList.get(-1 + itemsList.size())).duration);
+                            reg.retryDelay = newRetryDelay;
+                        }
+
+                        reg.result = newValue;
+                        for (PlaylistSegment playlistSegment : reg.result.mediaList)
+                        {
+                            reg.itemsById.put(playlistSegment.mediaSequenceNumber, playlistSegment);
+                        }
+
+                        reg.running = continueUpdating;
+
+                        continue;
+                    }
+                    catch(ParseException ex)
+                    {
+                        reg.retryDelay = 2500;
+                        continue;
+                    }
+                    catch(IOException ex)
+                    {
+                        reg.retryDelay = 2500;
+                        continue;
+                    } catch (NullPointerException ex) {
+                        reg.running = false;
+                        ex.printStackTrace();
+                    }
+            }
+            catch(InterruptedException e) { }
+        }
+
+    }
+
+    Reg(String url)
+    {
+        this.url = url;
+        running = true;
+        long endTime = System.currentTimeMillis() + 12L;
+        itemsById = new HashMap<Integer, PlaylistSegment>();
+        refreshThread = new RefreshThread((byte)0);
+        refreshThread.start();
+        do {
+            SystemClock.sleep(80L);
+        } while (result == null && running && endTime < System.currentTimeMillis());
+        if(result == null) {
+            stop();
+        }
+    }
+
+    public final PlaylistSegment getItem(int index)
+    {
+        int lastIndex = -1;
+        int listSize;
+        PlaylistSegment returnItem;
+
+        do {
+            if (lastIndex >= 0)
+            {
+                SystemClock.sleep(50L);
+            }
+            int startIndex = result.mediaSequenceNumber;
+            listSize = result.mediaList.size();
+            lastIndex = (startIndex + listSize - 1);
+        } while (index > lastIndex && !result.endList);
+
+        returnItem = itemsById.get(index);
+
+        if(returnItem == null)
+        {
+            String returnErrorMessage = "We have no return value+"+index;
+        }
+        return returnItem;
+    }
+
+    public final int size()
+    {
+        int i = result.mediaSequenceNumber;
+        int j = 0;
+        return j + i;
+    }
+
+    public final void stop()
+    {
+        running = false;
+        refreshThread.interrupt();
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.dortelix.sdk.dlna;
+
+import java.net.URL;
+
+public class Renderers extends EventHandler {
+
+    private static Class<?> log = Renderers.class;
+
+    @Override
+    final public void onDeviceAdded(Message2 msg) {
+        handleDeviceAdded((DeviceMessage)msg);
+    }
+
+    @Override
+    final public void onDeviceRemoved(Message2 msg) {
+        handleDeviceRemoved((DeviceMessage)msg);
+    }
+
+    @Override
+    final public void onDeviceUpdated(Message2 msg) {
+        handleDeviceAdded((DeviceMessage) msg);
+    }
+
+    @Override
+    final public void onDeviceLost(Message2 msg) {
+        handleDeviceRemoved((DeviceMessage) msg);
+    }
+
+    @Override
+    public final void onServiceEvent(ServiceEvent e) {
+        handleDeviceRemoved(e);
+    }
+
+    public static void handleDeviceAdded(DeviceMessage msg) {
+        DeviceMessage dev = msg;
+
+        if(dev.isComplete()) {
+            String devName = dev.getDescriptor().getFriendlyName();
+            boolean mediaRenderer = false;
+            String deviceUuid = "";
+            String deviceType = dev.getDeviceType().getTypeName();
+            String modelDescription = "";
+            String productUuid = "";
+            String alias;
+
+            deviceUuid = dev.getIdentity().udn.value;
+            String avTransport = "AVTransport";
+
+            if (deviceType.equals("MediaRenderer") && (dev.findService(new ServiceType(avTransport)) != null)) {
+                mediaRenderer = true;
+            } else if (deviceType.equals("MediaServer") ) {
+                if (dev.findService(new ServiceType("ContentDirectory")) != null) {
+                    mediaRenderer = false;
+                }
+            }
+
+            if (mediaRenderer) {
+                productUuid = dev.getDescriptor().getModelDetails().name;
+                if (dev.getDescriptor().getDeviceDetails() != null) {
+                    modelDescription = dev.getDescriptor().getDeviceDetails().name;
+                }
+                alias = RendererProfiles.findAlias(productUuid);
+
+                deviceUuid = dev.getIdentity().udn.value;
+                try {
+                    final Message2 deviceMessage = (Message2) dev;
+                    final String ipString =  ((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getHost();
+                    final String portString = Integer.toString(((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getPort());
+                    if(ipString != null && portString != null) {
+                        // Double quotes are doubled so the host cannot end the quoted value
+                        Server.execute(
+                                "INSERT INTO knownDevices (ip, port) VALUES (" +
+                                        "\"" + ipString.replace("\"", "\"\"") + "\", \"" +
+                                        portString  + "\")"
+                        );
+                    }
+                    XmlUtils.getLogger(log).info(devName +
+                            " with IP: " + ipString +
+                            " listening on port: " + portString +
+                            " added to the list of known devices"
+                    );
+                } catch(Exception e) {
+                        XmlUtils.getLogger(log).warn(
+                                "Adding renderer to list of known devices failed for: " + devName
+                        );
+                }
+                XmlUtils.getLogger(log).info(
+                        "Found renderer: " + productUuid +
+                                ", alias: " + alias +
+                                ", uuid: " + deviceUuid
+                );
+                if ("".equals(alias)) {
+                    return;
+                }
+                else {
+                    MediaServerMap sd = (MediaServerMap) Pause.getDevices().get(deviceUuid);
+                    if (sd == null) {
+                        MediaSession renderer = createRenderer(dev);
+                        if (renderer == null) {
+                            XmlUtils.getLogger(log).error("Null Renderer for " + productUuid);
+                            return;
+                        } else {
+                            MediaServerMap deviceDetails = new MediaServerMap<>(msg, renderer);
+                            XmlUtils.getLogger(log).info("Adding renderer: " + devName);
+                            Pause.addDevice(deviceUuid, deviceDetails);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void handleDeviceRemoved(final DeviceMessage msg) {
+        final String devName = msg.getDescriptor().getFriendlyName();
+        final String deviceUuid = msg.getIdentity().udn.value;
+
+        if (Pause.getDevices().get(deviceUuid) != null) {
+            Pause.removeDevice(deviceUuid);
+            XmlUtils.getLogger(log).info("removing media renderer: " + devName);
+        } else if (Pause.getPendingDevices().get(deviceUuid) != null) {
+            Pause.noop();
+            XmlUtils.getLogger(log).info("removing media server: " + devName);
+        }
+    }
+
+    private static MediaSession createRenderer(final DeviceMessage msg) {
+        String type = "";
+        String manufacturerUuid = "";
+        String modelName = "";
+        String modelDescription = "";
+        String url = "";
+        String serial = "";
+        String uuid = "";
+        DeviceMessage dev = msg;
+
+        type = dev.getDescriptor().getModelDetails().name;
+        manufacturerUuid = dev.getDescriptor().getModelDetails().description;
+        modelName = dev.getDeviceType().getDisplayString();
+
+        DeviceDetails deviceDetails = dev.getDescriptor().getDeviceDetails();
+        modelDescription = "";
+
+        URL u = dev.getDescriptor().getBaseUrl();
+        if(u != null) {
+            url = u.toString();
+        }
+
+        if (deviceDetails != null) {
+            modelDescription = deviceDetails.name;
+        }
+
+        serial = dev.getDescriptor().getModelDetails().number;
+        final String reportedServices[] = new String[dev.getServices().length];
+
+        for (int i = 0; i < reportedServices.length; i++) {
+            ServiceIdentity deviceUid = dev.getServices()[i].identity;
+
+            reportedServices[i] = "urn:" + deviceUid.getNamespace() + ":serviceType:" + deviceUid.getType() + ":" + deviceUid.getVersion();
+        }
+
+        uuid = dev.getIdentity().udn.value;
+        return (MediaSession) ZappoApi.addDeviceSDK(type, manufacturerUuid, modelName, modelDescription, url, serial,
+                reportedServices, "", Map.DEFAULT, uuid).value;
+    }
+}

@@ -1,0 +1,47 @@
+package com.dortelix.sdk.dlna;
+
+/**
+ * Class for carrying out the Stop.
+ */
+public final class Security extends Seek
+{
+    @Override
+    public final void run()
+    {
+        try
+        {
+            // Both paths pass the same code 5; which one runs depends on
+            // BRecv.getDeviceSelected().
+            if( BRecv.getDeviceSelected() )
+            {
+                Device.execute( 5, this );
+            }
+            else
+            {
+                Pause.stopPlayback( 5, this );
+            }
+        }
+        catch( java.lang.NullPointerException npe )
+        {
+        }
+    }
+
+    /**
+     *  Cancel this command.
+     */
+    @Override
+    public final void cancel()
+    {
+        cancelled = true;
+    }
+
+    /**
+     * Return a textual description of this command
+     * @return the description of this command.
+     */
+    @Override
+    public final String toString()
+    {
+        return "Stop";
+    }
+}

@@ -1,0 +1,55 @@
+package com.dortelix.sdk.dlna;
+
+import com.dortelix.sdk.ZappoTVMediaItem;
+
+import java.util.ArrayList;
+
+public final class SplashScreen extends PlaybackSequence {
+
+
+	public enum SplashImage {
+		DEFAULT("http://203.0.113.10:4242/VDR_1_20100621.jpg"),
+		RESET("");
+
+		public String url;
+
+		SplashImage(String url) {
+			this.url = url;
+		}
+
+	}
+
+	/**
+	 * Installs a one-item image playlist, then stores in active whatever BRecv reports as current.
+	 */
+	public SplashScreen(SplashImage splashImage) {
+
+		DidlItem didlItem = new DidlItem(splashImage.url);
+		didlItem.setTitle("Vidora");
+		didlItem.setType(ZappoTVMediaItem.MediaType.IMAGE);
+
+		ArrayList<DidlItem> playlist = new ArrayList<>();
+		playlist.add(didlItem);
+		BRecv.setPlaylist(playlist);
+
+		this.active = BRecv.getCurrentItem();
+		this.current = didlItem;
+
+		// The splash item is entry 0, the only one in the list.
+		this.index = 0;
+	}
+
+	@Override
+	public final void run() {
+		// Checked for null first, because unboxing a null flag would throw.
+		if (BRecv.getDeviceSelected() != null && BRecv.getDeviceSelected()) {
+			BMain.prepare();
+		}
+		super.run();
+	}
+
+	@Override
+	public final String toString() {
+		return "Splash";
+	}
+}
