@@ -71,6 +71,11 @@ public class PortalServer implements HttpHandler {
         if (path.startsWith("/thumbs/")) {
             send(exchange, 200, "image/png", PNG);
             return;
+        } else if (path.startsWith("/media/") || path.startsWith("/captions/")) {
+            String body = media(path);
+            send(exchange, body == null ? 404 : 200, path.endsWith(".vtt") ? "text/vtt" : "application/vnd.apple.mpegurl",
+                    (body == null ? "no such path" : body).getBytes(StandardCharsets.UTF_8));
+            return;
         } else if (name.equals("listGenres.php")) {
             data = catalogue.getAsJsonObject("genres");
         } else if (name.equals("listSubgenresForGenre.php")) {
@@ -108,6 +113,28 @@ public class PortalServer implements HttpHandler {
             }
         }
         return data;
+    }
+
+    /**
+     * /media/<id>/index.m3u8: a master playlist of one variant, /media/<id>/video.m3u8 its media
+     * playlist (whose segment is not served: the player stand-in decodes nothing); a caption url of
+     * the catalogue: WebVTT with one cue.
+     */
+    private String media(String path) {
+        String[] part = path.split("/");
+        if (path.startsWith("/media/") && part.length == 4 && catalogue.getAsJsonObject("videos").has(part[2])) {
+            if (part[3].equals("index.m3u8")) return "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nvideo.m3u8\n";
+            if (part[3].equals("video.m3u8")) return "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nsegment0.ts\n#EXT-X-ENDLIST\n";
+        }
+        for (Entry<String, JsonElement> video : catalogue.getAsJsonObject("videos").entrySet()) {
+            for (Entry<String, JsonElement> c : video.getValue().getAsJsonObject().getAsJsonObject("captions").entrySet()) {
+                JsonObject caption = c.getValue().getAsJsonObject();
+                if (path.startsWith("/captions/") && caption.get("url").getAsString().endsWith(path)) {
+                    return "WEBVTT\n\n00:00:01.000 --> 00:00:05.000\n" + caption.get("language").getAsString() + "\n";
+                }
+            }
+        }
+        return null;
     }
 
     private JsonObject listEntry(String id, JsonObject video) {

@@ -287,8 +287,8 @@ public class VungleWithHLSActivity extends ExoPlayerActivity {
             Log.i(null, "VVV : floatPosition : " + floatPosition);
             if (currentMidRoll != null) {
                 // Each marker passed since the last poll sets needToRequest. Passing several still
-                // gives one playAd call.
-                while (floatPosition > (currentMidRoll.time)) {
+                // gives one playAd call. The last one, once passed, stays current marked played.
+                while (!currentMidRoll.played && floatPosition > (currentMidRoll.time)) {
                     needToRequest = true;
                     if (currentMidRollIndex < (midrolls.size() - 1)) {
                         currentMidRollIndex++;
@@ -303,12 +303,14 @@ public class VungleWithHLSActivity extends ExoPlayerActivity {
                         }
 
                     } else
-                        break;
+                        currentMidRoll.played = true;
                 }
 
-                // Seeking backwards: move back to the first midroll still ahead
+                // Seeking backwards: re-arm the last marker if it is ahead again, and move back to the
+                // first midroll still ahead
                 if (previousPosition > 0.0
                         && (previousPosition - 1.0) > floatPosition) {
+                    currentMidRoll.played = currentMidRoll.played && floatPosition > currentMidRoll.time;
                     int index = 0;
                     for (Midroll mid : midrolls) {
                         if (currentMidRoll.time > mid.time

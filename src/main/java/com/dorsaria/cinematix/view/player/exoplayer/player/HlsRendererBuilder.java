@@ -82,7 +82,8 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
   }
 
   /**
-   * Sets the flag so a manifest arriving later is ignored and never reaches the player.
+   * Sets the flag so a manifest arriving later is ignored and never reaches the player, and takes
+   * the builder off the EventBus.
    */
   @Override
   public void cancel() {
@@ -104,9 +105,9 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
 
   /**
    * Loads the playlist once, then builds the video, audio, ID3 and optional WebVTT renderers and
-   * hands them to the player.
+   * hands them to the player. Public, so that EventBus may call its onEvent.
    */
-  private class AsyncRendererBuilder implements ManifestFetcher.ManifestCallback<HlsPlaylist> {
+  public class AsyncRendererBuilder implements ManifestFetcher.ManifestCallback<HlsPlaylist> {
 
     private final Context context;
     private final String userAgent;
@@ -145,6 +146,7 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
 
     public void cancel() {
       canceled = true;
+      EventBus.getDefault().unregister(this);
     }
     
     @Override

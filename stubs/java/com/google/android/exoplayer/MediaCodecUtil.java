@@ -1,0 +1,8 @@
+/* Stand-in for ExoPlayer r1 (served by no registry): only what the app calls. */
+package com.google.android.exoplayer;
+
+public final class MediaCodecUtil {
+
+    public static class DecoderQueryException extends Exception {
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for ExoPlayer r1 (served by no registry): only what the app calls. */
+package com.google.android.exoplayer.upstream;
+
+public final class DefaultAllocator {
+
+    public DefaultAllocator(int individualAllocationSize) {
+    }
+}
