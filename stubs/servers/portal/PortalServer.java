@@ -2,10 +2,12 @@
  * Stand-in for the video portal (p4.videoportal.example over http, api.videoservice.example over
  * https): answers the portal paths that the app's request classes call from stubs/portal/
  * catalogue.json, in the portal's envelope (result, message, count, data as an object of objects).
+ * A search matches its keywords against the videos' titles and descriptions.
  */
 package portal;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -68,6 +70,7 @@ public class PortalServer implements HttpHandler {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String name = path.substring(path.lastIndexOf('/') + 1);
         JsonObject data = new JsonObject();
+        JsonObject videos = catalogue.getAsJsonObject("videos");
         if (path.startsWith("/thumbs/")) {
             send(exchange, 200, "image/png", PNG);
             return;
@@ -91,6 +94,22 @@ public class PortalServer implements HttpHandler {
             data = videos("genre", query.get("genre_id"), true);
         } else if (name.equals("listVideosForSubgenre.php")) {
             data = videos("subgenre", query.get("subgenre_id"), false);
+        } else if (name.equals("getVideoDetail.php") && videos.has(query.get("video_id"))) {
+            JsonObject item = videos.getAsJsonObject(query.get("video_id")).deepCopy();
+            item.addProperty("id", query.get("video_id"));
+            data.add(query.get("video_id"), item);
+        } else if (name.equals("listRelatedForVideo.php") || name.equals("listEpisodesForVideo.php")) {
+            JsonObject video = videos.getAsJsonObject(query.get("video_id"));
+            String field = name.startsWith("listRelated") ? "related" : "episodes";
+            for (JsonElement id : video != null && video.has(field) ? video.getAsJsonArray(field) : new JsonArray()) {
+                data.add(id.getAsString(), listEntry(id.getAsString(), videos.getAsJsonObject(id.getAsString())));
+            }
+        } else if (name.equals("searchVideos.php")) {
+            for (Entry<String, JsonElement> e : videos.entrySet()) {
+                JsonObject video = e.getValue().getAsJsonObject();
+                String text = video.get("title").getAsString() + " " + video.get("description").getAsString();
+                if (text.toLowerCase().contains(query.get("keywords").toLowerCase())) data.add(e.getKey(), listEntry(e.getKey(), video));
+            }
         } else {
             send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
             return;

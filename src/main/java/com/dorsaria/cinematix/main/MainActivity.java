@@ -1,8 +1,13 @@
 package com.dorsaria.cinematix.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -13,6 +18,9 @@ import com.dorsaria.cinematix.db.GenresDataSource;
 import com.dorsaria.cinematix.model.Genre;
 import com.dorsaria.cinematix.service.request.GetGenresServiceRequest;
 import com.dorsaria.cinematix.service.response.GenresListResponse;
+import com.dorsaria.cinematix.view.recently.RecentlyViewActivity;
+import com.dorsaria.cinematix.view.searchView.SearchActivity;
+import com.dorsaria.cinematix.view.videoList.GenreMoviesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +45,34 @@ public class MainActivity extends AppCompatActivity {
         ListView listView = (ListView) findViewById(R.id.list_view);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(MainActivity.this, GenreMoviesActivity.class);
+                intent.putExtra(GenreMoviesActivity.GENRE_EXTRA, genres.get(position));
+                startActivity(intent);
+            }
+        });
         showGenres();
         fetchForGenres();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            startActivity(new Intent(this, SearchActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_recently) {
+            startActivity(new Intent(this, RecentlyViewActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showGenres() {

@@ -14,8 +14,10 @@ import android.view.MenuItem;
 
 import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.db.MovieDataSource;
+import com.dorsaria.cinematix.model.Caption;
 import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.util.ContentItem;
+import com.dorsaria.cinematix.view.player.VungleWithHLSActivity;
 import com.dorsaria.cinematix.view.player.exoplayer.ExoPlayerActivity;
 import com.dorsaria.cinematix.view.web.WebActivity;
 import com.dortelix.sdk.ZappoTVController;
@@ -23,6 +25,7 @@ import com.dortelix.sdk.ZappoTVListener;
 import com.dortelix.sdk.ZappoTVRenderer;
 import com.dortelix.sdk.dlna.BRecv;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +52,9 @@ public class VideoDetailActivity extends AppCompatActivity {
 
     Boolean isPlayTVOn = false;
 
+    // Kept here because the SDK holds its listeners weakly.
+    private ZappoTVListenerVideoDetail zappoTVListener = new ZappoTVListenerVideoDetail();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,7 +76,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             }
 
             // The info menu item is shown only when moreInfo was present.
-            if (movie.moreInfo != null) {
+            if (movie.moreInfo != null && !movie.moreInfo.isEmpty()) {
                 movieWebUrl = movie.moreInfo;
             }
         }
@@ -86,6 +92,8 @@ public class VideoDetailActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+
+        ZappoTVController.registerListener(zappoTVListener);
     }
 
     /**
@@ -96,11 +104,14 @@ public class VideoDetailActivity extends AppCompatActivity {
         fragment.playOnTv();
     }
 
-    private void handlePlayMovie() {
+    void handlePlayMovie(String videoDetailJson, ArrayList<Caption> captions) {
         movie.recentlyWatched = true;
         movieDataSource.updateMovieRecentlyWatched(movie);
 
-        Intent launchPlayer = new Intent(this, ExoPlayerActivity.class);
+        Intent launchPlayer = new Intent(this, VungleWithHLSActivity.class);
+        launchPlayer.putExtra(VungleWithHLSActivity.VIDEO_DETAIL_JSON, videoDetailJson);
+        launchPlayer.putExtra(ExoPlayerActivity.CONTENT_MOVIE, movie);
+        launchPlayer.putExtra(ExoPlayerActivity.CONTENT_CAPTIONS, captions);
         startActivity(launchPlayer);
     }
 
