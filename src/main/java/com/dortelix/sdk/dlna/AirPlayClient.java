@@ -37,33 +37,33 @@ public class AirPlayClient {
 		}			
 	}
 	
-	public static PlaybackResponse play(final String mediaUrl) throws IOException {
-		PlaybackResponse rt = sendRequest("POST", Device.Action.Play.path, mediaUrl);    
+	public static Pay play(final String mediaUrl) throws IOException {
+		Pay rt = sendRequest("POST", Device.Action.Play.path, mediaUrl);    
 		return rt;    
 	}
 
-	public static PlaybackResponse showPhoto(final String photoUrl) throws IOException {    
+	public static Pay showPhoto(final String photoUrl) throws IOException {    
 		return uploadPhoto(photoUrl);    
 	}
 
-	public static PlaybackResponse setRate(final double rate) throws IOException {
+	public static Pay setRate(final double rate) throws IOException {
 		// The rate is appended as Java's double text, e.g. 1.0 gives a path ending in 1.0.
-		PlaybackResponse rt = sendRequest("POST", Device.Action.Rate.path + rate, null);    
+		Pay rt = sendRequest("POST", Device.Action.Rate.path + rate, null);    
 		return rt;    
 	}
 
-	public static PlaybackResponse seek(final double position) throws IOException {
-		PlaybackResponse rt = sendRequest("POST", Device.Action.Seek.path + position, null);    
+	public static Pay seek(final double position) throws IOException {
+		Pay rt = sendRequest("POST", Device.Action.Seek.path + position, null);    
 		return rt;    
 	}
 
-	public static PlaybackResponse getState()  throws IOException {
-		PlaybackResponse rt = sendRequest("GET", Device.Action.State.path, null);    
+	public static Pay getState()  throws IOException {
+		Pay rt = sendRequest("GET", Device.Action.State.path, null);    
 		return rt;    
 	}
 
-	public static PlaybackResponse stop()  throws IOException {
-		PlaybackResponse rt = sendRequest("POST", Device.Action.Stop.path, null);    
+	public static Pay stop()  throws IOException {
+		Pay rt = sendRequest("POST", Device.Action.Stop.path, null);    
 		return rt;    
 	}
 
@@ -71,7 +71,7 @@ public class AirPlayClient {
 	 * Opens the socket on first use or after it was closed. I/O failures are rethrown as
 	 * RuntimeException.
 	 */
-	private static PlaybackResponse sendRequest(final String method, final String path, final String contentLocation) {   
+	private static Pay sendRequest(final String method, final String path, final String contentLocation) {   
 		final Root zr = Device.getRoot();
 
 		if (socket==null||socket.isClosed()) {
@@ -117,8 +117,8 @@ public class AirPlayClient {
 			return readResponse(bufferedReader);
 		}
 		catch (IOException e) {
-			LogSupport.logWarning(LogManager.getLogger(logClass), e);
-			LogManager.getLogger(logClass).error("Error playing content: " + e.getMessage());
+			LogManager.logWarning(XmlUtils.getLogger(logClass), e);
+			XmlUtils.getLogger(logClass).error("Error playing content: " + e.getMessage());
 			// Dropping the socket makes the next request open a new connection.
 			socket = null;
 			throw new RuntimeException(e.getMessage(), e);
@@ -130,7 +130,7 @@ public class AirPlayClient {
 	 * Downloads the photo and streams it as the PUT body to the receiver's photo path. Any failure
 	 * returns null; success returns an empty response.
 	 */
-	private static PlaybackResponse uploadPhoto(final String photoUrl) {
+	private static Pay uploadPhoto(final String photoUrl) {
 		final Root zr = Device.getRoot();
 
 		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + Device.Action.Photo.path;		
@@ -176,23 +176,23 @@ public class AirPlayClient {
 			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			String l;
 			while ((l = in.readLine()) != null) {
-				LogManager.getLogger(logClass).debug("l: " + l);
+				XmlUtils.getLogger(logClass).debug("l: " + l);
 			}
 
 		} catch (Exception e) {
-			LogSupport.logWarning(LogManager.getLogger(logClass), e);
-			LogManager.getLogger(logClass).error("Error playing photo: " + e.getMessage());
+			LogManager.logWarning(XmlUtils.getLogger(logClass), e);
+			XmlUtils.getLogger(logClass).error("Error playing photo: " + e.getMessage());
 			return null;	
 
 		}
-		PlaybackResponse rt = new PlaybackResponse();    		
+		Pay rt = new Pay();    		
 		return rt;
 	}
 
 	/**
 	 * Headers are read up to the first blank line or end of stream. Any parse error returns null.
 	 */
-	private static PlaybackResponse readResponse(final BufferedReader bufferedReader) {		
+	private static Pay readResponse(final BufferedReader bufferedReader) {		
 		try { 
 			int totalRead = 0;
 			int contentLength = 0;
@@ -241,11 +241,11 @@ public class AirPlayClient {
 					body.append(cbuf, 0, charactersRead);
 				} while (charactersRead != -1 && totalRead < contentLength);
 			}    	    		
-			PlaybackResponse rt = new PlaybackResponse(stringBuilder.toString(), body==null ? null : body.toString());
+			Pay rt = new Pay(stringBuilder.toString(), body==null ? null : body.toString());
 			return rt;
 		}
 		catch (Exception e) { 
-			LogManager.getLogger(logClass).error("Error parsing response: " + e.getMessage());
+			XmlUtils.getLogger(logClass).error("Error parsing response: " + e.getMessage());
 			return null;
 		}
 	}	
@@ -296,7 +296,7 @@ public class AirPlayClient {
 			coded = new String(hexChars);
 		}
 		catch (Exception e) {
-			LogManager.getLogger(logClass).error("", e);
+			XmlUtils.getLogger(logClass).error("", e);
 			coded = null;
 		}
 	    return coded;

@@ -141,7 +141,7 @@ public class AudioControl implements Serializable {
 			final ZappoTVMediaItem.MediaType mt = mi.getMediaType();
 			
 			if (this.properties==null) {
-				LogManager.getLogger(logClass).error("capabilities is null");
+				XmlUtils.getLogger(logClass).error("capabilities is null");
 				b = false;
 			}
 			else {

@@ -35,14 +35,14 @@ public class Data {
                         text.setLines(1);
                         
                         builder.setView( text);
-                        builder.setPositiveButton( NetUtils.getString2( R.string.ztv_ok), new DialogUtils.DialogClickDebounce() {
+                        builder.setPositiveButton( NetUtils.getString2( R.string.ztv_ok), new ClickDebounce.DialogClickDebounce() {
                             @Override
                             public final void onDebouncedDialogClick(DialogInterface dialog) {
                                 ZappoTVController2.getInstance().sendPassword( text.getText().toString());
                                 dialog.dismiss();
                                 AlertDialog.Builder b2 = new AlertDialog.Builder(backend);
                                 b2.setOnCancelListener(listener);
-                                b2.setNegativeButton("OK", new DialogUtils.DialogClickDebounce() {
+                                b2.setNegativeButton("OK", new ClickDebounce.DialogClickDebounce() {
                                     @Override
                                     public final void onDebouncedDialogClick(DialogInterface dialog) {
                                         dialog.cancel();
@@ -53,7 +53,7 @@ public class Data {
                             }
                         });
         
-                        builder.setNegativeButton(NetUtils.getString2( R.string.ztv_cancel), new DialogUtils.DialogClickDebounce() {
+                        builder.setNegativeButton(NetUtils.getString2( R.string.ztv_cancel), new ClickDebounce.DialogClickDebounce() {
                             @Override
                             public final void onDebouncedDialogClick(DialogInterface dialog) {
                                 dialog.cancel();

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.dortelix.R;
 import com.dortelix.sdk.ZappoTVListener;
-import com.dortelix.sdk.dlna.Debounce.DialogClickDebounce;
-import com.dortelix.sdk.dlna.Debounce.ItemClickDebounce;
+import com.dortelix.sdk.dlna.ClickDebounce.DialogClickDebounce;
+import com.dortelix.sdk.dlna.ClickDebounce.ItemClickDebounce;
 import com.dortelix.sdk.ui.UIBackend;
 
 import java.util.List;
@@ -283,8 +283,8 @@ public class DeviceTestDialogs {
                 // Send log cancels first, so the flow's cancel listener fires before the log is
                 // sent.
                 dialog.cancel();
-                Mod.sendLog("SDK: Failed to play test file on: " + chosenRdLst.name,
-                        backend, Mod.LogSendMode.ML);
+                LogManager.sendLog("SDK: Failed to play test file on: " + chosenRdLst.name,
+                        backend, LogManager.LogSendMode.ML);
             }
         });
         builder.setMessage("Based on our information, your " + chosenRdLst.name +

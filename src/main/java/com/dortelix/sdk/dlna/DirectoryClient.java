@@ -116,7 +116,7 @@ public final class DirectoryClient {
         return result;
     }
 
-    public static RegistrationResponse<Vid, Status> addDeviceSDK(String deviceName, String deviceVersion,
+    public static RegistrationResponse<MediaSession, Status> addDeviceSDK(String deviceName, String deviceVersion,
             String deviceModelName, String modelManufactury, String modelUrl, String description, String[] services,
             String udn, String userKey, String deviceProxy) {
         PropertyBag reg = new PropertyBag("http://services.example", "addDeviceSDK");
@@ -133,11 +133,11 @@ public final class DirectoryClient {
         reg.addProperty("appKey", userKey);
         reg.addProperty("udn", deviceProxy);
         RegistrationResponse<PropertyBag, Status> rez = sendRequest(reg, "DeviceDirectory/");
-        RegistrationResponse<Vid, Status> result = new RegistrationResponse<Vid, Status>(rez.status);
+        RegistrationResponse<MediaSession, Status> result = new RegistrationResponse<MediaSession, Status>(rez.status);
         if (rez.status == Status.RECEIVED) {
             try {
                 int nparams = rez.data.size();
-                Vid sess = new Vid(deviceName);
+                MediaSession sess = new MediaSession(deviceName);
                 for (int it = 0; it < nparams; it++) {
                     PropertyBag param = (PropertyBag) rez.data.get(it);
                     Object name = param.indexOfName("one");
@@ -147,7 +147,7 @@ public final class DirectoryClient {
                     }
                     if (name.toString().equals("useRenderingControl")) {
                         value.toString().equals("true");
-                        Vid.noOp();
+                        MediaSession.noOp();
                     }
                     if (name.toString().equals("registered")) {
                         sess.setLocked(value.toString().equals("true"));
@@ -168,7 +168,7 @@ public final class DirectoryClient {
         return result;
     }
 
-    public static RegistrationResponse<Vid, Status> getDeviceSDK(String deviceName, String deviceVersion,
+    public static RegistrationResponse<MediaSession, Status> getDeviceSDK(String deviceName, String deviceVersion,
             String userKey, String deviceProxy) {
         PropertyBag reg = new PropertyBag("http://services.example", "getDeviceSDK");
         reg.addProperty("name", deviceName);
@@ -176,11 +176,11 @@ public final class DirectoryClient {
         reg.addProperty("appKey", userKey);
         reg.addProperty("udn", deviceProxy);
         RegistrationResponse<PropertyBag, Status> rez = sendRequest(reg, "DeviceDirectory/");
-        RegistrationResponse<Vid, Status> result = new RegistrationResponse<Vid, Status>(rez.status);
+        RegistrationResponse<MediaSession, Status> result = new RegistrationResponse<MediaSession, Status>(rez.status);
         if (rez.status == Status.RECEIVED) {
             try {
                 int nparams = rez.data.size();
-                Vid sess = new Vid(deviceName);
+                MediaSession sess = new MediaSession(deviceName);
                 for (int it = 0; it < nparams; it++) {
                     PropertyBag param = (PropertyBag) rez.data.get(it);
                     Object name = param.indexOfName("one");
@@ -190,7 +190,7 @@ public final class DirectoryClient {
                     }
                     if (name.toString().equals("useRenderingControl")) {
                         value.toString().equals("true");
-                        Vid.noOp();
+                        MediaSession.noOp();
                     }
                     if (name.toString().equals("registered")) {
                         sess.setLocked(value.toString().equals("true"));

@@ -173,7 +173,7 @@ public class LogManager {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(success ? R.string.ztv_AppLogSent : R.string.ztv_SendLogFail);
                         builder.setMessage(success ? R.string.ztv_ThankYouCoop : R.string.ztv_TryAgainLater);
-                        builder.setNeutralButton(R.string.ztv_ok, new DialogHelper.DialogClickDebounce() {
+                        builder.setNeutralButton(R.string.ztv_ok, new ClickDebounce.DialogClickDebounce() {
                             @Override
                             public final void onDebouncedDialogClick(DialogInterface dialog) {
                                 dialog.cancel();

@@ -306,8 +306,8 @@ public class MediaUtils {
     /**
      * Placeholder image item pointing at the default splash image.
      */
-    public static Par createDefaultParams() {
-    	Par defaultItem = new Par(SplashScreen.SplashImage.DEFAULT.url, ZappoTVMediaItem.MediaType.IMAGE);
+    public static DidlItem createDefaultParams() {
+    	DidlItem defaultItem = new DidlItem(SplashScreen.SplashImage.DEFAULT.url, ZappoTVMediaItem.MediaType.IMAGE);
 		defaultItem.setTitle("Mediacast");
 		return defaultItem;
     }

@@ -20,16 +20,16 @@ public class Pause extends Thread{
     public static ControlPoint controlPoint;
 
     Context context;
-    private Pic deviceSink = new Pic();
+    private Renderers deviceSink = new Renderers();
 
     /**
      * Keyed by UDN. addDevice and removeDevice use these keys, and selectDevice matches the UDN
      * inside each registration.
      */
-    private static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, Vid>> devices = new DeviceRegistry<String, MediaServerMap<String, DeviceMessage, Vid>>();
-    private static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, Vid>> pendingDevices = new DeviceRegistry<String, MediaServerMap<String, DeviceMessage, Vid>>();
+    private static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> devices = new DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>>();
+    private static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> pendingDevices = new DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>>();
 
-    private static MediaServerMap<String, DeviceMessage, Vid> currentDevice;
+    private static MediaServerMap<String, DeviceMessage, MediaSession> currentDevice;
 
     private static ServiceRef avTransportService;
     private static ServiceRef renderingControlService;
@@ -139,9 +139,9 @@ public class Pause extends Thread{
             selected = setCurrentDevice(null);
         } else {
             synchronized (Pause.devices) {
-                Iterator<MediaServerMap<String, DeviceMessage, Vid>> iterator = Pause.devices.values().iterator();
+                Iterator<MediaServerMap<String, DeviceMessage, MediaSession>> iterator = Pause.devices.values().iterator();
                 while (iterator.hasNext()) {
-                    MediaServerMap<String, DeviceMessage, Vid> curRegistration = iterator.next();
+                    MediaServerMap<String, DeviceMessage, MediaSession> curRegistration = iterator.next();
                     if (selectedUDN.equals(curRegistration.device.getDevice().info.udn)) {
                         // The Device selection is cleared before the registration becomes current.
                         // switchDevice sets it again afterwards.
@@ -160,7 +160,7 @@ public class Pause extends Thread{
      * runs the clear path and resets BRecv, even when nothing was selected. The return is false
      * only when cleared.
      */
-    public static boolean setCurrentDevice(MediaServerMap<String, DeviceMessage, Vid> registration) {
+    public static boolean setCurrentDevice(MediaServerMap<String, DeviceMessage, MediaSession> registration) {
         XmlUtils.getLogger(logClass).info("Current device: " + registration);
         boolean selected = true;
         if (registration == null || currentDevice != registration) {
@@ -186,7 +186,7 @@ public class Pause extends Thread{
         return selected;
     }
 
-    public static MediaServerMap<String, DeviceMessage, Vid> getCurrentDevice() {
+    public static MediaServerMap<String, DeviceMessage, MediaSession> getCurrentDevice() {
         return currentDevice;
     }
 
@@ -256,10 +256,10 @@ public class Pause extends Thread{
      */
     private static void sendSetAvTransport(final int index, final int retries, final PlaybackSequence sequence) {
         final Action action = Action.SetAVTransport;
-        List<Par> items = BRecv.getPlaylist();
-        Par item;
+        List<DidlItem> items = BRecv.getPlaylist();
+        DidlItem item;
         if (items != null && index < items.size()) {
-            item = new Par(items.get(index));
+            item = new DidlItem(items.get(index));
         } else {
             item = MediaUtils.createDefaultParams();
             XmlUtils.getLogger(logClass).debug("Emergency stop item");
@@ -550,11 +550,11 @@ public class Pause extends Thread{
                 try {
                     BRecv.setCurrentTime(result.currentTime);
                     String metadata = result.metadata;
-                    Par current_metadata = BRecv.getCurrentItem();
+                    DidlItem current_metadata = BRecv.getCurrentItem();
                     if (current_metadata == null) {
                         // With no current item, one is built from the metadata the renderer
                         // returned.
-                        current_metadata = new Par("");
+                        current_metadata = new DidlItem("");
                         current_metadata.parseMetadata(metadata);
                     }
                     int durationBefore = current_metadata.getDuration();
@@ -562,7 +562,7 @@ public class Pause extends Thread{
                     MediaServerMap device = Pause.getCurrentDevice();
                     // Without UseGetMediaInfoMetadata, URI and metadata are taken from this
                     // position response instead of from getMediaInfo.
-                    if (device == null || !((Vid) device.session).isAllowed("UseGetMediaInfoMetadata")) {
+                    if (device == null || !((MediaSession) device.session).isAllowed("UseGetMediaInfoMetadata")) {
                         String uri = result.uri;
                         if (uri != null) {
                             current_metadata.setURI(URLDecoder.decode(uri.replaceFirst(String.format("http://%1$s:\\d*/", Scanner.getLocalIp()), "/")));
@@ -637,9 +637,9 @@ public class Pause extends Thread{
             public final void onMediaInfo(MediaInfoResult result) {
                 try {
                     String metadata = result.metadata;
-                    Par current_metadata = BRecv.getCurrentItem();
+                    DidlItem current_metadata = BRecv.getCurrentItem();
                     if (current_metadata == null) {
-                        current_metadata = new Par("");
+                        current_metadata = new DidlItem("");
                         current_metadata.parseMetadata(metadata);
                     }
                     String uri = result.uri;
@@ -689,11 +689,11 @@ public class Pause extends Thread{
         }
     }
 
-    public static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, Vid>> getPendingDevices() {
+    public static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> getPendingDevices() {
         return pendingDevices;
     }
 
-    public static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, Vid>> getDevices() {
+    public static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> getDevices() {
         return devices;
     }
 
@@ -703,7 +703,7 @@ public class Pause extends Thread{
      */
     public static void clearState() {
         setCurrentDevice(null);
-        BRecv.setCurrentItem((Par) null);
+        BRecv.setCurrentItem((DidlItem) null);
         BRecv.notifyCurrentItem();
         pendingDevices.clear();
         devices.clear();
@@ -717,7 +717,7 @@ public class Pause extends Thread{
     /**
      * The first registration for a UDN wins. Duplicates are ignored and send no list update.
      */
-    public static void addDevice(String udn, MediaServerMap<String, DeviceMessage, Vid> registration) {
+    public static void addDevice(String udn, MediaServerMap<String, DeviceMessage, MediaSession> registration) {
         if (!devices.containsKey(udn)) {
             devices.put(udn, registration);
             notifyRendererList(1);
@@ -748,15 +748,15 @@ public class Pause extends Thread{
      * when neither gives an audio control, and 1 otherwise.
      */
     private static void notifyCurrentRenderer() {
-        Aud audioControl = Aud.forDevice(currentDevice);
+        AudioControl audioControl = AudioControl.forDevice(currentDevice);
         if (audioControl == null) {
-            audioControl = Aud.forDevice(Device.getSelected());
+            audioControl = AudioControl.forDevice(Device.getSelected());
         }
-        Map.send(Controller.MessageType.MSG_UPDATE_RENDERER, audioControl, audioControl == null ? -1 : 1);
+        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER, audioControl, audioControl == null ? -1 : 1);
     }
 
     public static void notifyRendererList(int delta) {
-        Map.send(Controller.MessageType.MSG_UPDATE_RENDERER_LIST, Aud.forDevices(devices, Device.getAll()), delta);
+        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.forDevices(devices, Device.getAll()), delta);
     }
 
     /**

@@ -11,11 +11,11 @@ public class PlaybackSequence extends Seek {
 	
 	private String sequence;
 	protected int index;
-	protected Par current,active;
+	protected DidlItem current,active;
 	private int count;
 	
 	public PlaybackSequence(int index) {
-		List<Par> playlist = BRecv.getPlaylist();
+		List<DidlItem> playlist = BRecv.getPlaylist();
 		count = playlist.size();
 		// An index past the end is clamped to the last item, so 7 with 5 entries plays index 4.
 		index = (index >= count) ? count - 1 : index;
@@ -47,7 +47,7 @@ public class PlaybackSequence extends Seek {
 			else {
 				sequence = RendererProfiles.getUpnpClass(activeMediaType);
 				if (sequence != null) {
-					Logger.getLogger(logClass).info("Starting " + sequence + " sequence");
+					XmlUtils.getLogger(logClass).info("Starting " + sequence + " sequence");
 					if (sequence.equals("Standard")) 
 						Pause.setTransportUri(index,5,this);
 					else
@@ -61,7 +61,7 @@ public class PlaybackSequence extends Seek {
 					}
 				}
 				else {
-					Logger.getLogger(logClass).error("Unknown sequence, failing!");
+					XmlUtils.getLogger(logClass).error("Unknown sequence, failing!");
 					failed = true;
 				}
 			}
@@ -105,7 +105,7 @@ public class PlaybackSequence extends Seek {
 	{
 		// Every command path waits here first when the renderer profile asks for spacing.
 		if (RendererProfiles.isFlagSet("WaitBetweenUPnPCommands")) {
-			Logger.getLogger(logClass).info("Delaying 1000ms");
+			XmlUtils.getLogger(logClass).info("Delaying 1000ms");
 			SystemClock.sleep(1000);	// Wait
 		}
 	}

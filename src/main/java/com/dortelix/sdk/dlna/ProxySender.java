@@ -415,7 +415,7 @@ public class ProxySender extends Thread {
      * True only once a target has been resolved and the URI equals it exactly; a null parameter or
      * URI gives false.
      */
-    public final boolean isRequestFor( Par par) {
+    public final boolean isRequestFor( DidlItem par) {
         if( par != null){
             String uri = par.getURI();
             if( uri != null && uri.equals(resolvedUrl))

@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public abstract class QueryTask extends DnsService {
-    private static Logger logger = Logger.getLogger(QueryTask.class.getName());
+    private static Logger logger = XmlUtils.getLogger(QueryTask.class.getName());
 
     private int             runCount = 0;
 

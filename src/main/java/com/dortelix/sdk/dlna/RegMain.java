@@ -42,7 +42,7 @@ public class RegMain {
         }
     }
 
-    public static String buildDidl(String url, Vid renderer) {
+    public static String buildDidl(String url, MediaSession renderer) {
         StringBuilder sb = new StringBuilder();
         sb.append("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">");
         sb.append("<item id=\"testid\" parentID=\"0\" restricted=\"0\">");

@@ -106,7 +106,7 @@ public class RendererProfiles {
 	 * Checks whether the specified workaround is declared for the current device;
 	 * the passed device is replaced by the current one.
 	 */
-	private static boolean checkWorkaround(MediaServerMap<String, DeviceMessage, Vid> device, String key) {
+	private static boolean checkWorkaround(MediaServerMap<String, DeviceMessage, MediaSession> device, String key) {
 		try {
 			// The argument is always overwritten, so only the current device counts. Any failure,
 			// such as no current device, reports the workaround as off.
@@ -146,7 +146,7 @@ public class RendererProfiles {
 	}
 
 	public static String getUpnpClass(ZappoTVMediaItem.MediaType itemType) {
-		Vid device = (Vid) Pause.getCurrentDevice().session;
+		MediaSession device = (MediaSession) Pause.getCurrentDevice().session;
 		return device.getPlaybackSequence(itemType);
 	}
 
@@ -214,7 +214,7 @@ public class RendererProfiles {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static void applyWorkarounds(Vid device) {
+	public static void applyWorkarounds(MediaSession device) {
 		String displayName = device.getId();
 
 		String deviceName = RendererProfiles.findAlias(displayName);
@@ -262,7 +262,7 @@ public class RendererProfiles {
 	}
 
 	public static String buildDidlLite(String uri, String protString, ZappoTVMediaItem.MediaType itemType) {
-		Vid device = (Vid) Pause.getCurrentDevice().session;
+		MediaSession device = (MediaSession) Pause.getCurrentDevice().session;
 
 		// "&" is replaced first so the entities added after it are not escaped again. A null uri
 		// becomes "" only on this branch.
@@ -304,7 +304,7 @@ public class RendererProfiles {
 		return sb.toString();
 	}
 
-	public static boolean supportsFormat(Aud priorityControl, ZappoTVMediaItem obj) {
+	public static boolean supportsFormat(AudioControl priorityControl, ZappoTVMediaItem obj) {
 
 		Set<String> formats = null;
 

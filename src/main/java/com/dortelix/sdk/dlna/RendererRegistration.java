@@ -184,7 +184,7 @@ public final class RendererRegistration {
                     new Thread() {
                         public final void run() {
                             if (sessionId > 0) {
-                                ZappoApi.cancelRegistration(sessionId);
+                                DirectoryClient.cancelRegistration(sessionId);
                             }
                         }
                     }.start();
@@ -355,16 +355,16 @@ public final class RendererRegistration {
             // There are at most 5 calls, i = 0..4. The backoff after failed attempts 0..3 is 500,
             // 1000, 1500 and 2000 ms, which adds up to 5000 ms.
             for (int i = 0; ; ++i) {
-                response = ZappoApi.registerDeviceAndroid(sessionId, udn, manufacturer, model);
+                response = DirectoryClient.registerDeviceAndroid(sessionId, udn, manufacturer, model);
                 // Only retry 5 times
-                if (response.status == ZappoApi.Status.OK || i >= 4) {
+                if (response.status == DirectoryClient.Status.OK || i >= 4) {
                     break;
                 }
                 SystemClock.sleep(500 * (i + 1));
             }
             // Once REG_FAILED is set, the state calls in the switch below are ignored by the guard
             // in setVerificationResult().
-            if (response.status != ZappoApi.Status.OK) {
+            if (response.status != DirectoryClient.Status.OK) {
                 setVerificationResult(RegistrationState.REG_FAILED);
             }
             // The server codes are: 0 means failed, -1 a bad session, -2 a receipt already used,
@@ -441,9 +441,9 @@ public final class RendererRegistration {
                 // A status other than OK ends the task with OPENING_ERROR. Otherwise the value is
                 // a code: 0 means error, -1 in progress, -2 already registered. Any other value,
                 // including other negatives, is taken as the session ID.
-                RegistrationResponse response = ZappoApi.openRegistration(ZappoTVController2.getInstance().getSessionKey(), rendererId,
+                RegistrationResponse response = DirectoryClient.openRegistration(ZappoTVController2.getInstance().getSessionKey(), rendererId,
                         rendererName);
-                if (response.status != ZappoApi.Status.OK) {
+                if (response.status != DirectoryClient.Status.OK) {
                     updateState(RegistrationState.OPENING_ERROR);
                 } else {
                     final int returnValue = (Integer) response.value;
@@ -489,7 +489,7 @@ public final class RendererRegistration {
                                         Thread.sleep(200);
                                     } else {
                                         // Keep the session alive in case of it times out
-                                        ZappoApi.updateRegistration(sessionId);
+                                        DirectoryClient.updateRegistration(sessionId);
                                         nextUpdate = curTime + VERIFY_TIMEOUT;
                                     }
                                 }
@@ -511,7 +511,7 @@ public final class RendererRegistration {
                 updateState(RegistrationState.REG_CANCELED);
                 XmlUtils.getLogger(logClass).debug("sessionID=" + sessionId);
                 if (sessionId > 0) {
-                    ZappoApi.cancelRegistration(sessionId);
+                    DirectoryClient.cancelRegistration(sessionId);
                 }
             }
             return null;

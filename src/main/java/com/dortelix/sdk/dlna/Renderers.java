@@ -159,7 +159,7 @@ public class Renderers extends EventHandler {
         }
 
         uuid = dev.getIdentity().udn.value;
-        return (MediaSession) ZappoApi.addDeviceSDK(type, manufacturerUuid, modelName, modelDescription, url, serial,
+        return (MediaSession) DirectoryClient.addDeviceSDK(type, manufacturerUuid, modelName, modelDescription, url, serial,
                 reportedServices, "", Map.DEFAULT, uuid).value;
     }
 }

@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Accepts proxy connections on a free port and runs each one as a Bin on the thread pool.
+ * Accepts proxy connections on a free port and runs each one as a ProxySender on the thread pool.
  */
 public class Search extends Thread {
 
@@ -31,16 +31,16 @@ public class Search extends Thread {
 
     private boolean stopped = false;
 
-    private Set<Bin> connections;
+    private Set<ProxySender> connections;
 
     private ThreadPoolExecutor executor;
 
     public Search() {
-        connections = new MapBackedSet<Bin>(new ConcurrentHashMap<Bin, Boolean>());
+        connections = new MapBackedSet<ProxySender>(new ConcurrentHashMap<ProxySender, Boolean>());
 
         this.setName("ProxyListener | Thread");
-        // Replaces the static map on Bin every time a Search is constructed.
-        Bin.urlByKey = new HashMap<String, String>();
+        // Replaces the static map on ProxySender every time a Search is constructed.
+        ProxySender.urlByKey = new HashMap<String, String>();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class Search extends Thread {
                 // loop with a SocketException.
                 Socket socket = serverSocket.accept();
                 XmlUtils.getLogger(TAG).debug("Incomming connection no " + connectionCounter);
-                Bin connection = new Bin(socket, connectionCounter);
+                ProxySender connection = new ProxySender(socket, connectionCounter);
                 connections.add(connection);
                 executor.execute(connection);
                 connectionCounter++;
@@ -112,7 +112,7 @@ public class Search extends Thread {
         // The backing ConcurrentHashMap's key set has weakly consistent iterators, so removing
         // entries during these loops does not throw.
         synchronized (connections) {
-            for (Bin conn : connections) {
+            for (ProxySender conn : connections) {
                 try {
                     conn.close();
                 } catch (Exception e1) {
@@ -122,9 +122,9 @@ public class Search extends Thread {
         }
     }
 
-    public final void closeConnectionsFor(Par resource) {
+    public final void closeConnectionsFor(DidlItem resource) {
         synchronized (connections) {
-            for (Bin conn : connections) {
+            for (ProxySender conn : connections) {
                 if (conn.isRequestFor(resource)) {
                     try {
                         conn.close();

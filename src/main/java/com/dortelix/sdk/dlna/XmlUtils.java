@@ -87,7 +87,7 @@ public final class XmlUtils implements LogEntryFormatter {
     private static synchronized void initLogging() {
         LoggerFactory.init();
         if(Logger2.getHandlerCount()<=0){
-        	Mod.configureLogger(ZappoTVController2.initialized);
+        	LogManager.configureLogger(ZappoTVController2.initialized);
         }
     }
     

@@ -142,8 +142,8 @@ public class ZappoTVController2 {
           } else {
             try
             {
-              obj = (Aud)NetUtils.getObject(msg);
-              this.owner.selectedRenderer = ((Aud)obj);
+              obj = (AudioControl)NetUtils.getObject(msg);
+              this.owner.selectedRenderer = ((AudioControl)obj);
             }
             catch (IOException e) {}catch (ClassNotFoundException e) {}
           }
@@ -167,7 +167,7 @@ public class ZappoTVController2 {
           {
             try
             {
-              List<Aud> resultList = (List) NetUtils.getObject(msg);
+              List<AudioControl> resultList = (List) NetUtils.getObject(msg);
               this.owner.renderers.clear();
               this.owner.renderers.addAll(resultList);
               rendererListSize = this.owner.renderers.size();
@@ -226,7 +226,7 @@ public class ZappoTVController2 {
         case MSG_UPDATE_MEDIASERVER_LIST: 
           try
           {
-            this.owner.mediaServers = (HashMap<String, MediaServerMap<String, DeviceMessage, Vid>>)NetUtils.getObject(msg);
+            this.owner.mediaServers = (HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>>)NetUtils.getObject(msg);
           }
           catch (IOException e) {}catch (ClassNotFoundException e) {}
           listenerSet = new HashSet();
@@ -308,9 +308,9 @@ public class ZappoTVController2 {
     private Set<WeakReference<ZappoTVListener>> listeners = new CopyOnWriteArraySet<WeakReference<ZappoTVListener>>();
     private String sessionKey;
     public PlaybackController controller = null;
-    private Aud selectedRenderer = null;
-    private List<Aud> renderers = new ArrayList();
-    private HashMap<String, MediaServerMap<String, DeviceMessage, Vid>> mediaServers = new HashMap();
+    private AudioControl selectedRenderer = null;
+    private List<AudioControl> renderers = new ArrayList();
+    private HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>> mediaServers = new HashMap();
     private boolean ready = false;
     private Prog progressCallback = null;
     
@@ -319,9 +319,9 @@ public class ZappoTVController2 {
     
    
 
-	public final class InitializerTask extends BackgroundTask
+	public final class InitializerTask extends AsyncTask
     {
-      private RegistrationResponse<String, ZappoApi.Status> initResult = null;
+      private RegistrationResponse<String, DirectoryClient.Status> initResult = null;
       private ZappoTVController2 controller = ZappoTVController2.this;
       private boolean keyValid = false;
       
@@ -339,8 +339,8 @@ public class ZappoTVController2 {
 		int status = 0;
 		for (;;)
 		{
-			initResult = ZappoApi.isKeyValid(this.controller.apiKey, this.controller.context.getPackageName());
-			if (initResult.status == ZappoApi.Status.OK) {
+			initResult = DirectoryClient.isKeyValid(this.controller.apiKey, this.controller.context.getPackageName());
+			if (initResult.status == DirectoryClient.Status.OK) {
 				XmlUtils.getLogger(tag).info("Init status = " + (String)initResult.value);
 				this.keyValid = false;
 				try
@@ -411,7 +411,7 @@ public class ZappoTVController2 {
       
       NetUtils.init(this.context);
       
-      Mod.init(this.context);
+      LogManager.init(this.context);
       if (registrationMethod != RendererRegistrationMethod.FREE) {
         try
         {
@@ -521,7 +521,7 @@ public class ZappoTVController2 {
       dispatchMessage(message, messenger);
     }
     
-    public final List<Aud> getRenderers()
+    public final List<AudioControl> getRenderers()
     {
       synchronized (this.renderers)
       {
@@ -572,11 +572,11 @@ public class ZappoTVController2 {
     
     public final String getSelectedRendererUdn()
     {
-      Aud device = this.selectedRenderer;
+      AudioControl device = this.selectedRenderer;
       return device == null ? null : this.selectedRenderer.displayName;
     }
     
-    public final Aud getSelectedRenderer()
+    public final AudioControl getSelectedRenderer()
     {
       return this.selectedRenderer;
     }
@@ -678,8 +678,8 @@ public class ZappoTVController2 {
     
     public final void setTestUrl(String sessionKey)
     {
-      RegistrationResponse<String, ZappoApi.Status> response = ZappoApi.getTestUrl(sessionKey);
-      if (response.status == ZappoApi.Status.OK)
+      RegistrationResponse<String, DirectoryClient.Status> response = DirectoryClient.getTestUrl(sessionKey);
+      if (response.status == DirectoryClient.Status.OK)
       {
         this.testUrl = ((String)response.value);
         XmlUtils.getLogger(TAG).info("testUrl=" + this.testUrl);
@@ -702,7 +702,7 @@ public class ZappoTVController2 {
     {
 
       ArrayList<ZappoTVRenderer> ri = new ArrayList();
-      for (Aud aud : this.renderers)
+      for (AudioControl aud : this.renderers)
       {
         ZappoTVRenderer zapAudioControl = new ZappoTVRenderer();
         zapAudioControl.setUuid(aud.uuid);
@@ -717,7 +717,7 @@ public class ZappoTVController2 {
     public final ZappoTVRenderer getRendererByUuid(String uuid)
     {
 
-      for (Aud aud : this.renderers) {
+      for (AudioControl aud : this.renderers) {
         if (uuid.equals(aud.uuid))
         {
           ZappoTVRenderer ri = new ZappoTVRenderer();

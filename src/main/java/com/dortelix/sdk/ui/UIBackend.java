@@ -130,7 +130,7 @@ public class UIBackend extends Activity {
 		super.onResume();
 		switch (elementKind) {
 		case CONTROLS_OVERLAY:
-			ZappoTVController2.getInstance().setProgressController(progressController);
+			ZappoTVController2.getInstance().setProgressCallback(progressController);
 			break;
 		case DEVICE_REG:
 			// begin the work
@@ -153,7 +153,7 @@ public class UIBackend extends Activity {
 			// The controller is detached only when the activity is finishing; an ordinary pause
 			// keeps it receiving updates.
 			if (progressController.activity.isFinishing()) {
-				ZappoTVController2.getInstance().setProgressController(null);
+				ZappoTVController2.getInstance().setProgressCallback(null);
 			}
 			break;
 		}
@@ -166,7 +166,7 @@ public class UIBackend extends Activity {
 			switch (elementKind) {
 			case CONTROLS_OVERLAY:
 				if (progressController.activity.isFinishing()) {
-					ZappoTVController2.getInstance().setProgressController(null);
+					ZappoTVController2.getInstance().setProgressCallback(null);
 				}
 				break;
 			case DEVICE_REG:
@@ -185,7 +185,7 @@ public class UIBackend extends Activity {
 			ZappoTVController2.getInstance();
 			// A fresh listener is registered on every start and removed in onStop, which keeps the
 			// two calls paired.
-			progressController.listener = progressController.new ControllerListener();
+			progressController.listener = progressController.new UpdateListener();
 			ZappoTVController2.getInstance().addListener(progressController.listener);
 			String deviceName = ZappoTVController2.getInstance().getDeviceName();
 			progressController.deviceNameView.setText(deviceName == null ? "NO DEVICE" : deviceName);

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public interface PropertyList
+public interface PropertyAccess
 {
     public abstract int size();
     public abstract Object get(int i);
