@@ -39,6 +39,8 @@ public class AudioControl implements Serializable {
 	private java.util.Map<String, Object> properties = null;
 
 	public String uuid = null;
+	/** The renderer's icon URL, null when the device names none. */
+	public String icon = null;
 	
 	/**
 	 * Returns null for a null entry. The session is initialised before its keys, properties and
@@ -50,9 +52,9 @@ public class AudioControl implements Serializable {
 			mc = new AudioControl();
 			entry.session.initialize();
 			mc.supportedModes = entry.session.getAllowedKeys();
-			mc.baseName = entry.device.getDetails().getFriendlyName();
-			mc.uuid = entry.device.getIdentity().deviceId.value;			
-			mc.properties = entry.session.getProperties();
+			mc.baseName = entry.device.getDescriptor().getFriendlyName();
+			mc.uuid = entry.device.getIdentity().udn.value;			
+			mc.properties = entry.session.getExtras();
 			mc.live = entry.session.isLive();
 
 			mc.appendSuffix();

@@ -104,7 +104,7 @@ public class BRecv {
         // DLNA support and the resource passes that check
         if (videoStream
                 || (remote && (dict == null
-                        || !dict.device.hasFlag("CheckHTTPServerDLNASupport")
+                        || !dict.session.isAllowed("CheckHTTPServerDLNASupport")
                         || !Scanner.isDlnaResource(cleanedUri)))) {
             XmlUtils.getLogger(ownClass).debug("Using proxy");
             proxyActive = true;
@@ -339,7 +339,7 @@ public class BRecv {
             refreshMediaIfNeeded();
             XmlUtils.getLogger(ownClass).debug("Deselecting device.");
             Pause.setCurrentDevice((MediaServerMap) null);
-            Device.select((String) null);
+            Device.setSelected((String) null);
         }
         BRecv.deviceSelected = selected;
         // Idle processing is suppressed only while no device is selected.
@@ -530,7 +530,7 @@ public class BRecv {
         	// Any failure, such as no current item or no current device, is ignored.
         	if (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
                 || (deviceSelected != null && !deviceSelected
-                    && ((MediaSession) Pause.getCurrentDevice().device).getSticky())) {
+                    && ((MediaSession) Pause.getCurrentDevice().session).getSticky())) {
         		Map.server.release(currentItem);
         	}
         }catch(Exception e){}

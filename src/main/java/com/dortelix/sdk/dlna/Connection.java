@@ -11,7 +11,7 @@ public abstract class Connection implements Closeable {
         return new ConnectionImpl();
     }
 
-    public abstract ServiceDescriptor openChannel(String uuid, String channel);
+    public abstract ServiceDescriptor getServiceDescriptor(String type, String name);
 
     public abstract void setListener(String uuid, ScanListener listener);
 

@@ -29,13 +29,13 @@ public class Data {
                 new Runnable() { public final void run() {
                     try {
                         final AlertDialog.Builder builder=new AlertDialog.Builder(backend);
-                        builder.setTitle( NetUtils.getString2( R.string.ztv_TypeApplePass ));
+                        builder.setTitle( NetUtils.getString( R.string.ztv_TypeApplePass ));
                         
                         final EditText text = new EditText( backend);
                         text.setLines(1);
                         
                         builder.setView( text);
-                        builder.setPositiveButton( NetUtils.getString2( R.string.ztv_ok), new ClickDebounce.DialogClickDebounce() {
+                        builder.setPositiveButton( NetUtils.getString( R.string.ztv_ok), new ClickDebounce.DialogClickDebounce() {
                             @Override
                             public final void onDebouncedDialogClick(DialogInterface dialog) {
                                 ZappoTVController2.getInstance().sendPassword( text.getText().toString());
@@ -53,7 +53,7 @@ public class Data {
                             }
                         });
         
-                        builder.setNegativeButton(NetUtils.getString2( R.string.ztv_cancel), new ClickDebounce.DialogClickDebounce() {
+                        builder.setNegativeButton(NetUtils.getString( R.string.ztv_cancel), new ClickDebounce.DialogClickDebounce() {
                             @Override
                             public final void onDebouncedDialogClick(DialogInterface dialog) {
                                 dialog.cancel();

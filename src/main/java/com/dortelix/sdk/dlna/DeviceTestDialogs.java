@@ -158,7 +158,7 @@ public class DeviceTestDialogs {
         });
 
         builder.setMessage(
-                "Did this video play correctly on your " + chosenRdLst.name + "?"
+                "Did this video play correctly on your " + chosenRdLst.displayName + "?"
         );
         final AlertDialog dialog = builder.create();
         backend.setDialog(dialog);
@@ -177,7 +177,7 @@ public class DeviceTestDialogs {
                                               final AudioControl chosenRdLst) {
         // Playability decides the whole dialog: a single Done button for a device that can already
         // play, or Cancel plus Register for one that cannot.
-        final boolean already = chosenRdLst.isPlayable();
+        final boolean already = chosenRdLst.isLive();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(backend);
         builder.setOnCancelListener(cancelL);
@@ -198,16 +198,16 @@ public class DeviceTestDialogs {
                     UIBackend.startRegistration(
                             backend.getApplication(),
                             chosenRdLst.url,
-                            chosenRdLst.udn);
+                            chosenRdLst.uuid);
                 }
             });
         }
 
         final String msg = (already
-                ? "Your " + chosenRdLst.name + " is properly configured. Enjoy!"
-                : "To be able to use the " + chosenRdLst.name + " from now on to play videos from "
-                + NetUtils.getString2(backend.getApplicationInfo().labelRes) +
-                ", you need to register the " + chosenRdLst.name + " once. Click here to register your " + chosenRdLst.name + "."
+                ? "Your " + chosenRdLst.displayName + " is properly configured. Enjoy!"
+                : "To be able to use the " + chosenRdLst.displayName + " from now on to play videos from "
+                + NetUtils.getString(backend.getApplicationInfo().labelRes) +
+                ", you need to register the " + chosenRdLst.displayName + " once. Click here to register your " + chosenRdLst.displayName + "."
         );
         builder.setMessage(msg);
 
@@ -283,11 +283,11 @@ public class DeviceTestDialogs {
                 // Send log cancels first, so the flow's cancel listener fires before the log is
                 // sent.
                 dialog.cancel();
-                LogManager.sendLog("SDK: Failed to play test file on: " + chosenRdLst.name,
+                LogManager.sendLog("SDK: Failed to play test file on: " + chosenRdLst.displayName,
                         backend, LogManager.LogSendMode.ML);
             }
         });
-        builder.setMessage("Based on our information, your " + chosenRdLst.name +
+        builder.setMessage("Based on our information, your " + chosenRdLst.displayName +
                 " should be able to play the test video. " +
                 "Please send us the diagnostics information so that we can check what might have caused the " +
                 "error."
@@ -417,11 +417,11 @@ public class DeviceTestDialogs {
 
             final AudioControl dev = getDevice(position);
             final TextView text = (TextView) rowView.findViewById(R.id.ztv_name);
-            text.setText(dev.name);
+            text.setText(dev.displayName);
             final ImageView image = (ImageView) rowView.findViewById(R.id.ztv_image);
             // A play icon means the device is already playable. A lock icon means it must be
             // registered first.
-            image.setImageResource(dev.isPlayable() ? android.R.drawable.ic_media_play : android.R.drawable.ic_secure);
+            image.setImageResource(dev.isLive() ? android.R.drawable.ic_media_play : android.R.drawable.ic_secure);
 
             return rowView;
         }

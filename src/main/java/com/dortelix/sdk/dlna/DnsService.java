@@ -1,6 +1,11 @@
 package com.dortelix.sdk.dlna;
 
 import java.io.IOException;
+
+import javax.jmdns.impl.DNSIncoming;
+import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.DNSQuestion;
+import javax.jmdns.impl.DNSRecord;
 import java.util.TimerTask;
 
 /**
@@ -30,30 +35,30 @@ public abstract class DnsService extends TimerTask {
     /**
      * Write a question record.
      */
-    public final DnsOutgoing writeQuestion(DnsOutgoing out, DnsQuestion rec) throws IOException {
+    public final DNSOutgoing writeQuestion(DNSOutgoing out, DNSQuestion rec) throws IOException {
         // Callers must keep writing to the returned message, which differs from out whenever a
         // record did not fit.
-        DnsOutgoing newOut = out;
+        DNSOutgoing newOut = out;
         try {
             newOut.addQuestion(rec);
         } catch (IOException e) {
             // Flags, multicast and id are read before the sent message is changed, so the
             // replacement starts from the original values.
-            int flags = newOut.flags;
-            boolean multicast = newOut.multicast;
+            int flags = newOut.getFlags();
+            boolean multicast = newOut.isMulticast();
             int id = newOut.getId();
-            int currentId = newOut.getCurrentId();
+            int currentId = newOut.getId();
 
             // 0x200 marks the message as truncated
-            newOut.flags = flags | 0x200;
-            // The message being sent takes the current id, while the replacement keeps the id from
-            // getId().
-            newOut.id = currentId;
+            newOut.setFlags(flags | 0x200);
+            // The message being sent keeps its id; the replacement is a fresh jmdns message with the
+            // same flags and payload size.
+            newOut.setId(currentId);
             cache.send(newOut);
 
             // The replacement gets the flags without the truncation bit, so only the message
             // already sent is marked truncated.
-            newOut = new DnsOutgoing(flags, multicast, id);
+            newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
             // If the record does not fit even into the empty replacement, this second IOException
             // reaches the caller.
@@ -65,23 +70,23 @@ public abstract class DnsService extends TimerTask {
     /**
      * Write a DNS record.
      */
-    public final DnsOutgoing writeAnswer(DnsOutgoing out, DnsRecord rec, SourceAddress from) throws IOException {
-        DnsOutgoing newOut = out;
+    public final DNSOutgoing writeAnswer(DNSOutgoing out, DNSRecord rec, DNSIncoming from) throws IOException {
+        DNSOutgoing newOut = out;
         try {
-            newOut.addAnswer(rec, from);
+            newOut.addAnswer(from, rec);
         } catch (IOException e) {
-            int flags = newOut.flags;
-            boolean multicast = newOut.multicast;
+            int flags = newOut.getFlags();
+            boolean multicast = newOut.isMulticast();
             int id = newOut.getId();
-            int currentId = newOut.getCurrentId();
+            int currentId = newOut.getId();
 
-            newOut.flags = flags | 0x200;
-            newOut.id = currentId;
+            newOut.setFlags(flags | 0x200);
+            newOut.setId(currentId);
             cache.send(newOut);
 
-            newOut = new DnsOutgoing(flags, multicast, id);
+            newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
-            newOut.addAnswer(rec, from);
+            newOut.addAnswer(from, rec);
         }
         return newOut;
     }
@@ -89,44 +94,44 @@ public abstract class DnsService extends TimerTask {
     /**
      * Write a DNS record.
      */
-    public final DnsOutgoing writeAnswerWithTtl(DnsOutgoing out, SourceAddress address, long ttl) throws IOException {
-        DnsOutgoing newOut = out;
+    public final DNSOutgoing writeAnswerWithTtl(DNSOutgoing out, DNSRecord address, long ttl) throws IOException {
+        DNSOutgoing newOut = out;
         try {
-        	newOut.addAnswerWithTtl(address, ttl);
+        	newOut.addAnswer(address, ttl);
         } catch (IOException e) {
-            int flags = newOut.flags;
-            boolean multicast = newOut.multicast;
+            int flags = newOut.getFlags();
+            boolean multicast = newOut.isMulticast();
             int id = newOut.getId();
-            int currentId = newOut.getCurrentId();
+            int currentId = newOut.getId();
 
-            newOut.flags = flags | 0x200;
-            newOut.id = currentId;
+            newOut.setFlags(flags | 0x200);
+            newOut.setId(currentId);
             cache.send(newOut);
 
-            newOut = new DnsOutgoing(flags, multicast, id);
+            newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
-            newOut.addAnswerWithTtl(address, ttl);
+            newOut.addAnswer(address, ttl);
         }
         return newOut;
     }
 
-    public final DnsOutgoing writeService(DnsOutgoing out, SourceAddress address) throws IOException {
-        DnsOutgoing newOut = out;
+    public final DNSOutgoing writeService(DNSOutgoing out, DNSRecord address) throws IOException {
+        DNSOutgoing newOut = out;
         try {
-        	newOut.addService(address);
+        	newOut.addAuthorativeAnswer(address);
         } catch (IOException e) {
-            int flags = newOut.flags;
-            boolean multicast = newOut.multicast;
+            int flags = newOut.getFlags();
+            boolean multicast = newOut.isMulticast();
             int id = newOut.getId();
-            int currentId = newOut.getCurrentId();
+            int currentId = newOut.getId();
 
-            newOut.flags = flags | 0x200;
-            newOut.id = currentId;
+            newOut.setFlags(flags | 0x200);
+            newOut.setId(currentId);
             cache.send(newOut);
 
-            newOut = new DnsOutgoing(flags, multicast, id);
+            newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
-            newOut.addService(address);
+            newOut.addAuthorativeAnswer(address);
         }
         return newOut;
     }

@@ -177,4 +177,27 @@ public class MediaSession implements Serializable
 	{
 		return this.tags;
 	}
+
+	/**
+	 * Makes the session ready to be read: allowed keys, extras and sequences are never null after it.
+	 */
+	public final void initialize()
+	{
+		if (this.allowedKeys == null) this.allowedKeys = new ArrayList<String>();
+		if (this.extras == null) this.extras = new java.util.HashMap<String, Object>();
+		if (this.sequences == null) this.sequences = new java.util.HashMap<String, Object>();
+	}
+
+	public final Set<String> getAllowedKeys()
+	{
+		return new HashSet<String>(this.allowedKeys);
+	}
+
+	/**
+	 * A locked (unregistered) renderer is not live: it cannot play.
+	 */
+	public final boolean isLive()
+	{
+		return !this.locked;
+	}
 }

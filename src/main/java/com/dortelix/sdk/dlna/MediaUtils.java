@@ -153,7 +153,7 @@ public class MediaUtils {
         		try {
         			// Open and read failures are swallowed so resolution can go on to Android's
         			// map.
-        			mimeType = guessMimeFromStream((InputStream) NetUtils.openStream(uri).first);
+        			mimeType = guessMimeFromStream((InputStream) NetUtils.openStream(uri).data);
         		} catch (FileNotFoundException ex) {
         		} catch (IOException ex) {
         		} catch (URISyntaxException ex){
@@ -300,7 +300,7 @@ public class MediaUtils {
     	ZappoTVController2.getInstance().selectRenderer(rendererUdn);
 
 		// send the items
-		ZappoTVController2.getInstance().controller.sendItems(items, 0, menuPicUrl);
+		ZappoTVController2.getInstance().controller.watch(items, 0, menuPicUrl);
     }
     
     /**

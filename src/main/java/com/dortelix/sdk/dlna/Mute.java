@@ -14,7 +14,7 @@ public final class Mute extends Seek {
   public final void run() {
     try {
       if (BRecv.getDeviceSelected()) {
-        finished = true;
+        done = true;
         return;
       }
 
@@ -31,7 +31,7 @@ public final class Mute extends Seek {
   
   @Override
   public final void cancel() {
-    finished = true;
+    done = true;
   }
 
   @Override

@@ -71,11 +71,11 @@ public final class NetUtils {
         Object localObject2;
         RegistrationResponse localResponse = new RegistrationResponse<>(0);
         if (paramString.startsWith("/")) {
-            localResponse.stream = new FileInputStream(paramString);
+            localResponse.data = new FileInputStream(paramString);
             // When the length is not positive, available() is used instead. For a local file this
             // is normally the remaining size.
-            if (((Integer) localResponse.length).intValue() <= 0) {
-                localResponse.length = ((InputStream) localResponse.stream).available();
+            if (((Integer) localResponse.status).intValue() <= 0) {
+                localResponse.status = ((InputStream) localResponse.data).available();
             }
             return localResponse;
         }
@@ -87,7 +87,7 @@ public final class NetUtils {
             localObject2 = new DefaultHttpClient(localObject3).execute(localObject1);
             // The length is not read from the response here, so it comes from the available()
             // fallback below.
-            localResponse.stream = new BufferedHttpEntity(((HttpResponse) localObject2).getEntity()).getContent();
+            localResponse.data = new BufferedHttpEntity(((HttpResponse) localObject2).getEntity()).getContent();
         } else {
             HttpURLConnection localObject1 = (HttpURLConnection) new URL(paramString).openConnection();
             ((HttpURLConnection) localObject1).setInstanceFollowRedirects(true);
@@ -96,11 +96,11 @@ public final class NetUtils {
             ((HttpURLConnection) localObject1).connect();
             // This is -1 when the server sends no Content-Length, and that triggers the fallback
             // below.
-            localResponse.length = ((HttpURLConnection) localObject1).getContentLength();
-            localResponse.stream = ((HttpURLConnection) localObject1).getInputStream();
+            localResponse.status = ((HttpURLConnection) localObject1).getContentLength();
+            localResponse.data = ((HttpURLConnection) localObject1).getInputStream();
         }
-        if (((Integer) localResponse.length).intValue() <= 0) {
-            localResponse.length = ((InputStream) localResponse.stream).available();
+        if (((Integer) localResponse.status).intValue() <= 0) {
+            localResponse.status = ((InputStream) localResponse.data).available();
         }
         return localResponse;
     }

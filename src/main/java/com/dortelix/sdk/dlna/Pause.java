@@ -142,7 +142,7 @@ public class Pause extends Thread{
                 Iterator<MediaServerMap<String, DeviceMessage, MediaSession>> iterator = Pause.devices.values().iterator();
                 while (iterator.hasNext()) {
                     MediaServerMap<String, DeviceMessage, MediaSession> curRegistration = iterator.next();
-                    if (selectedUDN.equals(curRegistration.device.getDevice().info.udn)) {
+                    if (selectedUDN.equals(curRegistration.device.getIdentity().udn.value)) {
                         // The Device selection is cleared before the registration becomes current.
                         // switchDevice sets it again afterwards.
                         Device.setSelected((String) null);
@@ -748,15 +748,15 @@ public class Pause extends Thread{
      * when neither gives an audio control, and 1 otherwise.
      */
     private static void notifyCurrentRenderer() {
-        AudioControl audioControl = AudioControl.forDevice(currentDevice);
+        AudioControl audioControl = AudioControl.fromEntry(currentDevice);
         if (audioControl == null) {
-            audioControl = AudioControl.forDevice(Device.getSelected());
+            audioControl = AudioControl.fromRoot(Device.getSelected());
         }
         Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER, audioControl, audioControl == null ? -1 : 1);
     }
 
     public static void notifyRendererList(int delta) {
-        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.forDevices(devices, Device.getAll()), delta);
+        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.listAll(devices, Device.getAll()), delta);
     }
 
     /**

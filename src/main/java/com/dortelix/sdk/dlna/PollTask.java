@@ -14,13 +14,13 @@ public final class PollTask extends Seek {
 		if (this.useMediaInfoMetadata) {
 			Pause.getMediaInfo(0, this);
 		} else {
-			finished = true;
+			done = true;
 		}
 	}
 
 	@Override
 	public final void stopPolling() {
-		finished = true;
+		done = true;
 	}
 
 	@Override

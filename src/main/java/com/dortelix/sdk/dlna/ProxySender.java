@@ -254,7 +254,7 @@ public class ProxySender extends Thread {
                     
                     // These defaults keep a valid "HTTP/1.1 200 OK" status line when the relay's
                     // header lacks one.
-                    if( inHeader.protocolPortion == null) inHeader.protocolPortion = "HTTP/1.1";
+                    if( inHeader.protocol == null) inHeader.protocol = "HTTP/1.1";
                     if( inHeader.statusCode == null) inHeader.statusCode = "200";
                     if( inHeader.statusText == null) inHeader.statusText = "OK";
                     if( mp3 && inHeader.getContentType() == null ) inHeader.setContentType("audio/mpeg");

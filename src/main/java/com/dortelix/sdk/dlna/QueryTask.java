@@ -5,8 +5,10 @@ import java.util.Timer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.jmdns.impl.DNSOutgoing;
+
 public abstract class QueryTask extends DnsService {
-    private static Logger logger = XmlUtils.getLogger(QueryTask.class.getName());
+    private static Logger logger = Logger.getLogger(QueryTask.class.getName());
 
     private int             runCount = 0;
 
@@ -23,9 +25,9 @@ public abstract class QueryTask extends DnsService {
      * @param timer
      */
     public final void scheduleOn( Timer timer) {
-        if (!connection.isClosing() && !connection.isClosed()) {
+        if (!cache.isClosing() && !cache.isClosed()) {
             // The first run is after 225 ms, then every 225 ms. Nothing is scheduled once the
-            // connection is closing or closed.
+            // cache is closing or closed.
             timer.schedule( this, 225, 225);
         }
     }
@@ -33,7 +35,7 @@ public abstract class QueryTask extends DnsService {
     @Override
     public void run() {
         try {
-            if (connection.isClosing() || connection.isClosed()) {
+            if (cache.isClosing() || cache.isClosed()) {
                 cancel();
                 return;
             }
@@ -41,24 +43,24 @@ public abstract class QueryTask extends DnsService {
             // fourth run cancels the task.
             if (runCount++ < 3) {
                 if (logger.isLoggable(Level.FINER)) {
-                    logger.finer(getName() + ".run() JmDNS " + getDescription());
+                    logger.finer(describe() + ".run() JmDNS " + getDescription());
                 }
-                DnsOutgoing out = this.addQuestions( new DnsOutgoing( 0));
-                // Known answers are added only when the connection is ready, and an empty message
+                DNSOutgoing out = this.addQuestions( new DNSOutgoing( 0));
+                // Known answers are added only when the cache is ready, and an empty message
                 // is never sent.
-                if (connection.isReady()) {
+                if (cache.isReady()) {
                     out = this.addKnownAnswers( out);
                 }
                 if (!out.isEmpty()) {
-                    connection.send(out);
+                    cache.send(out);
                 }
             } else {
                 this.cancel();
                 return;
             }
         } catch (Throwable e) {
-            logger.log(Level.WARNING, getName() + ".run() exception ", e);
-            connection.recover();
+            logger.log(Level.WARNING, describe() + ".run() exception ", e);
+            cache.recover();
         }
     }
 
@@ -69,7 +71,7 @@ public abstract class QueryTask extends DnsService {
      * @return outgoing
      * @throws IOException
      */
-    abstract protected DnsOutgoing addQuestions( DnsOutgoing out) throws IOException;
+    abstract protected DNSOutgoing addQuestions( DNSOutgoing out) throws IOException;
 
     /**
      * Add known answers to the query.
@@ -78,7 +80,7 @@ public abstract class QueryTask extends DnsService {
      * @return outgoing
      * @throws IOException
      */
-    abstract protected DnsOutgoing addKnownAnswers( DnsOutgoing out) throws IOException;
+    abstract protected DNSOutgoing addKnownAnswers( DNSOutgoing out) throws IOException;
 
     abstract protected String getDescription();
 }

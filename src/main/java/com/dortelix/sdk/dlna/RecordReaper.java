@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * The Reaper periodically removes stale DNS records from the cache.
  */
 public class RecordReaper extends DnsService {
-    private static Logger log = XmlUtils.getLogger(RecordReaper.class.getName());
+    private static Logger log = Logger.getLogger(RecordReaper.class.getName());
 
     public RecordReaper(ConnectionImpl jmmDNSImpl) {
         super(jmmDNSImpl);

@@ -121,14 +121,14 @@ public class RegAct extends InputStream {
 
     private InputStream openStream(PlaylistSegment segment) throws IOException{
         try {
-            return (InputStream) NetUtils.openStreamWithTimeouts(resolveUrl(segment), false, 9000, 5000).stream;
+            return (InputStream) NetUtils.openStreamWithTimeouts(resolveUrl(segment), false, 9000, 5000).data;
         } catch (URISyntaxException e) {
             throw new IOException(e.getMessage());
         }
     }
 
     private String resolveUrl(MediaItem item) {
-        String url = item.getUrl();
+        String url = item.getUri();
         if (!url.toLowerCase().startsWith("http://")) {
             url = baseUrl + url;
             XmlUtils.getLogger(TAG).debug("relative path, changed to " + url);

@@ -117,7 +117,7 @@ public class RendererProfiles {
 			// The renderer name is fetched only for the log line, so a null anywhere in that chain
 			// is ignored.
 			try {
-				rendererName = device.message.getDevice().getDetails().name;
+				rendererName = device.device.getDescriptor().getModelDetails().name;
 			} catch (NullPointerException e2) {
 			}
 			XmlUtils.getLogger(owner).debug("Error workaround: " + key + " for " + rendererName);
@@ -309,7 +309,7 @@ public class RendererProfiles {
 		Set<String> formats = null;
 
 		try {
-			formats = priorityControl.supportedFormats;
+			formats = priorityControl.supportedModes;
 			String item = MediaUtils.getItemExtension(obj);
 			item = item.toLowerCase();
 			// HLS playlists are checked as mp4. A null format set, item or extension makes the

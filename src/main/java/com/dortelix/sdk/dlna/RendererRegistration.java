@@ -369,7 +369,7 @@ public final class RendererRegistration {
             }
             // The server codes are: 0 means failed, -1 a bad session, -2 a receipt already used,
             // -3 a bad receipt, and any other value counts as success.
-            final int returnValue = (Integer) response.value;
+            final int returnValue = (Integer) response.data;
             switch (returnValue) {
                 case 0:
                     // register device failed
@@ -407,7 +407,7 @@ public final class RendererRegistration {
             this.state = state;
             final RegistrationState[] arg = new RegistrationState[]{state};
             internalHandler.obtainMessage(2,
-                    new AsyncResult<RegistrationState, RegistrationTask>(this, arg)
+                    new AsyncResult<RegistrationState>(this, arg)
             ).sendToTarget();
         }
 
@@ -446,7 +446,7 @@ public final class RendererRegistration {
                 if (response.status != DirectoryClient.Status.OK) {
                     updateState(RegistrationState.OPENING_ERROR);
                 } else {
-                    final int returnValue = (Integer) response.value;
+                    final int returnValue = (Integer) response.data;
                     filter_result:
                     {
                         switch (returnValue) {

@@ -160,6 +160,6 @@ public class Renderers extends EventHandler {
 
         uuid = dev.getIdentity().udn.value;
         return (MediaSession) DirectoryClient.addDeviceSDK(type, manufacturerUuid, modelName, modelDescription, url, serial,
-                reportedServices, "", Map.DEFAULT, uuid).value;
+                reportedServices, "", Map.DEFAULT, uuid).data;
     }
 }

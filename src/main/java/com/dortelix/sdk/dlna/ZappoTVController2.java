@@ -341,11 +341,11 @@ public class ZappoTVController2 {
 		{
 			initResult = DirectoryClient.isKeyValid(this.controller.apiKey, this.controller.context.getPackageName());
 			if (initResult.status == DirectoryClient.Status.OK) {
-				XmlUtils.getLogger(tag).info("Init status = " + (String)initResult.value);
+				XmlUtils.getLogger(TAG).info("Init status = " + (String)initResult.data);
 				this.keyValid = false;
 				try
 				{
-					status = Integer.valueOf(Integer.parseInt((String)initResult.value)).intValue();
+					status = Integer.valueOf(Integer.parseInt((String)initResult.data)).intValue();
 					if (status > 0) {
 						this.keyValid = true;
 					}
@@ -371,7 +371,7 @@ public class ZappoTVController2 {
       {
         if (((Boolean) result).booleanValue())
         {
-          String[] keys = ((String)this.initResult.value).split(";");
+          String[] keys = ((String)this.initResult.data).split(";");
           this.controller.sessionKey = keys[0];
           keys[1].equals("1");
           ZappoTVController2.SessionEvent.SESSION_STARTED.ordinal();
@@ -681,7 +681,7 @@ public class ZappoTVController2 {
       RegistrationResponse<String, DirectoryClient.Status> response = DirectoryClient.getTestUrl(sessionKey);
       if (response.status == DirectoryClient.Status.OK)
       {
-        this.testUrl = ((String)response.value);
+        this.testUrl = ((String)response.data);
         XmlUtils.getLogger(TAG).info("testUrl=" + this.testUrl);
       }
     }
@@ -707,7 +707,7 @@ public class ZappoTVController2 {
         ZappoTVRenderer zapAudioControl = new ZappoTVRenderer();
         zapAudioControl.setUuid(aud.uuid);
         zapAudioControl.setDisplayName(aud.displayName);
-        zapAudioControl.setFriendlyName(aud.friendlyName);
+        zapAudioControl.setFriendlyName(aud.baseName);
         zapAudioControl.setIcon(aud.icon);
         ri.add(zapAudioControl);
       }
@@ -723,7 +723,7 @@ public class ZappoTVController2 {
           ZappoTVRenderer ri = new ZappoTVRenderer();
           ri.setUuid(aud.uuid);
           ri.setDisplayName(aud.displayName);
-          ri.setFriendlyName(aud.friendlyName);
+          ri.setFriendlyName(aud.baseName);
           ri.setIcon(aud.icon);
           return ri;
         }

@@ -66,8 +66,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int networkType = Scanner.fetchNetworkType(context);
+		// The stored type is read before fetchNetworkType overwrites it with the new one.
 		int previousNetworkType = Scanner.getNetworkType();
+		int networkType = Scanner.fetchNetworkType(context);
 		
 		try {
 			// A concurrent-modification failure while logging is swallowed, so the listener check

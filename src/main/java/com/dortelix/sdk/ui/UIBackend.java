@@ -80,7 +80,7 @@ public class UIBackend extends Activity {
 				ZappoTVController2.getInstance();
 				progressController.activity = this;
 				progressController.setupViews();
-				progressController.setLoading(true);
+				progressController.updateProgressBarState(true);
 				break;
 			case DEVICE_CHOOSER:
 				DialogHelper.show(this, new DialogCancelListener());
@@ -188,7 +188,7 @@ public class UIBackend extends Activity {
 			progressController.listener = progressController.new UpdateListener();
 			ZappoTVController2.getInstance().addListener(progressController.listener);
 			String deviceName = ZappoTVController2.getInstance().getDeviceName();
-			progressController.deviceNameView.setText(deviceName == null ? "NO DEVICE" : deviceName);
+			progressController.rendererLabel.setText(deviceName == null ? "NO DEVICE" : deviceName);
 			progressController.updatePlaylistControls(true);
 			break;
 		}
@@ -200,7 +200,7 @@ public class UIBackend extends Activity {
 		switch (elementKind) {
 		case CONTROLS_OVERLAY:
 			ZappoTVController2.getInstance().removeListener(progressController.listener);
-			ZappoTVController2.getInstance().session.stopUpdates();
+			ZappoTVController2.getInstance().controller.stopUpdates();
 			break;
 		}
 	}
