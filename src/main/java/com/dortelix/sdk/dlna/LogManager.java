@@ -251,7 +251,7 @@ public class LogManager {
 
     public static void configureLogger(boolean mainThread) {
 
-        LogFormatter signLayout = new LogFormatter();
+        PatternFormatter signLayout = new PatternFormatter();
         signLayout.setPattern("%d{ISO8601} %P %c - %m %T");
 
         LoggerRepository.INSTANCE.getRootLogger().setLevel(LogLevel.INFO);

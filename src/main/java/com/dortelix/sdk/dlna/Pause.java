@@ -170,8 +170,8 @@ public class Pause extends Thread{
             ServiceType rctype = new ServiceType("RenderingControl");
             if (registration != null) {
                 BRecv.setDeviceSelected(false);
-                avTransportService = registration.device.getService(type);
-                renderingControlService = registration.device.getService(rctype);
+                avTransportService = registration.device.findService(type);
+                renderingControlService = registration.device.findService(rctype);
                 seekSupported = registration.session.getSticky();
                 // Volume and mute are read with 5 retries as soon as a device is selected, so
                 // BRecv holds the renderer's values.

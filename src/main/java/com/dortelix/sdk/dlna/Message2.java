@@ -1,0 +1,16 @@
+package com.dortelix.sdk.dlna;
+
+import java.io.Serializable;
+
+/** What the network said about a device (an SSDP message): its identity. */
+public class Message2 implements Serializable {
+    protected final RemoteDeviceIdentity identity;
+
+    public Message2(RemoteDeviceIdentity identity) {
+        this.identity = identity;
+    }
+
+    public RemoteDeviceIdentity getIdentity() {
+        return identity;
+    }
+}

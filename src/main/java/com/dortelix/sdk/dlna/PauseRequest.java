@@ -1,0 +1,8 @@
+package com.dortelix.sdk.dlna;
+
+/** AVTransport Pause. */
+public abstract class PauseRequest extends ExecutionTask {
+    public PauseRequest(ServiceRef service) {
+        super(service, "Pause");
+    }
+}
