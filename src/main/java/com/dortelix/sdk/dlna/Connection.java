@@ -26,4 +26,13 @@ public abstract class Connection implements Closeable {
         Bus getSecondary();
     }
 
+    /** An item a Provider lists. */
+    public static interface DeviceItem {}
+
+    /** A Provider's primary source. */
+    public static interface Source {}
+
+    /** A Provider's secondary channel. */
+    public static interface Bus {}
+
 }

@@ -9,21 +9,21 @@ import java.util.Map;
  */
 public abstract class ExecutionTask implements Runnable {
     protected final ServiceRef service;
-    protected final String action;
+    protected final String actionName;
     protected final Map<String, String> arguments = new LinkedHashMap<String, String>();
 
     protected ExecutionTask(ServiceRef service, String action) {
         this.service = service;
-        this.action = action;
+        this.actionName = action;
         arguments.put("InstanceID", "0");
     }
 
     @Override
     public void run() {
-        // PHASE2: POST the SOAP envelope for action/arguments to service.controlUrl with
+        // PHASE2: POST the SOAP envelope for actionName/arguments to service.controlUrl with
         // SOAPACTION "<service urn>#<action>"; on HTTP 200 put the reply's out arguments in a
         // Response and call onSuccess, otherwise onError with the fault's code and description.
-        onError(null, "request not sent: " + action);
+        onError(null, "request not sent: " + actionName);
     }
 
     public void onSuccess(Response response) {

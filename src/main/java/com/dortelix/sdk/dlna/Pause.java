@@ -681,11 +681,11 @@ public class Pause extends Thread{
                 controlPoint.getRequests().submit(task);
             } catch (Exception ex) {
                 XmlUtils.getLogger(logClass).info("Task execution failed: " + action);
-                BRecv.dispatcher.getState().aborted = true;
+                BRecv.dispatcher.aborted = true;
             }
         } else {
             XmlUtils.getLogger(logClass).info("Task is null: " + action);
-            BRecv.dispatcher.getState().aborted = true;
+            BRecv.dispatcher.aborted = true;
         }
     }
 

@@ -293,4 +293,8 @@ public class PlaybackController {
 		muted = false;
 		transportState = null;
 	}
+
+	/** The overlay stopped showing; the service goes on posting state, which the listeners ignore. */
+	public final void stopUpdates() {
+	}
 }

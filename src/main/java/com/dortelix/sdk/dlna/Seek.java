@@ -4,7 +4,7 @@ package com.dortelix.sdk.dlna;
  * A command for the dispatcher (Stop): start() runs run() on a new thread; done, failed or the
  * timeout end it. The hooks and callbacks chain the steps of a command; subclasses override them.
  */
-public abstract class Seek implements Runnable, Vol {
+public abstract class Seek implements Runnable {
     public volatile boolean done = false;
     public volatile boolean failed = false;
     public volatile boolean cancelled = false;
@@ -38,6 +38,5 @@ public abstract class Seek implements Runnable, Vol {
     /** A volume change is followed by reading the mute state back (refresh). */
     public void onVolumeChanged() { refresh(); }
     public void onMuteRead() { done = true; }
-    @Override
     public void onMuteChanged() { done = true; }
 }

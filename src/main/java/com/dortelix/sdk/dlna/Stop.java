@@ -19,6 +19,8 @@ public class Stop
 	private long taskStartTime;
 	private boolean busy;
 	private volatile boolean idleSuppressed;
+	/** Set when a request of the current task could not be submitted. */
+	public volatile boolean aborted = false;
 
 	public Stop()
 	{

@@ -6,4 +6,10 @@ package com.dortelix.sdk.dlna;
 interface TimedCallback 
 {
 	public void dispatch (DispatchTarget callback, long time, Billing extra);
+
+	/** What a dispatch is aimed at. */
+	interface DispatchTarget {}
+
+	/** Extra data a dispatch carries. */
+	interface Billing {}
 }

@@ -1,6 +1,5 @@
 package com.dortelix.sdk.dlna;
 
-/** What a mute command reports to when the renderer has applied it (a Seek task). */
-public interface Vol {
-    void onMuteChanged();
+/** A mute command: what Pause.mute reports to (onMuteChanged) once the renderer applied it. */
+public abstract class Vol extends Seek {
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -693,6 +694,17 @@ public class ZappoTVController2 {
       }
     }
     
+    /** The selected renderer's name, or null when none is selected. */
+    public final String getDeviceName()
+    {
+      return this.selectedRenderer == null ? null : this.selectedRenderer.displayName;
+    }
+
+    public final SharedPreferences getSharedPreferences(String name, int mode)
+    {
+      return this.context.getSharedPreferences(name, mode);
+    }
+
     public final void setProgressCallback(Prog progressCallback)
     {
       this.progressCallback = progressCallback;

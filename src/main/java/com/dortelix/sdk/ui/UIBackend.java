@@ -185,7 +185,7 @@ public class UIBackend extends Activity {
 			ZappoTVController2.getInstance();
 			// A fresh listener is registered on every start and removed in onStop, which keeps the
 			// two calls paired.
-			progressController.listener = progressController.new UpdateListener();
+			progressController.listener = progressController.new UpdateListener((byte) 0);
 			ZappoTVController2.getInstance().addListener(progressController.listener);
 			String deviceName = ZappoTVController2.getInstance().getDeviceName();
 			progressController.rendererLabel.setText(deviceName == null ? "NO DEVICE" : deviceName);

@@ -1,0 +1,31 @@
+package com.dortelix.sdk.dlna;
+
+/** The phone's media server for renderers: keeps the Search proxy running and releases an item's connections. */
+public final class BMain {
+    private static Search proxy = null;
+
+    /** Starts the proxy unless it runs, and hands it to Pause; returns it. */
+    public static synchronized Search prepare() {
+        if (proxy == null || !proxy.isAlive()) {
+            proxy = new Search();
+            proxy.start();
+            Pause.setSearchListener(proxy);
+        }
+        return proxy;
+    }
+
+    /** Closes the proxy connections that serve that item. */
+    public void release(DidlItem item) {
+        Search running = proxy;
+        if (running != null) {
+            running.closeConnectionsFor(item);
+        }
+    }
+
+    static synchronized void shutdown() {
+        if (proxy != null) {
+            proxy.stopProxy();
+            proxy = null;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.dortelix.sdk.dlna;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.dortelix.sdk.ZappoTVMediaItem;
+import com.dortelix.sdk.ui.UIBackend;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The renderer picker behind the cast button: lists the renderers, then watches the items on the
+ * one picked and opens the controls overlay.
+ */
+public final class DialogHelper {
+    private static List<ZappoTVMediaItem> pendingItems = null;
+    private static AlertDialog dialog = null;
+
+    private DialogHelper() {}
+
+    /** Keeps the items and opens the picker (UIBackend as DEVICE_CHOOSER). */
+    public static void show(Context context, List<ZappoTVMediaItem> items) {
+        pendingItems = items;
+        UIBackend.start(context, UIBackend.ElementKind.DEVICE_CHOOSER);
+    }
+
+    /** Shows the picker in the activity; cancelling calls the listener. */
+    public static void show(final Activity activity, DialogInterface.OnCancelListener onCancel) {
+        final List<AudioControl> renderers = ZappoTVController2.getInstance().getRenderers();
+        List<String> names = new ArrayList<String>();
+        for (AudioControl renderer : renderers) {
+            names.add(renderer.displayName);
+        }
+        // PHASE2: rows from R.layout.ztv_devicechooser_listrow (name, lock icon for renderers that
+        // are not live, leading to UIBackend.startRegistration) instead of plain names.
+        dialog = new AlertDialog.Builder(activity)
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        AudioControl picked = renderers.get(which);
+                        List<ZappoTVMediaItem> items = pendingItems;
+                        pendingItems = null;
+                        if (items != null) {
+                            MediaUtils.queueItems(items, 0, picked.uuid, null);
+                            UIBackend.start(activity, UIBackend.ElementKind.CONTROLS_OVERLAY);
+                        } else {
+                            ZappoTVController2.getInstance().selectRenderer(picked.uuid);
+                        }
+                        activity.finish();
+                    }
+                })
+                .setOnCancelListener(onCancel)
+                .create();
+        dialog.show();
+    }
+
+    public static void dismissDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = null;
+    }
+}
