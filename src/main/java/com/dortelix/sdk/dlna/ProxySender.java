@@ -254,7 +254,7 @@ public class ProxySender extends Thread {
                     
                     // These defaults keep a valid "HTTP/1.1 200 OK" status line when the relay's
                     // header lacks one.
-                    if( inHeader.protocolPortion == null) inHeader.protocolPortion = "HTTP/1.1";
+                    if( inHeader.protocol == null) inHeader.protocol = "HTTP/1.1";
                     if( inHeader.statusCode == null) inHeader.statusCode = "200";
                     if( inHeader.statusText == null) inHeader.statusText = "OK";
                     if( mp3 && inHeader.getContentType() == null ) inHeader.setContentType("audio/mpeg");
@@ -415,7 +415,7 @@ public class ProxySender extends Thread {
      * True only once a target has been resolved and the URI equals it exactly; a null parameter or
      * URI gives false.
      */
-    public final boolean isRequestFor( Par par) {
+    public final boolean isRequestFor( DidlItem par) {
         if( par != null){
             String uri = par.getURI();
             if( uri != null && uri.equals(resolvedUrl))

@@ -257,7 +257,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onLoopModeUpdate(BRecv.m mode) {
+        public void onLoopModeUpdate(BRecv.LoopMode mode) {
             Log.i(null, "TTT : 3333onLoopModeUpdate");
         }
 

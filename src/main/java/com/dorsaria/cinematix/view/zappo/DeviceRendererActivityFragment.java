@@ -107,7 +107,7 @@ public class DeviceRendererActivityFragment extends Fragment {
         public void onCurrentItemUpdate(){
         }
         @Override
-        public void onLoopModeUpdate(BRecv.m loopMode){
+        public void onLoopModeUpdate(BRecv.LoopMode loopMode){
 
         }
         @Override
