@@ -2,6 +2,7 @@
  * Stand-in for the video portal (p4.videoportal.example over http, api.videoservice.example over
  * https): answers the portal paths that the app's request classes call from stubs/portal/
  * catalogue.json, in the portal's envelope (result, message, count, data as an object of objects).
+ * Promo codes are never valid.
  */
 package portal;
 
@@ -29,6 +30,8 @@ import java.util.Map.Entry;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 public class PortalServer implements HttpHandler {
 
     private static PortalServer running;
@@ -49,7 +52,9 @@ public class PortalServer implements HttpHandler {
         keys.load(new FileInputStream("target/portal.jks"), "stubpass".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "stubpass".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        // Conscrypt, as on the app's side under Robolectric: once Robolectric puts it first among
+        // the providers, the JDK's own TLS engine fails every handshake.
+        SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -86,6 +91,15 @@ public class PortalServer implements HttpHandler {
             data = videos("genre", query.get("genre_id"), true);
         } else if (name.equals("listVideosForSubgenre.php")) {
             data = videos("subgenre", query.get("subgenre_id"), false);
+        } else if (name.equals("listSubscriptions.php")) {
+            data = catalogue.getAsJsonObject("subscriptions");
+        } else if (name.equals("verifyPromoCode.php")) {
+            // No promo code is ever valid.
+            JsonObject body = new JsonObject();
+            body.addProperty("result", "404");
+            body.addProperty("message", "Promo code not recognised.");
+            send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+            return;
         } else {
             send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
             return;

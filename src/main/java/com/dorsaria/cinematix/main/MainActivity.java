@@ -1,8 +1,11 @@
 package com.dorsaria.cinematix.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -13,6 +16,7 @@ import com.dorsaria.cinematix.db.GenresDataSource;
 import com.dorsaria.cinematix.model.Genre;
 import com.dorsaria.cinematix.service.request.GetGenresServiceRequest;
 import com.dorsaria.cinematix.service.response.GenresListResponse;
+import com.dorsaria.cinematix.view.premium.PremiumActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,21 @@ public class MainActivity extends AppCompatActivity {
         listView.setAdapter(adapter);
         showGenres();
         fetchForGenres();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_premium) {
+            startActivity(new Intent(this, PremiumActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void showGenres() {
