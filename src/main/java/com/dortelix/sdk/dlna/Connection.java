@@ -11,7 +11,7 @@ public abstract class Connection implements Closeable {
         return new ConnectionImpl();
     }
 
-    public abstract ServiceDescriptor openChannel(String uuid, String channel);
+    public abstract ServiceDescriptor getServiceDescriptor(String type, String name);
 
     public abstract void setListener(String uuid, ScanListener listener);
 
@@ -25,5 +25,14 @@ public abstract class Connection implements Closeable {
 
         Bus getSecondary();
     }
+
+    /** An item a Provider lists. */
+    public static interface DeviceItem {}
+
+    /** A Provider's primary source. */
+    public static interface Source {}
+
+    /** A Provider's secondary channel. */
+    public static interface Bus {}
 
 }

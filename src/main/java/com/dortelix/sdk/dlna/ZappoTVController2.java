@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -142,8 +143,8 @@ public class ZappoTVController2 {
           } else {
             try
             {
-              obj = (Aud)NetUtils.getObject(msg);
-              this.owner.selectedRenderer = ((Aud)obj);
+              obj = (AudioControl)NetUtils.getObject(msg);
+              this.owner.selectedRenderer = ((AudioControl)obj);
             }
             catch (IOException e) {}catch (ClassNotFoundException e) {}
           }
@@ -167,7 +168,7 @@ public class ZappoTVController2 {
           {
             try
             {
-              List<Aud> resultList = (List) NetUtils.getObject(msg);
+              List<AudioControl> resultList = (List) NetUtils.getObject(msg);
               this.owner.renderers.clear();
               this.owner.renderers.addAll(resultList);
               rendererListSize = this.owner.renderers.size();
@@ -226,7 +227,7 @@ public class ZappoTVController2 {
         case MSG_UPDATE_MEDIASERVER_LIST: 
           try
           {
-            this.owner.mediaServers = (HashMap<String, MediaServerMap<String, DeviceMessage, Vid>>)NetUtils.getObject(msg);
+            this.owner.mediaServers = (HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>>)NetUtils.getObject(msg);
           }
           catch (IOException e) {}catch (ClassNotFoundException e) {}
           listenerSet = new HashSet();
@@ -308,9 +309,9 @@ public class ZappoTVController2 {
     private Set<WeakReference<ZappoTVListener>> listeners = new CopyOnWriteArraySet<WeakReference<ZappoTVListener>>();
     private String sessionKey;
     public PlaybackController controller = null;
-    private Aud selectedRenderer = null;
-    private List<Aud> renderers = new ArrayList();
-    private HashMap<String, MediaServerMap<String, DeviceMessage, Vid>> mediaServers = new HashMap();
+    private AudioControl selectedRenderer = null;
+    private List<AudioControl> renderers = new ArrayList();
+    private HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>> mediaServers = new HashMap();
     private boolean ready = false;
     private Prog progressCallback = null;
     
@@ -319,9 +320,9 @@ public class ZappoTVController2 {
     
    
 
-	public final class InitializerTask extends BackgroundTask
+	public final class InitializerTask extends AsyncTask
     {
-      private RegistrationResponse<String, ZappoApi.Status> initResult = null;
+      private RegistrationResponse<String, DirectoryClient.Status> initResult = null;
       private ZappoTVController2 controller = ZappoTVController2.this;
       private boolean keyValid = false;
       
@@ -339,13 +340,13 @@ public class ZappoTVController2 {
 		int status = 0;
 		for (;;)
 		{
-			initResult = ZappoApi.isKeyValid(this.controller.apiKey, this.controller.context.getPackageName());
-			if (initResult.status == ZappoApi.Status.OK) {
-				XmlUtils.getLogger(tag).info("Init status = " + (String)initResult.value);
+			initResult = DirectoryClient.isKeyValid(this.controller.apiKey, this.controller.context.getPackageName());
+			if (initResult.status == DirectoryClient.Status.OK) {
+				XmlUtils.getLogger(TAG).info("Init status = " + (String)initResult.data);
 				this.keyValid = false;
 				try
 				{
-					status = Integer.valueOf(Integer.parseInt((String)initResult.value)).intValue();
+					status = Integer.valueOf(Integer.parseInt((String)initResult.data)).intValue();
 					if (status > 0) {
 						this.keyValid = true;
 					}
@@ -371,7 +372,7 @@ public class ZappoTVController2 {
       {
         if (((Boolean) result).booleanValue())
         {
-          String[] keys = ((String)this.initResult.value).split(";");
+          String[] keys = ((String)this.initResult.data).split(";");
           this.controller.sessionKey = keys[0];
           keys[1].equals("1");
           ZappoTVController2.SessionEvent.SESSION_STARTED.ordinal();
@@ -411,7 +412,7 @@ public class ZappoTVController2 {
       
       NetUtils.init(this.context);
       
-      Mod.init(this.context);
+      LogManager.init(this.context);
       if (registrationMethod != RendererRegistrationMethod.FREE) {
         try
         {
@@ -521,7 +522,7 @@ public class ZappoTVController2 {
       dispatchMessage(message, messenger);
     }
     
-    public final List<Aud> getRenderers()
+    public final List<AudioControl> getRenderers()
     {
       synchronized (this.renderers)
       {
@@ -572,11 +573,11 @@ public class ZappoTVController2 {
     
     public final String getSelectedRendererUdn()
     {
-      Aud device = this.selectedRenderer;
+      AudioControl device = this.selectedRenderer;
       return device == null ? null : this.selectedRenderer.displayName;
     }
     
-    public final Aud getSelectedRenderer()
+    public final AudioControl getSelectedRenderer()
     {
       return this.selectedRenderer;
     }
@@ -678,10 +679,10 @@ public class ZappoTVController2 {
     
     public final void setTestUrl(String sessionKey)
     {
-      RegistrationResponse<String, ZappoApi.Status> response = ZappoApi.getTestUrl(sessionKey);
-      if (response.status == ZappoApi.Status.OK)
+      RegistrationResponse<String, DirectoryClient.Status> response = DirectoryClient.getTestUrl(sessionKey);
+      if (response.status == DirectoryClient.Status.OK)
       {
-        this.testUrl = ((String)response.value);
+        this.testUrl = ((String)response.data);
         XmlUtils.getLogger(TAG).info("testUrl=" + this.testUrl);
       }
     }
@@ -693,6 +694,17 @@ public class ZappoTVController2 {
       }
     }
     
+    /** The selected renderer's name, or null when none is selected. */
+    public final String getDeviceName()
+    {
+      return this.selectedRenderer == null ? null : this.selectedRenderer.displayName;
+    }
+
+    public final SharedPreferences getSharedPreferences(String name, int mode)
+    {
+      return this.context.getSharedPreferences(name, mode);
+    }
+
     public final void setProgressCallback(Prog progressCallback)
     {
       this.progressCallback = progressCallback;
@@ -702,12 +714,12 @@ public class ZappoTVController2 {
     {
 
       ArrayList<ZappoTVRenderer> ri = new ArrayList();
-      for (Aud aud : this.renderers)
+      for (AudioControl aud : this.renderers)
       {
         ZappoTVRenderer zapAudioControl = new ZappoTVRenderer();
         zapAudioControl.setUuid(aud.uuid);
         zapAudioControl.setDisplayName(aud.displayName);
-        zapAudioControl.setFriendlyName(aud.friendlyName);
+        zapAudioControl.setFriendlyName(aud.baseName);
         zapAudioControl.setIcon(aud.icon);
         ri.add(zapAudioControl);
       }
@@ -717,13 +729,13 @@ public class ZappoTVController2 {
     public final ZappoTVRenderer getRendererByUuid(String uuid)
     {
 
-      for (Aud aud : this.renderers) {
+      for (AudioControl aud : this.renderers) {
         if (uuid.equals(aud.uuid))
         {
           ZappoTVRenderer ri = new ZappoTVRenderer();
           ri.setUuid(aud.uuid);
           ri.setDisplayName(aud.displayName);
-          ri.setFriendlyName(aud.friendlyName);
+          ri.setFriendlyName(aud.baseName);
           ri.setIcon(aud.icon);
           return ri;
         }
