@@ -18,6 +18,7 @@ import com.dorsaria.cinematix.db.GenresDataSource;
 import com.dorsaria.cinematix.model.Genre;
 import com.dorsaria.cinematix.service.request.GetGenresServiceRequest;
 import com.dorsaria.cinematix.service.response.GenresListResponse;
+import com.dorsaria.cinematix.view.premium.PremiumActivity;
 import com.dorsaria.cinematix.view.recently.RecentlyViewActivity;
 import com.dorsaria.cinematix.view.searchView.SearchActivity;
 import com.dorsaria.cinematix.view.videoList.GenreMoviesActivity;
@@ -70,6 +71,9 @@ public class MainActivity extends AppCompatActivity {
             return true;
         } else if (item.getItemId() == R.id.action_recently) {
             startActivity(new Intent(this, RecentlyViewActivity.class));
+            return true;
+        } else if (item.getItemId() == R.id.action_premium) {
+            startActivity(new Intent(this, PremiumActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
