@@ -25,6 +25,7 @@ import com.dortelix.sdk.ZappoTVListener;
 import com.dortelix.sdk.ZappoTVRenderer;
 import com.dortelix.sdk.dlna.BRecv;
 
+import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +94,11 @@ public class VideoDetailActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+        // Joins the SDK as the device list screen does, so the TV item follows renderer discovery.
+        try {
+            ZappoTVController.initialize(this, "YOUR_ZAPPOTV_API_KEY");
+        } catch (InvalidKeyException e) {
+        }
         ZappoTVController.registerListener(zappoTVListener);
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.db.MovieDataSource;
-import com.dorsaria.cinematix.main.MainActivity;
 import com.dorsaria.cinematix.model.Caption;
 import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.view.player.VungleWithHLSActivity;
@@ -53,15 +52,14 @@ public class VideoDetailActivityTest {
     }
 
     /**
-     * The screen registers its TV listener, which needs the SDK initialised (the directory refuses
-     * the key; the controller stands).
+     * The screen initialises the SDK (the directory stand-in refuses the key; the controller
+     * stands) and registers its TV listener.
      * FileProvider keeps its roots across tests, whose cache folders differ: cleared.
      */
     @Before
     public void sdk() throws Exception {
         BehindKeyCheck.startDirectory();
         ZappoTVController.close();
-        ZappoTVController.initialize(Robolectric.buildActivity(MainActivity.class).get(), "YOUR_ZAPPOTV_API_KEY");
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
