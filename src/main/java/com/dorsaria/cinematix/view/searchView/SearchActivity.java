@@ -90,15 +90,12 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * A result not stored yet is saved first, so its details can be stored when its screen fetches
-     * them; a stored one opens as stored, keeping its genre and details.
+     * A result is saved first, so its details can be stored when its screen fetches them.
      */
     private void openMovie(Movie selected) {
+        movieDataSource.saveSearchedMovie(selected);
+        // The stored row carries the favourite and watched flags that a listed entry lacks.
         Movie stored = movieDataSource.findExistingMovie(selected.movieId);
-        if (stored == null) {
-            movieDataSource.saveSearchedMovie(selected);
-            stored = selected;
-        }
         Intent intent = new Intent(this, VideoDetailActivity.class);
         intent.putExtra(VideoDetailActivity.MOVIE_EXTRA, stored);
         startActivity(intent);

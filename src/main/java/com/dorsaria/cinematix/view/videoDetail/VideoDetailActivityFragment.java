@@ -231,15 +231,12 @@ public class VideoDetailActivityFragment extends Fragment {
     }
 
     /**
-     * A movie not stored yet is saved first, so its details can be stored when its screen fetches
-     * them; a stored one opens as stored, keeping its genre and details.
+     * A movie is saved first, so its details can be stored when its screen fetches them.
      */
     private void openMovie(Movie selected, boolean tvShowEpisode) {
+        movieDataSource.saveSearchedMovie(selected);
+        // The stored row carries the favourite and watched flags that a listed entry lacks.
         Movie stored = movieDataSource.findExistingMovie(selected.movieId);
-        if (stored == null) {
-            movieDataSource.saveSearchedMovie(selected);
-            stored = selected;
-        }
         Intent intent = new Intent(getActivity(), VideoDetailActivity.class);
         intent.putExtra(VideoDetailActivity.MOVIE_EXTRA, stored);
         intent.putExtra(VideoDetailActivity.TV_SHOW_EPISODE, tvShowEpisode);

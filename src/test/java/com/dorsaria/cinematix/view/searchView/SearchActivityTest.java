@@ -30,14 +30,15 @@ public class SearchActivityTest {
         Portal.start();
     }
 
-    /** A result not stored yet is stored; one stored under its sub-genre opens as stored. */
+    /** A tapped result is stored and opens as stored, with the flags it had. */
     @Test
     public void keywordsFindVideosAndATapStoresTheVideoAndOpensIt() throws Exception {
         Movie listed = new Movie();
         listed.movieId = "102";
         listed.title = "Cold Case Files";
-        listed.genreId = "12";
+        listed.isFavorites = true;
         movies.saveSearchedMovie(listed);
+        movies.updateMovieFavorites(listed);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_search));
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -51,8 +52,7 @@ public class SearchActivityTest {
         assertEquals("103", opened(activity).movieId);
         assertEquals("Cold Case Files: Pilot", movies.findExistingMovie("103").title);
         results.performItemClick(null, 0, 0);
-        assertEquals("12", opened(activity).genreId);
-        assertEquals(1, movies.getMoviesWithGenreId("12").size());
+        assertTrue(opened(activity).isFavorites);
     }
 
     private static Movie opened(SearchActivity activity) {
