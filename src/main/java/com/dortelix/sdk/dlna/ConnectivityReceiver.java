@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-/** The control point's network handler: on a connectivity broadcast, searches again or drops the socket. */
+/** The control point's network handler: on a connectivity broadcast, searches again on Wi-Fi (the search
+ * opens the transport) or else closes the transport and forgets the devices found. */
 public class ConnectivityReceiver implements NetworkHandler {
     private final WifiSupport transport;
     private final Session session;
@@ -15,7 +17,9 @@ public class ConnectivityReceiver implements NetworkHandler {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onNetworkChanged(Scanner.fetchNetworkType(context) == ConnectivityManager.TYPE_WIFI);
+            // Read here, not through Scanner, whose stored type ConnectionChangeReceiver compares.
+            NetworkInfo active = connectivityManager.getActiveNetworkInfo();
+            onNetworkChanged(active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI);
         }
     };
 
@@ -33,10 +37,11 @@ public class ConnectivityReceiver implements NetworkHandler {
 
     @Override
     public void onNetworkChanged(boolean connected) {
-        // PHASE2: on Wi-Fi, reopen the transport and refresh the search; without it, close the
-        // transport and clear discovery.
-        if (!connected) {
+        if (connected) {
+            session.controlPoint.getRequests().refresh();
+        } else {
             transport.close();
+            session.controlPoint.getDiscovery().clear();
         }
     }
 }

@@ -1,5 +1,10 @@
 package com.dortelix.sdk.dlna;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -10,7 +15,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The control point over a WifiSupport transport: keeps the devices found, tells the listeners,
- * and runs the SOAP requests one executor thread at a time.
+ * and runs the SOAP requests one executor thread at a time. Two threads read the transport's
+ * search answers and announcements until shutdown.
  */
 public abstract class ControlPointBase implements ControlPoint {
     protected final WifiSupport transport;
@@ -19,11 +25,67 @@ public abstract class ControlPointBase implements ControlPoint {
     private final List<DeviceMessage> devices = new CopyOnWriteArrayList<DeviceMessage>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile boolean notifying = true;
+    private volatile boolean stopped = false;
 
     public ControlPointBase(WifiSupport transport, DiscoveryListener[] listeners) {
         this.transport = transport;
         this.listeners.addAll(Arrays.asList(listeners));
         this.handler = createHandler(new Session(this));
+        listen(false);
+        listen(true);
+    }
+
+    private void listen(final boolean announcements) {
+        Thread thread = new Thread("SSDP " + (announcements ? "announcements" : "answers")) {
+            @Override
+            public void run() {
+                while (!stopped) {
+                    try {
+                        DatagramPacket packet = transport.receive(announcements);
+                        handle(new String(packet.getData(), 0, packet.getLength(), Charset.forName("ISO-8859-1")));
+                    } catch (IOException e) {
+                        // closed: wait for the transport to open again
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
+                    }
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * One SSDP message: a search answer or an announcement for a device type reads the device's
+     * description (again when its location changed) and adds or updates it; ssdp:byebye drops it.
+     */
+    synchronized void handle(String message) {
+        UpnpHeaders headers = UpnpHeaders.parse(message);
+        String usn = headers.first("USN");
+        boolean notify = message.startsWith("NOTIFY");
+        if (usn == null || !(notify || message.matches("HTTP/1\\.\\d 200[\\s\\S]*"))) {
+            return;
+        }
+        String udn = usn.split("::")[0].replaceFirst("^uuid:", "");
+        if (notify && "ssdp:byebye".equals(headers.first("NTS"))) {
+            deviceGone(udn);
+            return;
+        }
+        String type = headers.first(notify ? "NT" : "ST");
+        String location = headers.first("LOCATION");
+        if (type == null || location == null || !type.contains(":device:")) {
+            return;
+        }
+        DeviceMessage known = find(udn);
+        try {
+            deviceFound(known != null && known.getIdentity().location.toString().equals(location) ? known
+                    : DeviceMessage.describe(new RemoteDeviceIdentity(udn, new URL(location))));
+        } catch (Exception e) {
+            XmlUtils.getLogger(ControlPointBase.class).warn("No description at " + location, e);
+        }
     }
 
     protected abstract NetworkHandler createHandler(Session session);
@@ -73,11 +135,14 @@ public abstract class ControlPointBase implements ControlPoint {
     private final Requests requests = new Requests() {
         @Override
         public void refresh() {
-            // PHASE2: send an SSDP M-SEARCH (ST urn:schemas-upnp-org:device:MediaRenderer:1, MX 3)
-            // to 239.255.255.250:1900 through transport; for each answer and each NOTIFY alive/
-            // byebye, fetch and parse the description at LOCATION (device type, friendlyName,
-            // manufacturer, modelName/Description/Number, URLBase, serviceList with controlURL)
-            // into a DeviceMessage and call deviceFound/deviceGone.
+            byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + WifiSupport.SSDP_GROUP + ":" + WifiSupport.SSDP_PORT
+                    + "\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n")
+                    .getBytes(Charset.forName("ISO-8859-1"));
+            try {
+                transport.send(search, InetAddress.getByName(WifiSupport.SSDP_GROUP), WifiSupport.SSDP_PORT);
+            } catch (IOException e) {
+                XmlUtils.getLogger(ControlPointBase.class).warn("M-SEARCH not sent", e);
+            }
         }
 
         @Override
@@ -98,6 +163,7 @@ public abstract class ControlPointBase implements ControlPoint {
 
     @Override
     public void shutdown() {
+        stopped = true;
         executor.shutdownNow();
         transport.close();
     }

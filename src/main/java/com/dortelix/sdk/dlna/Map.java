@@ -68,15 +68,13 @@ public final class Map {
         new Thread("Map | Profiles") {
             @Override
             public void run() {
-                // PHASE2: pick the profiles version the SDK expects (here "1") and cache the last
-                // good plist.
-                RegistrationResponse<String, DirectoryClient.Status> plist = DirectoryClient.getPlistByVersion("1");
-                if (plist.status == DirectoryClient.Status.OK) {
-                    RendererProfiles.loadCapabilities(plist.data);
-                }
+                // Profiles version "1", the one the directory serves; getPlistByVersion loads them.
+                DirectoryClient.getPlistByVersion("1");
                 for (java.util.Map.Entry<String, String> known : Server.getKnownDevices().entrySet()) {
                     SsdpNotifier.sendNotify(known.getKey(), Integer.parseInt(known.getValue()));
                 }
+                // Renderers that answered before the profiles came had no alias yet: ask again.
+                Pause.performDeviceSearch();
             }
         }.start();
     }
@@ -97,6 +95,8 @@ public final class Map {
             }
         }
         if (pause != null) {
+            // The renderer list is static: a service made again starts with none.
+            Pause.clearState();
             pause.release();
         }
         if (BRecv.dispatcher != null) {
@@ -142,6 +142,25 @@ public final class Map {
         }
     }
 
+    /** Fetches the renderer's session again, off the main thread, so a newly registered renderer unlocks. */
+    private static void refreshSession(final String udn) {
+        new Thread("Map | Session") {
+            @Override
+            public void run() {
+                MediaServerMap<String, DeviceMessage, MediaSession> known = Pause.getDevices().get(udn);
+                if (known != null) {
+                    DeviceDetails model = known.device.getDescriptor().getModelDetails();
+                    RegistrationResponse<MediaSession, DirectoryClient.Status> session =
+                            DirectoryClient.getDeviceSDK(model.name, model.description, DEFAULT, udn);
+                    if (session.status == DirectoryClient.Status.OK) {
+                        Pause.getDevices().put(udn, new MediaServerMap<String, DeviceMessage, MediaSession>(known.device, session.data));
+                    }
+                }
+                Pause.notifyRendererChanged();
+            }
+        }.start();
+    }
+
     /** Routes what the clients send: -1 register, -2 unregister, -8 AirPlay password, else OutboundMessage. */
     private final class IncomingHandler extends Handler {
         IncomingHandler() {
@@ -184,9 +203,7 @@ public final class Map {
                         Pause.performDeviceSearch();
                         break;
                     case MSG_UPDATE_RENDERER_REGISTRATION_STATUS:
-                        // PHASE2: fetch the renderer's session again (DirectoryClient.getDeviceSDK)
-                        // and replace its registration, so a newly registered renderer unlocks.
-                        Pause.notifyRendererChanged();
+                        refreshSession(data.getString("udn"));
                         break;
                     case MSG_PLAYBACK_WATCH:
                         List<DidlItem> items = new ArrayList<DidlItem>();

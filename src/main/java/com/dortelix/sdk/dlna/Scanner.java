@@ -79,9 +79,10 @@ public class Scanner {
                 String sAddr = addr.getHostAddress().toUpperCase();
                 boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr);
 
-                // Returns the first non-loopback IPv4 address. Null is returned when there is
-                // none, or on any exception, including no interface having been found.
-                if (!addr.isLoopbackAddress() && isIPv4) {
+                // Returns the first non-loopback IPv4 address, or the loopback one when the Wi-Fi
+                // address is on the loopback interface (runs against the stand-ins). Null is
+                // returned when there is none, or on any exception, including no interface found.
+                if ((!addr.isLoopbackAddress() || networkInterface.isLoopback()) && isIPv4) {
                     return sAddr;
                 }
             }

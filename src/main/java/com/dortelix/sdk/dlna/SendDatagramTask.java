@@ -1,6 +1,8 @@
 package com.dortelix.sdk.dlna;
 
-/** Sends one SSDP datagram through the control point's transport. */
+import java.io.IOException;
+
+/** Sends one SSDP datagram through the control point's transport (from its socket on the Wi-Fi address). */
 public class SendDatagramTask implements Runnable {
     private final ControlPoint controlPoint;
     private final OutgoingDatagram<?> datagram;
@@ -12,9 +14,14 @@ public class SendDatagramTask implements Runnable {
 
     @Override
     public void run() {
-        // PHASE2: send datagram.toBytes() to datagram.destination:port from datagram.source through
-        // ((ControlPointBase) controlPoint).transport, so a known renderer is found again.
-        XmlUtils.getLogger(SendDatagramTask.class).debug("datagram to " + datagram.destination + ":" + datagram.port
-                + (controlPoint == null ? " (no control point)" : ""));
+        try {
+            if (controlPoint == null) {
+                throw new IOException("no control point");
+            }
+            ((ControlPointBase) controlPoint).transport.send(datagram.toBytes(), datagram.destination, datagram.port);
+        } catch (IOException e) {
+            XmlUtils.getLogger(SendDatagramTask.class).warn("datagram to " + datagram.destination + ":" + datagram.port
+                    + " not sent", e);
+        }
     }
 }

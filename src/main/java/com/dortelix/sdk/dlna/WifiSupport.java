@@ -7,29 +7,41 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 
 /**
- * The SSDP transport on the Wi-Fi interface: a multicast socket whose outgoing interface is the
- * phone's Wi-Fi address (Scanner.getLocalIp()), and the multicast lock.
+ * The SSDP transport on the Wi-Fi interface only: a socket on the phone's Wi-Fi address
+ * (Scanner.getLocalIp()) that sends searches out of that interface and gets their answers, a socket
+ * on the SSDP port that joins the group there for the devices' announcements, and the multicast lock.
  */
 public class WifiSupport {
     public static final String SSDP_GROUP = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
     private final WifiManager wifiManager;
+    private WifiManager.MulticastLock lock = null;
     private MulticastSocket socket = null;
+    private MulticastSocket group = null;
 
     public WifiSupport(WifiManager wifiManager) {
         this.wifiManager = wifiManager;
     }
 
-    /** Opens the socket on the Wi-Fi address and joins the SSDP group there. */
+    /** Opens both sockets on the Wi-Fi address; without one, nothing opens. */
     public synchronized void open() throws IOException {
-        // PHASE2: take the multicast lock; bind to an ephemeral port on Scanner.getLocalIp(), set
-        // IP_MULTICAST_IF to that address and join SSDP_GROUP on it; never use another interface.
         if (socket == null) {
-            InetAddress local = InetAddress.getByName(Scanner.getLocalIp());
-            socket = new MulticastSocket(new InetSocketAddress(local, 0));
-            socket.setInterface(local);
+            String ip = Scanner.getLocalIp();
+            if (ip == null) {
+                throw new IOException("no Wi-Fi address");
+            }
+            InetAddress local = InetAddress.getByName(ip);
+            MulticastSocket answers = new MulticastSocket(new InetSocketAddress(local, 0));
+            answers.setInterface(local);
+            MulticastSocket announcements = new MulticastSocket(new InetSocketAddress(InetAddress.getByName(SSDP_GROUP), SSDP_PORT));
+            announcements.joinGroup(new InetSocketAddress(SSDP_GROUP, SSDP_PORT), NetworkInterface.getByInetAddress(local));
+            lock = wifiManager.createMulticastLock("ssdp");
+            lock.acquire();
+            socket = answers;
+            group = announcements;
         }
     }
 
@@ -38,19 +50,27 @@ public class WifiSupport {
         socket.send(new DatagramPacket(data, data.length, to, port));
     }
 
-    /** Waits for the next datagram on the socket. */
-    public DatagramPacket receive(int timeoutMillis) throws IOException {
-        open();
+    /** Waits for the next announcement to the SSDP port, or else the next answer to a search. */
+    public DatagramPacket receive(boolean announcement) throws IOException {
+        MulticastSocket from;
+        synchronized (this) {
+            from = announcement ? group : socket;
+        }
+        if (from == null) {
+            throw new IOException("SSDP transport closed");
+        }
         DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
-        socket.setSoTimeout(timeoutMillis);
-        socket.receive(packet);
+        from.receive(packet);
         return packet;
     }
 
     public synchronized void close() {
         if (socket != null) {
             socket.close();
+            group.close();
+            lock.release();
             socket = null;
+            group = null;
         }
     }
 }
