@@ -6,10 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dorsaria.cinematix.db.DBHelper;
+import com.dortelix.sdk.ZappoTVRenderer;
 
 /**
- * Holds what the screens share: the database that DBHelper opens, the Volley queue and the
- * in-app billing manager.
+ * Holds what the screens share: the database that DBHelper opens, the Volley queue, the
+ * in-app billing manager and the TV picked to cast to.
  */
 public class CinematixApplication extends Application {
 
@@ -17,6 +18,7 @@ public class CinematixApplication extends Application {
     private static SQLiteDatabase database;
     private RequestQueue requestQueue;
     private IabManager iabManager;
+    private ZappoTVRenderer tvRenderer;
 
     @Override
     public void onCreate() {
@@ -43,5 +45,9 @@ public class CinematixApplication extends Application {
 
     public IabManager getIabManager() {
         return iabManager;
+    }
+
+    public void setTVRenderer(ZappoTVRenderer tvRenderer) {
+        this.tvRenderer = tvRenderer;
     }
 }

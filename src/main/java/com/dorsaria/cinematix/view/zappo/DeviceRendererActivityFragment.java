@@ -30,6 +30,8 @@ public class DeviceRendererActivityFragment extends Fragment {
     Movie movie;
     ListView listView;
     List<ZappoTVRenderer>  renderers;
+    // The SDK holds its listeners weakly, so the fragment keeps this one.
+    ZappoTVHandler zappoTVHandler;
 
 
     public DeviceRendererActivityFragment() {
@@ -55,7 +57,8 @@ public class DeviceRendererActivityFragment extends Fragment {
     private void integrateZappos(){
         try {
             ZappoTVController.initialize(getActivity(), "YOUR_ZAPPOTV_API_KEY");
-            ZappoTVController.registerListener(new ZappoTVHandler());
+            zappoTVHandler = new ZappoTVHandler();
+            ZappoTVController.registerListener(zappoTVHandler);
             ZappoTVController.searchForDevices();
             // Read right after the search starts, so this may hold only devices already known;
             // later ones arrive through onRendererListUpdate.
@@ -107,7 +110,7 @@ public class DeviceRendererActivityFragment extends Fragment {
         public void onCurrentItemUpdate(){
         }
         @Override
-        public void onLoopModeUpdate(BRecv.m loopMode){
+        public void onLoopModeUpdate(BRecv.LoopMode loopMode){
 
         }
         @Override

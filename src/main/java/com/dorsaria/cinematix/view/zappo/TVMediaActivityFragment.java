@@ -473,7 +473,7 @@ public class TVMediaActivityFragment extends Fragment {
         }
 
         @Override
-        public void onLoopModeUpdate(BRecv.m arg0) {
+        public void onLoopModeUpdate(BRecv.LoopMode arg0) {
             Log.i(null, "TTT : onLoopModeUpdate");
         }
 
