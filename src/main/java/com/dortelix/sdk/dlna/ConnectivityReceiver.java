@@ -7,8 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-/** The control point's network handler: on a connectivity broadcast, searches again on Wi-Fi (the search
- * opens the transport) or else closes the transport and forgets the devices found. */
+/**
+ * The control point's network handler: on a connectivity broadcast, searches again on Wi-Fi (the
+ * search opens the transport), or else closes the transport and forgets the devices found.
+ */
 public class ConnectivityReceiver implements NetworkHandler {
     private final WifiSupport transport;
     private final Session session;
