@@ -76,6 +76,9 @@ public class PortalServer implements HttpHandler {
         if (path.startsWith("/thumbs/")) {
             send(exchange, 200, "image/png", PNG);
             return;
+        } else if (path.equals("/media/test.mp4") || path.startsWith("/media/") && path.endsWith(".ts")) {
+            send(exchange, 200, path.endsWith(".ts") ? "video/mp2t" : "video/mp4", MEDIA);
+            return;
         } else if (path.startsWith("/media/") || path.startsWith("/captions/")) {
             String body = media(path);
             send(exchange, body == null ? 404 : 200, path.endsWith(".vtt") ? "text/vtt" : "application/vnd.apple.mpegurl",
@@ -131,8 +134,8 @@ public class PortalServer implements HttpHandler {
 
     /**
      * /media/<id>/index.m3u8: a master playlist of one variant, /media/<id>/video.m3u8 its media
-     * playlist (whose segment is not served: the player stand-in decodes nothing); a caption url of
-     * the catalogue: WebVTT with one cue.
+     * playlist (its segment, like /media/test.mp4, is MEDIA: nobody here decodes it); a caption url
+     * of the catalogue: WebVTT with one cue.
      */
     private String media(String path) {
         String[] part = path.split("/");
@@ -177,6 +180,9 @@ public class PortalServer implements HttpHandler {
             out.write(body);
         }
     }
+
+    /** The bytes of every video file (the directory's test video, HLS segments). */
+    private static final byte[] MEDIA = new byte[64 * 1024];
 
     /** A 2x2 grey PNG for every thumbnail. */
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(

@@ -6,11 +6,13 @@ import android.util.Log;
 import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.sdk.dlna.Base.HeaderName;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Calendar;
@@ -198,15 +200,16 @@ public class ProxySender extends Thread {
                 XmlUtils.getLogger(logClass).info("serving VideoStream, " + target);
 
                 // Video streams are read from RegAct rather than a socket, so relaySocket stays
-                // null for them and close() skips it.
-                relayInput = new RegAct(target);
+                // null for them and close() skips it. RegAct gives only the segments' bytes, so a
+                // bare status line stands in for the relay's header, to be filled in below.
+                relayInput = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes()), new RegAct(target));
             }
                         
             relayInput = new DataInputStream( relayInput );
 
-            // Headers are rewritten only for relayed URLs and only when the client sent the GETCF
-            // header. Otherwise the relay's bytes go out unchanged.
-            boolean injectInfo = !videoStream && baseIncoming.headers[ HeaderName.GETCF.ordinal()][1] != null;
+            // Video streams always get their header written; relayed URLs get theirs rewritten only
+            // when the client sent the GETCF header. Otherwise the relay's bytes go out unchanged.
+            boolean injectInfo = videoStream || baseIncoming.headers[ HeaderName.GETCF.ordinal()][1] != null;
 
             PrintStream out = new PrintStream(clientSocket.getOutputStream(), true);
                      

@@ -316,7 +316,7 @@ public class ZappoTVController2 {
     private Prog progressCallback = null;
     
     
-    private String testUrl = "http://203.0.113.10/Lumacast_SDK_Generic_720p.mp4"; 
+    private String testUrl = "http://" + System.getProperty("cinematix.testVideoHost", "203.0.113.10") + "/Lumacast_SDK_Generic_720p.mp4"; 
     
    
 

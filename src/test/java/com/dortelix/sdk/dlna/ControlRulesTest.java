@@ -1,0 +1,184 @@
+package com.dortelix.sdk.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.dorsaria.cinematix.Portal;
+import com.dortelix.sdk.ZappoTVMediaItem;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import tv.DlnaTv;
+
+/** The rules the casting jobs rest on: times, SOAP faults and retries, the task runner, the proxy, the M3U8 reader. */
+@RunWith(RobolectricTestRunner.class)
+public class ControlRulesTest {
+
+    @Test
+    public void timesFormatAndParseBothWays() {
+        assertEquals("01:02:03", MediaUtils.formatTime(3723));
+        assertEquals("25:00:00", MediaUtils.formatTime(90000));
+        assertEquals(3723, MediaUtils.parseTime("1:02:03.500"));
+        assertEquals(59, MediaUtils.parseTime(MediaUtils.formatTime(59)));
+        assertEquals(0, MediaUtils.parseTime("NOT_IMPLEMENTED"));
+        assertEquals(0, MediaUtils.parseTime(null));
+    }
+
+    @Test
+    public void soapFaultsReachOnErrorAndEachRetryTakesTwoOfTheTries() throws Exception {
+        DlnaTv tv = HandMadeTv.select("Fault TV");
+        final AtomicReference<ErrorResponse> fault = new AtomicReference<ErrorResponse>();
+        final AtomicReference<String> volume = new AtomicReference<String>();
+        Pause.controlPoint.getRequests().submit(new PlayRequest(Pause.getCurrentDevice().device.getServices()[0], "1") {
+            public void onError(ErrorResponse error, String reason) { fault.set(error); }
+        });
+        Pause.controlPoint.getRequests().submit(new GetVolumeRequest(Pause.getCurrentDevice().device.getServices()[1]) {
+            public void onVolume(int value) { volume.set("" + value); }
+            public void onError(ErrorResponse error, String reason) { }
+        });
+        Portal.await(() -> fault.get() != null && volume.get() != null);
+        assertEquals(701, fault.get().code);
+        assertEquals("Transition not available", fault.get().description);
+        assertEquals("20", volume.get());
+
+        PauseTask task = new PauseTask();
+        Pause.play(5, task); // no media: every try is refused
+        Portal.await(() -> task.failed);
+        assertEquals(1 + 4, Collections.frequency(tv.actions, "Play"));
+        assertFalse(task.done);
+
+        final AtomicReference<String> unreachable = new AtomicReference<String>();
+        ServiceRef nowhere = new ServiceRef(new ServiceIdentity("schemas-upnp-org", "AVTransport", 1), new URL("http://127.0.0.1:9/AVTransport/control"));
+        Pause.controlPoint.getRequests().submit(new StopRequest(nowhere) {
+            public void onError(ErrorResponse error, String reason) { unreachable.set(error == null ? reason : "answered"); }
+        });
+        Portal.await(() -> unreachable.get() != null);
+        assertTrue(unreachable.get(), unreachable.get().startsWith("Stop: java.net.ConnectException"));
+        tv.stop();
+    }
+
+    @Test
+    public void theTaskRunnerEndsAHungTaskAtItsTimeoutAndAStopDropsWhatIsQueued() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Scanner.updateNetworkType(RuntimeEnvironment.getApplication());
+        Stop runner = new Stop();
+        BRecv.dispatcher = runner;
+        BRecv.setDeviceSelected(false);
+        runner.setIdleSuppressed(true);
+        final long[] started = new long[2];
+        Seek hung = new Seek() {
+            public void run() { started[0] = System.currentTimeMillis(); }
+        };
+        hung.timeout = 1000;
+        Seek next = new Seek() {
+            public void run() { started[1] = System.currentTimeMillis(); done = true; }
+        };
+        runner.addTask(hung, "test");
+        runner.addTask(next, "test");
+        runner.start();
+        Portal.await(() -> started[1] > 0);
+        assertTrue(hung.done);
+        assertTrue(started[1] - started[0] >= 1000);
+
+        Seek queued = new Seek() {
+            public void run() { }
+        };
+        queued.timeout = 60000;
+        runner.addTask(new Seek() { public void run() { } }, "test"); // hangs, so the next ones wait
+        runner.addTask(queued, "test");
+        runner.addTask(new Security(), "test");
+        assertTrue(queued.done);
+        runner.shutdown();
+        BRecv.setDeviceSelected(null);
+    }
+
+    @Test
+    public void theProxyRelaysAKeyToItsSourceAndAddsTheDlnaHeaders() throws Exception {
+        Portal.start();
+        Search proxy = BMain.prepare();
+        Portal.await(() -> Search.port > 0);
+        String key = ProxySender.createStreamKey("http://p4.videoportal.example/media/test.mp4", ZappoTVMediaItem.MediaType.VIDEO);
+        assertTrue(key, key.startsWith("Video__") && key.endsWith(".mp4"));
+
+        String answer = get("/" + key + "?x=1", true);
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(answer, answer.contains("\r\nContentFeatures.DLNA.ORG: DLNA.ORG_PN=MPEG4_P2_SP_AAC;DLNA.ORG_OP=01;"));
+        assertTrue(answer, answer.contains("\r\nTransferMode.DLNA.ORG: Streaming\r\n"));
+        assertTrue(answer, answer.contains("\r\nContent-Type: video/mp4\r\n"));
+        assertEquals(64 * 1024 + (1 << 20), answer.length() - answer.indexOf("\r\n\r\n") - 4); // the media, then 1 MiB of padding
+
+        assertFalse(get("/" + key, false).contains("ContentFeatures")); // no DLNA asked, none added
+        assertTrue(get("/Video__unknown.mp4", true).startsWith("HTTP/1.1 404 Not Found"));
+        BMain.shutdown();
+        proxy.join(5000);
+    }
+
+    @Test
+    public void theM3u8ReaderReadsVariantsAndNumberedSegmentsAndRefusesBadNumbers() throws Exception {
+        HlsMediaPlaylist master = DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,CODECS=\"avc1.4d401e,mp4a.40.2\"\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000\nhttp://cdn.example/high.m3u8\n"));
+        assertEquals("http://cdn.example/high.m3u8", master.playlists.get(0).getUri());
+        assertEquals(400000, master.playlists.get(1).maxBandwidth);
+        assertTrue(master.mediaList.isEmpty());
+
+        HlsMediaPlaylist media = DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:7\n"
+                + "#EXTINF:9.5,first\na.ts\n#EXTINF:4,\nb.ts\n#EXT-X-ENDLIST\n"));
+        assertTrue(media.endList && !media.hasPlaylists());
+        assertEquals(7, media.mediaSequenceNumber);
+        assertEquals(8, media.mediaList.get(1).mediaSequenceNumber);
+        assertEquals(9.5, media.mediaList.get(0).duration, 0);
+        assertEquals("b.ts", media.mediaList.get(1).getUri());
+
+        try {
+            DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXTINF:ten,\na.ts\n"));
+            throw new AssertionError("read");
+        } catch (ParseException expected) {
+            assertEquals(2, expected.getErrorOffset());
+        }
+    }
+
+    private static String get(String path, boolean dlna) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", Search.port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + Search.port + "\r\nConnection: close\r\n"
+                    + (dlna ? "getcontentFeatures.dlna.org: 1\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            StringBuilder answer = new StringBuilder();
+            byte[] buf = new byte[65536];
+            for (int n; (n = in.read(buf)) > 0; ) answer.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
+            return answer.toString();
+        }
+    }
+
+    private static String file(String text) throws Exception {
+        File file = File.createTempFile("playlist", ".m3u8");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file.getAbsolutePath();
+    }
+}
