@@ -470,6 +470,7 @@ public class Pause extends Thread{
             public final void onSuccess(Response response) {
                 super.onSuccess(response);
                 XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                BRecv.setVolume((int) finalValue);
                 callback.onVolumeChanged();
             }
 
@@ -764,6 +765,11 @@ public class Pause extends Thread{
      * selectDevice, which clears it on a match. Notifications go out last.
      */
     public static void switchDevice(String device) {
+        // Every renderer command selects its renderer first: the one already current keeps its
+        // state, and nothing is posted again.
+        if (device != null && currentDevice != null && device.equals(currentDevice.device.getIdentity().udn.value)) {
+            return;
+        }
         BRecv.reset();
         selectDevice(device);
         Device.setSelected(device);

@@ -70,7 +70,6 @@ public class TVMediaActivity extends AppCompatActivity {
         if (mWifi.isConnected()) {
             fragment.integrateZappos();
         }
-        fragment.integrateZappos();
     }
 
 

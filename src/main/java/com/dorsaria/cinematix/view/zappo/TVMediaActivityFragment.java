@@ -23,6 +23,7 @@ import com.dortelix.sdk.ZappoTVListener;
 import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.sdk.ZappoTVRenderer;
 import com.dortelix.sdk.dlna.BRecv;
+import com.dortelix.sdk.dlna.ZappoTVController2;
 
 import java.security.InvalidKeyException;
 import java.util.Iterator;
@@ -61,6 +62,8 @@ public class TVMediaActivityFragment extends Fragment {
     int previousCurrentTime;
 
     private Handler mHandler;
+    // The SDK holds its listeners weakly, so the fragment keeps this one.
+    private ZappoTVListenerPlayer zappoTVListener;
 
     public TVMediaActivityFragment() {
     }
@@ -171,15 +174,16 @@ public class TVMediaActivityFragment extends Fragment {
             // Initialize the controller with the application key
             ZappoTVController.initialize(getActivity(), "YOUR_ZAPPOTV_APP_KEY");
 
-            ZappoTVController.registerListener(new ZappoTVListenerPlayer());
+            zappoTVListener = new ZappoTVListenerPlayer();
+            ZappoTVController.registerListener(zappoTVListener);
 
             // The list is read before the search starts, so it may hold only renderers that are
             // already known. Later discoveries arrive through onRendererListUpdate.
             renderers = ZappoTVController.getDiscoveredRenderers();
             ZappoTVController.searchForDevices();
 
-            // A saved device id is matched by UUID. If nothing matches, renderer keeps its
-            // previous value.
+            // A saved device id is matched by UUID, and the movie starts on it. If nothing matches,
+            // renderer keeps its previous value.
             if (selectedDeviceId != null) {
                 Log.i(null, "TTT : selected dddd : " + selectedDeviceId);
                 // set renderer
@@ -187,6 +191,8 @@ public class TVMediaActivityFragment extends Fragment {
                     if (renderer2.getUuid().equals(selectedDeviceId)) {
                         renderer = renderer2;
                         updateTitle();
+                        renderer.playMedia(movie.movieUrl);
+                        vidoeIsPlaying(true);
                         break;
                     }
                 }
@@ -248,16 +254,18 @@ public class TVMediaActivityFragment extends Fragment {
             // Resume from the saved position once playback has started
             Handler handler = new Handler();
             // Seeking right after playMedia could land before the renderer has loaded the media,
-            // so the seek waits 5 seconds. currentTime is read when the task runs, not when it is
-            // posted.
+            // so the seek waits 5 seconds, unless onTimeElapsedUpdate has resumed and cleared
+            // currentTime by then.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.i(null, "TTT CCC : " + currentTime);
-                    renderer.seekMedia(currentTime);
+                    if (currentTime > 0) {
+                        renderer.seekMedia(currentTime);
+                    }
 
                     String currentState = ZappoTVController.getCurrentState();
-                    if (!currentState.equals("STOPPED")) {
+                    if (!"STOPPED".equals(currentState)) {
                         if (currentState.equals("NO_MEDIA_PRESENT")) {
 
                         }
@@ -289,6 +297,13 @@ public class TVMediaActivityFragment extends Fragment {
         super.onStop();
         // Stops the polling loop while the fragment is not visible. onResume posts it again.
         mHandler.removeCallbacks(mUpdateTimeTask);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen: a STOPPED state must no longer restart the movie.
+        ZappoTVController2.getInstance().removeListener(zappoTVListener);
     }
 
     @Override
@@ -473,7 +488,7 @@ public class TVMediaActivityFragment extends Fragment {
         }
 
         @Override
-        public void onLoopModeUpdate(BRecv.m arg0) {
+        public void onLoopModeUpdate(BRecv.LoopMode arg0) {
             Log.i(null, "TTT : onLoopModeUpdate");
         }
 
