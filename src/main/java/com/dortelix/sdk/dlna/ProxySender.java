@@ -163,10 +163,11 @@ public class ProxySender extends Thread {
                 
                 mp3 = target.endsWith(".mp3");
 
-                // The relay request carries the client's own headers, with only the path and Host
-                // replaced.
+                // The relay request carries the client's own headers, with the path and Host
+                // replaced, and Connection set to close: the relay is read to its end.
                 baseIncoming.requestPath = tail;
                 baseIncoming.headers[ HeaderName.HOST.ordinal()][1] = host;
+                baseIncoming.headers[ HeaderName.CONN.ordinal()][1] = "close";
                 
                 String relayRequest = baseIncoming.toString();
 
@@ -285,8 +286,10 @@ public class ProxySender extends Thread {
                     } else {
                         inHeader.setContentFeatures( null);
                     }
-                    // Transfer mode is always "Streaming", images included.
+                    // Transfer mode is always "Streaming", images included. The connection
+                    // serves this one answer (the padding follows it), so it closes.
                     inHeader.headers[ HeaderName.TRANSFERMODE.ordinal()][1] = "Streaming";     
+                    inHeader.headers[ HeaderName.CONN.ordinal()][1] = "close";
                      
                     String res1 = inHeader.toString();
                     Log.d("request",res1);

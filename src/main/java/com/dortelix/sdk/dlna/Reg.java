@@ -91,13 +91,14 @@ class Reg
     {
         this.url = url;
         running = true;
-        long endTime = System.currentTimeMillis() + 12L;
+        // Waits up to 12 s for the first reading of the playlist.
+        long endTime = System.currentTimeMillis() + 12000L;
         itemsById = new HashMap<Integer, PlaylistSegment>();
         refreshThread = new RefreshThread((byte)0);
         refreshThread.start();
         do {
             SystemClock.sleep(80L);
-        } while (result == null && running && endTime < System.currentTimeMillis());
+        } while (result == null && running && System.currentTimeMillis() < endTime);
         if(result == null) {
             stop();
         }

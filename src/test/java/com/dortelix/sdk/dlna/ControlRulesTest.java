@@ -127,7 +127,7 @@ public class ControlRulesTest {
         String answer = get("/" + key + "?x=1", true);
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(answer, answer.contains("\r\nContentFeatures.DLNA.ORG: DLNA.ORG_PN=MPEG4_P2_SP_AAC;DLNA.ORG_OP=01;"));
-        assertTrue(answer, answer.contains("\r\nTransferMode.DLNA.ORG: Streaming\r\n"));
+        assertTrue(answer, answer.contains("\r\nTransferMode.DLNA.ORG: Streaming\r\n") && answer.contains("\r\nConnection: close\r\n"));
         assertTrue(answer, answer.contains("\r\nContent-Type: video/mp4\r\n"));
         assertEquals(64 * 1024 + (1 << 20), answer.length() - answer.indexOf("\r\n\r\n") - 4); // the media, then 1 MiB of padding
 
@@ -164,7 +164,7 @@ public class ControlRulesTest {
     private static String get(String path, boolean dlna) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", Search.port)) {
             OutputStream out = socket.getOutputStream();
-            out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + Search.port + "\r\nConnection: close\r\n"
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + Search.port + "\r\n"
                     + (dlna ? "getcontentFeatures.dlna.org: 1\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             InputStream in = socket.getInputStream();
