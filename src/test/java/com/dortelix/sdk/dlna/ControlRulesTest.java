@@ -76,6 +76,7 @@ public class ControlRulesTest {
         });
         Portal.await(() -> unreachable.get() != null);
         assertTrue(unreachable.get(), unreachable.get().startsWith("Stop: java.net.ConnectException"));
+        Pause.setCurrentDevice(null);
         tv.stop();
     }
 

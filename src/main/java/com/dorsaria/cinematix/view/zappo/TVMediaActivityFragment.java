@@ -384,8 +384,7 @@ public class TVMediaActivityFragment extends Fragment {
     }
 
     /**
-     * Keeps isPlaying and the button icon in step. False is shown as "Stopped" even when the
-     * renderer is paused.
+     * Keeps isPlaying and the button icon in step. False comes only from a paused renderer.
      */
     private void vidoeIsPlaying(Boolean isPlaying2) {
         isPlaying = isPlaying2;
@@ -403,7 +402,7 @@ public class TVMediaActivityFragment extends Fragment {
             }
 
             if (statusTv != null) {
-                statusTv.setText("Stopped");
+                statusTv.setText("Paused");
             }
         }
 
