@@ -2,13 +2,7 @@ package com.dortelix.sdk.dlna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.dorsaria.cinematix.Portal;
 import com.dortelix.sdk.ZappoTVMediaItem;
@@ -28,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.DlnaTv;
 
@@ -82,9 +75,7 @@ public class ControlRulesTest {
 
     @Test
     public void theTaskRunnerEndsAHungTaskAtItsTimeoutAndAStopDropsWhatIsQueued() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BehindKeyCheck.onWifi(RuntimeEnvironment.getApplication());
         Scanner.updateNetworkType(RuntimeEnvironment.getApplication());
         Stop runner = new Stop();
         BRecv.dispatcher = runner;

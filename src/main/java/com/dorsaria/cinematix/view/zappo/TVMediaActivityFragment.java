@@ -265,7 +265,7 @@ public class TVMediaActivityFragment extends Fragment {
                     }
 
                     String currentState = ZappoTVController.getCurrentState();
-                    if (!"STOPPED".equals(currentState)) {
+                    if (!currentState.equals("STOPPED")) {
                         if (currentState.equals("NO_MEDIA_PRESENT")) {
 
                         }
