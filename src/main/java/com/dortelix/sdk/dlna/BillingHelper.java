@@ -2,12 +2,16 @@ package com.dortelix.sdk.dlna;
 
 import android.content.Context;
 
+import com.android.billingclient.api.BillingClient;
+
 /**
  * In-app billing for renderer registration, through the billing stand-in (which answers unpaid):
  * the task it reports to, whether billing is supported, the purchase, stop.
  */
 public final class BillingHelper {
     private static RendererRegistration.RegistrationTask task = null;
+    /** The billing connection RService opens; null while none is open. */
+    static BillingClient client = null;
 
     private BillingHelper() {}
 
@@ -16,20 +20,23 @@ public final class BillingHelper {
     }
 
     public static boolean isSupported() {
-        // PHASE2: ask the billing stand-in whether in-app billing is supported.
-        return false;
+        return client != null;
     }
 
+    /** A paid purchase goes on to verifying; anything else fails the registration. */
     public static void purchase(Context context, String productType, String productId) {
-        // PHASE2: buy productId through the billing stand-in; unpaid gives task.setBillingFailed(),
-        // a cancel task.setBillingCanceled().
+        int response = client.launchBillingFlow(productId);
         if (task != null) {
-            task.setBillingFailed();
+            if (response == BillingClient.BillingResponseCode.OK) {
+                task.setBillingVerifying();
+            } else {
+                task.setBillingFailed();
+            }
         }
     }
 
     public static void stop() {
-        // PHASE2: end the billing connection.
+        client = null;
     }
 
     /** Called by RService once billing is connected. */

@@ -197,8 +197,8 @@ public class DeviceTestDialogs {
                     dialog.cancel();
                     UIBackend.startRegistration(
                             backend.getApplication(),
-                            chosenRdLst.url,
-                            chosenRdLst.uuid);
+                            chosenRdLst.uuid,
+                            chosenRdLst.baseName);
                 }
             });
         }
@@ -274,7 +274,7 @@ public class DeviceTestDialogs {
                 backend.setDialog(killDialog);
                 killDialog.show();
                 // The test starts last, once the spinner is on screen.
-                ZappoTVController2.getInstance().controller.test(chosenRdLst.url);
+                ZappoTVController2.getInstance().controller.test(chosenRdLst.uuid);
             }
         });
         builder.setPositiveButton("Send log", new DialogClickDebounce() {
@@ -368,7 +368,7 @@ public class DeviceTestDialogs {
             backend.setDialog(killDialog);
             killDialog.show();
             // The test starts last, once the spinner is on screen.
-            ZappoTVController2.getInstance().controller.test(chosenRdLst.url);
+            ZappoTVController2.getInstance().controller.test(chosenRdLst.uuid);
         }
     }
 

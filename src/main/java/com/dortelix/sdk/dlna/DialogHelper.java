@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.sdk.ui.UIBackend;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,20 +29,17 @@ public final class DialogHelper {
     /** Shows the picker in the activity; cancelling calls the listener. */
     public static void show(final Activity activity, DialogInterface.OnCancelListener onCancel) {
         final List<AudioControl> renderers = ZappoTVController2.getInstance().getRenderers();
-        List<String> names = new ArrayList<String>();
-        for (AudioControl renderer : renderers) {
-            names.add(renderer.displayName);
-        }
-        // PHASE2: rows from R.layout.ztv_devicechooser_listrow (name, lock icon for renderers that
-        // are not live, leading to UIBackend.startRegistration) instead of plain names.
+        // The device test's rows: the name, and a lock on renderers that must be registered first.
         dialog = new AlertDialog.Builder(activity)
-                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                .setAdapter(new DeviceTestDialogs.DeviceAdapter(activity, renderers), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         AudioControl picked = renderers.get(which);
                         List<ZappoTVMediaItem> items = pendingItems;
                         pendingItems = null;
-                        if (items != null) {
+                        if (!picked.isLive()) {
+                            UIBackend.startRegistration(activity, picked.uuid, picked.baseName);
+                        } else if (items != null) {
                             MediaUtils.queueItems(items, 0, picked.uuid, null);
                             UIBackend.start(activity, UIBackend.ElementKind.CONTROLS_OVERLAY);
                         } else {

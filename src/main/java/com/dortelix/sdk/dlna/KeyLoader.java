@@ -24,7 +24,7 @@ public final class KeyLoader {
     /** Registers the renderer with the directory server; its answer decides the outcome. */
     public static void allowRegistration(RendererRegistration.RegistrationTask task) {
         RegistrationTask registration = (RegistrationTask) task;
-        // PHASE2: the renderer's manufacturer and model (from its AudioControl) instead of its name.
+        // The client knows the renderer by its name only (AudioControl has no maker or model).
         task.registerRenderer(registration.udn, registration.name, registration.name);
     }
 }

@@ -100,12 +100,14 @@ public class LogManager {
             try {
 
                 URL url;
+                // The log server's address is a setting (runs and tests point it at this machine).
+                String host = System.getProperty("cinematix.logHost", "203.0.113.10");
 
                 if (this.email.length() == 0) {
-                    url = new URL("http://203.0.113.10/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
+                    url = new URL("http://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
                             + this.activity.getPackageName() + "%20" + empty);
                 } else {
-                    url = new URL("http://203.0.113.10/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
+                    url = new URL("http://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
                             + this.email + "%20" + empty);
                 }
                 URLConnection connection = url.openConnection();

@@ -369,7 +369,7 @@ public final class RendererRegistration {
             }
             // The server codes are: 0 means failed, -1 a bad session, -2 a receipt already used,
             // -3 a bad receipt, and any other value counts as success.
-            final int returnValue = (Integer) response.data;
+            final int returnValue = response.data == null ? 0 : (Integer) response.data;
             switch (returnValue) {
                 case 0:
                     // register device failed

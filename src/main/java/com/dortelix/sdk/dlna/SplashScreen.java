@@ -8,7 +8,8 @@ public final class SplashScreen extends PlaybackSequence {
 
 
 	public enum SplashImage {
-		DEFAULT("http://203.0.113.10:4242/VDR_1_20100621.jpg"),
+		// The splash image host is a setting (runs and tests point it at this machine).
+		DEFAULT("http://" + System.getProperty("cinematix.splashHost", "203.0.113.10:4242") + "/VDR_1_20100621.jpg"),
 		RESET("");
 
 		public String url;

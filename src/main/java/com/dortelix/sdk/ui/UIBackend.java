@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dortelix.R;
 import com.dortelix.sdk.dlna.Data;
+import com.dortelix.sdk.dlna.DeviceTestDialogs;
 import com.dortelix.sdk.dlna.DialogHelper;
 import com.dortelix.sdk.dlna.Prog;
 import com.dortelix.sdk.dlna.RegistrationTask;
@@ -30,7 +31,8 @@ public class UIBackend extends Activity {
 		CONTROLS_OVERLAY(false),
 		DEVICE_CHOOSER(false),
 		AIRPLAY_PASSWORD(true),
-		DEVICE_REG(false);
+		DEVICE_REG(false),
+		DEVICE_TEST(false);
 		
 		boolean requiresPassword;
 		
@@ -114,6 +116,11 @@ public class UIBackend extends Activity {
 
 				registrationController.progressBar.setMax(100);
 				registrationController.progressBar.setProgress(0);
+				break;
+			case DEVICE_TEST:
+				// The device test's dialogs live here; cancelling any of them ends the test.
+				DeviceTestDialogs.showWelcomeDialog(this, new DialogCancelListener(),
+						ZappoTVController2.getInstance().getRenderers());
 				break;
 			}
 		} else {
