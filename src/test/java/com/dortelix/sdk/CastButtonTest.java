@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.dortelix.sdk.dlna.BehindKeyCheck;
 import com.dortelix.sdk.ui.UIBackend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastButtonTest {
@@ -24,9 +21,7 @@ public class CastButtonTest {
     @Test
     public void aButtonStartsDisabledAndQuickRepeatedTapsOpenOnePicker() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        BehindKeyCheck.onWifi(activity);
         ZappoTVButton button = new ZappoTVButton(activity);
         assertFalse(button.isEnabled());
 

@@ -38,6 +38,11 @@ public final class BehindKeyCheck {
         if (directory == null) directory = new DirectoryServer().start(8042);
     }
 
+    /** The directory stand-in the SDK talks to (its calls and parameters). */
+    public static DirectoryServer directory() {
+        return directory;
+    }
+
     public static ZappoTVController2 start(Activity activity) throws Exception {
         startDirectory();
         Application app = activity.getApplication();
