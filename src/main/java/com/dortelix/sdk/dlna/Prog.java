@@ -139,7 +139,10 @@ public final class Prog
         @Override
         public final void onMuteUpdate(boolean mute)
         {
+            // The TV's state is shown, not sent back to it as a command.
+            prog.volumeIndicator.setOnCheckedChangeListener(null);
             prog.volumeIndicator.setChecked(!(ZappoTVController2.getInstance().controller.isMuted()));
+            prog.volumeIndicator.setOnCheckedChangeListener(new Prog.VolumeCheckListener((byte) 0));
         }
     }
 
