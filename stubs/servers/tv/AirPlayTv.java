@@ -152,7 +152,7 @@ public class AirPlayTv {
     private synchronized byte[] respond(String method, String target, String authorization, byte[] body) {
         String path = target.split("\\?")[0];
         String value = target.substring(target.indexOf('=') + 1);
-        if (password != null && !path.equals("/server-info") && !authorized(method, authorization)) {
+        if (password != null && !path.equals("/server-info") && !authorized(method, target, authorization)) {
             requests.add(method + " " + target + " 401");
             return response(401, "Unauthorized", "WWW-Authenticate: Digest realm=\"AirPlay\", nonce=\"" + nonce + "\"\r\n", "");
         }
@@ -197,14 +197,17 @@ public class AirPlayTv {
         return response(status, status == 200 ? "OK" : "Not Found", reply.isEmpty() ? "" : "Content-Type: " + type + "\r\n", reply);
     }
 
-    /** Checks a Digest answer: MD5(MD5("AirPlay:AirPlay:" + password) + ":" + nonce + ":" + MD5(method + ":" + uri)). */
-    private boolean authorized(String method, String authorization) {
+    /**
+     * Checks a Digest answer: MD5(MD5("AirPlay:AirPlay:" + password) + ":" + nonce + ":" + MD5(method + ":" + uri)),
+     * where uri must be the request's own target.
+     */
+    private boolean authorized(String method, String target, String authorization) {
         if (authorization == null || !authorization.startsWith("Digest ")) return false;
         Map<String, String> p = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization);
         while (m.find()) p.put(m.group(1), m.group(2));
         String expected = md5(md5("AirPlay:AirPlay:" + password) + ":" + nonce + ":" + md5(method + ":" + p.get("uri")));
-        return "AirPlay".equals(p.get("username")) && "AirPlay".equals(p.get("realm")) && nonce.equals(p.get("nonce"))
+        return "AirPlay".equals(p.get("username")) && "AirPlay".equals(p.get("realm")) && nonce.equals(p.get("nonce")) && target.equals(p.get("uri"))
                 && expected.equals(p.get("response"));
     }
 

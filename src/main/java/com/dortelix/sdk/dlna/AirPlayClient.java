@@ -100,7 +100,7 @@ public class AirPlayClient {
 
 			if (Device.credentials != null) {
 				request += "Authorization: ";
-				request += digestAuth(Device.credentials, method, "/play");
+				request += digestAuth(Device.credentials, method, path);
 				request += "\n";
 			}
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -17,6 +18,7 @@ import javax.jmdns.impl.JmDNSImpl;
  */
 public class ConnectionImpl extends Connection {
     private final JmDNSImpl jmdns;
+    private final java.util.Map<String, ServiceInfo> resolved = new ConcurrentHashMap<String, ServiceInfo>();
 
     public ConnectionImpl() throws IOException {
         jmdns = (JmDNSImpl) JmDNS.create(InetAddress.getByName(Scanner.getLocalIp()));
@@ -28,13 +30,22 @@ public class ConnectionImpl extends Connection {
         return info == null ? null : new Descriptor(info);
     }
 
-    /** jmdns's added/removed/resolved events reach the listener as started/finished/failed. */
+    /**
+     * jmdns's added/removed/resolved events reach the listener as started/finished/failed. A
+     * removal carries no address, so it gets the service as it was last resolved.
+     */
     @Override
     public void setListener(String type, final ScanListener listener) {
         jmdns.addServiceListener(type, new ServiceListener() {
-            @Override public void serviceAdded(javax.jmdns.ServiceEvent event) { listener.onScanStarted(new Event(event)); }
-            @Override public void serviceRemoved(javax.jmdns.ServiceEvent event) { listener.onScanFinished(new Event(event)); }
-            @Override public void serviceResolved(javax.jmdns.ServiceEvent event) { listener.onScanFailed(new Event(event)); }
+            @Override public void serviceAdded(javax.jmdns.ServiceEvent event) { listener.onScanStarted(new Event(event, event.getInfo())); }
+            @Override public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+                ServiceInfo last = resolved.remove(event.getInfo().getQualifiedName());
+                listener.onScanFinished(new Event(event, last != null ? last : event.getInfo()));
+            }
+            @Override public void serviceResolved(javax.jmdns.ServiceEvent event) {
+                resolved.put(event.getInfo().getQualifiedName(), event.getInfo());
+                listener.onScanFailed(new Event(event, event.getInfo()));
+            }
         });
     }
 
@@ -54,15 +65,17 @@ public class ConnectionImpl extends Connection {
     /** A jmdns service event as a Scan: name is the service type, description the instance name. */
     final class Event extends Scan {
         private final javax.jmdns.ServiceEvent event;
+        private final ServiceInfo info;
 
-        Event(javax.jmdns.ServiceEvent event) {
+        Event(javax.jmdns.ServiceEvent event, ServiceInfo info) {
             super(ConnectionImpl.this);
             this.event = event;
+            this.info = info;
         }
 
         @Override public String getName() { return event.getType(); }
         @Override public String getDescription() { return event.getName(); }
-        @Override public ServiceDescriptor getHandler() { return event.getInfo() == null ? null : new Descriptor(event.getInfo()); }
+        @Override public ServiceDescriptor getHandler() { return info == null ? null : new Descriptor(info); }
         @Override public Connection getRequest() { return ConnectionImpl.this; }
         @Override public String toString() { return event.getName() + "." + event.getType(); }
     }

@@ -1,5 +1,10 @@
 package com.dortelix.sdk.dlna;
 
+import android.os.SystemClock;
+
+import com.dortelix.sdk.ZappoTVMediaItem;
+import com.dortelix.sdk.ui.UIBackend;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +23,8 @@ public final class Device {
     private static final List<Root> roots = new ArrayList<Root>();
     private static Root selected = null;
     private static PlayState playState = PlayState.STOPPED;
+    /** Whether the TV has reported a duration for the item last played. */
+    private static boolean loaded = false;
 
     public enum PlayState { PLAYING, PAUSED, STOPPED }
 
@@ -86,6 +93,10 @@ public final class Device {
                 }
             }
         }
+        if (found != selected) {
+            // the shared AirPlay connection belongs to the TV selected before
+            AirPlayClient.closeSocket();
+        }
         selected = found;
         if (found != null) {
             // true marks an AirPlay renderer as the one commands go to
@@ -110,36 +121,127 @@ public final class Device {
         return playState;
     }
 
+    /** Plays the playlist item at index: images go up as photos, anything else by its URL. */
     public static void setTransportUri(int index, int retries, PlaybackSequence sequence) {
-        // PHASE2: resolve the playlist item at index (BRecv.resolveUri, through the proxy when
-        // needed), AirPlayClient.play or showPhoto for images, set BRecv's current item and
-        // position, then sequence.onPlay()/onComplete(); retry on failure, failed when none left;
-        // a 401 posts MSG_AIRPLAY_INPUT_REQUEST.
-        XmlUtils.getLogger(logClass).info("AirPlay play " + index);
-        sequence.failed = true;
+        DidlItem item = new DidlItem(BRecv.getPlaylist().get(index));
+        // The TV fetches the media itself; only video streams go through the phone's proxy.
+        String uri = BRecv.resolveUri(item, false);
+        item.setURI(uri);
+        BRecv.setCurrentItem(item);
+        BRecv.setPosition(index);
+        BRecv.notifyCurrentItem();
+        Pay reply = null;
+        try {
+            reply = item.getMediaType() == ZappoTVMediaItem.MediaType.IMAGE ? AirPlayClient.showPhoto(uri) : AirPlayClient.play(uri);
+        } catch (Exception e) {
+            XmlUtils.getLogger(logClass).warn("AirPlay play: " + e.getMessage());
+        }
+        if (answered(reply)) {
+            playState = PlayState.PLAYING;
+            loaded = false;
+            sequence.onPlay();
+            sequence.onComplete();
+        } else if (retry(reply, retries, sequence)) {
+            setTransportUri(index, retries - 1, sequence);
+        }
     }
 
+    /** Like a DLNA seek, the task finishes whether or not the TV took it. */
     public static void seek(int seconds, int retries, SeekTask task) {
-        // PHASE2: AirPlayClient.seek(seconds), then task.onSeekFinished().
+        try {
+            AirPlayClient.seek(seconds);
+        } catch (Exception e) {
+            XmlUtils.getLogger(logClass).warn("AirPlay seek: " + e.getMessage());
+        }
         task.onSeekFinished();
     }
 
     public static void setPaused(boolean paused, int retries, PauseTask task) {
-        // PHASE2: AirPlayClient.setRate(paused ? 0 : 1), update playState and BRecv's transport
-        // state, then task.onComplete().
-        playState = paused ? PlayState.PAUSED : PlayState.PLAYING;
-        task.onComplete();
+        Pay reply = null;
+        try {
+            reply = AirPlayClient.setRate(paused ? 0 : 1);
+        } catch (Exception e) {
+            XmlUtils.getLogger(logClass).warn("AirPlay rate: " + e.getMessage());
+        }
+        if (answered(reply)) {
+            playState = paused ? PlayState.PAUSED : PlayState.PLAYING;
+            BRecv.setTransportState(paused ? TransportState.PAUSED_PLAYBACK : TransportState.PLAYING);
+            task.onComplete();
+        } else if (retry(reply, retries, task)) {
+            setPaused(paused, retries - 1, task);
+        }
     }
 
+    /** The dispatcher reports STOPPED when the stop task ends. */
     public static void execute(int retries, Security task) {
-        // PHASE2: AirPlayClient.stop(), playState STOPPED, BRecv STOPPED, then task.onStop().
-        playState = PlayState.STOPPED;
-        task.onStop();
+        Pay reply = null;
+        try {
+            reply = AirPlayClient.stop();
+        } catch (Exception e) {
+            XmlUtils.getLogger(logClass).warn("AirPlay stop: " + e.getMessage());
+        }
+        if (answered(reply)) {
+            playState = PlayState.STOPPED;
+            task.onStop();
+        } else if (retry(reply, retries, task)) {
+            execute(retries - 1, task);
+        }
     }
 
+    /**
+     * Reads "duration" and "position" (seconds) from the TV. A duration of 0 means nothing is
+     * loaded: while a new item loads the state stays as it is; after it has played, it stopped.
+     */
     public static void poll(int retries, PollTask task) {
-        // PHASE2: AirPlayClient.getState(): "duration"/"position" parameters into BRecv's time
-        // and transport state; then task.stopPolling().
+        try {
+            Pay reply = AirPlayClient.getState();
+            if (reply != null && reply.statusCode == 200 && reply.parameters.containsKey("duration")) {
+                double duration = Double.parseDouble(reply.parameters.get("duration"));
+                double position = Double.parseDouble(reply.parameters.get("position"));
+                BRecv.setCurrentTime(MediaUtils.formatTime((int) position));
+                DidlItem item = BRecv.getCurrentItem();
+                if (duration > 0 && item != null && item.getDuration() != (int) duration) {
+                    item.setDuration((int) duration);
+                    BRecv.notifyCurrentItem();
+                }
+                if (duration > 0) {
+                    loaded = true;
+                    BRecv.ended = position >= duration - 2;
+                    BRecv.setTransportState(playState == PlayState.PAUSED ? TransportState.PAUSED_PLAYBACK : TransportState.PLAYING);
+                } else if (loaded || playState == PlayState.STOPPED) {
+                    loaded = false;
+                    playState = PlayState.STOPPED;
+                    if (BRecv.ended) {
+                        BRecv.notifyEndOfPlayback();
+                        BRecv.ended = false;
+                    }
+                    BRecv.setTransportState(TransportState.STOPPED);
+                }
+            }
+        } catch (Exception e) {
+            XmlUtils.getLogger(logClass).warn("AirPlay poll: " + e.getMessage());
+        }
         task.stopPolling();
+    }
+
+    private static boolean answered(Pay reply) {
+        return reply != null && reply.statusCode / 100 == 2;
+    }
+
+    /**
+     * After a call that failed: true, having waited, when another try is due; otherwise the task
+     * has failed. A 401 is not tried again: the clients are asked for the password.
+     */
+    private static boolean retry(Pay reply, int retries, Seek task) {
+        if (reply != null && reply.statusCode == 401) {
+            Map.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
+            UIBackend.start(Map.context, UIBackend.ElementKind.AIRPLAY_PASSWORD);
+        } else if (retries > 0 && !task.cancelled) {
+            AirPlayClient.closeSocket();
+            SystemClock.sleep(800);
+            return true;
+        }
+        task.failed = true;
+        return false;
     }
 }

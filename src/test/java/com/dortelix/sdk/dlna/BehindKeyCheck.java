@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.dortelix.sdk.ZappoTVController;
 import com.dortelix.sdk.service.ZappoTVService;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import directory.DirectoryServer;
 
@@ -24,6 +32,7 @@ import directory.DirectoryServer;
 public final class BehindKeyCheck {
 
     private static DirectoryServer directory;
+    private static ZappoTVService service;
 
     public static synchronized void startDirectory() throws Exception {
         if (directory == null) directory = new DirectoryServer().start(8042);
@@ -32,7 +41,8 @@ public final class BehindKeyCheck {
     public static ZappoTVController2 start(Activity activity) throws Exception {
         startDirectory();
         Application app = activity.getApplication();
-        ZappoTVService service = Robolectric.buildService(ZappoTVService.class).create().get();
+        onWifi(app);
+        service = Robolectric.buildService(ZappoTVService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZappoTVService.class),
                 service.onBind(null));
         ZappoTVController.close();
@@ -48,5 +58,24 @@ public final class BehindKeyCheck {
         task.onPostExecute(Boolean.TRUE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The phone on Wi-Fi, whose address is 127.0.0.1: SSDP and mDNS stay on loopback. */
+    public static void onWifi(Context context) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Closes the SDK and destroys the service (its discovery, sockets and renderer list). */
+    public static void stop() {
+        ZappoTVController.close();
+        if (service != null) service.onDestroy();
+        service = null;
     }
 }

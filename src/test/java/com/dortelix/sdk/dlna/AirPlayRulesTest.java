@@ -1,0 +1,55 @@
+package com.dortelix.sdk.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.AirPlayTv;
+
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayRulesTest {
+
+    @Test
+    public void payReadsTheStatusAndOnlyATextParametersBody() {
+        Pay state = new Pay("HTTP/1.1 200 OK\nContent-Type: Text/Parameters\nContent-Length: 37\n",
+                "duration: 600.000000\nposition: 12.5\n");
+        assertEquals(200, state.statusCode);
+        assertEquals("600.000000", state.parameters.get("duration"));
+        assertEquals("12.5", state.parameters.get("position"));
+        Pay plist = new Pay("HTTP/1.1 401 Unauthorized\nContent-Type: text/x-apple-plist+xml\n", "<key>a: b</key>");
+        assertEquals(401, plist.statusCode);
+        assertTrue(plist.parameters.isEmpty());
+    }
+
+    @Test
+    public void aRootsIdIsTheMd5OfItsAddressAndPortWhateverItsName() throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        assertEquals("00C97012D96FB37C853B3D2681E6792C", new Root("Den TV", local, 7139).getId());
+        assertEquals("A5E0A10BC6CE4E5E033A02CF12A9A155", new Root("Den TV", InetAddress.getByName("10.0.0.1"), 7000).getId());
+        assertEquals(new Root("Den TV", local, 7000).getId(), new Root("Gone", local, 7000).getId());
+        assertNotEquals(new Root("Den TV", local, 7000).getId(), new Root("Den TV", local, 7001).getId());
+    }
+
+    @Test
+    public void theDigestAnswersTheLastChallengeOnEachRequestsOwnPath() throws Exception {
+        AirPlayTv tv = new AirPlayTv("Digest TV", "secret").start(0);
+        BRecv.dispatcher = new Stop();
+        Root root = new Root("Digest TV", InetAddress.getByName("127.0.0.1"), tv.port());
+        Device.addDevice(root);
+        Device.setSelected(root.getId());
+        Device.credentials = null;
+        assertEquals(401, AirPlayClient.getState().statusCode);
+        Device.credentials = "secret";
+        assertEquals(200, AirPlayClient.setRate(1).statusCode);
+        assertEquals(200, AirPlayClient.getState().statusCode);
+        Device.credentials = "Secret";
+        assertEquals(401, AirPlayClient.stop().statusCode);
+        tv.stop();
+    }
+}
