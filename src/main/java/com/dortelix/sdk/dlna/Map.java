@@ -93,6 +93,10 @@ public final class Map {
             } catch (IOException e) {
                 // already closed
             }
+            // the AirPlay list is static too
+            for (Root root : Device.getAll()) {
+                Device.removeDevice(root.getId());
+            }
         }
         if (pause != null) {
             // The renderer list is static: a service made again starts with none.

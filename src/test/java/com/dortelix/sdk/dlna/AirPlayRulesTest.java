@@ -50,6 +50,8 @@ public class AirPlayRulesTest {
         assertEquals(200, AirPlayClient.getState().statusCode);
         Device.credentials = "Secret";
         assertEquals(401, AirPlayClient.stop().statusCode);
+        Device.credentials = null;
+        Device.removeDevice(root.getId());
         tv.stop();
     }
 }

@@ -9,8 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsaria.cinematix.Portal;
+import com.dorsaria.cinematix.R;
+import com.dorsaria.cinematix.view.zappo.DeviceRendererActivity;
 import com.dortelix.sdk.ZappoTVController;
 import com.dortelix.sdk.ZappoTVListener;
 import com.dortelix.sdk.ZappoTVRenderer;
@@ -18,7 +22,10 @@ import com.dortelix.sdk.ui.UIBackend;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tv.AirPlayTv;
+import tv.DlnaTv;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirPlayTest {
@@ -45,12 +53,26 @@ public class AirPlayTest {
     }
 
     @Test
-    public void anAirPlayTvIsListedWhileItIsAnnounced() throws Exception {
+    public void anAirPlayTvIsListedToTheAppBesideADlnaTvWhileItIsAnnounced() throws Exception {
         start();
+        DlnaTv dlna = new DlnaTv("Living Room", "Lumen DMR-100", "5e1f0000-0000-4000-8000-0000000000a1").start(0);
         AirPlayTv tv = new AirPlayTv("Bedroom Apple TV", null).start(0);
-        Portal.await(() -> renderer("Bedroom Apple TV") != null);
-        tv.stop();
-        Portal.await(() -> renderer("Bedroom Apple TV") == null, 20000);
+        ListView list = (ListView) Robolectric.buildActivity(DeviceRendererActivity.class).setup().get().findViewById(R.id.renderer_list);
+        try {
+            Portal.await(() -> shown(list).equals(new HashSet<>(Arrays.asList("Living Room", "Bedroom Apple TV"))));
+            tv.stop();
+            Portal.await(() -> shown(list).equals(Collections.singleton("Living Room")), 20000);
+        } finally {
+            dlna.stop();
+        }
+    }
+
+    private static Set<String> shown(ListView list) {
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.renderer_name)).getText().toString());
+        }
+        return names;
     }
 
     @Test
