@@ -234,8 +234,8 @@ public final class Device {
      */
     private static boolean retry(Pay reply, int retries, Seek task) {
         if (reply != null && reply.statusCode == 401) {
-            Map.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
             UIBackend.start(Map.context, UIBackend.ElementKind.AIRPLAY_PASSWORD);
+            Map.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
         } else if (retries > 0 && !task.cancelled) {
             AirPlayClient.closeSocket();
             SystemClock.sleep(800);
