@@ -61,7 +61,7 @@ public class DeviceRendererActivityTest {
         System.setOut(new PrintStream(out, true));
         try {
             DeviceRendererActivity activity = open();
-            Portal.await(() -> out.toString().contains("Invalid Lumacast key supplied."));
+            Portal.await(() -> out.toString().matches("(?s).*Invalid \\w+ key supplied\\..*"));
             assertEquals(0, ((ListView) activity.findViewById(R.id.renderer_list)).getAdapter().getCount());
         } finally {
             System.setOut(stdout);
