@@ -58,11 +58,12 @@ class Reg
                             reg.retryDelay = newRetryDelay;
                         }
 
-                        reg.result = newValue;
-                        for (PlaylistSegment playlistSegment : reg.result.mediaList)
+                        // Segments first: readers look them up as soon as result is set.
+                        for (PlaylistSegment playlistSegment : newValue.mediaList)
                         {
                             reg.itemsById.put(playlistSegment.mediaSequenceNumber, playlistSegment);
                         }
+                        reg.result = newValue;
 
                         reg.running = continueUpdating;
 

@@ -30,9 +30,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
 
     private final MovieDataSource movies = new MovieDataSource();
+    private final List<ActivityController<VideoDetailActivity>> screens = new ArrayList<ActivityController<VideoDetailActivity>>();
 
     @BeforeClass
     public static void portal() {
@@ -63,6 +67,15 @@ public class VideoDetailActivityTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * A screen left open would take its late portal answers in the next test and rebuild its menu
+     * there, putting its own cache folder into FileProvider's roots: closed.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<VideoDetailActivity> screen : screens) screen.pause().stop().destroy();
     }
 
     /** A featured copy: its details come from the portal under the portal's id, its flags stay. */
@@ -159,10 +172,12 @@ public class VideoDetailActivityTest {
         return movie;
     }
 
-    private static VideoDetailActivity open(Movie movie) {
+    private VideoDetailActivity open(Movie movie) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)
                 .putExtra(VideoDetailActivity.MOVIE_EXTRA, movie);
-        return Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        ActivityController<VideoDetailActivity> screen = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private static Menu menu(VideoDetailActivity activity) {
