@@ -112,7 +112,14 @@ public class ControlRulesTest {
     public void theProxyRelaysAKeyToItsSourceAndAddsTheDlnaHeaders() throws Exception {
         Portal.start();
         Search proxy = BMain.prepare();
-        Portal.await(() -> Search.port > 0);
+        // Search.port keeps an earlier proxy's port until this one binds: wait until it answers.
+        Portal.await(() -> {
+            try (Socket probe = new Socket("127.0.0.1", Search.port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         String key = ProxySender.createStreamKey("http://p4.videoportal.example/media/test.mp4", ZappoTVMediaItem.MediaType.VIDEO);
         assertTrue(key, key.startsWith("Video__") && key.endsWith(".mp4"));
 
