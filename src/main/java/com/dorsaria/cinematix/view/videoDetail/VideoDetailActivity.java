@@ -100,6 +100,8 @@ public class VideoDetailActivity extends AppCompatActivity {
         } catch (InvalidKeyException e) {
         }
         ZappoTVController.registerListener(zappoTVListener);
+        // Renderers found before this screen opened show the TV item at once.
+        zappoTVListener.onRendererListUpdate();
     }
 
     /**

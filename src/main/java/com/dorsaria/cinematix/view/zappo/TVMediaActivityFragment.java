@@ -300,9 +300,9 @@ public class TVMediaActivityFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Leaving the screen: a STOPPED state must no longer restart the movie.
+    public void onPause() {
+        super.onPause();
+        // A screen that is not shown leaves the TV to the one that is.
         ZappoTVController2.getInstance().removeListener(zappoTVListener);
     }
 
@@ -310,6 +310,7 @@ public class TVMediaActivityFragment extends Fragment {
     public void onResume() {
         super.onResume();
         mHandler.postDelayed(mUpdateTimeTask, 1000);
+        ZappoTVController.registerListener(zappoTVListener);
     }
 
     private void stopTV() {
@@ -524,7 +525,8 @@ public class TVMediaActivityFragment extends Fragment {
         }
 
         /**
-         * Every list update that contains the selected device starts playback again. Without a
+         * The first list update that contains the selected device starts playback on it, unless
+         * integrateZappos already did; later updates leave it playing. Without a
          * selected id, the first renderer is used and playIfNot decides whether to play.
          */
         @Override
@@ -537,7 +539,7 @@ public class TVMediaActivityFragment extends Fragment {
                 Log.i(null, "TTT : selected dddd : " + selectedDeviceId);
                 // set renderer
                 for (ZappoTVRenderer renderer2 : renderers) {
-                    if (renderer2.getUuid().equals(selectedDeviceId)) {
+                    if (renderer2.getUuid().equals(selectedDeviceId) && renderer == null) {
                         renderer = renderer2;
                         updateTitle();
                         renderer.playMedia(movie.movieUrl);

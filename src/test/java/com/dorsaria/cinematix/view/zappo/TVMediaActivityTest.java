@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -15,8 +16,12 @@ import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.model.Movie;
 import com.dortelix.sdk.ZappoTVController;
+import com.dortelix.sdk.ZappoTVRenderer;
 import com.dortelix.sdk.dlna.BehindKeyCheck;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -33,11 +38,12 @@ import tv.DlnaTv;
 public class TVMediaActivityTest {
 
     private static final String UDN = "7e1e0000-0000-4000-8000-000000000013";
+    private final List<DlnaTv> tvs = new ArrayList<DlnaTv>();
     private DlnaTv tv;
 
     @After
     public void tearDown() {
-        tv.stop();
+        for (DlnaTv each : tvs) each.stop();
         BehindKeyCheck.stop();
     }
 
@@ -46,25 +52,53 @@ public class TVMediaActivityTest {
                 && ZappoTVController.getCurrentTime() >= from && ZappoTVController.getCurrentTime() <= to);
     }
 
-    /** A13: the TV screen plays the movie on the chosen TV and its controls drive it. */
-    @Test
-    public void theTvScreenPlaysPausesResumesSeeksFollowsTheTimeAndStopsOnLeaving() throws Exception {
-        Portal.start();
-        BehindKeyCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
-        tv = new DlnaTv("Living Room", "Lumen DMR-100", UDN).start(0);
-        Portal.await(() -> ZappoTVController.getRendererByUUID(UDN) != null);
+    private DlnaTv startTv(String name, String model, String udn) throws Exception {
+        tvs.add(new DlnaTv(name, model, udn).start(0));
+        Portal.await(() -> ZappoTVController.getRendererByUUID(udn) != null);
+        return tvs.get(tvs.size() - 1);
+    }
+
+    private static Movie movie() {
         Movie movie = new Movie();
         movie.movieUrl = "http://p4.videoportal.example/media/101/index.m3u8";
         movie.thumbnailUrl = "http://p4.videoportal.example/thumbs/101.png";
         movie.playLength = 5400;
+        return movie;
+    }
+
+    /** Opens the TV screen on the TV and waits until the TV plays the movie, started once through the proxy. */
+    private ActivityController<TVMediaActivity> open(Intent intent, final DlnaTv tv) throws Exception {
+        ActivityController<TVMediaActivity> screen = Robolectric.buildActivity(TVMediaActivity.class, intent).setup();
+        final TextView status = (TextView) screen.get().findViewById(R.id.status_tv);
+        Portal.await(() -> "PLAYING".equals(tv.getState()) && "PLAYING".equals(ZappoTVController.getCurrentState())
+                && "Playing".equals(status.getText().toString()));
+        assertEquals(1, Collections.frequency(tv.actions, "SetAVTransportURI"));
+        assertTrue(tv.getUri().contains("/_m3u8_"));
+        return screen;
+    }
+
+    @Test
+    public void theTvScreenDrivesALumenTv() throws Exception {
+        drives("Lumen DMR-100");
+    }
+
+    @Test
+    public void theTvScreenDrivesAKestrelTv() throws Exception {
+        drives("Kestrel K70");
+    }
+
+    /** A13: the TV screen plays the movie on the chosen TV and its controls drive it. */
+    private void drives(String model) throws Exception {
+        Portal.start();
+        BehindKeyCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+        tv = startTv("Living Room", model, UDN);
+        Movie movie = movie();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TVMediaActivity.class)
                 .putExtra(DeviceRendererActivity.MOVIE_EXTRA, movie).putExtra(TVMediaActivity.SELECTED_DEVICE_ID, UDN);
-        ActivityController<TVMediaActivity> screen = Robolectric.buildActivity(TVMediaActivity.class, intent).setup();
+        ActivityController<TVMediaActivity> screen = open(intent, tv);
         TVMediaActivity activity = screen.get();
         assertEquals("Playing on Living Room (0013)", ((Toolbar) activity.findViewById(R.id.main_toolbar)).getTitle().toString());
         final TextView status = (TextView) activity.findViewById(R.id.status_tv);
-        Portal.await(() -> "PLAYING".equals(ZappoTVController.getCurrentState()) && "Playing".equals(status.getText().toString()));
-        assertTrue(tv.getUri().contains("/_m3u8_"));
 
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seek_bar);
         bar.setProgress(600);
@@ -104,5 +138,33 @@ public class TVMediaActivityTest {
         Portal.await(() -> "STOPPED".equals(tv.getState()) && "STOPPED".equals(ZappoTVController.getCurrentState()));
         Thread.sleep(2000);
         Portal.await(() -> "STOPPED".equals(tv.getState()));
+    }
+
+    /** A13: switching TV from the TV screen's device item plays on the new TV; the screen beneath lets it be. */
+    @Test
+    public void switchingTvPlaysOnTheNewTv() throws Exception {
+        Portal.start();
+        BehindKeyCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+        DlnaTv lumen = startTv("Living Room", "Lumen DMR-100", UDN);
+        DlnaTv kestrel = startTv("Bedroom", "Kestrel K70", "7e1e0000-0000-4000-8000-000000000014");
+        ActivityController<TVMediaActivity> first = open(new Intent(RuntimeEnvironment.getApplication(), TVMediaActivity.class)
+                .putExtra(DeviceRendererActivity.MOVIE_EXTRA, movie()).putExtra(TVMediaActivity.SELECTED_DEVICE_ID, UDN), lumen);
+
+        shadowOf(first.get()).clickMenuItem(R.id.action_device);
+        first.pause();
+        DeviceRendererActivity devices = Robolectric.buildActivity(DeviceRendererActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup().get();
+        first.stop();
+        ListView list = (ListView) devices.findViewById(R.id.renderer_list);
+        int bedroom = ((ZappoTVRenderer) list.getAdapter().getItem(0)).getFriendlyName().equals("Bedroom") ? 0 : 1;
+        list.performItemClick(null, bedroom, 0);
+        open(shadowOf(devices).getNextStartedActivity(), kestrel);
+        // Stopped from elsewhere, the TV is started again by the screen shown, not taken back by the one beneath.
+        ZappoTVController.getRendererByUUID(kestrel.udn.substring(5)).stopMedia();
+        Portal.await(() -> Collections.frequency(kestrel.actions, "SetAVTransportURI") == 2 && "PLAYING".equals(kestrel.getState()));
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Collections.frequency(kestrel.actions, "SetAVTransportURI"));
+        assertEquals(1, Collections.frequency(lumen.actions, "SetAVTransportURI"));
     }
 }
