@@ -1,5 +1,7 @@
 /* Stand-in for ExoPlayer r1 (served by no registry): only what the app calls. The player keeps the
- * selected track of each renderer and a position that advances while it plays; nothing decodes. */
+ * selected track of each renderer and a position that advances while it plays, and hands both to its
+ * renderers on a playback thread; nothing decodes. A message reaches its target at once, on the
+ * caller's thread. */
 package com.google.android.exoplayer;
 
 public interface ExoPlayer {
@@ -10,6 +12,10 @@ public interface ExoPlayer {
         public static ExoPlayer newInstance(int rendererCount) {
             return new ExoPlayerImpl(rendererCount);
         }
+    }
+
+    interface ExoPlayerComponent {
+        void handleMessage(int messageType, Object message);
     }
 
     void prepare(TrackRenderer... renderers);
@@ -25,6 +31,10 @@ public interface ExoPlayer {
     void seekTo(long positionMs);
 
     long getCurrentPosition();
+
+    void sendMessage(ExoPlayerComponent target, int messageType, Object message);
+
+    void blockingSendMessage(ExoPlayerComponent target, int messageType, Object message);
 
     void release();
 }

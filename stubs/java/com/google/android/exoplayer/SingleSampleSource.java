@@ -1,13 +1,25 @@
-/* Stand-in for ExoPlayer r1 (served by no registry): only what the app calls. Nothing loads its
- * sample (a caption file), since nothing decodes. */
+/* Stand-in for ExoPlayer r1 (served by no registry): only what the app calls. Its sample is a whole
+ * file (a caption file), read from its data source. */
 package com.google.android.exoplayer;
 
 import android.net.Uri;
 
 import com.google.android.exoplayer.upstream.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class SingleSampleSource implements SampleSource {
 
+    private final Uri uri;
+    private final DataSource dataSource;
+
     public SingleSampleSource(Uri uri, DataSource dataSource, MediaFormat format) {
+        this.uri = uri;
+        this.dataSource = dataSource;
+    }
+
+    public InputStream open() throws IOException {
+        return dataSource.open(uri.toString());
     }
 }

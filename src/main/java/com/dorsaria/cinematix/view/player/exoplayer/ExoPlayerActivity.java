@@ -5,8 +5,11 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.MediaController;
+import android.widget.TextView;
 
 import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.db.MovieDataSource;
@@ -24,9 +27,10 @@ import java.util.ArrayList;
 /**
  * Plays a movie's HLS stream with its captions, starting with captions off. Reads CONTENT_MOVIE
  * (the Movie; its movieUrl is the stream) and CONTENT_CAPTIONS (its captions in index order, may be
- * absent). The position reached is stored with the movie on pause, in milliseconds.
+ * absent). The position reached is stored with the movie on pause, in milliseconds. The video is drawn
+ * on the layout's surface, the picked caption's text shown over it.
  */
-public class ExoPlayerActivity extends AppCompatActivity {
+public class ExoPlayerActivity extends AppCompatActivity implements SurfaceHolder.Callback, DemoPlayer.CaptionListener {
 
     public static final String CONTENT_MOVIE = "content_movie";
     public static final String CONTENT_CAPTIONS = "content_captions";
@@ -35,6 +39,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     protected DemoPlayer player;
     private Movie movie;
     private ArrayList<Caption> captions;
+    private TextView captionView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,6 +55,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(movie.title);
 
         player = new DemoPlayer(new HlsRendererBuilder(this, getString(R.string.app_name), movie.movieUrl, captions));
+        player.setCaptionListener(this);
+        captionView = (TextView) findViewById(R.id.caption_tv);
+        ((SurfaceView) findViewById(R.id.surface_view)).getHolder().addCallback(this);
         final MediaController mediaController = new MediaController(this);
         View root = findViewById(R.id.root);
         mediaController.setAnchorView(root);
@@ -81,6 +89,25 @@ public class ExoPlayerActivity extends AppCompatActivity {
     public void onDestroy() {
         player.release();
         super.onDestroy();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        player.setSurface(holder.getSurface());
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        player.setSurface(null);
+    }
+
+    @Override
+    public void onCaption(String text) {
+        captionView.setText(text);
     }
 
     @Override

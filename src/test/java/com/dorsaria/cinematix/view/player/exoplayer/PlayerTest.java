@@ -1,12 +1,18 @@
 package com.dorsaria.cinematix.view.player.exoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
@@ -16,12 +22,14 @@ import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.view.player.VungleWithHLSActivity;
 import com.dorsaria.cinematix.view.player.exoplayer.player.DemoPlayer;
 import com.dorsaria.cinematix.view.subtitle.SubTitleActivity;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.vungle.publisher.VunglePub;
 
 import java.io.FileReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -92,6 +101,40 @@ public class PlayerTest {
         assertEquals(1, activity.player.getSelectedTrack(DemoPlayer.TYPE_TEXT));
         pickSubtitleRow(activity, 0);
         assertEquals(DemoPlayer.TRACK_DISABLED, activity.player.getSelectedTrack(DemoPlayer.TYPE_TEXT));
+    }
+
+    /** Dust Road's caption files hold one cue each, their language from 1 s to 5 s; row 1 is English, row 2 Spanish. */
+    @Test
+    public void theVideoRendererGetsTheScreensSurfaceAndThePickedCaptionShowsAtItsTime() throws Exception {
+        VungleWithHLSActivity activity = open("105", null);
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) activity.findViewById(R.id.surface_view))
+                .getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override
+                public Surface getSurface() {
+                    return surface;
+                }
+            });
+        }
+        Field video = DemoPlayer.class.getDeclaredField("videoRenderer");
+        video.setAccessible(true);
+        assertSame(surface, ((MediaCodecVideoTrackRenderer) video.get(activity.player)).surface);
+
+        TextView caption = (TextView) activity.findViewById(R.id.caption_tv);
+        pickSubtitleRow(activity, 1);
+        awaitCaptionAfter(2000, caption, "English");
+        pickSubtitleRow(activity, 0);
+        awaitCaptionAfter(100, caption, "");
+        pickSubtitleRow(activity, 2);
+        awaitCaptionAfter(100, caption, "Spanish");
+        awaitCaptionAfter(4000, caption, "");
+    }
+
+    /** Lets the player play on for a while, then waits for the caption's text. */
+    private static void awaitCaptionAfter(long millis, TextView caption, String text) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Portal.await(() -> caption.getText().toString().equals(text));
     }
 
     /** Opens the player as the detail screen does, with the catalogue's detail of the video. */

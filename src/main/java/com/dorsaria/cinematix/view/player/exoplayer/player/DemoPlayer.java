@@ -3,6 +3,7 @@ package com.dorsaria.cinematix.view.player.exoplayer.player;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Surface;
 
 import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
@@ -10,10 +11,12 @@ import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.hls.HlsSampleSource;
 import com.google.android.exoplayer.metadata.MetadataTrackRenderer;
+import com.google.android.exoplayer.text.Cue;
 import com.google.android.exoplayer.text.TextRenderer;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer.util.PlayerControl;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,6 +36,13 @@ public class DemoPlayer implements HlsSampleSource.EventListener, MediaCodecVide
         void cancel();
     }
 
+    /**
+     * Told the text of the captions on screen, "" for none.
+     */
+    public interface CaptionListener {
+        void onCaption(String text);
+    }
+
     public static final int RENDERER_COUNT = 4;
     public static final int TYPE_VIDEO = 0;
     public static final int TYPE_AUDIO = 1;
@@ -44,6 +54,9 @@ public class DemoPlayer implements HlsSampleSource.EventListener, MediaCodecVide
     private final ExoPlayer player;
     private final PlayerControl playerControl;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private TrackRenderer videoRenderer;
+    private Surface surface;
+    private CaptionListener captionListener;
 
     public DemoPlayer(RendererBuilder rendererBuilder) {
         this.rendererBuilder = rendererBuilder;
@@ -59,8 +72,33 @@ public class DemoPlayer implements HlsSampleSource.EventListener, MediaCodecVide
         rendererBuilder.buildRenderers(this);
     }
 
+    public void setCaptionListener(CaptionListener captionListener) {
+        this.captionListener = captionListener;
+    }
+
+    /**
+     * The video renderer draws on this surface, null while there is none.
+     */
+    public void setSurface(Surface surface) {
+        this.surface = surface;
+        if (videoRenderer != null) {
+            player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+        }
+    }
+
     void onRenderers(TrackRenderer[] renderers, DefaultBandwidthMeter bandwidthMeter) {
+        videoRenderer = renderers[TYPE_VIDEO];
         player.prepare(renderers);
+        player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
+    }
+
+    @Override
+    public void onCues(List<Cue> cues) {
+        StringBuilder text = new StringBuilder();
+        for (Cue cue : cues) {
+            text.append(text.length() > 0 ? "\n" : "").append(cue.text);
+        }
+        captionListener.onCaption(text.toString());
     }
 
     void onRenderersError(Exception e) {
