@@ -90,10 +90,13 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * A result is saved first, so its details can be stored when its screen fetches them.
+     * A result not stored yet is saved first, so its details can be stored when its screen fetches
+     * them; a stored one opens as stored, keeping its genre and details.
      */
     private void openMovie(Movie selected) {
-        movieDataSource.saveSearchedMovie(selected);
+        if (movieDataSource.findExistingMovie(selected.movieId) == null) {
+            movieDataSource.saveSearchedMovie(selected);
+        }
         // The stored row carries the favourite and watched flags that a listed entry lacks.
         Movie stored = movieDataSource.findExistingMovie(selected.movieId);
         Intent intent = new Intent(this, VideoDetailActivity.class);

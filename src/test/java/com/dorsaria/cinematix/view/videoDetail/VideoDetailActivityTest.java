@@ -110,8 +110,12 @@ public class VideoDetailActivityTest {
         assertEquals("Open Mic Night", movies.findExistingMovie("201").title);
     }
 
+    /** An episode stored under its sub-genre opens as stored: the Crime grid keeps it. */
     @Test
     public void aTvShowListsItsEpisodesAndHasNoInfoItem() throws Exception {
+        Movie pilot = store("103", "Cold Case Files: Pilot");
+        pilot.genreId = "12";
+        movies.saveSearchedMovie(pilot);
         final VideoDetailActivity activity = open(store("102", "Cold Case Files"));
         final ListView episodes = (ListView) activity.findViewById(R.id.episode_list);
         Portal.await(() -> episodes.getCount() == 2);
@@ -120,6 +124,7 @@ public class VideoDetailActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra(VideoDetailActivity.TV_SHOW_EPISODE, false));
         assertEquals("103", ((Movie) intent.getSerializableExtra(VideoDetailActivity.MOVIE_EXTRA)).movieId);
+        assertEquals(1, movies.getMoviesWithGenreId("12").size());
     }
 
     @Test
