@@ -77,7 +77,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             }
 
             // The info menu item is shown only when moreInfo was present.
-            if (movie.moreInfo != null && !movie.moreInfo.isEmpty()) {
+            if (movie.moreInfo != null) {
                 movieWebUrl = movie.moreInfo;
             }
         }

@@ -186,7 +186,7 @@ public class VideoDetailActivityFragment extends Fragment {
         playButton.setEnabled(videoDetailJson != null);
 
         VideoDetailActivity activity = (VideoDetailActivity) getActivity();
-        activity.movieWebUrl = movie.moreInfo == null || movie.moreInfo.isEmpty() ? null : movie.moreInfo;
+        activity.movieWebUrl = movie.moreInfo;
         activity.supportInvalidateOptionsMenu();
 
         if (movie.isTVShow()) {

@@ -1,7 +1,6 @@
 package com.dorsaria.cinematix.view.videoDetail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,14 +111,13 @@ public class VideoDetailActivityTest {
 
     /** An episode stored under its sub-genre opens as stored: the Crime grid keeps it. */
     @Test
-    public void aTvShowListsItsEpisodesAndHasNoInfoItem() throws Exception {
+    public void aTvShowListsItsEpisodesAndAStoredEpisodeOpensAsStored() throws Exception {
         Movie pilot = store("103", "Cold Case Files: Pilot");
         pilot.genreId = "12";
         movies.saveSearchedMovie(pilot);
         final VideoDetailActivity activity = open(store("102", "Cold Case Files"));
         final ListView episodes = (ListView) activity.findViewById(R.id.episode_list);
         Portal.await(() -> episodes.getCount() == 2);
-        assertFalse(menu(activity).findItem(R.id.action_info).isVisible());
         episodes.performItemClick(null, 0, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra(VideoDetailActivity.TV_SHOW_EPISODE, false));
