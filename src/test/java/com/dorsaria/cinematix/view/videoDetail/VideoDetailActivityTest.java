@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.view.player.VungleWithHLSActivity;
 import com.dorsaria.cinematix.view.player.exoplayer.ExoPlayerActivity;
 import com.dorsaria.cinematix.view.web.WebActivity;
+import com.dorsaria.cinematix.view.zappo.DeviceRendererActivity;
 import com.dortelix.sdk.ZappoTVController;
 import com.dortelix.sdk.dlna.BehindKeyCheck;
 
@@ -42,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import tv.DlnaTv;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailActivityTest {
@@ -164,6 +168,23 @@ public class VideoDetailActivityTest {
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", image.getScheme());
         assertTrue(new File(activity.getCacheDir(), image.getLastPathSegment()).length() > 0);
+    }
+
+    /** A12: TVs found before the screen opened show its TV item, which opens the device list. */
+    @Test
+    public void theTvItemShowsTheTvsFoundBeforeTheScreenOpenedAndOpensTheDeviceList() throws Exception {
+        BehindKeyCheck.start(Robolectric.setupActivity(Activity.class));
+        DlnaTv tv = new DlnaTv("Den", "Lumen DMR-100", "5e1f0000-0000-4000-8000-0000000000d1").start(0);
+        try {
+            Portal.await(() -> ZappoTVController.getDiscoveredRenderers().size() == 1);
+            VideoDetailActivity activity = open(store("201", "Open Mic Night"));
+            assertTrue(menu(activity).findItem(R.id.action_tv).isVisible());
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_tv));
+            assertEquals(DeviceRendererActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            tv.stop();
+            BehindKeyCheck.stop();
+        }
     }
 
     private Movie store(String id, String title) {

@@ -1,19 +1,16 @@
 package com.dorsaria.cinematix.view.zappo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.model.Movie;
-import com.dorsaria.cinematix.view.videoDetail.VideoDetailActivity;
 import com.dortelix.sdk.ZappoTVController;
 import com.dortelix.sdk.ZappoTVRenderer;
 import com.dortelix.sdk.dlna.BehindKeyCheck;
@@ -71,7 +68,7 @@ public class DeviceRendererActivityTest {
         }
     }
 
-    /** A12 behind the key check: the list shows both TVs, also to a detail screen opened later; a tap opens the TV screen for that TV with the movie. */
+    /** A12 behind the key check: the list shows both TVs; a tap opens the TV screen for that TV with the movie. */
     @Test
     public void listsTheTvsAndATapOpensTheTvScreen() throws Exception {
         BehindKeyCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
@@ -88,16 +85,6 @@ public class DeviceRendererActivityTest {
             if (((ZappoTVRenderer) list.getAdapter().getItem(i)).getFriendlyName().equals("Bedroom")) bedroom = i;
         }
         assertEquals(new HashSet<String>(Arrays.asList("Living Room", "Bedroom")), shown);
-
-        // A detail screen opened after the TVs were found shows its TV item, which opens this list.
-        Movie film = new Movie();
-        film.movieId = "m7";
-        film.title = "Dust Road";
-        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, new Intent()
-                .putExtra(VideoDetailActivity.MOVIE_EXTRA, film)).setup().get();
-        assertTrue(((Toolbar) detail.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.action_tv).isVisible());
-        shadowOf(detail).clickMenuItem(R.id.action_tv);
-        assertEquals(DeviceRendererActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         list.performItemClick(null, bedroom, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
