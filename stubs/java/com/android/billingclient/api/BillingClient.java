@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Play billing library (com.android.billingclient, not served by any registry):
- * only what IabManager calls. It charges no one: every purchase answers unpaid (USER_CANCELED).
+ * only what IabManager and the SDK's BillingHelper call. It charges no one: every purchase answers
+ * unpaid (USER_CANCELED), and no product is bought.
  */
 package com.android.billingclient.api;
 
@@ -14,5 +15,10 @@ public class BillingClient {
     /** Starts the purchase of the product and returns its response code. */
     public int launchBillingFlow(String productId) {
         return BillingResponseCode.USER_CANCELED;
+    }
+
+    /** The product's purchase, null while it is not bought. */
+    public Purchase queryPurchase(String productId) {
+        return null;
     }
 }

@@ -3,6 +3,7 @@ package com.dortelix.sdk.dlna;
 import android.content.Context;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 /**
  * In-app billing for renderer registration, through the billing stand-in (which answers unpaid):
@@ -23,14 +24,26 @@ public final class BillingHelper {
         return client != null;
     }
 
-    /** A paid purchase goes on to verifying; anything else fails the registration. */
-    public static void purchase(Context context, String productType, String productId) {
+    /**
+     * A paid purchase goes on to verifying, and its receipt to the directory, whose answer ends the
+     * registration; the user's cancel cancels it, anything else fails it.
+     */
+    public static void purchase(Context context, String productType, final String productId) {
         int response = client.launchBillingFlow(productId);
-        if (task != null) {
+        final RendererRegistration.RegistrationTask registration = task;
+        if (registration != null) {
             if (response == BillingClient.BillingResponseCode.OK) {
-                task.setBillingVerifying();
+                final Purchase purchase = client.queryPurchase(productId);
+                registration.setBillingVerifying();
+                new Thread() {
+                    public final void run() {
+                        registration.registerRenderer(productId, purchase.getSignature(), purchase.getOriginalJson());
+                    }
+                }.start();
+            } else if (response == BillingClient.BillingResponseCode.USER_CANCELED) {
+                registration.setBillingCanceled();
             } else {
-                task.setBillingFailed();
+                registration.setBillingFailed();
             }
         }
     }

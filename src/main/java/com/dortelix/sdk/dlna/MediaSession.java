@@ -194,10 +194,10 @@ public class MediaSession implements Serializable
 	}
 
 	/**
-	 * A locked (unregistered) renderer is not live: it cannot play.
+	 * The directory's "registered" value is kept as locked: a registered renderer is live, it can play.
 	 */
 	public final boolean isLive()
 	{
-		return !this.locked;
+		return this.locked;
 	}
 }

@@ -65,6 +65,16 @@ public final class BehindKeyCheck {
         return controller;
     }
 
+    /**
+     * The state the directory's registered=true would leave for a found TV (as Map.refreshSession
+     * fetches it): the TV is live. The directory stand-in itself never says registered.
+     */
+    public static void registered(String udn) {
+        Pause.getDevices().get(udn).session.setLocked(true);
+        Pause.notifyRendererChanged();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** The phone on Wi-Fi, whose address is 127.0.0.1: SSDP and mDNS stay on loopback. */
     public static void onWifi(Context context) throws Exception {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

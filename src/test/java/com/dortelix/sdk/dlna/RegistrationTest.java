@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.dorsaria.cinematix.Portal;
 import com.dortelix.R;
 import com.dortelix.sdk.RendererRegistrationMethod;
 import com.dortelix.sdk.ui.UIBackend;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +49,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void withGooglePlayTheUnpaidPurchaseFailsTheRegistrationAndLateBillingNewsIsIgnored() throws Exception {
+    public void withGooglePlayTheUnpaidPurchaseCancelsTheRegistrationAndLateBillingNewsIsIgnored() throws Exception {
         RendererRegistration.setRegistrationMethod(RendererRegistrationMethod.GOOGLE_PLAY);
         UIBackend screen = open().get();
         RegistrationTask task = task(screen);
@@ -55,12 +58,40 @@ public class RegistrationTest {
         assertTrue(billingStarted(screen));
         Robolectric.buildService(RService.class).create().startCommand(0, 1);
         TextView text = (TextView) screen.findViewById(R.id.ztv_text);
-        Portal.await(() -> "The registration failed.".equals(text.getText().toString()));
+        Portal.await(() -> "The registration was canceled.".equals(text.getText().toString()));
 
         task.setBillingReady();
         task.setBillingVerifying();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("The registration failed.", text.getText().toString());
+        assertEquals("The registration was canceled.", text.getText().toString());
+    }
+
+    @Test
+    public void aPaidPurchaseTakesItsReceiptToTheDirectoryWhoseAnswerEndsTheRegistration() throws Exception {
+        RendererRegistration.setRegistrationMethod(RendererRegistrationMethod.GOOGLE_PLAY);
+        UIBackend screen = open().get();
+        RegistrationTask task = task(screen);
+        task.sessionId = 7;
+        task.onProgressUpdate(RendererRegistration.RegistrationState.INAPP_BILLING_SETUP);
+        final Purchase receipt = new Purchase("{\"productId\":\"uuid:tv-1\"}", "c2lnbmVk");
+        BillingHelper.client = new BillingClient() { // paid: only here, in the tests
+            @Override
+            public int launchBillingFlow(String productId) {
+                return BillingResponseCode.OK;
+            }
+
+            @Override
+            public Purchase queryPurchase(String productId) {
+                return receipt;
+            }
+        };
+        task.setBillingReady(); // as RService does once billing is connected
+        TextView text = (TextView) screen.findViewById(R.id.ztv_text);
+        Portal.await(() -> "The registration failed.".equals(text.getText().toString()));
+        Map<String, String> asked = BehindKeyCheck.directory().params.get("registerDeviceAndroid");
+        assertEquals("7", asked.get("sessionID"));
+        assertEquals(receipt.getSignature(), asked.get("signature"));
+        assertEquals(receipt.getOriginalJson(), asked.get("signedData"));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void theCastButtonWaitsForATvThenPlaysItsItemOnThePickedOneAndOpensTheControls() throws Exception {
+    public void theCastButtonWaitsForATvThenPlaysItsItemOnThePickedRegisteredOneAndOpensTheControls() throws Exception {
         ZappoTVButton button = new ZappoTVButton(activity);
         assertFalse(button.isEnabled());
         tvFound();
@@ -93,6 +93,15 @@ public class ScreensTest {
         button.setMedia(new ZappoTVMediaItem(MP4));
         button.performClick();
         UIBackend picker = next(activity);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // Not registered: the TV asks for its registration, which the directory refuses.
+        TextView refused = (TextView) next(picker).findViewById(R.id.ztv_text);
+        Portal.await(() -> "The registration failed.".equals(refused.getText().toString()));
+
+        BehindKeyCheck.registered(UDN);
+        Thread.sleep(350);
+        button.performClick();
+        picker = next(activity);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         UIBackend controls = next(picker);
         await("PLAYING");
@@ -158,7 +167,8 @@ public class ScreensTest {
         tap(dialog().getButton(DialogInterface.BUTTON_NEUTRAL)); // Test again
         Portal.await(() -> question.equals(message()));
         tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE)); // YES
-        assertEquals("Your " + NAME + " is properly configured. Enjoy!", message());
+        assertTrue(message().startsWith("To be able to use the " + NAME + " from now on")); // not registered
+        assertEquals("Register", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     private static AlertDialog dialog() {
