@@ -1,6 +1,8 @@
 package com.dortelix.sdk.dlna;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -26,25 +28,30 @@ public final class BillingHelper {
 
     /**
      * A paid purchase goes on to verifying, and its receipt to the directory, whose answer ends the
-     * registration; the user's cancel cancels it, anything else fails it.
+     * registration; the user's cancel cancels it, anything else fails it. The answer reaches the task
+     * on the main thread once the task's onProgressUpdate, which asked for the purchase, has returned.
      */
     public static void purchase(Context context, String productType, final String productId) {
-        int response = client.launchBillingFlow(productId);
+        final int response = client.launchBillingFlow(productId);
+        final Purchase purchase = response == BillingClient.BillingResponseCode.OK ? client.queryPurchase(productId) : null;
         final RendererRegistration.RegistrationTask registration = task;
         if (registration != null) {
-            if (response == BillingClient.BillingResponseCode.OK) {
-                final Purchase purchase = client.queryPurchase(productId);
-                registration.setBillingVerifying();
-                new Thread() {
-                    public final void run() {
-                        registration.registerRenderer(productId, purchase.getSignature(), purchase.getOriginalJson());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public final void run() {
+                    if (response == BillingClient.BillingResponseCode.OK) {
+                        registration.setBillingVerifying();
+                        new Thread() {
+                            public final void run() {
+                                registration.registerRenderer(productId, purchase.getSignature(), purchase.getOriginalJson());
+                            }
+                        }.start();
+                    } else if (response == BillingClient.BillingResponseCode.USER_CANCELED) {
+                        registration.setBillingCanceled();
+                    } else {
+                        registration.setBillingFailed();
                     }
-                }.start();
-            } else if (response == BillingClient.BillingResponseCode.USER_CANCELED) {
-                registration.setBillingCanceled();
-            } else {
-                registration.setBillingFailed();
-            }
+                }
+            });
         }
     }
 

@@ -18,6 +18,9 @@ import com.dortelix.sdk.RendererRegistrationMethod;
 import com.dortelix.sdk.ui.UIBackend;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -29,6 +32,20 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+    /** What a caller's own Google Play registration method hears from onFinish. */
+    private final List<RendererRegistrationMethod.RegVerification> heard = new ArrayList<>();
+    private final RendererRegistrationMethod caller = new RendererRegistrationMethod() {
+        @Override
+        public void onFinish(RegVerification result) {
+            heard.add(result);
+        }
+
+        @Override
+        public Result decide() {
+            return Result.USE_GOOGLE_PLAY;
+        }
+    };
 
     @After
     public void tearDown() {
@@ -50,8 +67,8 @@ public class RegistrationTest {
 
     @Test
     public void withGooglePlayTheUnpaidPurchaseCancelsTheRegistrationAndLateBillingNewsIsIgnored() throws Exception {
-        RendererRegistration.setRegistrationMethod(RendererRegistrationMethod.GOOGLE_PLAY);
         UIBackend screen = open().get();
+        RendererRegistration.setRegistrationMethod(caller); // after the SDK's initialize, which sets its own
         RegistrationTask task = task(screen);
         // Where USE_GOOGLE_PLAY leads once a registration is open (the directory stand-in opens none).
         task.onProgressUpdate(RendererRegistration.RegistrationState.INAPP_BILLING_SETUP);
@@ -64,12 +81,13 @@ public class RegistrationTest {
         task.setBillingVerifying();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("The registration was canceled.", text.getText().toString());
+        assertEquals(Arrays.asList(RendererRegistrationMethod.RegVerification.CANCELED), heard);
     }
 
     @Test
     public void aPaidPurchaseTakesItsReceiptToTheDirectoryWhoseAnswerEndsTheRegistration() throws Exception {
-        RendererRegistration.setRegistrationMethod(RendererRegistrationMethod.GOOGLE_PLAY);
         UIBackend screen = open().get();
+        RendererRegistration.setRegistrationMethod(caller); // after the SDK's initialize, which sets its own
         RegistrationTask task = task(screen);
         task.sessionId = 7;
         task.onProgressUpdate(RendererRegistration.RegistrationState.INAPP_BILLING_SETUP);
@@ -92,6 +110,8 @@ public class RegistrationTest {
         assertEquals("7", asked.get("sessionID"));
         assertEquals(receipt.getSignature(), asked.get("signature"));
         assertEquals(receipt.getOriginalJson(), asked.get("signedData"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(RendererRegistrationMethod.RegVerification.FAILED), heard);
     }
 
     @Test
