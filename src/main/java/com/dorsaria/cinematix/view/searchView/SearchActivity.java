@@ -94,11 +94,12 @@ public class SearchActivity extends AppCompatActivity {
      * them; a stored one opens as stored, keeping its genre and details.
      */
     private void openMovie(Movie selected) {
-        if (movieDataSource.findExistingMovie(selected.movieId) == null) {
-            movieDataSource.saveSearchedMovie(selected);
-        }
         // The stored row carries the favourite and watched flags that a listed entry lacks.
         Movie stored = movieDataSource.findExistingMovie(selected.movieId);
+        if (stored == null) {
+            movieDataSource.saveSearchedMovie(selected);
+            stored = movieDataSource.findExistingMovie(selected.movieId);
+        }
         Intent intent = new Intent(this, VideoDetailActivity.class);
         intent.putExtra(VideoDetailActivity.MOVIE_EXTRA, stored);
         startActivity(intent);

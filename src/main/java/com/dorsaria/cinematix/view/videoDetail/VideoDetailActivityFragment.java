@@ -235,11 +235,12 @@ public class VideoDetailActivityFragment extends Fragment {
      * them; a stored one opens as stored, keeping its genre and details.
      */
     private void openMovie(Movie selected, boolean tvShowEpisode) {
-        if (movieDataSource.findExistingMovie(selected.movieId) == null) {
-            movieDataSource.saveSearchedMovie(selected);
-        }
         // The stored row carries the favourite and watched flags that a listed entry lacks.
         Movie stored = movieDataSource.findExistingMovie(selected.movieId);
+        if (stored == null) {
+            movieDataSource.saveSearchedMovie(selected);
+            stored = movieDataSource.findExistingMovie(selected.movieId);
+        }
         Intent intent = new Intent(getActivity(), VideoDetailActivity.class);
         intent.putExtra(VideoDetailActivity.MOVIE_EXTRA, stored);
         intent.putExtra(VideoDetailActivity.TV_SHOW_EPISODE, tvShowEpisode);
