@@ -105,6 +105,7 @@ public class GenresDataSource
                 genre = cursorToGenre(genreCursor);
                 genreCursor.moveToNext();
             }
+            genreCursor.close();
 
             return genre;
         }
@@ -124,6 +125,7 @@ public class GenresDataSource
                 genres.add(genre);
                 genreCursor.moveToNext();
             }
+            genreCursor.close();
 
             return genres;
         }

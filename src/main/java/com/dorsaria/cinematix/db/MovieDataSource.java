@@ -380,6 +380,7 @@ public class MovieDataSource {
             movie = cursorToMovie(movieCursor);
             movieCursor.moveToNext();
         }
+        movieCursor.close();
 
         return movie;
     }
@@ -423,6 +424,7 @@ public class MovieDataSource {
             movies.add(movie);
             movieCursor.moveToNext();
         }
+        movieCursor.close();
         return movies;
     }
 
@@ -436,6 +438,7 @@ public class MovieDataSource {
             movies.add(movie);
             movieCursor.moveToNext();
         }
+        movieCursor.close();
         return movies;
     }
 
@@ -480,12 +483,13 @@ public class MovieDataSource {
             movies.add(movie);
             movieCursor.moveToNext();
         }
+        movieCursor.close();
         return movies;
     }
 
     public ArrayList<Movie> getAllMovies() {
-        // The outer query orders rows by genreSortNum; the inner query sorts by sortNum first.
-        String sql2 = "SELECT * FROM (SELECT * FROM Movie ORDER BY sortNum) ORDER BY genreSortNum";
+        // The outer query orders rows by genreSortNum, then by sortNum within a genre.
+        String sql2 = "SELECT * FROM (SELECT * FROM Movie ORDER BY sortNum) ORDER BY genreSortNum, sortNum";
 
         Cursor movieCursor = database.rawQuery(sql2, null);
         ArrayList<Movie> movies = new ArrayList<Movie>();
@@ -495,6 +499,7 @@ public class MovieDataSource {
             movies.add(movie);
             movieCursor.moveToNext();
         }
+        movieCursor.close();
         return movies;
     }
 
@@ -510,6 +515,7 @@ public class MovieDataSource {
             movies.add(movie);
             movieCursor.moveToNext();
         }
+        movieCursor.close();
         return movies;
     }
 

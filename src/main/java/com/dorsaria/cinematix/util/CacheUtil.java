@@ -53,8 +53,7 @@ public class CacheUtil {
      */
     public static Object getObject(Context c, String fileName) {
         Object o = null;
-        try {
-            FileInputStream fis = c.openFileInput(fileName);
+        try (FileInputStream fis = c.openFileInput(fileName)) {
             ObjectInputStream is = new ObjectInputStream(fis);
             o = is.readObject();
             is.close();

@@ -9,12 +9,14 @@ import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.model.SubGenre;
 import com.google.gson.internal.LinkedTreeMap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSourcesTest {
@@ -81,5 +83,35 @@ public class DataSourcesTest {
         assertEquals("42" + MovieDataSource.FEATURED_ITEM_VIDEO, copy.movieId);
         assertFalse(copy.isFavorites);
         assertEquals("42", copy.getRelatedUrl());
+    }
+
+    /** Within a genre, all movies come in their sortNum order. */
+    @Test
+    public void allMoviesComeByGenreThenBySortNumber() throws Exception {
+        MovieDataSource movies = new MovieDataSource();
+        movies.createMovies(Arrays.<LinkedTreeMap>asList(entry("id", "1", "title", "A", "sort_num", 2.0),
+                entry("id", "2", "title", "B", "sort_num", 1.0)), genre("1", "Drama", 2));
+        movies.createMovies(Arrays.<LinkedTreeMap>asList(entry("id", "3", "title", "C", "sort_num", 3.0)), genre("2", "Comedy", 1));
+        List<String> titles = new ArrayList<>();
+        for (Movie movie : movies.getAllMovies()) titles.add(movie.title);
+        assertEquals(Arrays.asList("C", "B", "A"), titles);
+    }
+
+    /** Lookups and lists leave no cursor open. */
+    @Test
+    public void lookupsAndListsCloseTheirCursors() throws Exception {
+        GenresDataSource genres = new GenresDataSource();
+        genres.insertGenre(genre("1", "Drama", 1));
+        genres.getAllGenres();
+        MovieDataSource movies = new MovieDataSource();
+        movies.createMovies(Arrays.<LinkedTreeMap>asList(entry("id", "42", "title", "A")), genre("1", "Drama", 1));
+        movies.getFavoritesMovies();
+        movies.getAllFavorites();
+        movies.clearAllWatchedMovies();
+        movies.getMoviesWithGenreId("1");
+        movies.getAllMovies();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(open.getMessage(), String.valueOf(open.getMessage()).contains("Cursor"));
+        }
     }
 }

@@ -79,13 +79,12 @@ public class SearchVideoAdapter extends ArrayAdapter<Movie> {
         itemHolder.ratingTv.setTypeface(FontUtil.getLightFontType(mContext));
         itemHolder.ratingTv.setText(video.mpaaRating);
 
-        // startRating is text. A null or unparseable value throws here, and the bar keeps whatever
-        // rating it last showed.
+        // startRating is text. A null or unparseable value throws here, and the bar shows no stars.
         try {
             float rating = Float.parseFloat(video.startRating);
             itemHolder.starRating.setRating(rating);
         } catch (Exception e) {
-
+            itemHolder.starRating.setRating(0);
         }
 
         return convertView;

@@ -55,7 +55,7 @@ public class SubTitleAdapter extends ArrayAdapter<Caption> {
             itemHolder = new SubtitleItemHolder();
 
             itemHolder.nameTextView = (TextView) convertView.findViewById(R.id.subtitle_tv);
-            FontUtil.getLightFontType(mContext);
+            itemHolder.nameTextView.setTypeface(FontUtil.getLightFontType(mContext));
             itemHolder.selectedCheckbox = (CheckBox) convertView.findViewById(R.id.selected_subtitle_chk);
             convertView.setTag(itemHolder);
         }

@@ -181,6 +181,7 @@ public class VideoDetailActivity extends AppCompatActivity {
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
+        share.setType("text/plain");
 
         VideoDetailActivityFragment fragment = (VideoDetailActivityFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         if (fragment != null) {

@@ -59,7 +59,7 @@ public class VideoListAdapter extends ArrayAdapter<Movie> {
             itemHolder.ratingBar.setRating(rating);
 
         }catch (Exception e){
-
+            itemHolder.ratingBar.setRating(0);
         }
 
 

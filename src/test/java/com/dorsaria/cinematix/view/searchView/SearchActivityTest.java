@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
@@ -13,6 +15,9 @@ import com.dorsaria.cinematix.db.MovieDataSource;
 import com.dorsaria.cinematix.main.MainActivity;
 import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.view.videoDetail.VideoDetailActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +58,13 @@ public class SearchActivityTest {
         assertEquals("Cold Case Files: Pilot", movies.findExistingMovie("103").title);
         results.performItemClick(null, 0, 0);
         assertTrue(opened(activity).isFavorites);
+
+        // A row recycled for a movie without a rating shows none, not the last movie's.
+        Movie rated = new Movie();
+        rated.startRating = "3";
+        SearchVideoAdapter rows = new SearchVideoAdapter(activity, R.layout.item_search_video, new ArrayList<>(Arrays.asList(rated, new Movie())));
+        View row = rows.getView(1, rows.getView(0, null, results), results);
+        assertEquals(0, ((RatingBar) row.findViewById(R.id.star_rating)).getRating(), 0);
     }
 
     private static Movie opened(SearchActivity activity) {

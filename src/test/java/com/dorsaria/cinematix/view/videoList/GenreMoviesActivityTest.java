@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
@@ -15,6 +17,9 @@ import com.dorsaria.cinematix.db.MovieDataSource;
 import com.dorsaria.cinematix.main.MainActivity;
 import com.dorsaria.cinematix.model.Movie;
 import com.dorsaria.cinematix.view.videoDetail.VideoDetailActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +61,11 @@ public class GenreMoviesActivityTest {
         Movie movie = (Movie) intent.getSerializableExtra(VideoDetailActivity.MOVIE_EXTRA);
         assertEquals("101" + MovieDataSource.FEATURED_ITEM_VIDEO, movie.movieId);
         assertEquals("The Long Harbour", movie.title);
+
+        // A row recycled for a movie without a rating shows none, not the last movie's.
+        movie.startRating = "4";
+        VideoListAdapter rows = new VideoListAdapter(activity, R.layout.item_movie, new ArrayList<>(Arrays.asList(movie, new Movie())));
+        View row = rows.getView(1, rows.getView(0, null, crime), crime);
+        assertEquals(0, ((RatingBar) row.findViewById(R.id.rating_bar)).getRating(), 0);
     }
 }

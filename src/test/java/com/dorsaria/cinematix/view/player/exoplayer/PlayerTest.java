@@ -17,16 +17,22 @@ import android.widget.TextView;
 import com.dorsaria.cinematix.Portal;
 import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.db.MovieDataSource;
+import com.dorsaria.cinematix.event.SubtitleEvent;
 import com.dorsaria.cinematix.model.Caption;
 import com.dorsaria.cinematix.model.Movie;
+import com.dorsaria.cinematix.util.FontUtil;
 import com.dorsaria.cinematix.view.player.VungleWithHLSActivity;
 import com.dorsaria.cinematix.view.player.exoplayer.player.DemoPlayer;
+import com.dorsaria.cinematix.view.player.exoplayer.player.HlsRendererBuilder;
 import com.dorsaria.cinematix.view.subtitle.SubTitleActivity;
+import com.dorsaria.cinematix.view.subtitle.SubTitleAdapter;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.vungle.publisher.VunglePub;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -59,7 +65,7 @@ public class PlayerTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Test
@@ -101,6 +107,25 @@ public class PlayerTest {
         assertEquals(1, activity.player.getSelectedTrack(DemoPlayer.TYPE_TEXT));
         pickSubtitleRow(activity, 0);
         assertEquals(DemoPlayer.TRACK_DISABLED, activity.player.getSelectedTrack(DemoPlayer.TYPE_TEXT));
+        TextView off = (TextView) new SubTitleAdapter(activity, R.layout.item_subtitle, new ArrayList<Caption>(), null)
+                .getView(0, null, null).findViewById(R.id.subtitle_tv);
+        assertSame(FontUtil.getLightFontType(activity), off.getTypeface());
+    }
+
+    /** A builder built again for another player: a picked caption reaches that one, the first keeps track 0. */
+    @Test
+    public void aRendererBuilderBuiltAgainLeavesTheFirstPlayer() {
+        HlsRendererBuilder builder = new HlsRendererBuilder(RuntimeEnvironment.getApplication(), "Cinematix",
+                "http://p4.videoportal.example/media/101/index.m3u8", null);
+        DemoPlayer first = new DemoPlayer(builder);
+        first.prepare();
+        DemoPlayer second = new DemoPlayer(builder);
+        second.prepare();
+        EventBus.getDefault().post(new SubtitleEvent(1));
+        assertEquals(1, second.getSelectedTrack(DemoPlayer.TYPE_TEXT));
+        assertEquals(0, first.getSelectedTrack(DemoPlayer.TYPE_TEXT));
+        first.release();
+        second.release();
     }
 
     /** Dust Road's caption files hold one cue each, their language from 1 s to 5 s; row 1 is English, row 2 Spanish. */

@@ -73,10 +73,11 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
   }
 
   /**
-   * Each call builds a new async builder; a pending one is only stopped through cancel().
+   * Each call cancels the previous async builder and builds a new one.
    */
   @Override
   public void buildRenderers(DemoPlayer player) {
+    cancel();
     currentAsyncBuilder = new AsyncRendererBuilder(context, userAgent, url, player,captions);
     currentAsyncBuilder.init();
   }
