@@ -119,7 +119,8 @@ public class AirPlayClient {
 		catch (IOException e) {
 			LogManager.logWarning(XmlUtils.getLogger(logClass), e);
 			XmlUtils.getLogger(logClass).error("Error playing content: " + e.getMessage());
-			// Dropping the socket makes the next request open a new connection.
+			// Closing and dropping the socket makes the next request open a new connection.
+			closeSocket();
 			socket = null;
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -134,9 +135,11 @@ public class AirPlayClient {
 		final Root zr = Device.getSelected();
 
 		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + Device.Action.Photo.path;		
+		HttpURLConnection urlConnection = null;
+		InputStream inputStream = null;
 		try {                     
 			URL photoLink = new URL(photoUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) photoLink.openConnection();
+			urlConnection = (HttpURLConnection) photoLink.openConnection();
 			urlConnection.setConnectTimeout(3000);
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setDoOutput(true);
@@ -144,7 +147,7 @@ public class AirPlayClient {
 			// This is -1 when the source reports no length, and it is passed on unchanged as the
 			// Content-Length header.
 			long contentLength = urlConnection.getContentLength();
-			InputStream inputStream = urlConnection.getInputStream();
+			inputStream = urlConnection.getInputStream();
 			URL airplay = new URL(url);
 			urlConnection = (HttpURLConnection)airplay.openConnection();
 			urlConnection.setUseCaches(false);
@@ -178,12 +181,19 @@ public class AirPlayClient {
 			while ((l = in.readLine()) != null) {
 				XmlUtils.getLogger(logClass).debug("l: " + l);
 			}
+			in.close();
 
 		} catch (Exception e) {
 			LogManager.logWarning(XmlUtils.getLogger(logClass), e);
 			XmlUtils.getLogger(logClass).error("Error playing photo: " + e.getMessage());
+			// Releases the connection that failed, the source's or the receiver's.
+			if (urlConnection != null) urlConnection.disconnect();
 			return null;	
 
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) { }
 		}
 		Pay rt = new Pay();    		
 		return rt;

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -71,7 +72,7 @@ public class LogManager {
          * @param mode sending mode
          */
         public LogSenderThread(String logText, Activity activity, LogSendMode mode) {
-            this.logText = logText;
+            this.logText = logText == null ? "" : logText;
             this.activity = activity;
             this.mode = mode;
             setName("LogSenderThread | Thread");
@@ -97,6 +98,7 @@ public class LogManager {
                 empty = "[EMPTY]";
             }
 
+            URLConnection connection = null;
             try {
 
                 URL url;
@@ -110,7 +112,7 @@ public class LogManager {
                     url = new URL("http://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
                             + this.email + "%20" + empty);
                 }
-                URLConnection connection = url.openConnection();
+                connection = url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-encoding", "deflate");
                 connection.setRequestProperty("Content-type", "application/octet-stream");
@@ -154,6 +156,7 @@ public class LogManager {
                 }
             } catch (Exception e) {
                 XmlUtils.getLogger(logTag).error("log sending failed: " + NetUtils.getStackTraceString(e));
+                if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
 
                 showResultDialog(this.activity, false);
             }
@@ -196,13 +199,14 @@ public class LogManager {
         }
 
         private static void appendMicroLog(DeflaterOutputStream stream, String logName) {
+            FileInputStream fstream = null;
             try {
 
                 File logFile = new File(logName);
                 long size = logFile.length();
                 XmlUtils.getLogger(logTag).info("MicroLog lenght: " + logFile.length() + " bytes");
 
-                FileInputStream fstream = new FileInputStream(logFile);
+                fstream = new FileInputStream(logFile);
                 BufferedInputStream bus = new BufferedInputStream(fstream);
                 BufferedReader br = new BufferedReader(new InputStreamReader(bus));
                 String strLine;
@@ -232,6 +236,9 @@ public class LogManager {
                 bus.close();
             } catch (Exception e) {
                 XmlUtils.getLogger(logTag).warn("Appending microlog failed.");
+                try {
+                    if (fstream != null) fstream.close();
+                } catch (Exception e2) { }
             }
 
         }

@@ -17,7 +17,7 @@ public final class Pay {
      */
     public Pay(String headString, String body) {
         String[] lines = headString.split("\n");
-        String[] status = lines[0].split(" ");
+        String[] status = lines[0].split(" ", 3);
         statusCode = Integer.parseInt(status[1]);
         reasonPhrase = status[2];
         for (int i = 1; i < lines.length; i++) {

@@ -15,7 +15,7 @@ public class Stop
 	private final static Class<?> logClass = Stop.class;
 	private ConcurrentLinkedQueue<Seek> queue;
 	private Seek current;
-	private boolean running;
+	private volatile boolean running;
 	private long taskStartTime;
 	private boolean busy;
 	private volatile boolean idleSuppressed;

@@ -103,6 +103,9 @@ public final class TimestampFormatter implements LogFormatter
     long l4;
 
     l4 = this.calendar.get(14);
+    if (l4 < 100) {
+      localStringBuffer.append('0');
+    }
     if (l4 < 10) {
       localStringBuffer.append('0');
     }

@@ -2,9 +2,17 @@ package com.dortelix.sdk.dlna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +33,7 @@ public class AirPlayRulesTest {
         Pay plist = new Pay("HTTP/1.1 401 Unauthorized\nContent-Type: text/x-apple-plist+xml\n", "<key>a: b</key>");
         assertEquals(401, plist.statusCode);
         assertTrue(plist.parameters.isEmpty());
+        assertEquals("Not Found", new Pay("HTTP/1.1 404 Not Found\n", null).reasonPhrase);
     }
 
     @Test
@@ -53,5 +62,30 @@ public class AirPlayRulesTest {
         Device.credentials = null;
         Device.removeDevice(root.getId());
         tv.stop();
+    }
+
+    @Test
+    public void aConnectionTheTvBreaksIsClosed() throws Exception {
+        ServerSocket tv = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = tv.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) { }
+                s.setSoLinger(true, 0); // the TV breaks the connection instead of answering
+            } catch (IOException e) { }
+        }).start();
+        BRecv.dispatcher = new Stop();
+        Root root = new Root("Broken TV", InetAddress.getByName("127.0.0.1"), tv.getLocalPort());
+        Device.addDevice(root);
+        Device.setSelected(root.getId());
+        AirPlayClient.closeSocket();
+        assertNull(AirPlayClient.stop());
+        Field field = AirPlayClient.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket client = (Socket) field.get(null);
+        assertThrows(RuntimeException.class, AirPlayClient::stop);
+        assertTrue(client.isClosed());
+        Device.removeDevice(root.getId());
+        tv.close();
     }
 }

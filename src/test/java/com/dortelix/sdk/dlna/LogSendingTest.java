@@ -1,6 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,10 +42,22 @@ public class LogSendingTest {
         sendLog(backend, tv);
         Portal.await(() -> "Log sent".equals(title()));
         assertEquals("SDK: Failed to play test file on: Living Room (0010)", receiver.bodies.get(0).replaceAll("(?s).*\n", ""));
+        LogManager.sendLog(null, backend, LogManager.LogSendMode.ML_SILENT); // no text: sent with an empty one
+        Portal.await(() -> receiver.bodies.size() == 2);
+        assertEquals("", receiver.bodies.get(1).replaceAll("(?s).*\n", ""));
 
         receiver.stop();
         sendLog(backend, tv);
         Portal.await(() -> "Sending the log failed".equals(title()));
+    }
+
+    @Test
+    public void aLogLinesTimeGivesItsMillisecondsInThreeDigits() {
+        TimestampFormatter time = new TimestampFormatter();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) { // a whole second
+            String at = time.format("tag", "message", 0, LogLevel.INFO, null, null);
+            assertTrue(at, at.matches("\\d\\d:\\d\\d:\\d\\d,\\d\\d\\d"));
+        }
     }
 
     private static void sendLog(UIBackend backend, AudioControl tv) throws Exception {
