@@ -25,5 +25,5 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_pack
 echo '127.0.0.1 p4.videoportal.example api.videoservice.example webservices.example' > $t/hosts
 if [ ! -f $t/portal.jks ]; then
   keytool -genkeypair -keystore $t/portal.jks -storepass stubpass -keypass stubpass -alias portal -keyalg RSA \
-    -dname CN=api.videoservice.example -ext SAN=dns:api.videoservice.example -validity 3650 2>/dev/null
+    -dname CN=api.videoservice.example -ext SAN=dns:api.videoservice.example,ip:127.0.0.1 -validity 3650 2>/dev/null
 fi

@@ -1,24 +1,32 @@
 /*
- * Stand-in for the SDK's log server (http://203.0.113.10/log2.php, reached through a setting that
- * points it at this machine): takes the deflate-compressed POST that
+ * Stand-in for the SDK's log server (https://203.0.113.10/log2.php, reached through a setting that
+ * points it at this machine, with the build's target/portal.jks as its certificate): takes the deflate-compressed POST that
  * com.dortelix.sdk.dlna.LogManager.sendLog makes, keeps its query and inflated body for tests, and
  * answers 200 with one line, which LogManager counts as sent.
  */
 package logs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.InflaterInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.conscrypt.Conscrypt;
 
 public class LogReceiver {
 
@@ -26,11 +34,18 @@ public class LogReceiver {
     public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
     /** The inflated body of each log received, in order. */
     public final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
-    private HttpServer server;
+    private HttpsServer server;
 
-    /** Listens on 127.0.0.1:port for POST /log2.php. */
-    public LogReceiver start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+    /** Listens over https on 127.0.0.1:port for POST /log2.php. */
+    public LogReceiver start(int port) throws Exception {
+        KeyStore keys = KeyStore.getInstance("JKS");
+        keys.load(new FileInputStream("target/portal.jks"), "stubpass".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "stubpass".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider()); // as the portal's
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/log2.php", this::handle);
         server.start();
         return this;
@@ -43,7 +58,7 @@ public class LogReceiver {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8044;
         new LogReceiver().start(port);
-        System.out.println("log receiver stand-in on 127.0.0.1:" + port + "/log2.php");
+        System.out.println("log receiver stand-in on https://127.0.0.1:" + port + "/log2.php");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -106,10 +106,10 @@ public class LogManager {
                 String host = System.getProperty("cinematix.logHost", "203.0.113.10");
 
                 if (this.email.length() == 0) {
-                    url = new URL("http://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
+                    url = new URL("https://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
                             + this.activity.getPackageName() + "%20" + empty);
                 } else {
-                    url = new URL("http://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
+                    url = new URL("https://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
                             + this.email + "%20" + empty);
                 }
                 connection = url.openConnection();
