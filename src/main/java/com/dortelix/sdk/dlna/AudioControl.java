@@ -59,10 +59,10 @@ public class AudioControl implements Serializable {
 
 			mc.appendSuffix();
 			if (entry.device.hasEndpoints()) {
-				Pattern ipAndPort = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\:[0-9]{1,5}");
-				Matcher matcher = ipAndPort.matcher(entry.device.getIdentity().toString());
+				Pattern ip = Pattern.compile("[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}");
+				Matcher matcher = ip.matcher(entry.device.getIdentity().toString());
 				String addr = matcher.find() ? matcher.group() : null;
-				mc.url = "http://" + addr + entry.device.getEndpoints()[0].getPort();
+				mc.url = "http://" + addr + ":" + entry.device.getEndpoints()[0].getPort();
 			} else {
 				mc.url = null;
 			}

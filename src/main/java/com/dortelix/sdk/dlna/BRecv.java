@@ -400,8 +400,9 @@ public class BRecv {
      */
     public static void setLoopMode(LoopMode mode) {
     	BRecv.loopMode = mode;
-        if (mode == LoopMode.SHUFFLE) {
-            // The rebuild puts the current position at shuffleIndex 0.
+        if (mode == LoopMode.SHUFFLE && playlist != null) {
+            // The rebuild puts the current position at shuffleIndex 0; with no playlist yet,
+            // playFromPlaylist builds the order.
             rebuildShuffleOrder();
         }             
         Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_LOOPMODE,

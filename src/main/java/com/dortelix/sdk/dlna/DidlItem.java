@@ -94,7 +94,7 @@ public String getMetadataForPlayback()
 	if (ZappoTVMediaItem.MediaType.VIDEOSTREAM != this.type) {
 		if (!RendererProfiles.isFlagSet("SimpleMetadata"))
 		{
-			if ((getMediaType() != ZappoTVMediaItem.MediaType.AUDIO) || (!RendererProfiles.isFlagSet("SimpleMetadata"))) {
+			if ((getMediaType() != ZappoTVMediaItem.MediaType.AUDIO) || (!RendererProfiles.isFlagSet("SimpleMetadataMusicOnly"))) {
 				return "";
 			}
 			if ((!"audio/mpeg".equals(getMIMEType())) && (!"audio/mp3".equals(getMIMEType()))) {

@@ -35,7 +35,7 @@ public class MediaUtils {
         	Float seconds = Float.valueOf(Float.parseFloat(tokens[2]));
         	
         	timeValue = hours*3600 + minutes*60 + seconds.intValue();
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
         	XmlUtils.getLogger(selfClass).warn("Strange format: " + timeStr);
         } catch (NullPointerException ex) {
         	XmlUtils.getLogger(selfClass).warn("NPE");
@@ -300,7 +300,7 @@ public class MediaUtils {
     	ZappoTVController2.getInstance().selectRenderer(rendererUdn);
 
 		// send the items
-		ZappoTVController2.getInstance().controller.watch(items, 0, menuPicUrl);
+		ZappoTVController2.getInstance().controller.watch(items, index, menuPicUrl);
     }
     
     /**

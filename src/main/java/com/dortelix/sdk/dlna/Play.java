@@ -67,4 +67,9 @@ public final class Play implements MediaItem {
         return result;
     }
 
+    @Override
+    public final int hashCode() {
+        return 31 * (31 * uri.hashCode() + programId) + maxBandwidth;
+    }
+
 }

@@ -33,10 +33,8 @@ public class PlaybackSequence extends Seek {
 		
 		// Play specified media item from the playlist
 		try {
-			// The sequence is chosen from the media type of the item already active, not the one
-			// about to play; with nothing active it is looked up with null.
-			ZappoTVMediaItem.MediaType activeMediaType = (active != null) ? active.getMediaType() : null;
-			current.getMediaType();
+			// The sequence is chosen from the media type of the item about to play.
+			ZappoTVMediaItem.MediaType mediaType = current.getMediaType();
 			String mime = current.getMIMEType();
 			// A missing or empty MIME type is filled in before the transport URI is sent.
 			if (mime == null || mime.length() == 0) 
@@ -45,7 +43,7 @@ public class PlaybackSequence extends Seek {
 				Device.setTransportUri(this.index,5,this);
 			}
 			else {
-				sequence = RendererProfiles.getUpnpClass(activeMediaType);
+				sequence = RendererProfiles.getUpnpClass(mediaType);
 				if (sequence != null) {
 					XmlUtils.getLogger(logClass).info("Starting " + sequence + " sequence");
 					if (sequence.equals("Standard")) 

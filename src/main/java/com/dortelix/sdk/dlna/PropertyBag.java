@@ -23,8 +23,8 @@ public class PropertyBag
 
 	/**
 	 * Equal when type, name and property count match, and each property here has a same-named
-	 * property in obj with an equal value, and sameProperties also holds. Type, name and every
-	 * value here must be non-null.
+	 * property in obj with an equal value, and sameProperties also holds. Type and name here must
+	 * be non-null.
 	 */
 	@Override
 	public boolean equals(final Object obj)
@@ -50,7 +50,7 @@ public class PropertyBag
 						result = false;
 						break;
 					}
-					if (!value.equals(bag.indexOfName(p.getName())))
+					if (value == null ? bag.indexOfName(p.getName()) != null : !value.equals(bag.indexOfName(p.getName())))
 					{
 						result = false;
 						break;
@@ -60,6 +60,12 @@ public class PropertyBag
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * this.type.hashCode() + this.name.hashCode();
 	}
 
 	public final String getType()
@@ -130,8 +136,7 @@ public class PropertyBag
 
 	/**
 	 * The copy shares the same Property2 objects, so setting a value through the copy also changes
-	 * this bag. Each entry then adds a new Property carrying the description of property i but no
-	 * value.
+	 * this bag. Each entry is copied, value included, into a new Property among the copy's entries.
 	 */
 	public final PropertyBag copy()
 	{
@@ -143,8 +148,8 @@ public class PropertyBag
 		for (int i = 0; i < this.entries.size(); ++i)
 		{
 			final Property p = new Property();
-			this.set(i, p);
-			b.appendProperty(p);
+			this.copyPropertyInto(i, p);
+			b.add(p);
 		}
 		return b;
 	}

@@ -48,7 +48,7 @@ public class PropertyList
 	        return false;
 	      }
 	      Object val2 = p.indexOfName(p1.getName()) != null ? ((Property)p.entries.elementAt(p.indexOfName(p1.getName()))).getValue() : null;
-	      if (!val1.equals(val2)) {
+	      if (val1 == null ? val2 != null : !val1.equals(val2)) {
 	        return false;
 	      }
 	    }

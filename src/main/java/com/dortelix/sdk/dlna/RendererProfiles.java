@@ -225,8 +225,8 @@ public class RendererProfiles {
 		if (workarounds == null && deviceName != null && deviceName.length() > 0)
 			workarounds = list.get(deviceName);
 
-		if (workarounds == null)
-			workarounds = new ArrayList<String>();
+		// A copy, so the built-ins below never reach the loaded profiles.
+		workarounds = (workarounds == null) ? new ArrayList<String>() : new ArrayList<String>(workarounds);
 
 		// These built-in workarounds are added to any listed for the renderer. PLAYON and
 		// WaxRainPlayer are matched only by their alias string.
@@ -266,7 +266,7 @@ public class RendererProfiles {
 
 		// "&" is replaced first so the entities added after it are not escaped again. A null uri
 		// becomes "" only on this branch.
-		if ((device == null) || device.isAllowed("UnescapeURLInDidl")) {
+		if ((device == null) || !device.isAllowed("UnescapeURLInDidl")) {
 			if (uri == null)
 				uri = "";
 			else

@@ -216,7 +216,7 @@ public final class XmlUtils implements LogEntryFormatter {
     			referencedHere.put(element.getPrefix(), element.getNamespaceURI());
     		}
 
-    		// Add attributes as name="value", values are written as they are.
+    		// Add attributes as name="value", values escaped as text is below.
     		// Remember prefixes of prefixed attributes that are not declared yet.
     		if (element.hasAttributes()) {
     			NamedNodeMap attributeMap = element.getAttributes();
@@ -226,10 +226,11 @@ public final class XmlUtils implements LogEntryFormatter {
     				// below.
     				if (!attribute.getNodeName().startsWith("xmlns")) {
 	    				if ((attribute.getPrefix() != null) && !alreadyReferenced.contains(attribute.getPrefix())) {
-	    					referencedHere.put(attribute.getPrefix(), element.getNamespaceURI());
+	    					referencedHere.put(attribute.getPrefix(), attribute.getNamespaceURI());
 	    				}
 	    				xmlString.append(" ").append(attribute.getNodeName())
-	    	    		.append("=\"").append(attribute.getNodeValue()).append("\"");
+	    	    		.append("=\"").append(attribute.getNodeValue().replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+	    	    				.replaceAll(">", "&gt;").replaceAll("'", "&apos;").replaceAll("\"", "&quot;")).append("\"");
     				}
     			}
     		}

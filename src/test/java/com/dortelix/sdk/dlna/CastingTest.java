@@ -80,8 +80,16 @@ public class CastingTest {
         renderer.playImage("http://p4.videoportal.example/thumbs/101.png");
         await("PLAYING");
         assertTrue(tv.getUri(), tv.getUri().endsWith(".png"));
+        MediaSession session = Pause.getCurrentDevice().session;
+        session.setAllowedKeys(Collections.singletonList("SimpleMetadataMusicOnly")); // as for a PanasonicTV
+        DidlItem song = new DidlItem("http://p4.videoportal.example/a.mp3?a=1&b=2", ZappoTVMediaItem.MediaType.AUDIO);
+        song.setMIMEType("audio/mpeg");
+        assertTrue(song.getMetadataForPlayback(), song.getMetadataForPlayback().contains(">http://p4.videoportal.example/a.mp3?a=1&amp;b=2</res>"));
+        session.setSequences(Collections.<String, Object>singletonMap("PlayingVideo", Collections.singletonMap("Video", "Standard"))); // no Default
         renderer.playMediaItems(Arrays.asList(new ZappoTVMediaItem(MP4 + "?n=0"), new ZappoTVMediaItem(MP4 + "?n=1")), 1);
         Portal.await(() -> proxied(MP4 + "?n=1").equals(tv.getUri()) && "PLAYING".equals(tv.getState()));
+        MediaUtils.queueItems(Arrays.asList(new ZappoTVMediaItem(MP4 + "?n=2"), new ZappoTVMediaItem(MP4 + "?n=3")), 1, UDN, null);
+        Portal.await(() -> proxied(MP4 + "?n=3").equals(tv.getUri()) && "PLAYING".equals(tv.getState()));
     }
 
     /** The actions the phone sent, without the reads and the stops that follow a stop. */
@@ -144,6 +152,9 @@ public class CastingTest {
 
     @Test
     public void nextPreviousAndTheLoopModesMoveThroughAPlaylist() throws Exception {
+        BRecv.setPlaylist(null);
+        BRecv.setLoopMode(BRecv.LoopMode.SHUFFLE); // before any playlist
+        BRecv.setLoopMode(BRecv.LoopMode.OFF);
         List<ZappoTVMediaItem> items = new ArrayList<ZappoTVMediaItem>();
         for (int i = 0; i < 3; i++) items.add(new ZappoTVMediaItem(MP4 + "?n=" + i));
         renderer.playMediaItems(items, 0);

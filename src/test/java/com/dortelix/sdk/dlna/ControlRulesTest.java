@@ -37,6 +37,7 @@ public class ControlRulesTest {
         assertEquals(59, MediaUtils.parseTime(MediaUtils.formatTime(59)));
         assertEquals(0, MediaUtils.parseTime("NOT_IMPLEMENTED"));
         assertEquals(0, MediaUtils.parseTime(null));
+        assertEquals(0, MediaUtils.parseTime("02:03"));
     }
 
     @Test

@@ -17,11 +17,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import tv.DlnaTv;
 
@@ -84,6 +88,15 @@ public class DiscoveryRulesTest {
         assertEquals(Collections.singleton("d1"), Pause.getDevices().keySet());
         assertTrue(Pause.getDevices().get("d1").session.getSticky()); // the directory's proxy=true for the model
         Pause.getDevices().clear();
+
+        PropertyBag bag = new PropertyBag("http://services.example", "addDeviceSDK").addProperty("udn", null);
+        bag.put("lang", "en");
+        bag.put("region", null);
+        assertEquals(bag, bag.copy());
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        ((Element) doc.appendChild(doc.createElementNS("urn:a", "a:item"))).setAttributeNS("urn:b", "b:id", "1&2");
+        String xml = XmlUtils.toXmlString(doc);
+        assertTrue(xml, xml.contains(" b:id=\"1&amp;2\"") && xml.contains(" xmlns:b=\"urn:b\""));
     }
 
     @Test
