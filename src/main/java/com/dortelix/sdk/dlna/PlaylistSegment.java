@@ -1,5 +1,7 @@
 package com.dortelix.sdk.dlna;
 
+import java.util.Arrays;
+
 public final class PlaylistSegment implements MediaItem {
     private final String uri;
     private final String title;
@@ -36,7 +38,7 @@ public final class PlaylistSegment implements MediaItem {
         if (this.dateString != null)
             localStringBuilder.append(",dateString:" + this.dateString);
         if (this.byteRange != null)
-            localStringBuilder.append(",byteRange:" + this.byteRange);
+            localStringBuilder.append(",byteRange:" + Arrays.toString(this.byteRange));
         return localStringBuilder.toString();
     }
 
@@ -52,5 +54,10 @@ public final class PlaylistSegment implements MediaItem {
         PlaylistSegment localPlaylistSegment = (PlaylistSegment) paramObject;
         i = (this.uri.equals(localPlaylistSegment.uri)) && (this.mediaSequenceNumber == localPlaylistSegment.mediaSequenceNumber);
         return i;
+    }
+
+    @Override
+    public final int hashCode() {
+        return 31 * this.uri.hashCode() + this.mediaSequenceNumber;
     }
 }

@@ -7,6 +7,7 @@ import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.sdk.dlna.Base.HeaderName;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +17,7 @@ import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves one client connection on its own thread: it resolves the requested key to a registered
@@ -25,7 +26,7 @@ import java.util.HashMap;
  */
 public class ProxySender extends Thread {
 
-    public static HashMap<String,String> urlByKey = new HashMap<String,String>();                  // stream key -> source url
+    public static java.util.Map<String,String> urlByKey = new ConcurrentHashMap<String,String>();                  // stream key -> source url
     private static final Class<?> logClass = ProxySender.class;
     private volatile String requestPath = null;
     private Socket clientSocket;
@@ -35,9 +36,11 @@ public class ProxySender extends Thread {
     private int connectionId = -1;
 
     private Integer bytesSent = 0;
+    private final Object bytesLock = new Object();
     private int totalBytes = 0;
     private long lastSampleTime = 1;
     private long startTime = 1;
+    private ThroughputMonitor monitor = null;
 
     public ProxySender( Socket clientSocket, int id) {
         this.setName("ProxySender | Thread");
@@ -90,10 +93,13 @@ public class ProxySender extends Thread {
             
             byte [] buffer = new byte[800];    
             InputStream str = clientSocket.getInputStream();
-            str.read( buffer );
-            Log.d("request",new String(buffer));
+            // The header may come in several reads and outgrow the buffer: read up to its blank line.
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            for (int n; indexOfSequence(request.toByteArray(), "\r\n\r\n".getBytes()) < 0 && (n = str.read( buffer )) > 0; )
+                request.write(buffer, 0, n);
+            Log.d("request",request.toString());
 
-            header = new String(buffer).trim();
+            header = request.toString().trim();
 
             Base baseIncoming = new Base( header);
 
@@ -224,10 +230,14 @@ public class ProxySender extends Thread {
                 
                 byte [] buf = new byte[nr];
                 
-                // One read of at most 1000 bytes must hold the relay's whole response header;
+                // Reads of at most 1000 bytes until the relay's blank line ends its response header;
                 // anything after it is body.
-                int res = relayInput.read(buf);
-                if (res < 0) {
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                for (int n; indexOfSequence(reply.toByteArray(), "\r\n\r\n".getBytes()) < 0 && (n = relayInput.read(buf)) > 0; )
+                    reply.write(buf, 0, n);
+                buf = reply.toByteArray();
+                int res = buf.length;
+                if (res == 0) {
                     throw new IOException("Relay closed before sending a response header");
                 }
                 
@@ -239,7 +249,7 @@ public class ProxySender extends Thread {
                     
                     // If no blank line is found, the whole read is taken as header and nothing as
                     // body. Example: res 300 and index 180 give headerLen 184 and 116 rest bytes.
-                    // Unfilled buffer bytes are zero, so a match never reaches past res; the min
+                    // buf holds just the res bytes read, so a match never reaches past res; the min
                     // only clamps.
                     int index = indexOfSequence(buf, seq);   
                     int headerLen = index < 0 ? res : Math.min(index + seq.length, res);
@@ -316,7 +326,7 @@ public class ProxySender extends Thread {
                  */
   
                 startTime = Calendar.getInstance().getTimeInMillis();
-                ThroughputMonitor monitor = new ThroughputMonitor();
+                monitor = new ThroughputMonitor();
                 monitor.start();
 
                 byte [] buf = new byte [ 33344];
@@ -324,7 +334,7 @@ public class ProxySender extends Thread {
                 
                 while(( res = relayInput.read(buf))!= -1){
                     out.write(buf,0,res);
-                    synchronized (bytesSent){
+                    synchronized (bytesLock){
                         bytesSent += res;
                     }
 
@@ -364,7 +374,10 @@ public class ProxySender extends Thread {
             XmlUtils.getLogger(logClass).info("(S"+connectionId+") Connection closed");
         } catch (Exception e) {
             XmlUtils.getLogger(logClass).error("(S"+connectionId+") Error: "+ NetUtils.getStackTraceString(e));
-        } 
+        } finally {
+            if (monitor != null)
+                monitor.running = false;
+        }
     }
 
     /**
@@ -477,10 +490,10 @@ public class ProxySender extends Thread {
      /**
       * Every 2 s it logs the rate since the previous sample and the average since the copy began,
       * both in KiB per second, then resets the sample counter. It stops when run() clears running
-      * after the copy loop.
+      * after the copy loop, or when the copy fails.
       */
      final class ThroughputMonitor extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
     	
         @Override
         public final void run() {	
@@ -495,7 +508,7 @@ public class ProxySender extends Thread {
                 double totalThroughput = totalBytes / 1024.0 / totalElapsed;
                 
                 XmlUtils.getLogger(logClass).info(String.format("Proxy momentary throughput: %.2f kb/s, average throughput: %.2f kb/s", throughput, totalThroughput));
-    		synchronized (bytesSent) {
+    		synchronized (bytesLock) {
                     bytesSent = 0;  
                     lastSampleTime = now;
                 }

@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Reg
 {
@@ -94,7 +94,7 @@ class Reg
         running = true;
         // Waits up to 12 s for the first reading of the playlist.
         long endTime = System.currentTimeMillis() + 12000L;
-        itemsById = new HashMap<Integer, PlaylistSegment>();
+        itemsById = new ConcurrentHashMap<Integer, PlaylistSegment>();
         refreshThread = new RefreshThread((byte)0);
         refreshThread.start();
         do {

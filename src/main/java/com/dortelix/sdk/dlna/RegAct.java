@@ -25,7 +25,7 @@ public class RegAct extends InputStream {
         this.url = url;
         this.baseUrl = url.substring(0, url.lastIndexOf('/') + 1);
         this.playlist = new Reg(this.url);
-        if (this.playlist == null) {
+        if (this.playlist.result == null) {
             throw new IOException();
         }
 
@@ -70,7 +70,7 @@ public class RegAct extends InputStream {
             this.playlist = new Reg(this.url);
         }
 
-        if (playlist == null) {
+        if (playlist.result == null) {
             throw new IOException();
         }
 
@@ -129,7 +129,7 @@ public class RegAct extends InputStream {
 
     private String resolveUrl(MediaItem item) {
         String url = item.getUri();
-        if (!url.toLowerCase().startsWith("http://")) {
+        if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
             url = baseUrl + url;
             XmlUtils.getLogger(TAG).debug("relative path, changed to " + url);
         }

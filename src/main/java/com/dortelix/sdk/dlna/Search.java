@@ -8,7 +8,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.AbstractSet;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +39,7 @@ public class Search extends Thread {
 
         this.setName("ProxyListener | Thread");
         // Replaces the static map on ProxySender every time a Search is constructed.
-        ProxySender.urlByKey = new HashMap<String, String>();
+        ProxySender.urlByKey = new ConcurrentHashMap<String, String>();
     }
 
     @Override
@@ -51,7 +50,11 @@ public class Search extends Thread {
             try {
                 serverSocket = new ServerSocket(port);
             }
-            catch (BindException e) {}
+            catch (BindException e) {
+                // The probed port was taken before the bind: any free port serves as well.
+                serverSocket = new ServerSocket(0);
+                port = serverSocket.getLocalPort();
+            }
 
             XmlUtils.getLogger(TAG).debug("Proxy Started on: " + Scanner.getLocalIp() + ":" + port);
 
@@ -76,7 +79,8 @@ public class Search extends Thread {
             XmlUtils.getLogger(TAG).error(NetUtils.getStackTraceString(e));
         } finally {
             // shutdown() lets queued connections finish and does not interrupt running ones.
-            executor.shutdown();
+            if (executor != null)
+                executor.shutdown();
         }
 
         XmlUtils.getLogger(TAG).debug("End listener");

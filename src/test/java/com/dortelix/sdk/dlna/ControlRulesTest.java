@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.dorsaria.cinematix.Portal;
 import com.dortelix.sdk.ZappoTVMediaItem;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -132,6 +136,34 @@ public class ControlRulesTest {
 
         assertFalse(get("/" + key, false).contains("ContentFeatures")); // no DLNA asked, none added
         assertTrue(get("/Video__unknown.mp4", true).startsWith("HTTP/1.1 404 Not Found"));
+        try (Socket tv = new Socket("127.0.0.1", Search.port)) { // a request header in two parts
+            tv.getOutputStream().write(("GET /" + key + " HTTP/1.1\r\n").getBytes());
+            Thread.sleep(300);
+            tv.getOutputStream().write("getcontentFeatures.dlna.org: 1\r\n\r\n".getBytes());
+            byte[] head = new byte[300];
+            new DataInputStream(tv.getInputStream()).readFully(head);
+            assertTrue(new String(head), new String(head).contains("\r\nContentFeatures.DLNA.ORG: "));
+        }
+
+        // A source whose header outgrows one read, then one that breaks off after its first bytes.
+        ServerSocket source = new ServerSocket(0);
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++) try (Socket s = source.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nX-Pad: " + String.join("", Collections.nCopies(1200, "x")) + "\r\n\r\nbody").getBytes());
+                Thread.sleep(i * 500);
+                s.setSoLinger(i == 1, 0);
+            } catch (Exception e) { }
+        }).start();
+        String part = ProxySender.createStreamKey("http://127.0.0.1:" + source.getLocalPort() + "/part.mp4", ZappoTVMediaItem.MediaType.VIDEO);
+        answer = get("/" + part, true);
+        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.substring(answer.indexOf("\r\n\r\n") + 4).startsWith("body"));
+        try (Socket tv = new Socket("127.0.0.1", Search.port)) {
+            tv.getOutputStream().write(("GET /" + part + " HTTP/1.1\r\n\r\n").getBytes());
+            tv.getInputStream().read(); // the copy and its monitor have started
+            Portal.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProxySender.ThroughputMonitor));
+        }
+        source.close();
         BMain.shutdown();
         proxy.join(5000);
     }
@@ -157,6 +189,22 @@ public class ControlRulesTest {
             throw new AssertionError("read");
         } catch (ParseException expected) {
             assertEquals(2, expected.getErrorOffset());
+        }
+
+        PlaylistSegment ranged = DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:9.5,\n#EXT-X-BYTERANGE:1000@200\na.ts\n")).mediaList.get(0);
+        assertTrue(new HashSet<>(media.mediaList).contains(ranged));
+        assertTrue(ranged.toString(), ranged.toString().endsWith(",byteRange:[200, 1000]"));
+
+        Portal.start();
+        InputStream hls = new RegAct(file("#EXTM3U\n#EXTINF:10,\nhttps://api.videoservice.example/media/101/segment0.ts\n#EXT-X-ENDLIST\n"));
+        int length = 0;
+        while (hls.read() >= 0) length++;
+        assertEquals(64 * 1024, length);
+        hls.close();
+        try {
+            new RegAct(file("no playlist\n")); // read for 12 s, never a playlist
+            throw new AssertionError("opened");
+        } catch (IOException expected) {
         }
     }
 
