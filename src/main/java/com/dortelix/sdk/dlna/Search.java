@@ -51,9 +51,10 @@ public class Search extends Thread {
                 serverSocket = new ServerSocket(port);
             }
             catch (BindException e) {
-                // The probed port was taken before the bind: any free port serves as well.
-                serverSocket = new ServerSocket(0);
-                port = serverSocket.getLocalPort();
+                // The probed port was taken before the bind: nothing listens, so no port is published.
+                XmlUtils.getLogger(TAG).error(NetUtils.getStackTraceString(e));
+                port = -1;
+                return;
             }
 
             XmlUtils.getLogger(TAG).debug("Proxy Started on: " + Scanner.getLocalIp() + ":" + port);
