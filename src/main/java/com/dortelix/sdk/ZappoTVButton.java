@@ -67,7 +67,7 @@ public class ZappoTVButton extends ImageButton implements View.OnClickListener {
 		// Goes through super because this class's own setImageResource and setOnClickListener
 		// ignore every call.
 		super.setImageResource(R.drawable.ztv_button);
-		super.setBackgroundColor(android.R.color.transparent);
+		super.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		super.setOnClickListener(this);
 		ZappoTVController2.registerButton(this);
 	}
@@ -135,12 +135,12 @@ public class ZappoTVButton extends ImageButton implements View.OnClickListener {
 			playlistLogEntry.append(mediaItems == null ? "null"
 					: (mediaItems.size() + "items"));
 			playlistLogEntry.append("; pos: " + position);
-			// A null playlist or a null item at position throws here, and the entry is then logged
-			// without a URL.
+			// A null playlist, a position outside it or a null item there throws here, and the entry
+			// is then logged without a URL.
 			try {
 				playlistLogEntry.append("; url: "
 						+ mediaItems.get(position).getURI());
-			} catch (NullPointerException npe) {
+			} catch (NullPointerException | IndexOutOfBoundsException npe) {
 			}
 			XmlUtils.getLogger(loggerClass).log(
 					"ZappoTVButton clicked for url: "

@@ -53,9 +53,9 @@ public class ZappoTVController {
 		// Only the first call builds the SDK; later calls are ignored, even with other arguments,
 		// until close() clears the instance.
 		if (instance == null) {
-			instance = new ZappoTVController(activity, devId, pubId, regMethod);
 			if (regMethod == null)
 				throw new NullPointerException("regMethod is null");
+			instance = new ZappoTVController(activity, devId, pubId, regMethod);
 		}
 	}
 

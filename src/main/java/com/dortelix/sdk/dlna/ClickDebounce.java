@@ -57,9 +57,9 @@ public final class ClickDebounce {
 				return false;
 			}
 
-			onDebouncedLongClick();
+			boolean consumed = onDebouncedLongClick();
 			ClickDebounce.resetClickDebounce();
-			return true;
+			return consumed;
 		}
 	}
 

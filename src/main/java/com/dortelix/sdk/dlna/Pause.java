@@ -1,5 +1,6 @@
 package com.dortelix.sdk.dlna;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ public class Pause extends Thread{
 
     Context context;
     private Renderers deviceSink = new Renderers();
+    private volatile BroadcastReceiver networkReceiver;
 
     /**
      * Keyed by UDN. addDevice and removeDevice use these keys, and selectDevice matches the UDN
@@ -55,11 +57,15 @@ public class Pause extends Thread{
     }
 
     /**
-     * Shuts down the control point before interrupting this thread, then stops progress reporting.
+     * Shuts down the control point and unregisters its connectivity receiver before interrupting
+     * this thread, then stops progress reporting.
      */
     public final void release() {
         if (controlPoint != null) {
             controlPoint.shutdown();
+        }
+        if (networkReceiver != null) {
+            context.unregisterReceiver(networkReceiver);
         }
         this.interrupt();
         Progress.stop();
@@ -88,7 +94,8 @@ public class Pause extends Thread{
                     // registered for CONNECTIVITY_ACTION broadcasts when skipReceiver is false.
                     if (!ArrayUtils.skipReceiver) {
                         Pause.isSupported();
-                        Pause.this.context.registerReceiver(receiver.getReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                        Pause.this.networkReceiver = receiver.getReceiver();
+                        Pause.this.context.registerReceiver(Pause.this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                     }
                     return receiver;
                 }

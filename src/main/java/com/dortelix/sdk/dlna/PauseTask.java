@@ -19,7 +19,7 @@ public final class PauseTask extends Seek {
                 }
             }
         } catch (NullPointerException npe) {
-            // ignored
+            failed = true;
         }
     }
 

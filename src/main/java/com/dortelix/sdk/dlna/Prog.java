@@ -312,7 +312,7 @@ public final class Prog
 
     final void updateRendererName(boolean checkDevice) 
     {
-        String deviceName = ZappoTVController2.getInstance().getSelectedRendererUdn();
+        String deviceName = ZappoTVController2.getInstance().getDeviceName();
         if (checkDevice && deviceName == null) {
             finishActivity();
         } else {

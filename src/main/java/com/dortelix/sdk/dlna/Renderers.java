@@ -118,7 +118,7 @@ public class Renderers extends EventHandler {
             Pause.removeDevice(deviceUuid);
             XmlUtils.getLogger(log).info("removing media renderer: " + devName);
         } else if (Pause.getPendingDevices().get(deviceUuid) != null) {
-            Pause.noop();
+            Pause.getPendingDevices().remove(deviceUuid);
             XmlUtils.getLogger(log).info("removing media server: " + devName);
         }
     }

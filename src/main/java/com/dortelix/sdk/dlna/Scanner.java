@@ -48,7 +48,7 @@ public class Scanner {
 
 
     public static int fetchNetworkType(Context context) {
-        synchronized (networkType) {
+        synchronized (Scanner.class) {
             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNw = cm.getActiveNetworkInfo();
             if (activeNw != null) {

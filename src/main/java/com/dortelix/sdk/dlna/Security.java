@@ -23,6 +23,7 @@ public final class Security extends Seek
         }
         catch( java.lang.NullPointerException npe )
         {
+            failed = true;
         }
     }
 

@@ -15,7 +15,7 @@ public final class SeekTask extends Seek
     try
     {
       // The stored string is parsed as a time for a selected device and passed unparsed to Pause
-      // otherwise. Null state errors are swallowed.
+      // otherwise. Null state errors fail the task.
       if (BRecv.getDeviceSelected())
         Device.seek(MediaUtils.parseTime(this.path), 5, this);
       else
@@ -23,7 +23,7 @@ public final class SeekTask extends Seek
     }
     catch (NullPointerException localNullPointerException)
     {
-      // ignored
+      failed = true;
     }
   }
 

@@ -574,7 +574,7 @@ public class ZappoTVController2 {
     public final String getSelectedRendererUdn()
     {
       AudioControl device = this.selectedRenderer;
-      return device == null ? null : this.selectedRenderer.displayName;
+      return device == null ? null : this.selectedRenderer.uuid;
     }
     
     public final AudioControl getSelectedRenderer()

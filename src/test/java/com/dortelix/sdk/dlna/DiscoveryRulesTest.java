@@ -56,6 +56,11 @@ public class DiscoveryRulesTest {
         controlPoint.shutdown();
         tv.stop();
         assertEquals(Arrays.asList("added feed0000-0000-4000-8000-000000000001", "updated", "removed"), events);
+
+        DeviceMessage pending = device("d5", "MediaRenderer", "Lumen DMR-100", "AVTransport");
+        Pause.getPendingDevices().put("d5", new MediaServerMap<String, DeviceMessage, MediaSession>(pending, null));
+        new Renderers().onDeviceLost(pending);
+        assertTrue(Pause.getPendingDevices().isEmpty());
     }
 
     private static DeviceMessage device(String udn, String type, String model, String service) throws Exception {

@@ -1,6 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,8 @@ import tv.DlnaTv;
 
 /**
  * S2: behind the key check, the service finds the stand-in TVs by SSDP and the app side lists them;
- * searchForDevices searches again; a TV that says byebye leaves the list.
+ * searchForDevices searches again; a TV that says byebye leaves the list. Initialize without a
+ * registration method builds nothing; stopping the service leaves no receiver registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
@@ -55,7 +57,14 @@ public class DiscoveryTest {
 
     @Test
     public void bothTvsAreFoundListedAndAGoneTvLeaves() throws Exception {
-        BehindKeyCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ZappoTVController.close();
+        try {
+            ZappoTVController.initialize(activity, "TEST_KEY", null, null);
+        } catch (NullPointerException refused) {
+        }
+        assertNull(ZappoTVController2.getInstance()); // no method: nothing built
+        BehindKeyCheck.start(activity);
         ZappoTVController.registerListener(listener);
         tvs.add(new DlnaTv("Living Room", "Lumen DMR-100", "0a1b2c3d-0000-4000-8000-000000000001").start(0));
         DlnaTv bedroom = new DlnaTv("Bedroom", "Kestrel K55", "0a1b2c3d-0000-4000-8000-000000000002").start(0);
@@ -80,5 +89,8 @@ public class DiscoveryTest {
         bedroom.stop();
         Portal.await(() -> ZappoTVController.getDiscoveredRenderers().size() == 1);
         assertEquals("Living Room", ZappoTVController.getDiscoveredRenderers().get(0).getFriendlyName());
+
+        BehindKeyCheck.stop(); // the service's discovery listens for network changes no more
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
     }
 }

@@ -120,6 +120,7 @@ public class ScreensTest {
         TextView name = (TextView) controls.findViewById(R.id.ztv_now_playing_renderer);
         TextView time = (TextView) controls.findViewById(R.id.ztv_timeText);
         Portal.await(() -> NAME.equals(name.getText().toString()) && time.getText().toString().endsWith(" / 00:10:00"));
+        assertEquals(UDN, ZappoTVController2.getInstance().getSelectedRendererUdn());
 
         SeekBar seek = (SeekBar) controls.findViewById(R.id.ztv_seekBar);
         seek.setProgress(120);
@@ -147,6 +148,12 @@ public class ScreensTest {
         tap(controls.findViewById(R.id.ztv_stopButton));
         await("STOPPED");
         assertTrue(controls.isFinishing());
+
+        BRecv.clearPlaylist(); // no renderer selected: pause, stop and seek fail at once, not at the timeout
+        for (Seek task : new Seek[] {new PauseTask(), new Security(), new SeekTask("00:00:10")}) {
+            task.run();
+            assertTrue(task.toString(), task.failed);
+        }
     }
 
     @Test
