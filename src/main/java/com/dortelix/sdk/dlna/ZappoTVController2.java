@@ -331,7 +331,12 @@ public class ZappoTVController2 {
       @Override
       protected final Object doInBackground(Object... params)
       {
-        return fetchInitStatus();
+        Boolean valid = fetchInitStatus();
+        // The test URL is a directory call too, so it is fetched here, off the main thread.
+        if (valid.booleanValue()) {
+          this.controller.setTestUrl(((String)this.initResult.data).split(";")[0]);
+        }
+        return valid;
       }
 
 	private Boolean fetchInitStatus() {
@@ -378,7 +383,6 @@ public class ZappoTVController2 {
           ZappoTVController2.SessionEvent.SESSION_STARTED.ordinal();
           ZappoTVController2.noOp();
           Scanner.updateNetworkType(this.controller.context);
-          this.controller.setTestUrl(this.controller.sessionKey);
           this.controller.replyMessenger = new Messenger(this.controller.new ControllerHandler());
           this.controller.serviceConnection = this.controller.new ServiceConnectionImpl();
           this.controller.controller = new PlaybackController(ZappoTVController2.instance, this.controller.listeners);

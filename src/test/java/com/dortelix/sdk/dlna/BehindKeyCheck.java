@@ -60,6 +60,7 @@ public final class BehindKeyCheck {
         Field result = ZappoTVController2.InitializerTask.class.getDeclaredField("initResult");
         result.setAccessible(true);
         result.set(task, valid);
+        controller.setTestUrl("session"); // as the task's doInBackground does after a valid key
         task.onPostExecute(Boolean.TRUE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return controller;
