@@ -67,7 +67,7 @@ public class TVMediaActivity extends AppCompatActivity {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(TVMediaActivity.this.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             fragment.integrateZappos();
         }
     }

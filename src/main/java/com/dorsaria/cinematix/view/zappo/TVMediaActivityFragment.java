@@ -260,7 +260,7 @@ public class TVMediaActivityFragment extends Fragment {
                 @Override
                 public void run() {
                     Log.i(null, "TTT CCC : " + currentTime);
-                    if (currentTime > 0) {
+                    if (currentTime > 0 && renderer != null) {
                         renderer.seekMedia(currentTime);
                     }
 
@@ -348,8 +348,9 @@ public class TVMediaActivityFragment extends Fragment {
     }
 
     /**
-     * States are compared as ZappoTV transport state strings. STOPPED restarts the movie.
-     * NO_MEDIA_PRESENT shares the branch but never restarts it.
+     * States are compared as ZappoTV transport state strings. STOPPED restarts the movie while it
+     * is meant to play, not after the user's stop or the movie's end. NO_MEDIA_PRESENT shares the
+     * branch but never restarts it.
      */
     private void configureViewForTransportState(String currentState) {
         if (currentState.equals("PLAYING")) {
@@ -370,11 +371,11 @@ public class TVMediaActivityFragment extends Fragment {
         }
         if (currentState.equals("STOPPED") || currentState.equals("NO_MEDIA_PRESENT")) {
 
-            // A stopped renderer is told to play the movie again
+            // A renderer stopped while the movie is meant to play is told to play it again
             if (!currentState.equals("NO_MEDIA_PRESENT")) {
                 statusTv.setText("Stopped");
 
-                if (renderer != null) {
+                if (renderer != null && isPlaying) {
                     renderer.playMedia(movie.movieUrl);
                 }
             }
@@ -385,7 +386,8 @@ public class TVMediaActivityFragment extends Fragment {
     }
 
     /**
-     * Keeps isPlaying and the button icon in step. False comes only from a paused renderer.
+     * Keeps isPlaying and the button icon in step. False comes from a paused renderer or the
+     * movie's end.
      */
     private void vidoeIsPlaying(Boolean isPlaying2) {
         isPlaying = isPlaying2;
@@ -411,7 +413,7 @@ public class TVMediaActivityFragment extends Fragment {
 
     /**
      * Requires a non-null renderer. The first call always issues playMedia. A later STOPPED state
-     * or a null state issues playMedia again.
+     * while the movie is meant to play, or a null state, issues playMedia again.
      */
     private void playIfNot() {
         Log.i(null, "KKK : " + ZappoTVController.getCurrentState());
@@ -424,7 +426,7 @@ public class TVMediaActivityFragment extends Fragment {
         }
 
         if (ZappoTVController.getCurrentState() != null) {
-            if (ZappoTVController.getCurrentState().equals("STOPPED")) {
+            if (ZappoTVController.getCurrentState().equals("STOPPED") && isPlaying) {
                 renderer.playMedia(movie.movieUrl);
                 vidoeIsPlaying(true);
             } else if (ZappoTVController.getCurrentState().equals("PLAYING")) {
@@ -466,6 +468,7 @@ public class TVMediaActivityFragment extends Fragment {
         @Override
         public void onMediaPlaybackEndedUpdate() {
             Log.i(null, "TTT : 444 media playback");
+            vidoeIsPlaying(false);
         }
 
         @Override

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
@@ -126,6 +128,14 @@ public class TVMediaActivityTest {
         tvAt(10, 14);
         activity.findViewById(R.id.rewind_button).performClick();
         tvAt(0, 4); // not below 0
+        final int set = Collections.frequency(tv.actions, "SetAVTransportURI");
+        ZappoTVController.getRendererByUUID(UDN).seekMedia((int) tv.getDurationSeconds() - 3);
+        Portal.await(() -> "Stopped".equals(status.getText().toString())); // the movie's end: it stays stopped
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(set, Collections.frequency(tv.actions, "SetAVTransportURI"));
+        activity.findViewById(R.id.play_button).performClick(); // and plays again on a tap
+        Portal.await(() -> "PLAYING".equals(tv.getState()) && Collections.frequency(tv.actions, "SetAVTransportURI") == set + 1);
 
         shadowOf(activity).clickMenuItem(R.id.action_device);
         Intent devices = shadowOf(activity).getNextStartedActivity();
@@ -138,6 +148,45 @@ public class TVMediaActivityTest {
         Portal.await(() -> "STOPPED".equals(tv.getState()) && "STOPPED".equals(ZappoTVController.getCurrentState()));
         Thread.sleep(2000);
         Portal.await(() -> "STOPPED".equals(tv.getState()));
+    }
+
+    /** A13 without a chosen TV: a phone without Wi-Fi opens the screen; a position saved while no TV is set is not resumed. */
+    @Test
+    public void theTvScreenWithoutItsTv() throws Exception {
+        Portal.start();
+        Activity phone = Robolectric.buildActivity(Activity.class).setup().get();
+        BehindKeyCheck.start(phone);
+        tv = startTv("Living Room", "Lumen DMR-100", UDN);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TVMediaActivity.class)
+                .putExtra(DeviceRendererActivity.MOVIE_EXTRA, movie()).putExtra(TVMediaActivity.SELECTED_DEVICE_ID, "7e1e0000-0000-4000-8000-000000000099");
+        ConnectivityManager connectivity = (ConnectivityManager) phone.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null); // no Wi-Fi hardware
+        Robolectric.buildActivity(TVMediaActivity.class, intent).setup().pause().stop().destroy();
+        BehindKeyCheck.onWifi(phone);
+
+        ZappoTVRenderer played = ZappoTVController.getRendererByUUID(UDN);
+        played.playMedia(movie().movieUrl);
+        TVMediaActivity screen = Robolectric.buildActivity(TVMediaActivity.class, intent).setup().get();
+        final TextView status = (TextView) screen.findViewById(R.id.status_tv);
+        tvAt(2, 30);
+        played.pauseMedia();
+        Portal.await(() -> "Paused".equals(status.getText().toString()));
+        screen.findViewById(R.id.play_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
+        assertEquals(-1, tv.actions.indexOf("Seek"));
+
+        // Opened with no TV chosen, it plays on the TV listed; after the movie's end a list update does not start it again.
+        Robolectric.buildActivity(TVMediaActivity.class, new Intent(RuntimeEnvironment.getApplication(), TVMediaActivity.class)
+                .putExtra(DeviceRendererActivity.MOVIE_EXTRA, movie())).setup();
+        BehindKeyCheck.registered(UDN);
+        tvAt(0, 30);
+        played.seekMedia((int) tv.getDurationSeconds() - 3);
+        Portal.await(() -> "STOPPED".equals(ZappoTVController.getCurrentState()));
+        final int set = Collections.frequency(tv.actions, "SetAVTransportURI");
+        BehindKeyCheck.registered(UDN);
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(set, Collections.frequency(tv.actions, "SetAVTransportURI"));
     }
 
     /** A13: switching TV from the TV screen's device item plays on the new TV; the screen beneath lets it be. */
