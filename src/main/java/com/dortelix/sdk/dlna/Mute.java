@@ -20,7 +20,7 @@ public final class Mute extends Seek {
 
       Pause.changeVolume(delay, 5, this);
     } catch (NullPointerException e) {
-      // ignored
+      failed = true;
     }
   }
 

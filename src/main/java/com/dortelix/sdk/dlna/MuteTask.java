@@ -13,8 +13,7 @@ public final class MuteTask
 	@Override
 	public final void run()
 	{
-		// A swallowed NullPointerException leaves the task undone, so the task manager ends it by
-		// timeout.
+		// A NullPointerException fails the task, so the task manager ends it at once.
 		try
 		{
 			if (BRecv.getDeviceSelected())
@@ -28,6 +27,7 @@ public final class MuteTask
 		}
 		catch (NullPointerException ex)
 		{
+			this.failed = true;
 		}
 	}
 

@@ -25,8 +25,8 @@ public final class PollTask extends Seek {
 
 	@Override
 	public final void run() {
-		// Catches any NullPointerException, including one from unboxing a null selection flag, so
-		// this round is just skipped.
+		// Catches any NullPointerException, including one from unboxing a null selection flag, and
+		// fails this round, so it is just skipped.
 		try {
 			if (BRecv.getDeviceSelected()) {
 				Device.poll(0, this);
@@ -37,6 +37,7 @@ public final class PollTask extends Seek {
 			}
 		} catch (NullPointerException e) {
 			// device selection may not be known yet
+			failed = true;
 		}
 	}
 

@@ -149,8 +149,9 @@ public class ScreensTest {
         await("STOPPED");
         assertTrue(controls.isFinishing());
 
-        BRecv.clearPlaylist(); // no renderer selected: pause, stop and seek fail at once, not at the timeout
-        for (Seek task : new Seek[] {new PauseTask(), new Security(), new SeekTask("00:00:10")}) {
+        BRecv.clearPlaylist(); // no renderer selected: each task fails at once, not at the timeout
+        for (Seek task : new Seek[] {new PauseTask(), new Security(), new SeekTask("00:00:10"), new Mute(35),
+                new MuteTask(true), new PollTask()}) {
             task.run();
             assertTrue(task.toString(), task.failed);
         }
