@@ -128,12 +128,13 @@ public class GenreMoviesActivity extends AppCompatActivity implements VideoListF
                     buildTabs();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    buildTabs(); // the featured tab and the sub-genres stored so far
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                buildTabs(); // the featured tab and the sub-genres stored before
             }
         });
 

@@ -147,6 +147,7 @@ public class VideoListFragment extends Fragment {
                     } catch (JSONException e) {
                         showProgress(false);
                         e.printStackTrace();
+                        buildGridView(); // the videos stored so far
                     }
                     showProgress(false);
                 }
@@ -184,6 +185,7 @@ public class VideoListFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if(isAdded()) buildGridView(); // the videos stored so far
                     }
                     showProgress(false);
                 }
