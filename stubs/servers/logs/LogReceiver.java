@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SDK's log server (https://203.0.113.10/log2.php, reached through a setting that
- * points it at this machine, with the build's target/portal.jks as its certificate): takes the deflate-compressed POST that
+ * points it at this machine, with the portal's certificate): takes the deflate-compressed POST that
  * com.dortelix.sdk.dlna.LogManager.sendLog makes, keeps its query and inflated body for tests, and
  * answers 200 with one line, which LogManager counts as sent.
  */
@@ -11,22 +11,17 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.InflaterInputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-import org.conscrypt.Conscrypt;
+import portal.PortalServer;
 
 public class LogReceiver {
 
@@ -38,14 +33,8 @@ public class LogReceiver {
 
     /** Listens over https on 127.0.0.1:port for POST /log2.php. */
     public LogReceiver start(int port) throws Exception {
-        KeyStore keys = KeyStore.getInstance("JKS");
-        keys.load(new FileInputStream("target/portal.jks"), "stubpass".toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "stubpass".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider()); // as the portal's
-        ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(PortalServer.tls()));
         server.createContext("/log2.php", this::handle);
         server.start();
         return this;

@@ -50,6 +50,14 @@ public class PortalServer implements HttpHandler {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
         http.createContext("/", running);
         http.start();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", running);
+        https.start();
+    }
+
+    /** The server side of TLS with the build's target/portal.jks, which the log receiver shares. */
+    public static SSLContext tls() throws Exception {
         KeyStore keys = KeyStore.getInstance("JKS");
         keys.load(new FileInputStream("target/portal.jks"), "stubpass".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -58,10 +66,7 @@ public class PortalServer implements HttpHandler {
         // the providers, the JDK's own TLS engine fails every handshake.
         SSLContext ssl = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", running);
-        https.start();
+        return ssl;
     }
 
     public static void main(String[] args) throws Exception {

@@ -94,12 +94,10 @@ public class ProxySender extends Thread {
             byte [] buffer = new byte[800];    
             InputStream str = clientSocket.getInputStream();
             // The header may come in several reads and outgrow the buffer: read up to its blank line.
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            for (int n; indexOfSequence(request.toByteArray(), "\r\n\r\n".getBytes()) < 0 && (n = str.read( buffer )) > 0; )
-                request.write(buffer, 0, n);
-            Log.d("request",request.toString());
+            String request = new String(readToBlankLine(str, buffer));
+            Log.d("request",request);
 
-            header = request.toString().trim();
+            header = request.trim();
 
             Base baseIncoming = new Base( header);
 
@@ -232,10 +230,7 @@ public class ProxySender extends Thread {
                 
                 // Reads of at most 1000 bytes until the relay's blank line ends its response header;
                 // anything after it is body.
-                ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                for (int n; indexOfSequence(reply.toByteArray(), "\r\n\r\n".getBytes()) < 0 && (n = relayInput.read(buf)) > 0; )
-                    reply.write(buf, 0, n);
-                buf = reply.toByteArray();
+                buf = readToBlankLine(relayInput, buf);
                 int res = buf.length;
                 if (res == 0) {
                     throw new IOException("Relay closed before sending a response header");
@@ -398,6 +393,14 @@ public class ProxySender extends Thread {
             relayInput.close();
     }
     
+    // Reads through buf until what was read holds a blank line or the stream ends; returns all of it
+    private static byte[] readToBlankLine(InputStream in, byte[] buf) throws IOException {
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (int n; indexOfSequence(read.toByteArray(), "\r\n\r\n".getBytes()) < 0 && (n = in.read(buf)) > 0; )
+            read.write(buf, 0, n);
+        return read.toByteArray();
+    }
+
     // Knuth-Morris-Pratt search for seq in input, returns the start index or -1
     private static int indexOfSequence(byte[] input, byte[] seq) {
         // Precondition: seq is non-empty, since seq[0] is read. failure[i] is the length of the
