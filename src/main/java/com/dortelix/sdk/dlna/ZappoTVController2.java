@@ -108,13 +108,13 @@ public class ZappoTVController2 {
       
       public static MessageType fromOrdinal(int ordinal)
       {
-        MessageType[] arrayOfMessageType;
-        int j = (arrayOfMessageType = values()).length;
-        for (int i = 0; i < j; i++)
+        MessageType[] types;
+        int count = (types = values()).length;
+        for (int i = 0; i < count; i++)
         {
-          MessageType h = arrayOfMessageType[i];
-          if (ordinal == h.ordinal()) {
-            return h;
+          MessageType type = types[i];
+          if (ordinal == type.ordinal()) {
+            return type;
           }
         }
         return null;
