@@ -134,7 +134,6 @@ public class ZappoTVController2 {
 	public final void handleMessage(Message msg)
       {
         MessageType messageType = MessageType.fromOrdinal(msg.what);
-        Object obj;
         switch (messageType)
         {
         case MSG_UPDATE_RENDERER: 
@@ -143,15 +142,14 @@ public class ZappoTVController2 {
           } else {
             try
             {
-              obj = (AudioControl)NetUtils.getObject(msg);
-              this.owner.selectedRenderer = ((AudioControl)obj);
+              this.owner.selectedRenderer = (AudioControl)NetUtils.getObject(msg);
             }
             catch (IOException e) {}catch (ClassNotFoundException e) {}
           }
           Set<ZappoTVListener> listenerSet = new HashSet();
           for (WeakReference<ZappoTVListener> weakReference : this.owner.listeners)
           {
-            ZappoTVListener zappoTVListener = (ZappoTVListener)weakReference.get();
+            ZappoTVListener zappoTVListener = weakReference.get();
             if (zappoTVListener != null) {
               listenerSet.add(zappoTVListener);
             }
@@ -178,7 +176,7 @@ public class ZappoTVController2 {
           listenerSet = new HashSet();
           for (WeakReference<ZappoTVListener> weakReference : this.owner.listeners)
           {
-            ZappoTVListener zappoTVListener = (ZappoTVListener)weakReference.get();
+            ZappoTVListener zappoTVListener = weakReference.get();
             if (zappoTVListener != null) {
               listenerSet.add(zappoTVListener);
             }
@@ -194,7 +192,7 @@ public class ZappoTVController2 {
             {
               for (int btnIdx = 0; btnIdx < ZappoTVController2.registeredButtons.size(); btnIdx++)
               {
-                ZappoTVButton zappoTVButton = (ZappoTVButton)((WeakReference) ZappoTVController2.registeredButtons.get(btnIdx)).get();
+                ZappoTVButton zappoTVButton = ZappoTVController2.registeredButtons.get(btnIdx).get();
                 if (zappoTVButton != null) {
                   zappoTVButton.setEnabled(true);
                 } else {
@@ -207,7 +205,7 @@ public class ZappoTVController2 {
               if (ZappoTVController2.registeredButtons != null) {
                 for (int btnIdx = 0; btnIdx < ZappoTVController2.registeredButtons.size(); btnIdx++)
                 {
-                  ZappoTVButton zappoTVButton = (ZappoTVButton)((WeakReference) ZappoTVController2.registeredButtons.get(btnIdx)).get();
+                  ZappoTVButton zappoTVButton = ZappoTVController2.registeredButtons.get(btnIdx).get();
                   if (zappoTVButton != null) {
                     zappoTVButton.setEnabled(true);
                   } else {
@@ -233,7 +231,7 @@ public class ZappoTVController2 {
           listenerSet = new HashSet();
           for (WeakReference<ZappoTVListener> weakReference : this.owner.listeners)
           {
-            ZappoTVListener zappoTVListener = (ZappoTVListener)weakReference.get();
+            ZappoTVListener zappoTVListener = weakReference.get();
             if (zappoTVListener != null) {
               listenerSet.add(zappoTVListener);
             }
@@ -247,7 +245,7 @@ public class ZappoTVController2 {
           listenerSet = new HashSet();
           for (WeakReference<ZappoTVListener> weakReference : this.owner.listeners)
           {
-            ZappoTVListener zappoTVListener = (ZappoTVListener)weakReference.get();
+            ZappoTVListener zappoTVListener = weakReference.get();
             if (zappoTVListener != null) {
               listenerSet.add(zappoTVListener);
             }
@@ -260,7 +258,7 @@ public class ZappoTVController2 {
           listenerSet = new HashSet();
           for (WeakReference<ZappoTVListener> weakReference : this.owner.listeners)
           {
-            ZappoTVListener zappoTVListener = (ZappoTVListener)weakReference.get();
+            ZappoTVListener zappoTVListener = weakReference.get();
             if (zappoTVListener != null) {
               listenerSet.add(zappoTVListener);
             }
@@ -273,9 +271,7 @@ public class ZappoTVController2 {
           XmlUtils.getLogger(ZappoTVController2.TAG).warning("should show no network dialog");
           break;
         case MSG_ERROR: 
-          int arg1 = msg.arg1;
-          Object rcvObj = msg.obj;
-          ZappoTVController2.ErrorType parsedErrorType = ZappoTVController2.ErrorType.values()[arg1];
+          ZappoTVController2.ErrorType parsedErrorType = ZappoTVController2.ErrorType.values()[msg.arg1];
           ZappoTVController2.handleError(parsedErrorType);
           XmlUtils.getLogger(ZappoTVController2.TAG).info("error=" + parsedErrorType.getMessage());
           break;
@@ -283,7 +279,7 @@ public class ZappoTVController2 {
           listenerSet = new HashSet();
           for (WeakReference<ZappoTVListener> weakReference : this.owner.listeners)
           {
-            ZappoTVListener zappoTVListener = (ZappoTVListener)weakReference.get();
+            ZappoTVListener zappoTVListener = weakReference.get();
             if (zappoTVListener != null) {
               listenerSet.add(zappoTVListener);
             }
@@ -456,10 +452,10 @@ public class ZappoTVController2 {
     {
       if (toRemove != null)
       {
-        for (Iterator iterator = this.listeners.iterator(); iterator.hasNext();)
+        for (Iterator<WeakReference<ZappoTVListener>> iterator = this.listeners.iterator(); iterator.hasNext();)
         {
-          WeakReference<ZappoTVListener> listenerWeakReference = (WeakReference)iterator.next();
-          ZappoTVListener zappoTVListener = (ZappoTVListener)listenerWeakReference.get();
+          WeakReference<ZappoTVListener> listenerWeakReference = iterator.next();
+          ZappoTVListener zappoTVListener = listenerWeakReference.get();
           if ((zappoTVListener == null) || (zappoTVListener == toRemove)) {
             this.listeners.remove(listenerWeakReference);
           }
@@ -477,7 +473,7 @@ public class ZappoTVController2 {
     
     private static void dispatchMessage(Message message, Messenger target)
     {
-      XmlUtils.getLogger(TAG).info("Sending to servers: " + (message.what < 0 ? (Object) Integer.valueOf(message.what) : (Object) Main.OutboundMessage.fromOrdinal(message.what)));
+      XmlUtils.getLogger(TAG).info("Sending to servers: " + (message.what < 0 ? Integer.valueOf(message.what) : Main.OutboundMessage.fromOrdinal(message.what)));
       try
       {
         target.send(message);
@@ -632,7 +628,7 @@ public class ZappoTVController2 {
       if (registeredButtons != null) {
         for (int btnIdx = 0; btnIdx < registeredButtons.size(); btnIdx++)
         {
-          ZappoTVButton zappoTVButton = (ZappoTVButton)((WeakReference)registeredButtons.get(btnIdx)).get();
+          ZappoTVButton zappoTVButton = registeredButtons.get(btnIdx).get();
           if (zappoTVButton != null) {
             zappoTVButton.setEnabled(false);
           } else {
