@@ -504,12 +504,11 @@ public class ZappoTVController2 {
     }
     
 	public static void noOp() {}
-    final void sendToServers(Main.OutboundMessage messageType, Object payload, int arg2)
+    final void sendToServers(Main.OutboundMessage messageType, Object payload, int arg)
     {
-      Messenger messenger = this.serverMessenger;
       Message message = Message.obtain();
       message.what = messageType.ordinal();
-      message.arg1 = arg2;
+      message.arg1 = arg;
       try
       {
         NetUtils.putObject(message, payload);
@@ -519,7 +518,7 @@ public class ZappoTVController2 {
         XmlUtils.getLogger(TAG).error("sendToServers", e);
         return;
       }
-      dispatchMessage(message, messenger);
+      dispatchMessage(message, this.serverMessenger);
     }
     
     public final List<AudioControl> getRenderers()
@@ -535,13 +534,13 @@ public class ZappoTVController2 {
       return this.sessionKey;
     }
     
-    public final void selectRenderer(String ud)
+    public final void selectRenderer(String udn)
     {
       Message message = Message.obtain();
       message.what = Main.OutboundMessage.MSG_RENDERER_SELECT.ordinal();
-      message.arg1 = (ud == null ? -1 : 1);
+      message.arg1 = (udn == null ? -1 : 1);
       Bundle data = new Bundle();
-      data.putString("udn", ud);
+      data.putString("udn", udn);
       message.setData(data);
       sendToServer(message);
     }
@@ -573,8 +572,7 @@ public class ZappoTVController2 {
     
     public final String getSelectedRendererUdn()
     {
-      AudioControl device = this.selectedRenderer;
-      return device == null ? null : this.selectedRenderer.uuid;
+      return this.selectedRenderer == null ? null : this.selectedRenderer.uuid;
     }
     
     public final AudioControl getSelectedRenderer()
@@ -713,31 +711,31 @@ public class ZappoTVController2 {
     public final List<ZappoTVRenderer> getRendererInfos()
     {
 
-      ArrayList<ZappoTVRenderer> ri = new ArrayList();
-      for (AudioControl aud : this.renderers)
+      ArrayList<ZappoTVRenderer> infos = new ArrayList();
+      for (AudioControl device : this.renderers)
       {
-        ZappoTVRenderer zapAudioControl = new ZappoTVRenderer();
-        zapAudioControl.setUuid(aud.uuid);
-        zapAudioControl.setDisplayName(aud.displayName);
-        zapAudioControl.setFriendlyName(aud.baseName);
-        zapAudioControl.setIcon(aud.icon);
-        ri.add(zapAudioControl);
+        ZappoTVRenderer renderer = new ZappoTVRenderer();
+        renderer.setUuid(device.uuid);
+        renderer.setDisplayName(device.displayName);
+        renderer.setFriendlyName(device.baseName);
+        renderer.setIcon(device.icon);
+        infos.add(renderer);
       }
-      return ri;
+      return infos;
     }
     
     public final ZappoTVRenderer getRendererByUuid(String uuid)
     {
 
-      for (AudioControl aud : this.renderers) {
-        if (uuid.equals(aud.uuid))
+      for (AudioControl device : this.renderers) {
+        if (uuid.equals(device.uuid))
         {
-          ZappoTVRenderer ri = new ZappoTVRenderer();
-          ri.setUuid(aud.uuid);
-          ri.setDisplayName(aud.displayName);
-          ri.setFriendlyName(aud.baseName);
-          ri.setIcon(aud.icon);
-          return ri;
+          ZappoTVRenderer renderer = new ZappoTVRenderer();
+          renderer.setUuid(device.uuid);
+          renderer.setDisplayName(device.displayName);
+          renderer.setFriendlyName(device.baseName);
+          renderer.setIcon(device.icon);
+          return renderer;
         }
       }
       return null;
