@@ -2,7 +2,6 @@ package com.dortelix.sdk;
 
 import android.app.Activity;
 
-import com.dortelix.sdk.dlna.PlaybackController;
 import com.dortelix.sdk.dlna.ZappoTVController2;
 
 import java.security.InvalidKeyException;
@@ -121,34 +120,27 @@ public class ZappoTVController {
 	 * nothing is cached here.
 	 */
 	public static String getCurrentState() {
-		PlaybackController lc = ZappoTVController2.getInstance().controller;
-		return lc.getTransportStateName();
+		return ZappoTVController2.getInstance().controller.getTransportStateName();
 	}
 
 	public static String getCurrentStatus() {
-		PlaybackController lc = ZappoTVController2.getInstance().controller;
-		return lc.getTransportStatusName();
+		return ZappoTVController2.getInstance().controller.getTransportStatusName();
 	}
 
 	public static int getCurrentTime() {
-		PlaybackController lc = ZappoTVController2.getInstance().controller;
-		return lc.getTimeElapsed();
+		return ZappoTVController2.getInstance().controller.getTimeElapsed();
 	}
 
 	public static int getCurrentVolume() {
-		PlaybackController lc = ZappoTVController2.getInstance().controller;
-		return lc.getVolume();
+		return ZappoTVController2.getInstance().controller.getVolume();
 	}
 
 	public static boolean getCurrentMute() {
-		PlaybackController lc = ZappoTVController2.getInstance().controller;
-		return lc.isMuted();
+		return ZappoTVController2.getInstance().controller.isMuted();
 	}
 
 	public static ZappoTVMediaItem getCurrentItem() {
-		PlaybackController lc = ZappoTVController2.getInstance().controller;
-		ZappoTVMediaItem item = lc.getCurrentItem();
-		return item;
+		return ZappoTVController2.getInstance().controller.getCurrentItem();
 	}
 
 }
