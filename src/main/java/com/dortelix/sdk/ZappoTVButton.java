@@ -140,7 +140,7 @@ public class ZappoTVButton extends ImageButton implements View.OnClickListener {
 			try {
 				playlistLogEntry.append("; url: "
 						+ mediaItems.get(position).getURI());
-			} catch (NullPointerException | IndexOutOfBoundsException npe) {
+			} catch (NullPointerException | IndexOutOfBoundsException e) {
 			}
 			XmlUtils.getLogger(loggerClass).log(
 					"ZappoTVButton clicked for url: "

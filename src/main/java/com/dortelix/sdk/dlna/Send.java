@@ -46,8 +46,8 @@ public final class Send {
         context.startService(intent);
     }
 
-    public final void updateProgress(int counter, String text, boolean action) {
-        progressBar.setProgress(counter);
+    public final void updateProgress(int progress, String text, boolean action) {
+        progressBar.setProgress(progress);
         statusText.setText(text);
         // GONE rather than INVISIBLE, so a hidden button takes no layout space.
         actionButton.setVisibility(action ? View.VISIBLE : View.GONE);
