@@ -478,7 +478,7 @@ public class ZappoTVController2 {
       {
         target.send(message);
       }
-      catch (NullPointerException localNullPointerException) {}catch (RemoteException localRemoteException) {}
+      catch (NullPointerException e) {}catch (RemoteException e) {}
     }
     
     private static void sendMessageWithArg(int msgTag, int arg, Messenger messenger)
@@ -643,7 +643,7 @@ public class ZappoTVController2 {
       {
         XmlUtils.getLogger(TAG).warning("Closing Lumacast SDK");
       }
-      catch (NullPointerException localNullPointerException1) {}
+      catch (NullPointerException e) {}
       try
       {
         PlaybackController.reset();
@@ -659,20 +659,20 @@ public class ZappoTVController2 {
           message.replyTo = controller.replyMessenger;
           controller.serverMessenger.send(message);
         }
-        catch (RemoteException localRemoteException) {}catch (NullPointerException localNullPointerException2) {}
+        catch (RemoteException e) {}catch (NullPointerException e) {}
         if (controller.serviceConnection != null) {
           try
           {
             controller.context.unbindService(controller.serviceConnection);
           }
-          catch (IllegalArgumentException localIllegalArgumentException) {}
+          catch (IllegalArgumentException e) {}
         }
         instance.finishProgress();
         hideButtons();
         instance.listeners.clear();
         instance = null;
       }
-      catch (NullPointerException localNullPointerException3) {}
+      catch (NullPointerException e) {}
     }
     
     public final void setTestUrl(String sessionKey)
