@@ -264,7 +264,7 @@ public class LogManager {
         signLayout.setPattern("%d{ISO8601} %P %c - %m %T");
 
         LoggerRepository.INSTANCE.getRootLogger().setLevel(LogLevel.INFO);
-        Dex fileAppender = new Dex(NetUtils.baseDir);
+        FileAppender fileAppender = new FileAppender(NetUtils.baseDir);
         fileAppender.fileName = mainThread ? "ZappoTV.log" : "ZappoTVServ.log";
         fileAppender.append = true;
         fileAppender.setFormatter(signLayout);

@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.io.Writer;
 
 /** File appender: writes each formatted record as one line to fileName in the given folder. */
-public final class Dex extends LogBase {
+public final class FileAppender extends LogBase {
     public String fileName = "ZappoTV.log";
     public boolean append = true;
     private final String folder;
     private Writer out;
 
-    public Dex(String folder) {
+    public FileAppender(String folder) {
         this.folder = folder;
     }
 
