@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-public final class AndroidLogger extends LogBase
+public final class AndroidLogger extends LogAppender
 {
   @Override
   public final void log(String paramString1, String paramString2, long paramLong, LogLevel paramLogLevel, Object paramObject, Throwable paramThrowable)

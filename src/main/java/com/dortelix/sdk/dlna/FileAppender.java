@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 /** File appender: writes each formatted record as one line to fileName in the given folder. */
-public final class FileAppender extends LogBase {
+public final class FileAppender extends LogAppender {
     public String fileName = "ZappoTV.log";
     public boolean append = true;
     private final String folder;

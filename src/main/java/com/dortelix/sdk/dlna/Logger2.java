@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A named logger: passes records at or above its level to every appender added with addAppender. */
 public final class Logger2 {
-    private static final List<LogBase> appenders = new CopyOnWriteArrayList<LogBase>();
+    private static final List<LogAppender> appenders = new CopyOnWriteArrayList<LogAppender>();
     private final String name;
     private final Logger2 parent;
     private LogLevel level = null;
@@ -21,7 +21,7 @@ public final class Logger2 {
     }
 
     /** An appender that cannot be enabled (for example, no log folder) is not added. */
-    public static void addAppender(LogBase appender) {
+    public static void addAppender(LogAppender appender) {
         try {
             appender.enable();
             appenders.add(appender);
@@ -44,7 +44,7 @@ public final class Logger2 {
             return;
         }
         long now = System.currentTimeMillis();
-        for (LogBase appender : appenders) {
+        for (LogAppender appender : appenders) {
             appender.log(name, String.valueOf(message), now, level, message, error);
         }
     }
