@@ -2,7 +2,7 @@ package com.dortelix.sdk.dlna;
 
 import java.io.IOException;
 
-/** An appender: writes the records a Logger2 hands it, through its formatter, once enabled. */
+/** An appender: writes the records a Logger hands it, through its formatter, once enabled. */
 public abstract class LogAppender {
     protected boolean enabled = false;
     protected LogFormatter formatter = null;

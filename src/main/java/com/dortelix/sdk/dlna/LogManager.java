@@ -249,7 +249,7 @@ public class LogManager {
         new LogSenderThread(messageToSend, activity, mode).start();
     }
 
-    public static void logWarning(Logger2 logger, Throwable throwable) {
+    public static void logWarning(Logger logger, Throwable throwable) {
         LogLevel l = LogLevel.WARN;
         if (l == null) {
             l = LogLevel.WARN;
@@ -268,6 +268,6 @@ public class LogManager {
         fileAppender.fileName = mainThread ? "ZappoTV.log" : "ZappoTVServ.log";
         fileAppender.append = true;
         fileAppender.setFormatter(signLayout);
-        Logger2.addAppender(fileAppender);
+        Logger.addAppender(fileAppender);
     }
 }

@@ -8,7 +8,7 @@ public final class LoggerFactory {
     public static void init() {
     }
 
-    public static Logger2 getLogger(String name) {
+    public static Logger getLogger(String name) {
         return LoggerRepository.INSTANCE.getLogger(name);
     }
 }

@@ -2,21 +2,21 @@ package com.dortelix.sdk.dlna;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Keeps one Logger2 per name under a root logger whose level the others inherit. */
+/** Keeps one Logger per name under a root logger whose level the others inherit. */
 public enum LoggerRepository {
     INSTANCE;
 
-    private final Logger2 root = new Logger2("root", null);
-    private final ConcurrentHashMap<String, Logger2> loggers = new ConcurrentHashMap<String, Logger2>();
+    private final Logger root = new Logger("root", null);
+    private final ConcurrentHashMap<String, Logger> loggers = new ConcurrentHashMap<String, Logger>();
 
-    public Logger2 getRootLogger() {
+    public Logger getRootLogger() {
         return root;
     }
 
-    public Logger2 getLogger(String name) {
-        Logger2 logger = loggers.get(name);
+    public Logger getLogger(String name) {
+        Logger logger = loggers.get(name);
         if (logger == null) {
-            loggers.putIfAbsent(name, new Logger2(name, root));
+            loggers.putIfAbsent(name, new Logger(name, root));
             logger = loggers.get(name);
         }
         return logger;

@@ -32,10 +32,10 @@ public final class XmlUtils implements LogEntryFormatter {
 	/**
      * Returns the logger for the given class.
      * @param clazz the class for which to return a logger
-     * @return {Logger2}
+     * @return {Logger}
      * @throws IllegalArgumentException if the class is null
      */
-    public static Logger2 getLogger(Class<?> clazz) {
+    public static Logger getLogger(Class<?> clazz) {
         if ( clazz == null ) {
             throw new IllegalArgumentException("The clazz must not be null.");
         }
@@ -45,7 +45,7 @@ public final class XmlUtils implements LogEntryFormatter {
         LoggerFactory.init();
 
         // Initialize logging here, if it has not been initialized yet.
-        if (Logger2.getHandlerCount() <= 0) {
+        if (Logger.getHandlerCount() <= 0) {
             initLogging();
         }
         
@@ -86,7 +86,7 @@ public final class XmlUtils implements LogEntryFormatter {
      */
     private static synchronized void initLogging() {
         LoggerFactory.init();
-        if(Logger2.getHandlerCount()<=0){
+        if(Logger.getHandlerCount()<=0){
         	LogManager.configureLogger(ZappoTVController2.initialized);
         }
     }

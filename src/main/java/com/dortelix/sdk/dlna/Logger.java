@@ -5,13 +5,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A named logger: passes records at or above its level to every appender added with addAppender. */
-public final class Logger2 {
+public final class Logger {
     private static final List<LogAppender> appenders = new CopyOnWriteArrayList<LogAppender>();
     private final String name;
-    private final Logger2 parent;
+    private final Logger parent;
     private LogLevel level = null;
 
-    Logger2(String name, Logger2 parent) {
+    Logger(String name, Logger parent) {
         this.name = name;
         this.parent = parent;
     }
