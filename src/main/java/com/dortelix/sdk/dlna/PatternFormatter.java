@@ -30,7 +30,7 @@ public final class PatternFormatter implements LogFormatter {
                 }
                 part = time;
             } else if (kind == 'P') {
-                part = new PlainFormatter();
+                part = new LevelFormatter();
             } else if (kind == 'c') {
                 part = new TagFormatter();
             } else if (kind == 'm') {
