@@ -6,7 +6,7 @@ import java.util.Vector;
  * A named value with a description, a declared value type, a kind and a parent. The value type
  * defaults to Object's class until it is set.
  */
-public class Property2
+public class Property
 {
 	/**
 	 * Class constants built once in the static block, for comparison with valueType.
@@ -17,17 +17,17 @@ public class Property2
 	public static final Class longClass;
 	public static final Class booleanClass;
 	public static final Class vectorClass;
-	public static final Property2 EMPTY;
+	public static final Property EMPTY;
 	public String name;
 	public String description;
 	public Object valueType;
 	protected Object value;
 	public int kind;
-	public Property2 parent;
+	public Property parent;
 
-	public Property2()
+	public Property()
 	{
-		this.valueType = Property2.objectClass;
+		this.valueType = Property.objectClass;
 	}
 
 	public final String getName()
@@ -90,6 +90,6 @@ public class Property2
 		longClass = new Long(0L).getClass();
 		booleanClass = new Boolean(true).getClass();
 		vectorClass = new Vector().getClass();
-		EMPTY = new Property2();
+		EMPTY = new Property();
 	}
 }

@@ -4,6 +4,6 @@ public interface PropertyAccess
 {
     public abstract int size();
     public abstract Object get(int i);
-    public abstract void set(int i, Property2 property);
+    public abstract void set(int i, Property property);
     public abstract void set(int i, Object obj);
 }

@@ -3,7 +3,7 @@ package com.dortelix.sdk.dlna;
 import java.util.Vector;
 
 /**
- * Ordered list of Property2 entries, identified by name and type. Lookups scan linearly and the
+ * Ordered list of Property entries, identified by name and type. Lookups scan linearly and the
  * first matching name wins.
  */
 public class PropertyBag
@@ -43,7 +43,7 @@ public class PropertyBag
 				result = true;
 				for (int i = 0; i < n; ++i)
 				{
-					final Property2 p = (Property2) this.props.elementAt(i);
+					final Property p = (Property) this.props.elementAt(i);
 					final Object value = p.getValue();
 					if (bag.indexOf(p.getName()) == null)
 					{
@@ -81,7 +81,7 @@ public class PropertyBag
 	@Override
 	public final Object get(final int i)
 	{
-		return ((Property2) this.props.elementAt(i)).getValue();
+		return ((Property) this.props.elementAt(i)).getValue();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class PropertyBag
 		Integer index = null;
 		for (int i = 0; i < this.props.size(); ++i)
 		{
-			final Property2 p = (Property2) this.props.elementAt(i);
+			final Property p = (Property) this.props.elementAt(i);
 			if (name.equals(p.getName()))
 			{
 				index = new Integer(i);
@@ -124,9 +124,9 @@ public class PropertyBag
 
 	// copies the description of property i (not its value) into newProperty
 	@Override
-	public final void set(final int i, final Property2 newProperty)
+	public final void set(final int i, final Property newProperty)
 	{
-		final Property2 p = (Property2) this.props.elementAt(i);
+		final Property p = (Property) this.props.elementAt(i);
 		newProperty.name = p.name;
 		newProperty.description = p.description;
 		newProperty.kind = p.kind;
@@ -135,7 +135,7 @@ public class PropertyBag
 	}
 
 	/**
-	 * The copy shares the same Property2 objects, so setting a value through the copy also changes
+	 * The copy shares the same Property objects, so setting a value through the copy also changes
 	 * this bag. Each entry is copied, value included, into a new Property among the copy's entries.
 	 */
 	public final PropertyBag copy()
@@ -143,7 +143,7 @@ public class PropertyBag
 		final PropertyBag b = new PropertyBag(this.name, this.type);
 		for (int i = 0; i < this.props.size(); ++i)
 		{
-			b.appendProperty((Property2) this.props.elementAt(i));
+			b.appendProperty((Property) this.props.elementAt(i));
 		}
 		for (int i = 0; i < this.entries.size(); ++i)
 		{
@@ -157,7 +157,7 @@ public class PropertyBag
 	@Override
 	public final void set(final int i, final Object newValue)
 	{
-		((Property2) this.props.elementAt(i)).setValue(newValue);
+		((Property) this.props.elementAt(i)).setValue(newValue);
 	}
 
 	/**
@@ -167,14 +167,14 @@ public class PropertyBag
 	 */
 	public final PropertyBag addProperty(final String name, final Object value)
 	{
-		final Property2 theProperty = new Property2();
+		final Property theProperty = new Property();
 		theProperty.name = name;
-		theProperty.valueType = ((value == null) ? Property2.objectClass : value.getClass());
+		theProperty.valueType = ((value == null) ? Property.objectClass : value.getClass());
 		theProperty.value = value;
 		return this.appendProperty(theProperty);
 	}
 
-	private PropertyBag appendProperty(final Property2 p)
+	private PropertyBag appendProperty(final Property p)
 	{
 		this.props.addElement(p);
 		return this;
@@ -187,7 +187,7 @@ public class PropertyBag
 		final StringBuffer buf = new StringBuffer(this.type + "{");
 		for (int i = 0; i < this.props.size(); ++i)
 		{
-			buf.append(((Property2) this.props.elementAt(i)).getName() + "=" + this.get(i) + "; ");
+			buf.append(((Property) this.props.elementAt(i)).getName() + "=" + this.get(i) + "; ");
 		}
 		buf.append("}");
 		return buf.toString();

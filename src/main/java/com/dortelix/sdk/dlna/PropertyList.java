@@ -65,7 +65,7 @@ public class PropertyList
 	  {
 	    Property p = new Property();
 	    p.name = name;
-	    p.valueType = (value != null ? value.getClass() : Property2.objectClass);
+	    p.valueType = (value != null ? value.getClass() : Property.objectClass);
 	    p.value = value;
 	    add(p);
 	  }

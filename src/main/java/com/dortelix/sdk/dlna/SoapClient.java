@@ -34,7 +34,7 @@ public class SoapClient {
         StringBuilder xml = new StringBuilder("<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Body><n0:")
                 .append(request.getType()).append(" xmlns:n0=\"").append(request.getName()).append("\">");
         for (int i = 0; i < request.size(); i++) {
-            Property2 property = new Property2();
+            Property property = new Property();
             request.set(i, property);
             xml.append('<').append(property.getName()).append('>').append(escape(String.valueOf(request.get(i))))
                     .append("</").append(property.getName()).append('>');

@@ -1,11 +1,11 @@
 package com.dortelix.sdk.dlna;
 
-final class Node2 {
+final class HashNode {
 
     int hash;
     Object value;
-    Node2 next;
+    HashNode next;
 
-    Node2() { }
+    HashNode() { }
 
 }
