@@ -1,11 +1,11 @@
 package com.dortelix.sdk.dlna;
 
-public enum Const {
+public enum DnsLabel {
     Unknown(128), Standard(0x0), Compressed(0xc0), Extended(64);
 
     private final int index;
 
-    Const( int index){
+    DnsLabel( int index){
         this.index = index;
     }
 
@@ -13,9 +13,9 @@ public enum Const {
      * Only the top two bits choose the kind: 0xC5 is Compressed, and lowSixBits(0xC5) is 5. 0x80
      * gives Unknown.
      */
-    public static Const fromHeaderByte( int headerWithControlBits){
+    public static DnsLabel fromHeaderByte( int headerWithControlBits){
         int myBits = (headerWithControlBits & 0xC0);
-        for( Const i :Const.values()){
+        for( DnsLabel i :DnsLabel.values()){
             if( i.index == myBits){
                 return i;
             }
