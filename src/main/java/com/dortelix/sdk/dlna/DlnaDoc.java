@@ -3,25 +3,25 @@ package com.dortelix.sdk.dlna;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class DlnaDocParser
+public final class DlnaDoc
 {
   private static Pattern DOC_PATTERN = Pattern.compile("(.+?)[ -]([0-9].[0-9]{2})");
   private final String name;
   private final String version;
   
-  private DlnaDocParser(String name, String version)
+  private DlnaDoc(String name, String version)
   {
     this.name = name;
     this.version = version;
   }
   
-  public static DlnaDocParser parse(String s) throws ConversionException
+  public static DlnaDoc parse(String s) throws ConversionException
   {
     Matcher matcher = DOC_PATTERN.matcher(s);
     if (!matcher.matches()) {
       throw new ConversionException("Can't parse DLNADoc: " + s);
     }
-    return new DlnaDocParser(matcher.group(1), matcher.group(2));
+    return new DlnaDoc(matcher.group(1), matcher.group(2));
   }
   
   @Override
@@ -35,7 +35,7 @@ public final class DlnaDocParser
     {
       return false;
     }
-    DlnaDocParser that = (DlnaDocParser)o;
+    DlnaDoc that = (DlnaDoc)o;
     if (!this.name.equals(that.name))
     {
       return false;
