@@ -88,7 +88,7 @@ public class RendererProfiles {
 		try {
 			// A failed decode or parse is only logged, so profiles keeps its previous value, which
 			// may still be null.
-			profiles = MapParser.parse(Base64Codec.decode(value));
+			profiles = PlistParser.parse(Base64Codec.decode(value));
 		} catch (Exception e) {
 			XmlUtils.getLogger(owner).error("Error: " + e.getMessage());
 		}

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /** Reads an XML property list (dict, array, string, integer, real, true, false) into maps and lists. */
-public final class MapParser {
-    private MapParser() {}
+public final class PlistParser {
+    private PlistParser() {}
 
     @SuppressWarnings("unchecked")
     public static java.util.Map<String, Object> parse(byte[] plist) throws XmlParseException {
