@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dortelix.R;
-import com.dortelix.sdk.dlna.Data;
+import com.dortelix.sdk.dlna.PasswordDialog;
 import com.dortelix.sdk.dlna.DeviceTestDialogs;
 import com.dortelix.sdk.dlna.DialogHelper;
 import com.dortelix.sdk.dlna.Prog;
@@ -89,11 +89,11 @@ public class UIBackend extends Activity {
 				break;
 			case AIRPLAY_PASSWORD:
 				ZappoTVController2.getInstance().finishProgress();
-				// Cancelling the password dialog also clears Data.dialogShowing before finishing.
-				Data.showPasswordDialog(this, new DialogCancelListener() {
+				// Cancelling the password dialog also clears PasswordDialog.dialogShowing before finishing.
+				PasswordDialog.showPasswordDialog(this, new DialogCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						Data.dialogShowing = false;
+						PasswordDialog.dialogShowing = false;
 						super.onCancel(dialog);
 					}
 				});

@@ -136,7 +136,7 @@ public class AirPlayTest {
         Portal.await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         Thread.sleep(310);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Portal.await(() -> !Data.dialogShowing);
+        Portal.await(() -> !PasswordDialog.dialogShowing);
     }
 
     private static void start() throws Exception {

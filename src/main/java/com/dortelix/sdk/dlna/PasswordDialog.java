@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.dortelix.R;
 import com.dortelix.sdk.ui.UIBackend;
 
-public class Data {
+public class PasswordDialog {
 
     public static boolean dialogShowing = false;
     
@@ -69,7 +69,7 @@ public class Data {
     
                     }
                     catch (Exception e1) {
-                        XmlUtils.getLogger( Data.class).warn("Error: " + e1.getMessage(), e1);
+                        XmlUtils.getLogger( PasswordDialog.class).warn("Error: " + e1.getMessage(), e1);
                     }
                 }}
             );
