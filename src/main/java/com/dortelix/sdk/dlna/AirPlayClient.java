@@ -72,7 +72,7 @@ public class AirPlayClient {
 	 * RuntimeException.
 	 */
 	private static Pay sendRequest(final String method, final String path, final String contentLocation) {   
-		final Root zr = Device.getSelected();
+		final AirPlayDevice zr = Device.getSelected();
 
 		if (socket==null||socket.isClosed()) {
 			try {
@@ -132,7 +132,7 @@ public class AirPlayClient {
 	 * returns null; success returns an empty response.
 	 */
 	private static Pay uploadPhoto(final String photoUrl) {
-		final Root zr = Device.getSelected();
+		final AirPlayDevice zr = Device.getSelected();
 
 		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + Device.Action.Photo.path;		
 		HttpURLConnection urlConnection = null;

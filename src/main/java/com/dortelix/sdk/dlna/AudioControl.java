@@ -71,10 +71,10 @@ public class AudioControl implements Serializable {
 	}
 	
 	/**
-	 * Root-based controls take keys and properties from Device, have no url, and answer supports()
+	 * AirPlayDevice-based controls take keys and properties from Device, have no url, and answer supports()
 	 * from a fixed list.
 	 */
-	public static AudioControl fromRoot(final Root zr) {
+	public static AudioControl fromRoot(final AirPlayDevice zr) {
 		AudioControl mc = null;
 		if (zr!=null) {
 			mc = new AudioControl();
@@ -110,7 +110,7 @@ public class AudioControl implements Serializable {
 	/**
 	 * Builds one control for every media server entry and every root.
 	 */
-	public static List<AudioControl> listAll(final java.util.Map<String,MediaServerMap<String,DeviceMessage,MediaSession>> audioControls, final List<Root> audioRoots) {
+	public static List<AudioControl> listAll(final java.util.Map<String,MediaServerMap<String,DeviceMessage,MediaSession>> audioControls, final List<AirPlayDevice> audioRoots) {
 		// A null entry or root adds a null element, so the list has one element per source.
 		final List<AudioControl> l = new ArrayList<AudioControl>(audioControls.size()+audioRoots.size());	
 		
@@ -121,7 +121,7 @@ public class AudioControl implements Serializable {
 			}
 		}				
 		
-		for (Root zr : audioRoots) {
+		for (AirPlayDevice zr : audioRoots) {
 			l.add(AudioControl.fromRoot(zr));
 		}
 		return l;
@@ -164,7 +164,7 @@ public class AudioControl implements Serializable {
 			}
 		}
 		else {
-			// Root-based controls support only SEEK and SHOW_POSITION, whatever the media type.
+			// AirPlayDevice-based controls support only SEEK and SHOW_POSITION, whatever the media type.
 			switch (event) {
 				case SEEK: 
 					b = true;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The AirPlay renderers found by mDNS (Roots), the one selected, and the commands to it through
+ * The AirPlay renderers found by mDNS (AirPlayDevices), the one selected, and the commands to it through
  * AirPlayClient. A 401 asks the clients for the password (MSG_AIRPLAY_INPUT_REQUEST).
  */
 public final class Device {
@@ -20,8 +20,8 @@ public final class Device {
     public static boolean airPlayFound = false;
     /** The AirPlay password the user gave, or null. */
     public static String credentials = null;
-    private static final List<Root> roots = new ArrayList<Root>();
-    private static Root selected = null;
+    private static final List<AirPlayDevice> roots = new ArrayList<AirPlayDevice>();
+    private static AirPlayDevice selected = null;
     private static PlayState playState = PlayState.STOPPED;
     /** Whether the TV has reported a duration for the item last played. */
     private static boolean loaded = false;
@@ -42,9 +42,9 @@ public final class Device {
     private Device() {}
 
     /** A root already known by its id is not added twice. */
-    public static void addDevice(Root root) {
+    public static void addDevice(AirPlayDevice root) {
         synchronized (roots) {
-            for (Root known : roots) {
+            for (AirPlayDevice known : roots) {
                 if (known.getId().equals(root.getId())) {
                     return;
                 }
@@ -73,21 +73,21 @@ public final class Device {
         }
     }
 
-    public static List<Root> getAll() {
+    public static List<AirPlayDevice> getAll() {
         synchronized (roots) {
-            return new ArrayList<Root>(roots);
+            return new ArrayList<AirPlayDevice>(roots);
         }
     }
 
-    public static Root getSelected() {
+    public static AirPlayDevice getSelected() {
         return selected;
     }
 
     /** Selects the root with that id; an unknown id or null clears the AirPlay selection. */
     public static void setSelected(String id) {
-        Root found = null;
+        AirPlayDevice found = null;
         synchronized (roots) {
-            for (Root root : roots) {
+            for (AirPlayDevice root : roots) {
                 if (root.getId().equals(id)) {
                     found = root;
                 }

@@ -94,7 +94,7 @@ public final class Map {
                 // already closed
             }
             // the AirPlay list is static too
-            for (Root root : Device.getAll()) {
+            for (AirPlayDevice root : Device.getAll()) {
                 Device.removeDevice(root.getId());
             }
         }

@@ -18,7 +18,7 @@ package com.dortelix.sdk.dlna;
           scan.getRequest().getServiceDescriptor(scan.getName(), scan.getDescription());
 
     Device.airPlayFound = true;
-    Device.addDevice(new Root(scan.getDescription(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
+    Device.addDevice(new AirPlayDevice(scan.getDescription(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
   }
   
   @Override
@@ -28,7 +28,7 @@ package com.dortelix.sdk.dlna;
         scan.getHandler().getInetAddress() != null ? scan.getHandler() :
           scan.getRequest().getServiceDescriptor(scan.getName(), scan.getDescription());
 
-    Device.removeDevice(new Root(scan.getDescription(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
+    Device.removeDevice(new AirPlayDevice(scan.getDescription(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
   }
   
   @Override

@@ -39,17 +39,17 @@ public class AirPlayRulesTest {
     @Test
     public void aRootsIdIsTheMd5OfItsAddressAndPortWhateverItsName() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        assertEquals("00C97012D96FB37C853B3D2681E6792C", new Root("Den TV", local, 7139).getId());
-        assertEquals("A5E0A10BC6CE4E5E033A02CF12A9A155", new Root("Den TV", InetAddress.getByName("10.0.0.1"), 7000).getId());
-        assertEquals(new Root("Den TV", local, 7000).getId(), new Root("Gone", local, 7000).getId());
-        assertNotEquals(new Root("Den TV", local, 7000).getId(), new Root("Den TV", local, 7001).getId());
+        assertEquals("00C97012D96FB37C853B3D2681E6792C", new AirPlayDevice("Den TV", local, 7139).getId());
+        assertEquals("A5E0A10BC6CE4E5E033A02CF12A9A155", new AirPlayDevice("Den TV", InetAddress.getByName("10.0.0.1"), 7000).getId());
+        assertEquals(new AirPlayDevice("Den TV", local, 7000).getId(), new AirPlayDevice("Gone", local, 7000).getId());
+        assertNotEquals(new AirPlayDevice("Den TV", local, 7000).getId(), new AirPlayDevice("Den TV", local, 7001).getId());
     }
 
     @Test
     public void theDigestAnswersTheLastChallengeOnEachRequestsOwnPath() throws Exception {
         AirPlayTv tv = new AirPlayTv("Digest TV", "secret").start(0);
         BRecv.dispatcher = new Stop();
-        Root root = new Root("Digest TV", InetAddress.getByName("127.0.0.1"), tv.port());
+        AirPlayDevice root = new AirPlayDevice("Digest TV", InetAddress.getByName("127.0.0.1"), tv.port());
         Device.addDevice(root);
         Device.setSelected(root.getId());
         Device.credentials = null;
@@ -75,7 +75,7 @@ public class AirPlayRulesTest {
             } catch (IOException e) { }
         }).start();
         BRecv.dispatcher = new Stop();
-        Root root = new Root("Broken TV", InetAddress.getByName("127.0.0.1"), tv.getLocalPort());
+        AirPlayDevice root = new AirPlayDevice("Broken TV", InetAddress.getByName("127.0.0.1"), tv.getLocalPort());
         Device.addDevice(root);
         Device.setSelected(root.getId());
         AirPlayClient.closeSocket();

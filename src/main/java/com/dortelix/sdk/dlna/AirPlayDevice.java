@@ -5,11 +5,11 @@ import java.net.InetAddress;
 import java.security.MessageDigest;
 
 /**
- * Represents a ZappoTV DLNA device.
+ * Represents a ZappoTV AirPlay device.
  */
-public class Root
+public class AirPlayDevice
 {
-    private static final Class<?> TAG = Root.class;
+    private static final Class<?> TAG = AirPlayDevice.class;
 
     private String deviceId;
     private String name;
@@ -17,7 +17,7 @@ public class Root
     private int port;
     private boolean enabled;
 
-    public Root(String name, InetAddress address, int port)
+    public AirPlayDevice(String name, InetAddress address, int port)
     {
         this.name = name;
         this.address = address;
