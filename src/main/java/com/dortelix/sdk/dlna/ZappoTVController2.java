@@ -313,7 +313,7 @@ public class ZappoTVController2 {
     private List<AudioControl> renderers = new ArrayList();
     private HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>> mediaServers = new HashMap();
     private boolean ready = false;
-    private Prog progressCallback = null;
+    private ControlsOverlay progressCallback = null;
     
     
     private String testUrl = "http://" + System.getProperty("cinematix.testVideoHost", "203.0.113.10") + "/Lumacast_SDK_Generic_720p.mp4"; 
@@ -709,7 +709,7 @@ public class ZappoTVController2 {
       return this.context.getSharedPreferences(name, mode);
     }
 
-    public final void setProgressCallback(Prog progressCallback)
+    public final void setProgressCallback(ControlsOverlay progressCallback)
     {
       this.progressCallback = progressCallback;
     }

@@ -16,7 +16,7 @@ import com.dortelix.R;
 import com.dortelix.sdk.dlna.PasswordDialog;
 import com.dortelix.sdk.dlna.DeviceTestDialogs;
 import com.dortelix.sdk.dlna.DialogHelper;
-import com.dortelix.sdk.dlna.Prog;
+import com.dortelix.sdk.dlna.ControlsOverlay;
 import com.dortelix.sdk.dlna.RegistrationTask;
 import com.dortelix.sdk.dlna.Send;
 import com.dortelix.sdk.dlna.ZappoTVController2;
@@ -54,7 +54,7 @@ public class UIBackend extends Activity {
 	private ElementKind elementKind;
 
 	private Send registrationController = null;
-	private Prog progressController = null;
+	private ControlsOverlay progressController = null;
 	
 	private Dialog dialog = null;
 
@@ -78,7 +78,7 @@ public class UIBackend extends Activity {
 			// do the actual work
 			switch (elementKind) {
 			case CONTROLS_OVERLAY:
-				progressController = new Prog();
+				progressController = new ControlsOverlay();
 				ZappoTVController2.getInstance();
 				progressController.activity = this;
 				progressController.setupViews();

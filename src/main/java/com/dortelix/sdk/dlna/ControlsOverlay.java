@@ -16,7 +16,7 @@ import com.dortelix.sdk.ZappoTVListener;
 import com.dortelix.sdk.ZappoTVMediaItem;
 import com.dortelix.sdk.ui.AutoplayButton;
 
-public final class Prog
+public final class ControlsOverlay
 {
     public Activity activity;
     // Media loading spinner
@@ -42,7 +42,7 @@ public final class Prog
     boolean hasDuration = false;
     boolean showPosition = false;
     String durationText = "00:00:00";
-    public Prog.UpdateListener listener;
+    public ControlsOverlay.UpdateListener listener;
 
     final void applyLoopMode()
     {
@@ -52,12 +52,12 @@ public final class Prog
 
     public final class UpdateListener extends ZappoTVListener
     {
-        private Prog prog;
+        private ControlsOverlay prog;
 
         private UpdateListener()
         {
             super();
-            prog = Prog.this;
+            prog = ControlsOverlay.this;
         }
 
         public UpdateListener(byte ignored)
@@ -142,7 +142,7 @@ public final class Prog
             // The TV's state is shown, not sent back to it as a command.
             prog.volumeIndicator.setOnCheckedChangeListener(null);
             prog.volumeIndicator.setChecked(!(ZappoTVController2.getInstance().controller.isMuted()));
-            prog.volumeIndicator.setOnCheckedChangeListener(new Prog.VolumeCheckListener((byte) 0));
+            prog.volumeIndicator.setOnCheckedChangeListener(new ControlsOverlay.VolumeCheckListener((byte) 0));
         }
     }
 
@@ -173,15 +173,15 @@ public final class Prog
         loopButton = (AutoplayButton) activity.findViewById(R.id.ztv_loop_button);
 
         // Setup SeekBar
-        seekBar.setOnSeekBarChangeListener(new Prog.SeekBarListener((byte) 0));
+        seekBar.setOnSeekBarChangeListener(new ControlsOverlay.SeekBarListener((byte) 0));
 
         // Setup Volume Bar
         volumeBar.setMax(100);
         volumeBar.setProgress(ZappoTVController2.getInstance().controller.getVolume());
-        volumeBar.setOnSeekBarChangeListener(new Prog.VolumeSeekListener((byte) 0));
+        volumeBar.setOnSeekBarChangeListener(new ControlsOverlay.VolumeSeekListener((byte) 0));
 
         volumeIndicator.setChecked(!ZappoTVController2.getInstance().controller.isMuted());
-        volumeIndicator.setOnCheckedChangeListener(new Prog.VolumeCheckListener((byte) 0));
+        volumeIndicator.setOnCheckedChangeListener(new ControlsOverlay.VolumeCheckListener((byte) 0));
 
         // Setup Player Control Buttons
         previousButton.setOnClickListener(new ClickDebounce.ViewClickDebounce() {
@@ -225,7 +225,7 @@ public final class Prog
             }
         });
 
-        loopButton.setOnClickListener(new Prog.LoopClickListener((byte) 0));
+        loopButton.setOnClickListener(new ControlsOverlay.LoopClickListener((byte) 0));
         updateRendererName(false);
         updateTimeText();
         updateControlVisibility();
@@ -398,10 +398,10 @@ public final class Prog
 
     final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
     {
-        private Prog prog;
+        private ControlsOverlay prog;
         private SeekBarListener()
         {
-            prog = Prog.this;
+            prog = ControlsOverlay.this;
         }
 
         SeekBarListener(byte ignored)
@@ -430,11 +430,11 @@ public final class Prog
 
     final class LoopClickListener extends ClickDebounce.ViewClickDebounce
     {
-        private Prog prog;
+        private ControlsOverlay prog;
         private LoopClickListener()
         {
             super();
-            prog = Prog.this;
+            prog = ControlsOverlay.this;
         }
 
         LoopClickListener(byte ignored)
