@@ -54,7 +54,7 @@ public class UIBackend extends Activity {
 	private ElementKind elementKind;
 
 	private Send registrationController = null;
-	private ControlsOverlay progressController = null;
+	private ControlsOverlay overlay = null;
 	
 	private Dialog dialog = null;
 
@@ -78,11 +78,11 @@ public class UIBackend extends Activity {
 			// do the actual work
 			switch (elementKind) {
 			case CONTROLS_OVERLAY:
-				progressController = new ControlsOverlay();
+				overlay = new ControlsOverlay();
 				ZappoTVController2.getInstance();
-				progressController.activity = this;
-				progressController.setupViews();
-				progressController.updateProgressBarState(true);
+				overlay.activity = this;
+				overlay.setupViews();
+				overlay.updateProgressBarState(true);
 				break;
 			case DEVICE_CHOOSER:
 				DialogHelper.show(this, new DialogCancelListener());
@@ -137,7 +137,7 @@ public class UIBackend extends Activity {
 		super.onResume();
 		switch (elementKind) {
 		case CONTROLS_OVERLAY:
-			ZappoTVController2.getInstance().setProgressCallback(progressController);
+			ZappoTVController2.getInstance().setProgressCallback(overlay);
 			break;
 		case DEVICE_REG:
 			// begin the work
@@ -159,7 +159,7 @@ public class UIBackend extends Activity {
 		case CONTROLS_OVERLAY:
 			// The controller is detached only when the activity is finishing; an ordinary pause
 			// keeps it receiving updates.
-			if (progressController.activity.isFinishing()) {
+			if (overlay.activity.isFinishing()) {
 				ZappoTVController2.getInstance().setProgressCallback(null);
 			}
 			break;
@@ -172,7 +172,7 @@ public class UIBackend extends Activity {
 		if (elementKind != null) {
 			switch (elementKind) {
 			case CONTROLS_OVERLAY:
-				if (progressController.activity.isFinishing()) {
+				if (overlay.activity.isFinishing()) {
 					ZappoTVController2.getInstance().setProgressCallback(null);
 				}
 				break;
@@ -192,11 +192,11 @@ public class UIBackend extends Activity {
 			ZappoTVController2.getInstance();
 			// A fresh listener is registered on every start and removed in onStop, which keeps the
 			// two calls paired.
-			progressController.listener = progressController.new UpdateListener((byte) 0);
-			ZappoTVController2.getInstance().addListener(progressController.listener);
+			overlay.listener = overlay.new UpdateListener((byte) 0);
+			ZappoTVController2.getInstance().addListener(overlay.listener);
 			String deviceName = ZappoTVController2.getInstance().getDeviceName();
-			progressController.rendererLabel.setText(deviceName == null ? "NO DEVICE" : deviceName);
-			progressController.updatePlaylistControls(true);
+			overlay.rendererLabel.setText(deviceName == null ? "NO DEVICE" : deviceName);
+			overlay.updatePlaylistControls(true);
 			break;
 		}
 	}
@@ -206,7 +206,7 @@ public class UIBackend extends Activity {
 		super.onStop();
 		switch (elementKind) {
 		case CONTROLS_OVERLAY:
-			ZappoTVController2.getInstance().removeListener(progressController.listener);
+			ZappoTVController2.getInstance().removeListener(overlay.listener);
 			ZappoTVController2.getInstance().controller.stopUpdates();
 			break;
 		}
@@ -223,8 +223,8 @@ public class UIBackend extends Activity {
 		} else {
 			switch (elementKind) {
 			case CONTROLS_OVERLAY:
-				progressController.setupViews();
-				progressController.updatePlaylistControls(false);
+				overlay.setupViews();
+				overlay.updatePlaylistControls(false);
 				break;
 			}
 		}
