@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.dortelix.R;
 import com.dortelix.sdk.dlna.ClickDebounce;
-import com.dortelix.sdk.dlna.DialogHelper;
+import com.dortelix.sdk.dlna.RendererPicker;
 import com.dortelix.sdk.dlna.Scanner;
 import com.dortelix.sdk.dlna.XmlUtils;
 import com.dortelix.sdk.dlna.ZappoTVController2;
@@ -152,7 +152,7 @@ public class ZappoTVButton extends ImageButton implements View.OnClickListener {
 				Toast.makeText(context, "Not connected to WiFi network",
 						Toast.LENGTH_SHORT).show();
 			else
-				DialogHelper.show(context, mediaItems);
+				RendererPicker.show(context, mediaItems);
 			ClickDebounce.resetClickDebounce();
 		}
 	}

@@ -268,7 +268,7 @@ public class ZappoTVController2 {
           for (ZappoTVListener zappoTVListener : listenerSet) {
             zappoTVListener.onNetworkUpdate(false);
           }
-          DialogHelper.dismissDialog();
+          RendererPicker.dismissDialog();
           this.owner.finishProgress();
           XmlUtils.getLogger(ZappoTVController2.TAG).warning("should show no network dialog");
           break;

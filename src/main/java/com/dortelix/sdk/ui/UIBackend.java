@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.dortelix.R;
 import com.dortelix.sdk.dlna.PasswordDialog;
 import com.dortelix.sdk.dlna.DeviceTestDialogs;
-import com.dortelix.sdk.dlna.DialogHelper;
+import com.dortelix.sdk.dlna.RendererPicker;
 import com.dortelix.sdk.dlna.ControlsOverlay;
 import com.dortelix.sdk.dlna.RegistrationTask;
 import com.dortelix.sdk.dlna.Send;
@@ -85,7 +85,7 @@ public class UIBackend extends Activity {
 				overlay.updateProgressBarState(true);
 				break;
 			case DEVICE_CHOOSER:
-				DialogHelper.show(this, new DialogCancelListener());
+				RendererPicker.show(this, new DialogCancelListener());
 				break;
 			case AIRPLAY_PASSWORD:
 				ZappoTVController2.getInstance().finishProgress();

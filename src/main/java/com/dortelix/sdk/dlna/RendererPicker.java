@@ -14,11 +14,11 @@ import java.util.List;
  * The renderer picker behind the cast button: lists the renderers, then watches the items on the
  * one picked and opens the controls overlay.
  */
-public final class DialogHelper {
+public final class RendererPicker {
     private static List<ZappoTVMediaItem> pendingItems = null;
     private static AlertDialog dialog = null;
 
-    private DialogHelper() {}
+    private RendererPicker() {}
 
     /** Keeps the items and opens the picker (UIBackend as DEVICE_CHOOSER). */
     public static void show(Context context, List<ZappoTVMediaItem> items) {
