@@ -126,11 +126,11 @@ public class DeviceTestDialogs {
      *
      * @param backend     the UI backend to use
      * @param cancelL     the listener for negative actions, eg. cancellation
-     * @param chosenRdLst the device the user has chosen
+     * @param chosenDevice the device the user has chosen
      */
     public static void showPlayConfirmation(final UIBackend backend,
                                             final DialogInterface.OnCancelListener cancelL,
-                                            final AudioControl chosenRdLst) {
+                                            final AudioControl chosenDevice) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(backend);
         builder.setOnCancelListener(cancelL);
 
@@ -146,19 +146,19 @@ public class DeviceTestDialogs {
                 // This uses dismiss(), not cancel(), so moving on to registration does not fire
                 // the cancel listener.
                 dialog.dismiss();
-                showRegistrationDialog(backend, cancelL, chosenRdLst);
+                showRegistrationDialog(backend, cancelL, chosenDevice);
             }
         });
         builder.setNeutralButton("NO", new DialogClickDebounce() {
             @Override
             public final void onDebouncedDialogClick(final DialogInterface dialog) {
                 dialog.dismiss();
-                showPlaybackFailure(backend, cancelL, chosenRdLst);
+                showPlaybackFailure(backend, cancelL, chosenDevice);
             }
         });
 
         builder.setMessage(
-                "Did this video play correctly on your " + chosenRdLst.displayName + "?"
+                "Did this video play correctly on your " + chosenDevice.displayName + "?"
         );
         final AlertDialog dialog = builder.create();
         backend.setDialog(dialog);
@@ -170,14 +170,14 @@ public class DeviceTestDialogs {
      *
      * @param backend     the UI backend to use
      * @param cancelL     the listener for negative actions, eg. cancellation
-     * @param chosenRdLst the device the user has chosen
+     * @param chosenDevice the device the user has chosen
      */
     public static void showRegistrationDialog(final UIBackend backend,
                                               final DialogInterface.OnCancelListener cancelL,
-                                              final AudioControl chosenRdLst) {
+                                              final AudioControl chosenDevice) {
         // Playability decides the whole dialog: a single Done button for a device that can already
         // play, or Cancel plus Register for one that cannot.
-        final boolean already = chosenRdLst.isLive();
+        final boolean already = chosenDevice.isLive();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(backend);
         builder.setOnCancelListener(cancelL);
@@ -197,17 +197,17 @@ public class DeviceTestDialogs {
                     dialog.cancel();
                     UIBackend.startRegistration(
                             backend.getApplication(),
-                            chosenRdLst.uuid,
-                            chosenRdLst.baseName);
+                            chosenDevice.uuid,
+                            chosenDevice.baseName);
                 }
             });
         }
 
         final String msg = (already
-                ? "Your " + chosenRdLst.displayName + " is properly configured. Enjoy!"
-                : "To be able to use the " + chosenRdLst.displayName + " from now on to play videos from "
+                ? "Your " + chosenDevice.displayName + " is properly configured. Enjoy!"
+                : "To be able to use the " + chosenDevice.displayName + " from now on to play videos from "
                 + NetUtils.getString(backend.getApplicationInfo().labelRes) +
-                ", you need to register the " + chosenRdLst.displayName + " once. Click here to register your " + chosenRdLst.displayName + "."
+                ", you need to register the " + chosenDevice.displayName + " once. Click here to register your " + chosenDevice.displayName + "."
         );
         builder.setMessage(msg);
 
@@ -221,11 +221,11 @@ public class DeviceTestDialogs {
      *
      * @param backend     the UI backend to use
      * @param cancelL     the listener for negative actions, eg. cancellation
-     * @param chosenRdLst the device the user has chosen
+     * @param chosenDevice the device the user has chosen
      */
     public static void showPlaybackFailure(final UIBackend backend,
                                            final DialogInterface.OnCancelListener cancelL,
-                                           final AudioControl chosenRdLst) {
+                                           final AudioControl chosenDevice) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(backend);
         builder.setOnCancelListener(cancelL);
 
@@ -243,7 +243,7 @@ public class DeviceTestDialogs {
                 dialog.dismiss();
                 // repeat the same test as before
                 final DeviceTestListener listener = new DeviceTestListener
-                        (backend, cancelL, chosenRdLst);
+                        (backend, cancelL, chosenDevice);
                 final ProgressDialog killDialog = new ProgressDialog(backend);
                 killDialog.setOnCancelListener(cancelL);
                 killDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
@@ -274,7 +274,7 @@ public class DeviceTestDialogs {
                 backend.setDialog(killDialog);
                 killDialog.show();
                 // The test starts last, once the spinner is on screen.
-                ZappoTVController2.getInstance().controller.test(chosenRdLst.uuid);
+                ZappoTVController2.getInstance().controller.test(chosenDevice.uuid);
             }
         });
         builder.setPositiveButton("Send log", new DialogClickDebounce() {
@@ -283,11 +283,11 @@ public class DeviceTestDialogs {
                 // Send log cancels first, so the flow's cancel listener fires before the log is
                 // sent.
                 dialog.cancel();
-                LogManager.sendLog("SDK: Failed to play test file on: " + chosenRdLst.displayName,
+                LogManager.sendLog("SDK: Failed to play test file on: " + chosenDevice.displayName,
                         backend, LogManager.LogSendMode.ML);
             }
         });
-        builder.setMessage("Based on our information, your " + chosenRdLst.displayName +
+        builder.setMessage("Based on our information, your " + chosenDevice.displayName +
                 " should be able to play the test video. " +
                 "Please send us the diagnostics information so that we can check what might have caused the " +
                 "error."
@@ -335,8 +335,8 @@ public class DeviceTestDialogs {
             // here.
             dialog.dismiss();
 
-            final AudioControl chosenRdLst = devices.get(position);
-            final DeviceTestListener listener = new DeviceTestListener(backend, this.listener, chosenRdLst);
+            final AudioControl chosenDevice = devices.get(position);
+            final DeviceTestListener listener = new DeviceTestListener(backend, this.listener, chosenDevice);
             final ProgressDialog killDialog = new ProgressDialog(backend);
             // Cancelling the spinner ends the flow through the same listener used by the earlier
             // dialogs.
@@ -368,7 +368,7 @@ public class DeviceTestDialogs {
             backend.setDialog(killDialog);
             killDialog.show();
             // The test starts last, once the spinner is on screen.
-            ZappoTVController2.getInstance().controller.test(chosenRdLst.uuid);
+            ZappoTVController2.getInstance().controller.test(chosenDevice.uuid);
         }
     }
 
