@@ -3,8 +3,8 @@ package com.dortelix.sdk.dlna;
 public final class LevelFormatter implements LogFormatter
 {
   @Override
-  public final String format(String paramString1, String paramString2, long paramLong, LogLevel paramLogLevel, Object paramObject, Throwable paramThrowable)
+  public final String format(String tag, String message, long timestamp, LogLevel logLevel, Object value, Throwable error)
   {
-    return paramLogLevel != null ? paramLogLevel.toString() : "";
+    return logLevel != null ? logLevel.toString() : "";
   }
 }

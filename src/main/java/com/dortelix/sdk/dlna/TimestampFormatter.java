@@ -14,11 +14,11 @@ public final class TimestampFormatter implements LogFormatter
   private int format = 1;
 
   /**
-   * paramLong is ignored; the timestamp is always the current time. For example, ABSOLUTE gives
+   * timestamp is ignored; the timestamp is always the current time. For example, ABSOLUTE gives
    * "14:05:09,250".
    */
   @Override
-  public final String format(String paramString1, String paramString2, long paramLong, LogLevel paramLogLevel, Object paramObject, Throwable paramThrowable)
+  public final String format(String tag, String message, long timestamp, LogLevel logLevel, Object value, Throwable error)
   {
     long l = System.currentTimeMillis();
     StringBuffer localStringBuffer;
@@ -28,27 +28,27 @@ public final class TimestampFormatter implements LogFormatter
       localStringBuffer = new StringBuffer();
       // DATE layout: the day padded to two digits, the MONTHS abbreviation, the year, then the
       // time.
-      int j = this.calendar.get(5);
+      int j = this.calendar.get(Calendar.DAY_OF_MONTH);
       if (j < 10)
           localStringBuffer.append('0');
       localStringBuffer.append(j).append(' ');
-      int k = this.calendar.get(2);
+      int k = this.calendar.get(Calendar.MONTH);
       // Calendar months are zero-based, so they index MONTHS directly. ISO8601 adds 1 instead.
       localStringBuffer.append(MONTHS[k]).append(' ');
-      localStringBuffer.append(this.calendar.get(1)).append(' ');
+      localStringBuffer.append(this.calendar.get(Calendar.YEAR)).append(' ');
       return localStringBuffer.append(formatTime(l)).toString();
      }
      case 3: {
        this.calendar.setTime(new Date(l));
        localStringBuffer = new StringBuffer();
-       localStringBuffer.append(this.calendar.get(1));
+       localStringBuffer.append(this.calendar.get(Calendar.YEAR));
        localStringBuffer.append('-');
-       int i = 1 + this.calendar.get(2);
+       int i = 1 + this.calendar.get(Calendar.MONTH);
        if (i < 10)
            localStringBuffer.append('0');
        localStringBuffer.append(i);
        localStringBuffer.append('-');
-       int j = this.calendar.get(5);
+       int j = this.calendar.get(Calendar.DAY_OF_MONTH);
        if (j < 10)
            localStringBuffer.append('0');
        localStringBuffer.append(j).append(' ');
@@ -79,7 +79,7 @@ public final class TimestampFormatter implements LogFormatter
   {
     this.calendar.setTime(new Date(paramLong));
     // The hour is 0-23 (HOUR_OF_DAY). Hour, minute and second are padded to two digits.
-    long l1 = this.calendar.get(11);
+    long l1 = this.calendar.get(Calendar.HOUR_OF_DAY);
     StringBuffer localStringBuffer = new StringBuffer();
     if (l1 < 10) {
       localStringBuffer.append('0');
@@ -87,14 +87,14 @@ public final class TimestampFormatter implements LogFormatter
     localStringBuffer.append(l1);
     localStringBuffer.append(':');
 
-    long l2 = this.calendar.get(12);
+    long l2 = this.calendar.get(Calendar.MINUTE);
     if (l2 < 10) {
       localStringBuffer.append('0');
     }
     localStringBuffer.append(l2);
     localStringBuffer.append(':');
 
-    long l3 = this.calendar.get(13);
+    long l3 = this.calendar.get(Calendar.SECOND);
     if (l3 < 10) {
       localStringBuffer.append('0');
     }
@@ -102,7 +102,7 @@ public final class TimestampFormatter implements LogFormatter
     localStringBuffer.append(',');
     long l4;
 
-    l4 = this.calendar.get(14);
+    l4 = this.calendar.get(Calendar.MILLISECOND);
     if (l4 < 100) {
       localStringBuffer.append('0');
     }
