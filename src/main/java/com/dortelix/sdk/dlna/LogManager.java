@@ -92,10 +92,10 @@ public class LogManager {
                 deviceID = manager.getDeviceId();
             }
 
-            String empty = "[FEEDBACK]";
+            String reportKind = "[FEEDBACK]";
 
             if ((mode == LogSendMode.ML || mode == LogSendMode.ML_SILENT) && (logText == null || logText.length() < 4)) {
-                empty = "[EMPTY]";
+                reportKind = "[EMPTY]";
             }
 
             URLConnection connection = null;
@@ -107,10 +107,10 @@ public class LogManager {
 
                 if (this.email.length() == 0) {
                     url = new URL("https://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
-                            + this.activity.getPackageName() + "%20" + empty);
+                            + this.activity.getPackageName() + "%20" + reportKind);
                 } else {
                     url = new URL("https://" + host + "/log2.php?id=" + deviceID + "&pos=" + logText.length() + "&email="
-                            + this.email + "%20" + empty);
+                            + this.email + "%20" + reportKind);
                 }
                 connection = url.openConnection();
                 connection.setDoOutput(true);
@@ -119,8 +119,8 @@ public class LogManager {
                 DeflaterOutputStream stream = new DeflaterOutputStream(connection.getOutputStream());
                 stream.write("Android log\n\n".getBytes());
                 stream.write("SDK release 12\n".getBytes());
-                PackageInfo package1 = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
-                stream.write((package1.packageName + "; v." + package1.versionName + "\n").getBytes());
+                PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0);
+                stream.write((packageInfo.packageName + "; v." + packageInfo.versionName + "\n").getBytes());
                 stream.write(("Device: " + Build.MANUFACTURER + " / " + Build.MODEL + " / " + Build.BRAND + "\n").getBytes());
                 stream.write((Build.DISPLAY + " / " + Build.VERSION.RELEASE + "; SDK Level " + Build.VERSION.SDK_INT + "\n")
                         .getBytes());
@@ -250,12 +250,7 @@ public class LogManager {
     }
 
     public static void logWarning(Logger logger, Throwable throwable) {
-        LogLevel l = LogLevel.WARN;
-        if (l == null) {
-            l = LogLevel.WARN;
-        }
-        String messageToLog = NetUtils.getStackTraceString(throwable);
-        logger.log(l, messageToLog);
+        logger.log(LogLevel.WARN, NetUtils.getStackTraceString(throwable));
     }
 
     public static void configureLogger(boolean mainThread) {
