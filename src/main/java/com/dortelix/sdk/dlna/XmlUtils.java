@@ -162,20 +162,20 @@ public final class XmlUtils implements LogEntryFormatter {
 	 * match. A missing or unreadable property gives false.
 	 */
 	public static boolean propertyStartsWith(String name, String value) {
-        boolean invalid = false;
+        boolean matches = false;
         try {
             String text = System.getProperty(name);
 
             if (text != null) {
                 text = text.trim().toLowerCase();
                 if (text.startsWith(value)) {
-                    invalid = true;
+                    matches = true;
                 }
             }
         } catch (Throwable e) {
             // property could not be read, keep false
         }
-        return invalid;
+        return matches;
     }
 	
 	//------------------------------------------------------------------------
