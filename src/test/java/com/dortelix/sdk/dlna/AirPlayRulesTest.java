@@ -37,7 +37,7 @@ public class AirPlayRulesTest {
     }
 
     @Test
-    public void aRootsIdIsTheMd5OfItsAddressAndPortWhateverItsName() throws Exception {
+    public void anAirPlayDevicesIdIsTheMd5OfItsAddressAndPortWhateverItsName() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         assertEquals("00C97012D96FB37C853B3D2681E6792C", new AirPlayDevice("Den TV", local, 7139).getId());
         assertEquals("A5E0A10BC6CE4E5E033A02CF12A9A155", new AirPlayDevice("Den TV", InetAddress.getByName("10.0.0.1"), 7000).getId());
