@@ -7,19 +7,19 @@ import java.io.IOException;
 public final class AndroidLogger extends LogAppender
 {
   @Override
-  public final void log(String paramString1, String paramString2, long paramLong, LogLevel paramLogLevel, Object paramObject, Throwable paramThrowable)
+  public final void log(String tag, String message, long timestamp, LogLevel level, Object value, Throwable error)
   {
     if (this.enabled)
       if (this.formatter != null) {
         // Ordinals 1-2 go to error, 3 to warn, 4 to info and 5-6 to debug. Other ordinals are not
         // logged. A null level throws.
-        switch (paramLogLevel.ordinal()) {
+        switch (level.ordinal()) {
           case 1:
-          case 2:  Log.e(paramString1, this.formatter.format(paramString1, paramString2, paramLong, paramLogLevel, paramObject, paramThrowable)); break;
-          case 3:  Log.w(paramString1, this.formatter.format(paramString1, paramString2, paramLong, paramLogLevel, paramObject, paramThrowable)); break;
-          case 4:  Log.i(paramString1, this.formatter.format(paramString1, paramString2, paramLong, paramLogLevel, paramObject, paramThrowable)); break;
+          case 2:  Log.e(tag, this.formatter.format(tag, message, timestamp, level, value, error)); break;
+          case 3:  Log.w(tag, this.formatter.format(tag, message, timestamp, level, value, error)); break;
+          case 4:  Log.i(tag, this.formatter.format(tag, message, timestamp, level, value, error)); break;
           case 5:
-          case 6:  Log.d(paramString1, this.formatter.format(paramString1, paramString2, paramLong, paramLogLevel, paramObject, paramThrowable)); break;
+          case 6:  Log.d(tag, this.formatter.format(tag, message, timestamp, level, value, error)); break;
         }
       }
   }
