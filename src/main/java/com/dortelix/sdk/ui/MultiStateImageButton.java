@@ -66,7 +66,7 @@ public abstract class MultiStateImageButton extends ImageButton {
 		// state must be a valid index into the icon list, or the lookup below throws.
 		currentState = state;
 		
-		Bitmap bitmap = bitmapCache.get(Integer.valueOf(state));
+		Bitmap bitmap = bitmapCache.get(state);
 		if (bitmap == null) {
 			bitmap = BitmapFactory.decodeResource(getResources(), stateIcons.get(state));
 			bitmapCache.put(state, bitmap);
