@@ -245,7 +245,7 @@ public class UIBackend extends Activity {
 	class DialogCancelListener implements DialogInterface.OnCancelListener {
 		private UIBackend owner = UIBackend.this; 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			owner.finish();
 		}
 	}
