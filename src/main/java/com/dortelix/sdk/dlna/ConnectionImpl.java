@@ -13,7 +13,7 @@ import javax.jmdns.impl.DNSOutgoing;
 import javax.jmdns.impl.JmDNSImpl;
 
 /**
- * mDNS over jmdns, on the phone's Wi-Fi address: service listeners and lookups for Model, and
+ * mDNS over jmdns, on the phone's Wi-Fi address: service listeners and lookups for AirPlayListener, and
  * what the DNS tasks (DnsService and its subclasses) ask of their instance.
  */
 public class ConnectionImpl extends Connection {

@@ -53,7 +53,7 @@ public final class Map {
         pause.start();
         try {
             airPlay = Connection.create();
-            airPlay.setListener("_airplay._tcp.local.", new Model());
+            airPlay.setListener("_airplay._tcp.local.", new AirPlayListener());
         } catch (IOException e) {
             XmlUtils.getLogger(logClass).warn("AirPlay discovery not started", e);
         }

@@ -1,11 +1,11 @@
 package com.dortelix.sdk.dlna;
 
-  public class Model implements ScanListener {
+  public class AirPlayListener implements ScanListener {
   
   /** Logging subsystem tag **/
-  private static final Class<?> logTag = Model.class;
+  private static final Class<?> logTag = AirPlayListener.class;
   
-  public Model() 
+  public AirPlayListener() 
   {
     XmlUtils.getLogger(logTag).info("AirPlay listener started.");
   }
