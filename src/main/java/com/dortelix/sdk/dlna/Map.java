@@ -44,7 +44,7 @@ public final class Map {
 
     public void start() {
         context = service;
-        Server.init(service);
+        KnownDevicesDatabase.init(service);
         BRecv.dispatcher = new Stop();
         BRecv.dispatcher.start();
         server = new BMain();
@@ -70,7 +70,7 @@ public final class Map {
             public void run() {
                 // Profiles version "1", the one the directory serves; getPlistByVersion loads them.
                 DirectoryClient.getPlistByVersion("1");
-                for (java.util.Map.Entry<String, String> known : Server.getKnownDevices().entrySet()) {
+                for (java.util.Map.Entry<String, String> known : KnownDevicesDatabase.getKnownDevices().entrySet()) {
                     SsdpNotifier.sendNotify(known.getKey(), Integer.parseInt(known.getValue()));
                 }
                 // Renderers that answered before the profiles came had no alias yet: ask again.

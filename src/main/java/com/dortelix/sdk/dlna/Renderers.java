@@ -68,7 +68,7 @@ public class Renderers extends EventHandler {
                     final String portString = Integer.toString(((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getPort());
                     if(ipString != null && portString != null) {
                         // Double quotes are doubled so the host cannot end the quoted value
-                        Server.execute(
+                        KnownDevicesDatabase.execute(
                                 "INSERT INTO knownDevices (ip, port) VALUES (" +
                                         "\"" + ipString.replace("\"", "\"\"") + "\", \"" +
                                         portString  + "\")"

@@ -13,13 +13,13 @@ import java.util.HashMap;
 /**
  * Database of known devices.
  */
-public class Server {
+public class KnownDevicesDatabase {
 
     private static DbHelper helper = null;
     private static SQLiteDatabase db = null;
     private static HashMap<String, String> knownDevices = null;
 
-    static final Class<?> TAG = Server.class;
+    static final Class<?> TAG = KnownDevicesDatabase.class;
 
     /**
      * SQLite database helper for creating and updating the known device table.
