@@ -1,7 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 public final class Mp4ResponseHeader
-		extends Base
+		extends HttpHeader
 {
 	public Mp4ResponseHeader()
 	{

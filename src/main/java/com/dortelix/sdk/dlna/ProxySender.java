@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.dortelix.sdk.ZappoTVMediaItem;
-import com.dortelix.sdk.dlna.Base.HeaderName;
+import com.dortelix.sdk.dlna.HttpHeader.HeaderName;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -99,7 +99,7 @@ public class ProxySender extends Thread {
 
             header = request.trim();
 
-            Base baseIncoming = new Base( header);
+            HttpHeader baseIncoming = new HttpHeader( header);
 
             XmlUtils.getLogger(logClass).info("(S"+connectionId+") Parsed incoming header");
             
@@ -258,7 +258,7 @@ public class ProxySender extends Thread {
                     String headerString = new String(headerBytes).trim();                   
                     XmlUtils.getLogger(logClass).info("(S"+connectionId+") Response: "+res+" bytes, header:"+headerBytes.length+" bytes, rest: "+restBytes.length+" bytes");
                     
-                    Base inHeader = new Base(headerString);
+                    HttpHeader inHeader = new HttpHeader(headerString);
                     inHeader.isRequest = false; // it is a reply
                     
                     // These defaults keep a valid "HTTP/1.1 200 OK" status line when the relay's
@@ -451,7 +451,7 @@ public class ProxySender extends Thread {
                     OutputStream o = clientSocket.getOutputStream();
                     PrintStream out = new PrintStream(o, true);
 
-                    Base messageOut = new Base("HTTP/1.1 404 Not Found\r\n"
+                    HttpHeader messageOut = new HttpHeader("HTTP/1.1 404 Not Found\r\n"
                         + "Content-Type: text/html; charset=utf-8\r\n");
 
                     messageOut.isRequest = false;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Base
+public class HttpHeader
 {
 	private int headerCount;
 	private boolean isGet;
@@ -49,7 +49,7 @@ public class Base
 		}
 	}
 
-	public Base() {
+	public HttpHeader() {
 		headerCount = HeaderName.values().length;
 		headers = new String[headerCount][2];
 
@@ -63,7 +63,7 @@ public class Base
 		isGet = true;
 	}
 
-	public Base(String s) {
+	public HttpHeader(String s) {
 		this();
 		parseHeaders(s);
 	}
