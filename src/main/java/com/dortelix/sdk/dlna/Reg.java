@@ -43,7 +43,7 @@ class Reg
                         XmlUtils.getLogger(logger).info((new StringBuilder("Starting refresh after ")).append(reg.retryDelay).toString());
                         sleep(reg.retryDelay);
                         HlsMediaPlaylist oldValue = reg.result;
-                        HlsMediaPlaylist newValue = DeviceFetcher.fetchPlaylist(reg.url);
+                        HlsMediaPlaylist newValue = PlaylistFetcher.fetchPlaylist(reg.url);
                         sleep(1L);
                         boolean isEqual = newValue.equals(oldValue);
                         List<PlaylistSegment> itemsList = newValue.mediaList;

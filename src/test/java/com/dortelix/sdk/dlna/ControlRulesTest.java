@@ -171,13 +171,13 @@ public class ControlRulesTest {
 
     @Test
     public void theM3u8ReaderReadsVariantsAndNumberedSegmentsAndRefusesBadNumbers() throws Exception {
-        HlsMediaPlaylist master = DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,CODECS=\"avc1.4d401e,mp4a.40.2\"\nlow.m3u8\n"
+        HlsMediaPlaylist master = PlaylistFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,CODECS=\"avc1.4d401e,mp4a.40.2\"\nlow.m3u8\n"
                 + "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000\nhttp://cdn.example/high.m3u8\n"));
         assertEquals("http://cdn.example/high.m3u8", master.playlists.get(0).getUri());
         assertEquals(400000, master.playlists.get(1).maxBandwidth);
         assertTrue(master.mediaList.isEmpty());
 
-        HlsMediaPlaylist media = DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:7\n"
+        HlsMediaPlaylist media = PlaylistFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:7\n"
                 + "#EXTINF:9.5,first\na.ts\n#EXTINF:4,\nb.ts\n#EXT-X-ENDLIST\n"));
         assertTrue(media.endList && !media.hasPlaylists());
         assertEquals(7, media.mediaSequenceNumber);
@@ -186,13 +186,13 @@ public class ControlRulesTest {
         assertEquals("b.ts", media.mediaList.get(1).getUri());
 
         try {
-            DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXTINF:ten,\na.ts\n"));
+            PlaylistFetcher.fetchPlaylist(file("#EXTM3U\n#EXTINF:ten,\na.ts\n"));
             throw new AssertionError("read");
         } catch (ParseException expected) {
             assertEquals(2, expected.getErrorOffset());
         }
 
-        PlaylistSegment ranged = DeviceFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:9.5,\n#EXT-X-BYTERANGE:1000@200\na.ts\n")).mediaList.get(0);
+        PlaylistSegment ranged = PlaylistFetcher.fetchPlaylist(file("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:9.5,\n#EXT-X-BYTERANGE:1000@200\na.ts\n")).mediaList.get(0);
         assertTrue(new HashSet<>(media.mediaList).contains(ranged));
         assertTrue(ranged.toString(), ranged.toString().endsWith(",byteRange:[200, 1000]"));
 

@@ -13,10 +13,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Fetches an M3U8 playlist (through NetUtils.openStream) and reads it into an HlsMediaPlaylist. */
-public final class DeviceFetcher {
+public final class PlaylistFetcher {
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
-    private DeviceFetcher() {}
+    private PlaylistFetcher() {}
 
     /**
      * Variant streams (#EXT-X-STREAM-INF and the URI line after it) become Play items, segments
