@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A device known from its SSDP message and, once fetched, its description: type, details, services. */
-public class DeviceMessage extends Message2 {
+public class DeviceMessage extends RemoteDevice {
     public ServiceType deviceType = null;
     public DeviceDetails descriptor = null;
     public ServiceRef[] services = null;

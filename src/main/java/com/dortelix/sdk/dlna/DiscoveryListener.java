@@ -2,13 +2,13 @@ package com.dortelix.sdk.dlna;
 
 /** Told by the control point's discovery when devices come, change or go. */
 public interface DiscoveryListener {
-    void onDeviceAdded(Message2 msg);
+    void onDeviceAdded(RemoteDevice msg);
 
-    void onDeviceRemoved(Message2 msg);
+    void onDeviceRemoved(RemoteDevice msg);
 
-    void onDeviceUpdated(Message2 msg);
+    void onDeviceUpdated(RemoteDevice msg);
 
-    void onDeviceLost(Message2 msg);
+    void onDeviceLost(RemoteDevice msg);
 
     void onServiceEvent(ServiceEvent e);
 }

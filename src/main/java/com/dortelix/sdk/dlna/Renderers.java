@@ -7,22 +7,22 @@ public class Renderers extends EventHandler {
     private static Class<?> log = Renderers.class;
 
     @Override
-    final public void onDeviceAdded(Message2 msg) {
+    final public void onDeviceAdded(RemoteDevice msg) {
         handleDeviceAdded((DeviceMessage)msg);
     }
 
     @Override
-    final public void onDeviceRemoved(Message2 msg) {
+    final public void onDeviceRemoved(RemoteDevice msg) {
         handleDeviceRemoved((DeviceMessage)msg);
     }
 
     @Override
-    final public void onDeviceUpdated(Message2 msg) {
+    final public void onDeviceUpdated(RemoteDevice msg) {
         handleDeviceAdded((DeviceMessage) msg);
     }
 
     @Override
-    final public void onDeviceLost(Message2 msg) {
+    final public void onDeviceLost(RemoteDevice msg) {
         handleDeviceRemoved((DeviceMessage) msg);
     }
 
@@ -63,7 +63,7 @@ public class Renderers extends EventHandler {
 
                 deviceUuid = dev.getIdentity().udn.value;
                 try {
-                    final Message2 deviceMessage = (Message2) dev;
+                    final RemoteDevice deviceMessage = (RemoteDevice) dev;
                     final String ipString =  ((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getHost();
                     final String portString = Integer.toString(((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getPort());
                     if(ipString != null && portString != null) {

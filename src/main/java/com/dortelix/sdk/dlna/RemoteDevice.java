@@ -3,10 +3,10 @@ package com.dortelix.sdk.dlna;
 import java.io.Serializable;
 
 /** What the network said about a device (an SSDP message): its identity. */
-public class Message2 implements Serializable {
+public class RemoteDevice implements Serializable {
     protected final RemoteDeviceIdentity identity;
 
-    public Message2(RemoteDeviceIdentity identity) {
+    public RemoteDevice(RemoteDeviceIdentity identity) {
         this.identity = identity;
     }
 
