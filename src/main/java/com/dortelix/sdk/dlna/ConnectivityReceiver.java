@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
  * search opens the transport), or else closes the transport and forgets the devices found.
  */
 public class ConnectivityReceiver implements NetworkHandler {
-    private final WifiSupport transport;
+    private final SsdpTransport transport;
     private final Session session;
     private final WifiManager wifiManager;
     private final ConnectivityManager connectivityManager;
@@ -25,7 +25,7 @@ public class ConnectivityReceiver implements NetworkHandler {
         }
     };
 
-    public ConnectivityReceiver(WifiSupport transport, Session session, WifiManager wifiManager,
+    public ConnectivityReceiver(SsdpTransport transport, Session session, WifiManager wifiManager,
             ConnectivityManager connectivityManager) {
         this.transport = transport;
         this.session = session;

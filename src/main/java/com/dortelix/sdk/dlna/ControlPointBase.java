@@ -14,12 +14,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The control point over a WifiSupport transport: keeps the devices found, tells the listeners,
+ * The control point over an SsdpTransport: keeps the devices found, tells the listeners,
  * and runs the SOAP requests one executor thread at a time. Two threads read the transport's
  * search answers and announcements until shutdown.
  */
 public abstract class ControlPointBase implements ControlPoint {
-    protected final WifiSupport transport;
+    protected final SsdpTransport transport;
     protected final NetworkHandler handler;
     private final List<DiscoveryListener> listeners = new CopyOnWriteArrayList<DiscoveryListener>();
     private final List<DeviceMessage> devices = new CopyOnWriteArrayList<DeviceMessage>();
@@ -27,7 +27,7 @@ public abstract class ControlPointBase implements ControlPoint {
     private volatile boolean notifying = true;
     private volatile boolean stopped = false;
 
-    public ControlPointBase(WifiSupport transport, DiscoveryListener[] listeners) {
+    public ControlPointBase(SsdpTransport transport, DiscoveryListener[] listeners) {
         this.transport = transport;
         this.listeners.addAll(Arrays.asList(listeners));
         this.handler = createHandler(new Session(this));
@@ -135,11 +135,11 @@ public abstract class ControlPointBase implements ControlPoint {
     private final Requests requests = new Requests() {
         @Override
         public void refresh() {
-            byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + WifiSupport.SSDP_GROUP + ":" + WifiSupport.SSDP_PORT
+            byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + SsdpTransport.SSDP_GROUP + ":" + SsdpTransport.SSDP_PORT
                     + "\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n")
                     .getBytes(Charset.forName("ISO-8859-1"));
             try {
-                transport.send(search, InetAddress.getByName(WifiSupport.SSDP_GROUP), WifiSupport.SSDP_PORT);
+                transport.send(search, InetAddress.getByName(SsdpTransport.SSDP_GROUP), SsdpTransport.SSDP_PORT);
             } catch (IOException e) {
                 XmlUtils.getLogger(ControlPointBase.class).warn("M-SEARCH not sent", e);
             }

@@ -85,7 +85,7 @@ public class Pause extends Thread{
             final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Starts with no discovery listeners. deviceSink is attached only after already known
             // devices have been replayed into it.
-            controlPoint = new ControlPointBase(new WifiSupport(wifiManager), new DiscoveryListener[0]) {
+            controlPoint = new ControlPointBase(new SsdpTransport(wifiManager), new DiscoveryListener[0]) {
 
                 @Override
                 protected final NetworkHandler createHandler(Session session) {

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public enum Secure
+public enum DnsOptionCode
 {
     Unknown( 65535 ),
     LLQ( 1 ),
@@ -10,7 +10,7 @@ public enum Secure
 
     private final int code;
 
-    private Secure( int code )
+    private DnsOptionCode( int code )
     {
         this.code = code;
     }
@@ -18,9 +18,9 @@ public enum Secure
     /**
      * Unrecognised codes map to Unknown (65535) instead of throwing.
      */
-    public static Secure fromCode( int code )
+    public static DnsOptionCode fromCode( int code )
     {
-        for( Secure state : values() )
+        for( DnsOptionCode state : values() )
         {
             if( state.code == code ) return state;
         }

@@ -14,7 +14,7 @@ import java.net.NetworkInterface;
  * (Scanner.getLocalIp()) that sends searches out of that interface and gets their answers, a socket
  * on the SSDP port that joins the group there for the devices' announcements, and the multicast lock.
  */
-public class WifiSupport {
+public class SsdpTransport {
     public static final String SSDP_GROUP = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
     private final WifiManager wifiManager;
@@ -22,7 +22,7 @@ public class WifiSupport {
     private MulticastSocket socket = null;
     private MulticastSocket group = null;
 
-    public WifiSupport(WifiManager wifiManager) {
+    public SsdpTransport(WifiManager wifiManager) {
         this.wifiManager = wifiManager;
     }
 
