@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-  public class AirPlayListener implements ScanListener {
+  public class AirPlayListener implements MdnsServiceListener {
   
   /** Logging subsystem tag **/
   private static final Class<?> logTag = AirPlayListener.class;
@@ -11,28 +11,28 @@ package com.dortelix.sdk.dlna;
   }
   
   @Override
-  public void onScanStarted(Scan scan) {
-    XmlUtils.getLogger(logTag).info("Service added: " + scan);
-    final ServiceDescriptor airPlayDevice = scan.getHandler() != null &&
-        scan.getHandler().getInetAddress() != null ? scan.getHandler() :
-          scan.getRequest().getServiceDescriptor(scan.getName(), scan.getDescription());
+  public void serviceAdded(MdnsServiceEvent event) {
+    XmlUtils.getLogger(logTag).info("Service added: " + event);
+    final ServiceDescriptor airPlayDevice = event.getInfo() != null &&
+        event.getInfo().getInetAddress() != null ? event.getInfo() :
+          event.getBrowser().getServiceDescriptor(event.getType(), event.getName());
 
     Device.airPlayFound = true;
-    Device.addDevice(new Root(scan.getDescription(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
+    Device.addDevice(new Root(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
   }
   
   @Override
-  public void onScanFinished(Scan scan) {
-    XmlUtils.getLogger(logTag).info("Service removed: " + scan);
-    final ServiceDescriptor airPlayDevice = scan.getHandler() != null &&
-        scan.getHandler().getInetAddress() != null ? scan.getHandler() :
-          scan.getRequest().getServiceDescriptor(scan.getName(), scan.getDescription());
+  public void serviceRemoved(MdnsServiceEvent event) {
+    XmlUtils.getLogger(logTag).info("Service removed: " + event);
+    final ServiceDescriptor airPlayDevice = event.getInfo() != null &&
+        event.getInfo().getInetAddress() != null ? event.getInfo() :
+          event.getBrowser().getServiceDescriptor(event.getType(), event.getName());
 
-    Device.removeDevice(new Root(scan.getDescription(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
+    Device.removeDevice(new Root(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
   }
   
   @Override
-  public void onScanFailed(Scan scan) {
+  public void serviceResolved(MdnsServiceEvent event) {
     XmlUtils.getLogger(logTag).info("Service resolved...");
   }
 }

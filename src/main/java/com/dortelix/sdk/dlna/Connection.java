@@ -13,7 +13,7 @@ public abstract class Connection implements Closeable {
 
     public abstract ServiceDescriptor getServiceDescriptor(String type, String name);
 
-    public abstract void setListener(String uuid, ScanListener listener);
+    public abstract void setListener(String type, MdnsServiceListener listener);
 
     public static interface Provider<T> {
 

@@ -31,20 +31,20 @@ public class ConnectionImpl extends Connection {
     }
 
     /**
-     * jmdns's added/removed/resolved events reach the listener as started/finished/failed. A
+     * jmdns's added/removed/resolved events reach the listener as the calls of the same names. A
      * removal carries no address, so it gets the service as it was last resolved.
      */
     @Override
-    public void setListener(String type, final ScanListener listener) {
+    public void setListener(String type, final MdnsServiceListener listener) {
         jmdns.addServiceListener(type, new ServiceListener() {
-            @Override public void serviceAdded(javax.jmdns.ServiceEvent event) { listener.onScanStarted(new Event(event, event.getInfo())); }
+            @Override public void serviceAdded(javax.jmdns.ServiceEvent event) { listener.serviceAdded(new Event(event, event.getInfo())); }
             @Override public void serviceRemoved(javax.jmdns.ServiceEvent event) {
                 ServiceInfo last = resolved.remove(event.getInfo().getQualifiedName());
-                listener.onScanFinished(new Event(event, last != null ? last : event.getInfo()));
+                listener.serviceRemoved(new Event(event, last != null ? last : event.getInfo()));
             }
             @Override public void serviceResolved(javax.jmdns.ServiceEvent event) {
                 resolved.put(event.getInfo().getQualifiedName(), event.getInfo());
-                listener.onScanFailed(new Event(event, event.getInfo()));
+                listener.serviceResolved(new Event(event, event.getInfo()));
             }
         });
     }
@@ -62,8 +62,8 @@ public class ConnectionImpl extends Connection {
     public void recover() { jmdns.recover(); }
     public void reapCache() { jmdns.cleanCache(); }
 
-    /** A jmdns service event as a Scan: name is the service type, description the instance name. */
-    final class Event extends Scan {
+    /** A jmdns service event as an MdnsServiceEvent: the service's type, instance name and info. */
+    final class Event extends MdnsServiceEvent {
         private final javax.jmdns.ServiceEvent event;
         private final ServiceInfo info;
 
@@ -73,10 +73,10 @@ public class ConnectionImpl extends Connection {
             this.info = info;
         }
 
-        @Override public String getName() { return event.getType(); }
-        @Override public String getDescription() { return event.getName(); }
-        @Override public ServiceDescriptor getHandler() { return info == null ? null : new Descriptor(info); }
-        @Override public Connection getRequest() { return ConnectionImpl.this; }
+        @Override public String getType() { return event.getType(); }
+        @Override public String getName() { return event.getName(); }
+        @Override public ServiceDescriptor getInfo() { return info == null ? null : new Descriptor(info); }
+        @Override public Connection getBrowser() { return ConnectionImpl.this; }
         @Override public String toString() { return event.getName() + "." + event.getType(); }
     }
 
