@@ -18,11 +18,11 @@ public abstract class DnsService extends TimerTask {
     /**
      * Shared instance used to send full messages and, in subclasses, to check closing state.
      */
-    public final ConnectionImpl cache;
+    public final JmdnsBrowser cache;
 
-    public DnsService(ConnectionImpl jmDNSImpl) {
+    public DnsService(JmdnsBrowser browser) {
         super();
-        this.cache = jmDNSImpl;
+        this.cache = browser;
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class Map {
     private final ZappoTVService service;
     private final Messenger messenger = new Messenger(new IncomingHandler());
     private Pause pause = null;
-    private Connection airPlay = null;
+    private MdnsBrowser airPlay = null;
     private ConnectionChangeReceiver networkReceiver = null;
 
     public Map(ZappoTVService service) {
@@ -52,7 +52,7 @@ public final class Map {
         BMain.prepare();
         pause.start();
         try {
-            airPlay = Connection.create();
+            airPlay = MdnsBrowser.create();
             airPlay.setListener("_airplay._tcp.local.", new AirPlayListener());
         } catch (IOException e) {
             XmlUtils.getLogger(logClass).warn("AirPlay discovery not started", e);

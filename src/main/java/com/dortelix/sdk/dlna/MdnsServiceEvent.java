@@ -38,5 +38,5 @@ public abstract class MdnsServiceEvent extends EventObject implements Cloneable
 
     public abstract ServiceDescriptor getInfo();
 
-    public abstract Connection getBrowser();
+    public abstract MdnsBrowser getBrowser();
 }

@@ -12,8 +12,8 @@ public abstract class QueryTask extends DnsService {
 
     private int             runCount = 0;
 
-    public QueryTask(ConnectionImpl app) {
-        super( app);
+    public QueryTask(JmdnsBrowser browser) {
+        super( browser);
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.util.logging.Logger;
 public class RecordReaper extends DnsService {
     private static Logger log = Logger.getLogger(RecordReaper.class.getName());
 
-    public RecordReaper(ConnectionImpl jmmDNSImpl) {
-        super(jmmDNSImpl);
+    public RecordReaper(JmdnsBrowser browser) {
+        super(browser);
     }
 
     @Override

@@ -16,11 +16,11 @@ import javax.jmdns.impl.JmDNSImpl;
  * mDNS over jmdns, on the phone's Wi-Fi address: service listeners and lookups for AirPlayListener, and
  * what the DNS tasks (DnsService and its subclasses) ask of their instance.
  */
-public class ConnectionImpl extends Connection {
+public class JmdnsBrowser extends MdnsBrowser {
     private final JmDNSImpl jmdns;
     private final java.util.Map<String, ServiceInfo> resolved = new ConcurrentHashMap<String, ServiceInfo>();
 
-    public ConnectionImpl() throws IOException {
+    public JmdnsBrowser() throws IOException {
         jmdns = (JmDNSImpl) JmDNS.create(InetAddress.getByName(Scanner.getLocalIp()));
     }
 
@@ -68,7 +68,7 @@ public class ConnectionImpl extends Connection {
         private final ServiceInfo info;
 
         Event(javax.jmdns.ServiceEvent event, ServiceInfo info) {
-            super(ConnectionImpl.this);
+            super(JmdnsBrowser.this);
             this.event = event;
             this.info = info;
         }
@@ -76,7 +76,7 @@ public class ConnectionImpl extends Connection {
         @Override public String getType() { return event.getType(); }
         @Override public String getName() { return event.getName(); }
         @Override public ServiceDescriptor getInfo() { return info == null ? null : new Descriptor(info); }
-        @Override public Connection getBrowser() { return ConnectionImpl.this; }
+        @Override public MdnsBrowser getBrowser() { return JmdnsBrowser.this; }
         @Override public String toString() { return event.getName() + "." + event.getType(); }
     }
 

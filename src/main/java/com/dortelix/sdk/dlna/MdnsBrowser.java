@@ -5,10 +5,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.Collection;
 
-public abstract class Connection implements Closeable {
+public abstract class MdnsBrowser implements Closeable {
 
-    public static Connection create() throws IOException {
-        return new ConnectionImpl();
+    public static MdnsBrowser create() throws IOException {
+        return new JmdnsBrowser();
     }
 
     public abstract ServiceDescriptor getServiceDescriptor(String type, String name);
