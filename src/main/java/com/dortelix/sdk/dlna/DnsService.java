@@ -46,7 +46,6 @@ public abstract class DnsService extends TimerTask {
             // replacement starts from the original values.
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             // 0x200 marks the message as truncated
@@ -77,7 +76,6 @@ public abstract class DnsService extends TimerTask {
         } catch (IOException e) {
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             newOut.setFlags(flags | 0x200);
@@ -101,7 +99,6 @@ public abstract class DnsService extends TimerTask {
         } catch (IOException e) {
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             newOut.setFlags(flags | 0x200);
@@ -122,7 +119,6 @@ public abstract class DnsService extends TimerTask {
         } catch (IOException e) {
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             newOut.setFlags(flags | 0x200);

@@ -146,7 +146,7 @@ public class RendererProfiles {
 	}
 
 	public static String getUpnpClass(ZappoTVMediaItem.MediaType itemType) {
-		MediaSession device = (MediaSession) Pause.getCurrentDevice().session;
+		MediaSession device = Pause.getCurrentDevice().session;
 		return device.getPlaybackSequence(itemType);
 	}
 
@@ -220,7 +220,7 @@ public class RendererProfiles {
 		String deviceName = RendererProfiles.findAlias(displayName);
 		device.setTitle(deviceName);
 		// profiles must already be loaded, because this lookup is not guarded.
-		Map<String, ArrayList<String>> list = (Map<String, ArrayList<String>>) (Map<String, ?>) profiles.get("RendererWorkarounds");
+		Map<String, ArrayList<String>> list = (Map<String, ArrayList<String>>) profiles.get("RendererWorkarounds");
 		ArrayList<String> workarounds = list.get(displayName);
 		if (workarounds == null && deviceName != null && deviceName.length() > 0)
 			workarounds = list.get(deviceName);
@@ -262,7 +262,7 @@ public class RendererProfiles {
 	}
 
 	public static String buildDidlLite(String uri, String protString, ZappoTVMediaItem.MediaType itemType) {
-		MediaSession device = (MediaSession) Pause.getCurrentDevice().session;
+		MediaSession device = Pause.getCurrentDevice().session;
 
 		// "&" is replaced first so the entities added after it are not escaped again. A null uri
 		// becomes "" only on this branch.

@@ -93,7 +93,7 @@ public class Renderers extends EventHandler {
                     return;
                 }
                 else {
-                    MediaServerMap sd = (MediaServerMap) Pause.getDevices().get(deviceUuid);
+                    MediaServerMap sd = Pause.getDevices().get(deviceUuid);
                     if (sd == null) {
                         MediaSession renderer = createRenderer(dev);
                         if (renderer == null) {

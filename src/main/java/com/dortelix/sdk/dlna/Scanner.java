@@ -41,9 +41,7 @@ public class Scanner {
 
         // Only Wi-Fi is checked, and a connection that is still being set up counts as connected.
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isConnected = networkInfo.isConnectedOrConnecting();
-
-        return isConnected;
+        return networkInfo.isConnectedOrConnecting();
     }
 
 

@@ -54,7 +54,7 @@ public class SsdpNotifier {
 		response.httpMinorVersion = 1;
 
 		// Sent to the given ip on the standard SSDP port 1900.
-		OutgoingDatagram<UpnpOperation> packet = new OutgoingDatagram<UpnpOperation>(response, group, 1900, source);
+		OutgoingDatagram<UpnpOperation> packet = new OutgoingDatagram<UpnpOperation>(response, group, SsdpTransport.SSDP_PORT, source);
 		packet.headers = headers;
 
 		SendDatagramTask sendTask = new SendDatagramTask(Pause.controlPoint, packet);
