@@ -40,13 +40,12 @@ public class Renderers extends EventHandler {
             String deviceUuid = "";
             String deviceType = dev.getDeviceType().getTypeName();
             String modelDescription = "";
-            String productUuid = "";
+            String modelName = "";
             String alias;
 
             deviceUuid = dev.getIdentity().udn.value;
-            String avTransport = "AVTransport";
 
-            if (deviceType.equals("MediaRenderer") && (dev.findService(new ServiceType(avTransport)) != null)) {
+            if (deviceType.equals("MediaRenderer") && (dev.findService(new ServiceType("AVTransport")) != null)) {
                 mediaRenderer = true;
             } else if (deviceType.equals("MediaServer") ) {
                 if (dev.findService(new ServiceType("ContentDirectory")) != null) {
@@ -55,17 +54,16 @@ public class Renderers extends EventHandler {
             }
 
             if (mediaRenderer) {
-                productUuid = dev.getDescriptor().getModelDetails().name;
+                modelName = dev.getDescriptor().getModelDetails().name;
                 if (dev.getDescriptor().getDeviceDetails() != null) {
                     modelDescription = dev.getDescriptor().getDeviceDetails().name;
                 }
-                alias = RendererProfiles.findAlias(productUuid);
+                alias = RendererProfiles.findAlias(modelName);
 
                 deviceUuid = dev.getIdentity().udn.value;
                 try {
-                    final RemoteDevice deviceMessage = (RemoteDevice) dev;
-                    final String ipString =  ((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getHost();
-                    final String portString = Integer.toString(((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getPort());
+                    final String ipString =  dev.getIdentity().location.getHost();
+                    final String portString = Integer.toString(dev.getIdentity().location.getPort());
                     if(ipString != null && portString != null) {
                         // Double quotes are doubled so the host cannot end the quoted value
                         KnownDevicesDatabase.execute(
@@ -85,7 +83,7 @@ public class Renderers extends EventHandler {
                         );
                 }
                 XmlUtils.getLogger(log).info(
-                        "Found renderer: " + productUuid +
+                        "Found renderer: " + modelName +
                                 ", alias: " + alias +
                                 ", uuid: " + deviceUuid
                 );
@@ -97,7 +95,7 @@ public class Renderers extends EventHandler {
                     if (sd == null) {
                         MediaSession renderer = createRenderer(dev);
                         if (renderer == null) {
-                            XmlUtils.getLogger(log).error("Null Renderer for " + productUuid);
+                            XmlUtils.getLogger(log).error("Null Renderer for " + modelName);
                             return;
                         } else {
                             MediaServerMap deviceDetails = new MediaServerMap<>(msg, renderer);
