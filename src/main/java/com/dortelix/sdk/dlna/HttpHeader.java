@@ -70,8 +70,8 @@ public class HttpHeader
 
 	private void parseHeaders(String s) {
 		// Parse requests
-		Pattern regex1 = Pattern.compile("(GET |HEAD )(.+)(HTTP.+)", Pattern.CASE_INSENSITIVE);
-		Matcher regexMatcher = regex1.matcher(s);
+		Pattern requestPattern = Pattern.compile("(GET |HEAD )(.+)(HTTP.+)", Pattern.CASE_INSENSITIVE);
+		Matcher regexMatcher = requestPattern.matcher(s);
 		if (regexMatcher.find()) {
 			// Request
 			requestPath = regexMatcher.group(2).trim();
@@ -81,15 +81,15 @@ public class HttpHeader
 		}
 
 		// Parse responses
-		Pattern regex4 = Pattern.compile("(HTTP.+ )([0-9]{3})( .+)", Pattern.CASE_INSENSITIVE);
-		Matcher regexMatcher4 = regex4.matcher(s);
+		Pattern responsePattern = Pattern.compile("(HTTP.+ )([0-9]{3})( .+)", Pattern.CASE_INSENSITIVE);
+		Matcher responseMatcher = responsePattern.matcher(s);
 		// A message matching both patterns takes its protocol from the status line. Parsing never
 		// changes isRequest.
-		if (regexMatcher4.find()) {
+		if (responseMatcher.find()) {
 			// Response
-			protocol = regexMatcher4.group(1).trim();
-			statusCode = regexMatcher4.group(2).trim();
-			statusText = regexMatcher4.group(3).trim();
+			protocol = responseMatcher.group(1).trim();
+			statusCode = responseMatcher.group(2).trim();
+			statusText = responseMatcher.group(3).trim();
 		}
 
 		// Special case pragma
@@ -104,9 +104,9 @@ public class HttpHeader
 			// Matched case-insensitively at line start. Only the first occurrence of each header
 			// is kept.
 			Pattern regex = Pattern.compile("(^" + name + ":)(.+$)", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
-			Matcher regexMatcher2 = regex.matcher(s);
-			if (regexMatcher2.find()) {
-				headers[j][1] = regexMatcher2.group(2).trim();
+			Matcher headerMatcher = regex.matcher(s);
+			if (headerMatcher.find()) {
+				headers[j][1] = headerMatcher.group(2).trim();
 			}
 		}      
 	}
