@@ -38,7 +38,7 @@ public class AirPlayClient {
 	}
 	
 	public static Pay play(final String mediaUrl) throws IOException {
-		Pay rt = sendRequest("POST", Device.Action.Play.path, mediaUrl);    
+		Pay rt = sendRequest("POST", AirPlay.Action.Play.path, mediaUrl);    
 		return rt;    
 	}
 
@@ -48,22 +48,22 @@ public class AirPlayClient {
 
 	public static Pay setRate(final double rate) throws IOException {
 		// The rate is appended as Java's double text, e.g. 1.0 gives a path ending in 1.0.
-		Pay rt = sendRequest("POST", Device.Action.Rate.path + rate, null);    
+		Pay rt = sendRequest("POST", AirPlay.Action.Rate.path + rate, null);    
 		return rt;    
 	}
 
 	public static Pay seek(final double position) throws IOException {
-		Pay rt = sendRequest("POST", Device.Action.Seek.path + position, null);    
+		Pay rt = sendRequest("POST", AirPlay.Action.Seek.path + position, null);    
 		return rt;    
 	}
 
 	public static Pay getState()  throws IOException {
-		Pay rt = sendRequest("GET", Device.Action.State.path, null);    
+		Pay rt = sendRequest("GET", AirPlay.Action.State.path, null);    
 		return rt;    
 	}
 
 	public static Pay stop()  throws IOException {
-		Pay rt = sendRequest("POST", Device.Action.Stop.path, null);    
+		Pay rt = sendRequest("POST", AirPlay.Action.Stop.path, null);    
 		return rt;    
 	}
 
@@ -72,7 +72,7 @@ public class AirPlayClient {
 	 * RuntimeException.
 	 */
 	private static Pay sendRequest(final String method, final String path, final String contentLocation) {   
-		final Root zr = Device.getSelected();
+		final Root zr = AirPlay.getSelected();
 
 		if (socket==null||socket.isClosed()) {
 			try {
@@ -98,9 +98,9 @@ public class AirPlayClient {
 			// closes the header block.
 			String request = String.format("%s %s HTTP/1.1\nUser-Agent: MediaControl/1.0\n", method, path);
 
-			if (Device.credentials != null) {
+			if (AirPlay.credentials != null) {
 				request += "Authorization: ";
-				request += digestAuth(Device.credentials, method, path);
+				request += digestAuth(AirPlay.credentials, method, path);
 				request += "\n";
 			}
 
@@ -132,9 +132,9 @@ public class AirPlayClient {
 	 * returns null; success returns an empty response.
 	 */
 	private static Pay uploadPhoto(final String photoUrl) {
-		final Root zr = Device.getSelected();
+		final Root zr = AirPlay.getSelected();
 
-		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + Device.Action.Photo.path;		
+		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + AirPlay.Action.Photo.path;		
 		HttpURLConnection urlConnection = null;
 		InputStream inputStream = null;
 		try {                     
@@ -160,8 +160,8 @@ public class AirPlayClient {
 			urlConnection.setRequestProperty("X-Apple-Transition", "None");
 			urlConnection.setRequestProperty("Content-Length", contentLength+"");
 
-			if (Device.credentials != null)
-				urlConnection.setRequestProperty("Authorization", digestAuth(Device.credentials, "PUT", "/photo"));
+			if (AirPlay.credentials != null)
+				urlConnection.setRequestProperty("Authorization", digestAuth(AirPlay.credentials, "PUT", "/photo"));
 			urlConnection.connect();
 
 			OutputStream out = urlConnection.getOutputStream();

@@ -17,8 +17,8 @@ package com.dortelix.sdk.dlna;
         event.getInfo().getInetAddress() != null ? event.getInfo() :
           event.getBrowser().getServiceDescriptor(event.getType(), event.getName());
 
-    Device.airPlayFound = true;
-    Device.addDevice(new Root(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
+    AirPlay.airPlayFound = true;
+    AirPlay.addDevice(new Root(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
   }
   
   @Override
@@ -28,7 +28,7 @@ package com.dortelix.sdk.dlna;
         event.getInfo().getInetAddress() != null ? event.getInfo() :
           event.getBrowser().getServiceDescriptor(event.getType(), event.getName());
 
-    Device.removeDevice(new Root(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
+    AirPlay.removeDevice(new Root(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
   }
   
   @Override

@@ -71,18 +71,18 @@ public class AudioControl implements Serializable {
 	}
 	
 	/**
-	 * Root-based controls take keys and properties from Device, have no url, and answer supports()
+	 * Root-based controls take keys and properties from AirPlay, have no url, and answer supports()
 	 * from a fixed list.
 	 */
 	public static AudioControl fromRoot(final Root zr) {
 		AudioControl mc = null;
 		if (zr!=null) {
 			mc = new AudioControl();
-			Device.initialize();
-			mc.supportedModes = Device.getAllowedKeys();
+			AirPlay.initialize();
+			mc.supportedModes = AirPlay.getAllowedKeys();
 			mc.baseName = zr.getName();
 			mc.uuid = zr.getId();			
-			mc.properties = Device.getProperties();
+			mc.properties = AirPlay.getProperties();
 			mc.live = zr.isEnabled();
 
 			mc.url = null;

@@ -339,7 +339,7 @@ public class BRecv {
             refreshMediaIfNeeded();
             XmlUtils.getLogger(ownClass).debug("Deselecting device.");
             Pause.setCurrentDevice((MediaServerMap) null);
-            Device.setSelected((String) null);
+            AirPlay.setSelected((String) null);
         }
         BRecv.deviceSelected = selected;
         // Idle processing is suppressed only while no device is selected.

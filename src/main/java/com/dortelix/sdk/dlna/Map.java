@@ -94,8 +94,8 @@ public final class Map {
                 // already closed
             }
             // the AirPlay list is static too
-            for (Root root : Device.getAll()) {
-                Device.removeDevice(root.getId());
+            for (Root root : AirPlay.getAll()) {
+                AirPlay.removeDevice(root.getId());
             }
         }
         if (pause != null) {
@@ -190,7 +190,7 @@ public final class Map {
                         clients.remove(msg.replyTo);
                         return;
                     case -8:
-                        Device.credentials = data.getString("pass");
+                        AirPlay.credentials = data.getString("pass");
                         return;
                     default:
                         break;

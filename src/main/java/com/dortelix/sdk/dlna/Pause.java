@@ -150,9 +150,9 @@ public class Pause extends Thread{
                 while (iterator.hasNext()) {
                     MediaServerMap<String, DeviceMessage, MediaSession> curRegistration = iterator.next();
                     if (selectedUDN.equals(curRegistration.device.getIdentity().udn.value)) {
-                        // The Device selection is cleared before the registration becomes current.
+                        // The AirPlay selection is cleared before the registration becomes current.
                         // switchDevice sets it again afterwards.
-                        Device.setSelected((String) null);
+                        AirPlay.setSelected((String) null);
                         return setCurrentDevice(curRegistration);
                     }
                 }
@@ -752,23 +752,23 @@ public class Pause extends Thread{
     }
 
     /**
-     * Falls back to the Device selection when no registration is current. The message carries -1
+     * Falls back to the AirPlay selection when no registration is current. The message carries -1
      * when neither gives an audio control, and 1 otherwise.
      */
     private static void notifyCurrentRenderer() {
         AudioControl audioControl = AudioControl.fromEntry(currentDevice);
         if (audioControl == null) {
-            audioControl = AudioControl.fromRoot(Device.getSelected());
+            audioControl = AudioControl.fromRoot(AirPlay.getSelected());
         }
         Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER, audioControl, audioControl == null ? -1 : 1);
     }
 
     public static void notifyRendererList(int delta) {
-        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.listAll(devices, Device.getAll()), delta);
+        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.listAll(devices, AirPlay.getAll()), delta);
     }
 
     /**
-     * Order matters: BRecv is reset before selection, and Device.setSelected runs after
+     * Order matters: BRecv is reset before selection, and AirPlay.setSelected runs after
      * selectDevice, which clears it on a match. Notifications go out last.
      */
     public static void switchDevice(String device) {
@@ -779,7 +779,7 @@ public class Pause extends Thread{
         }
         BRecv.reset();
         selectDevice(device);
-        Device.setSelected(device);
+        AirPlay.setSelected(device);
         notifyRendererChanged();
         BRecv.notifyAllState();
     }

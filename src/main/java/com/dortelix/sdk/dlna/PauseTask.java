@@ -6,10 +6,10 @@ public final class PauseTask extends Seek {
     public final void run() {
         try {
             if (BRecv.getDeviceSelected()) {
-                if (Device.getPlayState() == Device.PlayState.PLAYING) {
-                    Device.setPaused(true, 5, this);
+                if (AirPlay.getPlayState() == AirPlay.PlayState.PLAYING) {
+                    AirPlay.setPaused(true, 5, this);
                 } else {
-                    Device.setPaused(false, 5, this);
+                    AirPlay.setPaused(false, 5, this);
                 }
             } else {
                 if (BRecv.getTransportState() == TransportState.PLAYING) {

@@ -40,7 +40,7 @@ public class PlaybackSequence extends Seek {
 			if (mime == null || mime.length() == 0) 
 				current.setMIMEType(MediaUtils.getMimeType(current,true));
 			if (BRecv.getDeviceSelected()) {
-				Device.setTransportUri(this.index,5,this);
+				AirPlay.setTransportUri(this.index,5,this);
 			}
 			else {
 				sequence = RendererProfiles.getUpnpClass(mediaType);

@@ -29,7 +29,7 @@ public final class PollTask extends Seek {
 		// fails this round, so it is just skipped.
 		try {
 			if (BRecv.getDeviceSelected()) {
-				Device.poll(0, this);
+				AirPlay.poll(0, this);
 			} else {
 				// Read again on every run, so resumePolling branches on the latest value.
 				this.useMediaInfoMetadata = RendererProfiles.isFlagSet("UseGetMediaInfoMetadata");

@@ -14,7 +14,7 @@ public final class Security extends Seek
             // BRecv.getDeviceSelected().
             if( BRecv.getDeviceSelected() )
             {
-                Device.execute( 5, this );
+                AirPlay.execute( 5, this );
             }
             else
             {

@@ -17,7 +17,7 @@ public final class SeekTask extends Seek
       // The stored string is parsed as a time for a selected device and passed unparsed to Pause
       // otherwise. Null state errors fail the task.
       if (BRecv.getDeviceSelected())
-        Device.seek(MediaUtils.parseTime(this.path), 5, this);
+        AirPlay.seek(MediaUtils.parseTime(this.path), 5, this);
       else
         Pause.seekTo(this.path, this);
     }

@@ -50,17 +50,17 @@ public class AirPlayRulesTest {
         AirPlayTv tv = new AirPlayTv("Digest TV", "secret").start(0);
         BRecv.dispatcher = new Stop();
         Root root = new Root("Digest TV", InetAddress.getByName("127.0.0.1"), tv.port());
-        Device.addDevice(root);
-        Device.setSelected(root.getId());
-        Device.credentials = null;
+        AirPlay.addDevice(root);
+        AirPlay.setSelected(root.getId());
+        AirPlay.credentials = null;
         assertEquals(401, AirPlayClient.getState().statusCode);
-        Device.credentials = "secret";
+        AirPlay.credentials = "secret";
         assertEquals(200, AirPlayClient.setRate(1).statusCode);
         assertEquals(200, AirPlayClient.getState().statusCode);
-        Device.credentials = "Secret";
+        AirPlay.credentials = "Secret";
         assertEquals(401, AirPlayClient.stop().statusCode);
-        Device.credentials = null;
-        Device.removeDevice(root.getId());
+        AirPlay.credentials = null;
+        AirPlay.removeDevice(root.getId());
         tv.stop();
     }
 
@@ -76,8 +76,8 @@ public class AirPlayRulesTest {
         }).start();
         BRecv.dispatcher = new Stop();
         Root root = new Root("Broken TV", InetAddress.getByName("127.0.0.1"), tv.getLocalPort());
-        Device.addDevice(root);
-        Device.setSelected(root.getId());
+        AirPlay.addDevice(root);
+        AirPlay.setSelected(root.getId());
         AirPlayClient.closeSocket();
         assertNull(AirPlayClient.stop());
         Field field = AirPlayClient.class.getDeclaredField("socket");
@@ -85,7 +85,7 @@ public class AirPlayRulesTest {
         Socket client = (Socket) field.get(null);
         assertThrows(RuntimeException.class, AirPlayClient::stop);
         assertTrue(client.isClosed());
-        Device.removeDevice(root.getId());
+        AirPlay.removeDevice(root.getId());
         tv.close();
     }
 }

@@ -104,7 +104,7 @@ public class AirPlayTest {
     public void aTvAskingForAPasswordGetsItFromTheDialogAndAWrongOneAsksAgain() throws Exception {
         AirPlayTv tv = started(new AirPlayTv("Locked TV", "secret"));
         start();
-        Device.credentials = null;
+        AirPlay.credentials = null;
         final int[] asked = {0};
         listener = new ZappoTVListener() {
             @Override public void onAirPlayPasswordRequested() { asked[0]++; }

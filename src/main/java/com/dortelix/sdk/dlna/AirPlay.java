@@ -15,8 +15,8 @@ import java.util.Set;
  * The AirPlay renderers found by mDNS (Roots), the one selected, and the commands to it through
  * AirPlayClient. A 401 asks the clients for the password (MSG_AIRPLAY_INPUT_REQUEST).
  */
-public final class Device {
-    private static final Class<?> logClass = Device.class;
+public final class AirPlay {
+    private static final Class<?> logClass = AirPlay.class;
     public static boolean airPlayFound = false;
     /** The AirPlay password the user gave, or null. */
     public static String credentials = null;
@@ -39,7 +39,7 @@ public final class Device {
         }
     }
 
-    private Device() {}
+    private AirPlay() {}
 
     /** A root already known by its id is not added twice. */
     public static void addDevice(Root root) {
