@@ -58,51 +58,50 @@ public final class NetUtils {
     /**
      * Uses a 10000 ms read timeout and a 3000 ms connect timeout with the Apache client.
      */
-    public static RegistrationResponse<InputStream, Integer> openStream(String paramString) throws FileNotFoundException, IOException, URISyntaxException {
-        return openStreamWithTimeouts(paramString, true, 10000, 3000);
+    public static RegistrationResponse<InputStream, Integer> openStream(String url) throws FileNotFoundException, IOException, URISyntaxException {
+        return openStreamWithTimeouts(url, true, 10000, 3000);
     }
 
     /**
-     * paramInt1 is the read/socket timeout and paramInt2 the connect timeout, both in ms. A string
+     * readTimeout is the read/socket timeout and connectTimeout the connect timeout, both in ms. A string
      * starting with "/" is opened as a local file and never touches the network.
      */
-    public static RegistrationResponse<InputStream, Integer> openStreamWithTimeouts(String paramString, boolean paramBoolean, int paramInt1, int paramInt2)
+    public static RegistrationResponse<InputStream, Integer> openStreamWithTimeouts(String url, boolean useHttpClient, int readTimeout, int connectTimeout)
             throws FileNotFoundException, IOException, URISyntaxException {
-        Object localObject2;
-        RegistrationResponse localResponse = new RegistrationResponse<>(0);
-        if (paramString.startsWith("/")) {
-            localResponse.data = new FileInputStream(paramString);
+        RegistrationResponse<InputStream, Integer> result = new RegistrationResponse<>(0);
+        if (url.startsWith("/")) {
+            result.data = new FileInputStream(url);
             // When the length is not positive, available() is used instead. For a local file this
             // is normally the remaining size.
-            if (((Integer) localResponse.status).intValue() <= 0) {
-                localResponse.status = ((InputStream) localResponse.data).available();
+            if (result.status <= 0) {
+                result.status = result.data.available();
             }
-            return localResponse;
+            return result;
         }
-        if (paramBoolean) {
-            HttpGet localObject1 = new HttpGet(new URI(paramString));
-            BasicHttpParams localObject3 = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(localObject3, paramInt2);
-            HttpConnectionParams.setSoTimeout(localObject3, paramInt1);
-            localObject2 = new DefaultHttpClient(localObject3).execute(localObject1);
+        if (useHttpClient) {
+            HttpGet request = new HttpGet(new URI(url));
+            BasicHttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
+            HttpConnectionParams.setSoTimeout(params, readTimeout);
+            HttpResponse response = new DefaultHttpClient(params).execute(request);
             // The length is not read from the response here, so it comes from the available()
             // fallback below.
-            localResponse.data = new BufferedHttpEntity(((HttpResponse) localObject2).getEntity()).getContent();
+            result.data = new BufferedHttpEntity(response.getEntity()).getContent();
         } else {
-            HttpURLConnection localObject1 = (HttpURLConnection) new URL(paramString).openConnection();
-            ((HttpURLConnection) localObject1).setInstanceFollowRedirects(true);
-            ((HttpURLConnection) localObject1).setConnectTimeout(paramInt2);
-            ((HttpURLConnection) localObject1).setReadTimeout(paramInt1);
-            ((HttpURLConnection) localObject1).connect();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(true);
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
+            connection.connect();
             // This is -1 when the server sends no Content-Length, and that triggers the fallback
             // below.
-            localResponse.status = ((HttpURLConnection) localObject1).getContentLength();
-            localResponse.data = ((HttpURLConnection) localObject1).getInputStream();
+            result.status = connection.getContentLength();
+            result.data = connection.getInputStream();
         }
-        if (((Integer) localResponse.status).intValue() <= 0) {
-            localResponse.status = ((InputStream) localResponse.data).available();
+        if (result.status <= 0) {
+            result.status = result.data.available();
         }
-        return localResponse;
+        return result;
     }
 
     /**
