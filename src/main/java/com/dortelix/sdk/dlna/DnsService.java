@@ -18,11 +18,11 @@ public abstract class DnsService extends TimerTask {
     /**
      * Shared instance used to send full messages and, in subclasses, to check closing state.
      */
-    public final JmdnsBrowser cache;
+    public final JmdnsBrowser browser;
 
     public DnsService(JmdnsBrowser browser) {
         super();
-        this.cache = browser;
+        this.browser = browser;
     }
 
     @Override
@@ -53,7 +53,7 @@ public abstract class DnsService extends TimerTask {
             // The message being sent keeps its id; the replacement is a fresh jmdns message with the
             // same flags and payload size.
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             // The replacement gets the flags without the truncation bit, so only the message
             // already sent is marked truncated.
@@ -80,7 +80,7 @@ public abstract class DnsService extends TimerTask {
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
@@ -103,7 +103,7 @@ public abstract class DnsService extends TimerTask {
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
@@ -123,7 +123,7 @@ public abstract class DnsService extends TimerTask {
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 

@@ -25,9 +25,9 @@ public abstract class QueryTask extends DnsService {
      * @param timer
      */
     public final void scheduleOn( Timer timer) {
-        if (!cache.isClosing() && !cache.isClosed()) {
+        if (!browser.isClosing() && !browser.isClosed()) {
             // The first run is after 225 ms, then every 225 ms. Nothing is scheduled once the
-            // cache is closing or closed.
+            // browser is closing or closed.
             timer.schedule( this, 225, 225);
         }
     }
@@ -35,7 +35,7 @@ public abstract class QueryTask extends DnsService {
     @Override
     public void run() {
         try {
-            if (cache.isClosing() || cache.isClosed()) {
+            if (browser.isClosing() || browser.isClosed()) {
                 cancel();
                 return;
             }
@@ -46,13 +46,13 @@ public abstract class QueryTask extends DnsService {
                     logger.finer(describe() + ".run() JmDNS " + getDescription());
                 }
                 DNSOutgoing out = this.addQuestions( new DNSOutgoing( 0));
-                // Known answers are added only when the cache is ready, and an empty message
+                // Known answers are added only when the browser is ready, and an empty message
                 // is never sent.
-                if (cache.isReady()) {
+                if (browser.isReady()) {
                     out = this.addKnownAnswers( out);
                 }
                 if (!out.isEmpty()) {
-                    cache.send(out);
+                    browser.send(out);
                 }
             } else {
                 this.cancel();
@@ -60,7 +60,7 @@ public abstract class QueryTask extends DnsService {
             }
         } catch (Throwable e) {
             logger.log(Level.WARNING, describe() + ".run() exception ", e);
-            cache.recover();
+            browser.recover();
         }
     }
 

@@ -16,23 +16,23 @@ public class RecordReaper extends DnsService {
 
     @Override
     public final String describe() { 
-    	return "RecordReaper(" + (this.cache != null ? this.cache.getName() : "") + ")";
+    	return "RecordReaper(" + (this.browser != null ? this.browser.getName() : "") + ")";
     }
     
     public final void scheduleOn(Timer timer) {
-    	// First run after 10 seconds, then every 10 seconds; nothing is scheduled once the cache
+    	// First run after 10 seconds, then every 10 seconds; nothing is scheduled once the browser
     	// is closing or closed.
-    	if (!this.cache.isClosing() && !this.cache.isClosed()) timer.schedule(this, 10000L, 10000L);    	
+    	if (!this.browser.isClosing() && !this.browser.isClosed()) timer.schedule(this, 10000L, 10000L);    	
     }
 
     @Override
     public void run() {
-        // Checked again on each run because the cache can close after scheduling.
-        if (!(this.cache.isClosing() || this.cache.isClosed())){
+        // Checked again on each run because the browser can close after scheduling.
+        if (!(this.browser.isClosing() || this.browser.isClosed())){
         	if (log.isLoggable(Level.FINEST)) {
             	log.finest(this.describe()+".run() JmDNS reaping cache");    		
         	}
-        	this.cache.reapCache();
+        	this.browser.reapCache();
         }
     }
 
