@@ -21,7 +21,7 @@ public class Pause extends Thread{
     public static ControlPoint controlPoint;
 
     Context context;
-    private Renderers deviceSink = new Renderers();
+    private RendererDiscoveryListener deviceSink = new RendererDiscoveryListener();
     private volatile BroadcastReceiver networkReceiver;
 
     /**

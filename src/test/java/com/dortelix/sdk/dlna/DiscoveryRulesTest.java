@@ -63,7 +63,7 @@ public class DiscoveryRulesTest {
 
         DeviceMessage pending = device("d5", "MediaRenderer", "Lumen DMR-100", "AVTransport");
         Pause.getPendingDevices().put("d5", new MediaServerMap<String, DeviceMessage, MediaSession>(pending, null));
-        new Renderers().onDeviceLost(pending);
+        new RendererDiscoveryListener().onDeviceLost(pending);
         assertTrue(Pause.getPendingDevices().isEmpty());
     }
 
@@ -86,10 +86,10 @@ public class DiscoveryRulesTest {
         assertEquals("http://127.0.0.1:8/base/AVTransport/control", lumen.findService(new ServiceType("AVTransport")).controlUrl.toString());
         assertEquals("Stand-in", lumen.getDescriptor().getModelDetails().description);
 
-        Renderers.handleDeviceAdded(lumen);
-        Renderers.handleDeviceAdded(device("d2", "MediaRenderer", "Acme 1", "AVTransport"));
-        Renderers.handleDeviceAdded(device("d3", "MediaRenderer", "Lumen DMR-100", "RenderingControl"));
-        Renderers.handleDeviceAdded(device("d4", "MediaServer", "Lumen DMR-100", "ContentDirectory"));
+        RendererDiscoveryListener.handleDeviceAdded(lumen);
+        RendererDiscoveryListener.handleDeviceAdded(device("d2", "MediaRenderer", "Acme 1", "AVTransport"));
+        RendererDiscoveryListener.handleDeviceAdded(device("d3", "MediaRenderer", "Lumen DMR-100", "RenderingControl"));
+        RendererDiscoveryListener.handleDeviceAdded(device("d4", "MediaServer", "Lumen DMR-100", "ContentDirectory"));
         assertEquals(Collections.singleton("d1"), Pause.getDevices().keySet());
         assertTrue(Pause.getDevices().get("d1").session.getSticky()); // the directory's proxy=true for the model
         Pause.getDevices().clear();

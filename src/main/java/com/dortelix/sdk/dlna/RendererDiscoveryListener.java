@@ -2,9 +2,9 @@ package com.dortelix.sdk.dlna;
 
 import java.net.URL;
 
-public class Renderers extends EventHandler {
+public class RendererDiscoveryListener extends EventHandler {
 
-    private static Class<?> log = Renderers.class;
+    private static Class<?> log = RendererDiscoveryListener.class;
 
     @Override
     final public void onDeviceAdded(RemoteDevice msg) {
