@@ -2,7 +2,7 @@ package com.dortelix.sdk.dlna;
 
 import java.net.URL;
 
-public class RendererDiscoveryListener extends EventHandler {
+public class RendererDiscoveryListener extends DiscoveryAdapter {
 
     private static Class<?> log = RendererDiscoveryListener.class;
 

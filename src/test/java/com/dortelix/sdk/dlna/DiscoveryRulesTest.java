@@ -43,7 +43,7 @@ public class DiscoveryRulesTest {
     public void searchAnswersAndAnnouncementsAddUpdateAndDropADevice() throws Exception {
         DlnaTv tv = new DlnaTv("Den", "Lumen DMR-100", "feed0000-0000-4000-8000-000000000001").start(0);
         final List<String> events = new ArrayList<String>();
-        ControlPointBase controlPoint = new ControlPointBase(new SsdpTransport(null), new DiscoveryListener[] {new EventHandler() {
+        ControlPointBase controlPoint = new ControlPointBase(new SsdpTransport(null), new DiscoveryListener[] {new DiscoveryAdapter() {
             @Override public void onDeviceAdded(RemoteDevice m) { events.add("added " + m.getIdentity().udn.value); }
             @Override public void onDeviceUpdated(RemoteDevice m) { events.add("updated"); }
             @Override public void onDeviceRemoved(RemoteDevice m) { events.add("removed"); }
