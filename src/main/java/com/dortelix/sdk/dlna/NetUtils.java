@@ -41,18 +41,18 @@ public final class NetUtils {
     public static String baseDir = null;
     private static Resources resources = null;
 
-    public static void init(Context paramContext) {
-        resources = paramContext.getResources();
+    public static void init(Context context) {
+        resources = context.getResources();
         // A directory set through setBaseDir before init is kept. The derived one always ends in
         // "/".
         if (baseDir == null) {
-            baseDir = paramContext.getFilesDir().getAbsolutePath() + "/";
+            baseDir = context.getFilesDir().getAbsolutePath() + "/";
         }
         new BitmapFactory.Options().inScaled = false;
     }
 
-    public static void setBaseDir(String paramString) {
-        baseDir = paramString;
+    public static void setBaseDir(String dir) {
+        baseDir = dir;
     }
 
     /**
@@ -162,28 +162,28 @@ public final class NetUtils {
     }
 
     /**
-     * Replaces the message's whole data bundle. paramObject must be Java-serializable, or
+     * Replaces the message's whole data bundle. payload must be Java-serializable, or
      * writeObject throws. getObject must read the same "s" key.
      */
-    public static void putObject(Message paramMessage, Object paramObject) throws IOException {
-        Bundle localBundle = new Bundle();
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localByteArrayOutputStream);
-        localObjectOutputStream.writeObject(paramObject);
-        localObjectOutputStream.close();
-        localBundle.putString("s", StringCodec.encode(localByteArrayOutputStream.toByteArray()));
-        paramMessage.setData(localBundle);
+    public static void putObject(Message message, Object payload) throws IOException {
+        Bundle bundle = new Bundle();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(payload);
+        out.close();
+        bundle.putString("s", StringCodec.encode(bytes.toByteArray()));
+        message.setData(bundle);
     }
 
     /**
      * Only undoes putObject: the bytes under "s" are decoded with StringCodec and then
      * deserialized.
      */
-    public static Object getObject(Message paramMessage) throws IOException, ClassNotFoundException {
-        Bundle localBundle = paramMessage.getData();
-        String str = localBundle.getString("s");
-        ObjectInputStream localObjectInputStream = new ObjectInputStream(new ByteArrayInputStream(StringCodec.decode(str)));
-        return localObjectInputStream.readObject();
+    public static Object getObject(Message message) throws IOException, ClassNotFoundException {
+        Bundle bundle = message.getData();
+        String encoded = bundle.getString("s");
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(StringCodec.decode(encoded)));
+        return in.readObject();
     }
 
     /**
