@@ -18,11 +18,11 @@ public abstract class DnsService extends TimerTask {
     /**
      * Shared instance used to send full messages and, in subclasses, to check closing state.
      */
-    public final ConnectionImpl cache;
+    public final JmdnsBrowser browser;
 
-    public DnsService(ConnectionImpl jmDNSImpl) {
+    public DnsService(JmdnsBrowser browser) {
         super();
-        this.cache = jmDNSImpl;
+        this.browser = browser;
     }
 
     @Override
@@ -46,7 +46,6 @@ public abstract class DnsService extends TimerTask {
             // replacement starts from the original values.
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             // 0x200 marks the message as truncated
@@ -54,7 +53,7 @@ public abstract class DnsService extends TimerTask {
             // The message being sent keeps its id; the replacement is a fresh jmdns message with the
             // same flags and payload size.
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             // The replacement gets the flags without the truncation bit, so only the message
             // already sent is marked truncated.
@@ -77,12 +76,11 @@ public abstract class DnsService extends TimerTask {
         } catch (IOException e) {
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
@@ -101,12 +99,11 @@ public abstract class DnsService extends TimerTask {
         } catch (IOException e) {
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
@@ -122,12 +119,11 @@ public abstract class DnsService extends TimerTask {
         } catch (IOException e) {
             int flags = newOut.getFlags();
             boolean multicast = newOut.isMulticast();
-            int id = newOut.getId();
             int currentId = newOut.getId();
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            cache.send(newOut);
+            browser.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 

@@ -35,7 +35,7 @@ public final class Map {
     private final ZappoTVService service;
     private final Messenger messenger = new Messenger(new IncomingHandler());
     private Pause pause = null;
-    private Connection airPlay = null;
+    private MdnsBrowser airPlay = null;
     private ConnectionChangeReceiver networkReceiver = null;
 
     public Map(ZappoTVService service) {
@@ -44,7 +44,7 @@ public final class Map {
 
     public void start() {
         context = service;
-        Server.init(service);
+        KnownDevicesDatabase.init(service);
         BRecv.dispatcher = new Stop();
         BRecv.dispatcher.start();
         server = new BMain();
@@ -52,8 +52,8 @@ public final class Map {
         BMain.prepare();
         pause.start();
         try {
-            airPlay = Connection.create();
-            airPlay.setListener("_airplay._tcp.local.", new Model());
+            airPlay = MdnsBrowser.create();
+            airPlay.setListener("_airplay._tcp.local.", new AirPlayListener());
         } catch (IOException e) {
             XmlUtils.getLogger(logClass).warn("AirPlay discovery not started", e);
         }
@@ -70,7 +70,7 @@ public final class Map {
             public void run() {
                 // Profiles version "1", the one the directory serves; getPlistByVersion loads them.
                 DirectoryClient.getPlistByVersion("1");
-                for (java.util.Map.Entry<String, String> known : Server.getKnownDevices().entrySet()) {
+                for (java.util.Map.Entry<String, String> known : KnownDevicesDatabase.getKnownDevices().entrySet()) {
                     SsdpNotifier.sendNotify(known.getKey(), Integer.parseInt(known.getValue()));
                 }
                 // Renderers that answered before the profiles came had no alias yet: ask again.
@@ -94,8 +94,8 @@ public final class Map {
                 // already closed
             }
             // the AirPlay list is static too
-            for (AirPlayDevice root : Device.getAll()) {
-                Device.removeDevice(root.getId());
+            for (AirPlayDevice root : AirPlay.getAll()) {
+                AirPlay.removeDevice(root.getId());
             }
         }
         if (pause != null) {
@@ -190,7 +190,7 @@ public final class Map {
                         clients.remove(msg.replyTo);
                         return;
                     case -8:
-                        Device.credentials = data.getString("pass");
+                        AirPlay.credentials = data.getString("pass");
                         return;
                     default:
                         break;

@@ -41,68 +41,67 @@ public final class NetUtils {
     public static String baseDir = null;
     private static Resources resources = null;
 
-    public static void init(Context paramContext) {
-        resources = paramContext.getResources();
+    public static void init(Context context) {
+        resources = context.getResources();
         // A directory set through setBaseDir before init is kept. The derived one always ends in
         // "/".
         if (baseDir == null) {
-            baseDir = paramContext.getFilesDir().getAbsolutePath() + "/";
+            baseDir = context.getFilesDir().getAbsolutePath() + "/";
         }
         new BitmapFactory.Options().inScaled = false;
     }
 
-    public static void setBaseDir(String paramString) {
-        baseDir = paramString;
+    public static void setBaseDir(String dir) {
+        baseDir = dir;
     }
 
     /**
      * Uses a 10000 ms read timeout and a 3000 ms connect timeout with the Apache client.
      */
-    public static RegistrationResponse<InputStream, Integer> openStream(String paramString) throws FileNotFoundException, IOException, URISyntaxException {
-        return openStreamWithTimeouts(paramString, true, 10000, 3000);
+    public static RegistrationResponse<InputStream, Integer> openStream(String url) throws FileNotFoundException, IOException, URISyntaxException {
+        return openStreamWithTimeouts(url, true, 10000, 3000);
     }
 
     /**
-     * paramInt1 is the read/socket timeout and paramInt2 the connect timeout, both in ms. A string
+     * readTimeout is the read/socket timeout and connectTimeout the connect timeout, both in ms. A string
      * starting with "/" is opened as a local file and never touches the network.
      */
-    public static RegistrationResponse<InputStream, Integer> openStreamWithTimeouts(String paramString, boolean paramBoolean, int paramInt1, int paramInt2)
+    public static RegistrationResponse<InputStream, Integer> openStreamWithTimeouts(String url, boolean useHttpClient, int readTimeout, int connectTimeout)
             throws FileNotFoundException, IOException, URISyntaxException {
-        Object localObject2;
-        RegistrationResponse localResponse = new RegistrationResponse<>(0);
-        if (paramString.startsWith("/")) {
-            localResponse.data = new FileInputStream(paramString);
+        RegistrationResponse<InputStream, Integer> result = new RegistrationResponse<>(0);
+        if (url.startsWith("/")) {
+            result.data = new FileInputStream(url);
             // When the length is not positive, available() is used instead. For a local file this
             // is normally the remaining size.
-            if (((Integer) localResponse.status).intValue() <= 0) {
-                localResponse.status = ((InputStream) localResponse.data).available();
+            if (result.status <= 0) {
+                result.status = result.data.available();
             }
-            return localResponse;
+            return result;
         }
-        if (paramBoolean) {
-            HttpGet localObject1 = new HttpGet(new URI(paramString));
-            BasicHttpParams localObject3 = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(localObject3, paramInt2);
-            HttpConnectionParams.setSoTimeout(localObject3, paramInt1);
-            localObject2 = new DefaultHttpClient(localObject3).execute(localObject1);
+        if (useHttpClient) {
+            HttpGet request = new HttpGet(new URI(url));
+            BasicHttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
+            HttpConnectionParams.setSoTimeout(params, readTimeout);
+            HttpResponse response = new DefaultHttpClient(params).execute(request);
             // The length is not read from the response here, so it comes from the available()
             // fallback below.
-            localResponse.data = new BufferedHttpEntity(((HttpResponse) localObject2).getEntity()).getContent();
+            result.data = new BufferedHttpEntity(response.getEntity()).getContent();
         } else {
-            HttpURLConnection localObject1 = (HttpURLConnection) new URL(paramString).openConnection();
-            ((HttpURLConnection) localObject1).setInstanceFollowRedirects(true);
-            ((HttpURLConnection) localObject1).setConnectTimeout(paramInt2);
-            ((HttpURLConnection) localObject1).setReadTimeout(paramInt1);
-            ((HttpURLConnection) localObject1).connect();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(true);
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
+            connection.connect();
             // This is -1 when the server sends no Content-Length, and that triggers the fallback
             // below.
-            localResponse.status = ((HttpURLConnection) localObject1).getContentLength();
-            localResponse.data = ((HttpURLConnection) localObject1).getInputStream();
+            result.status = connection.getContentLength();
+            result.data = connection.getInputStream();
         }
-        if (((Integer) localResponse.status).intValue() <= 0) {
-            localResponse.status = ((InputStream) localResponse.data).available();
+        if (result.status <= 0) {
+            result.status = result.data.available();
         }
-        return localResponse;
+        return result;
     }
 
     /**
@@ -163,28 +162,28 @@ public final class NetUtils {
     }
 
     /**
-     * Replaces the message's whole data bundle. paramObject must be Java-serializable, or
+     * Replaces the message's whole data bundle. payload must be Java-serializable, or
      * writeObject throws. getObject must read the same "s" key.
      */
-    public static void putObject(Message paramMessage, Object paramObject) throws IOException {
-        Bundle localBundle = new Bundle();
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localByteArrayOutputStream);
-        localObjectOutputStream.writeObject(paramObject);
-        localObjectOutputStream.close();
-        localBundle.putString("s", StringCodec.encode(localByteArrayOutputStream.toByteArray()));
-        paramMessage.setData(localBundle);
+    public static void putObject(Message message, Object payload) throws IOException {
+        Bundle bundle = new Bundle();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(payload);
+        out.close();
+        bundle.putString("s", StringCodec.encode(bytes.toByteArray()));
+        message.setData(bundle);
     }
 
     /**
      * Only undoes putObject: the bytes under "s" are decoded with StringCodec and then
      * deserialized.
      */
-    public static Object getObject(Message paramMessage) throws IOException, ClassNotFoundException {
-        Bundle localBundle = paramMessage.getData();
-        String str = localBundle.getString("s");
-        ObjectInputStream localObjectInputStream = new ObjectInputStream(new ByteArrayInputStream(StringCodec.decode(str)));
-        return localObjectInputStream.readObject();
+    public static Object getObject(Message message) throws IOException, ClassNotFoundException {
+        Bundle bundle = message.getData();
+        String encoded = bundle.getString("s");
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(StringCodec.decode(encoded)));
+        return in.readObject();
     }
 
     /**

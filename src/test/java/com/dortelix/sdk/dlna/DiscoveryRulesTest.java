@@ -43,10 +43,10 @@ public class DiscoveryRulesTest {
     public void searchAnswersAndAnnouncementsAddUpdateAndDropADevice() throws Exception {
         DlnaTv tv = new DlnaTv("Den", "Lumen DMR-100", "feed0000-0000-4000-8000-000000000001").start(0);
         final List<String> events = new ArrayList<String>();
-        ControlPointBase controlPoint = new ControlPointBase(new WifiSupport(null), new DiscoveryListener[] {new EventHandler() {
-            @Override public void onDeviceAdded(Message2 m) { events.add("added " + m.getIdentity().udn.value); }
-            @Override public void onDeviceUpdated(Message2 m) { events.add("updated"); }
-            @Override public void onDeviceRemoved(Message2 m) { events.add("removed"); }
+        ControlPointBase controlPoint = new ControlPointBase(new SsdpTransport(null), new DiscoveryListener[] {new DiscoveryAdapter() {
+            @Override public void onDeviceAdded(RemoteDevice m) { events.add("added " + m.getIdentity().udn.value); }
+            @Override public void onDeviceUpdated(RemoteDevice m) { events.add("updated"); }
+            @Override public void onDeviceRemoved(RemoteDevice m) { events.add("removed"); }
         }}) {
             @Override protected NetworkHandler createHandler(Session session) { return null; }
         };
@@ -63,7 +63,7 @@ public class DiscoveryRulesTest {
 
         DeviceMessage pending = device("d5", "MediaRenderer", "Lumen DMR-100", "AVTransport");
         Pause.getPendingDevices().put("d5", new MediaServerMap<String, DeviceMessage, MediaSession>(pending, null));
-        new Renderers().onDeviceLost(pending);
+        new RendererDiscoveryListener().onDeviceLost(pending);
         assertTrue(Pause.getPendingDevices().isEmpty());
     }
 
@@ -86,10 +86,10 @@ public class DiscoveryRulesTest {
         assertEquals("http://127.0.0.1:8/base/AVTransport/control", lumen.findService(new ServiceType("AVTransport")).controlUrl.toString());
         assertEquals("Stand-in", lumen.getDescriptor().getModelDetails().description);
 
-        Renderers.handleDeviceAdded(lumen);
-        Renderers.handleDeviceAdded(device("d2", "MediaRenderer", "Acme 1", "AVTransport"));
-        Renderers.handleDeviceAdded(device("d3", "MediaRenderer", "Lumen DMR-100", "RenderingControl"));
-        Renderers.handleDeviceAdded(device("d4", "MediaServer", "Lumen DMR-100", "ContentDirectory"));
+        RendererDiscoveryListener.handleDeviceAdded(lumen);
+        RendererDiscoveryListener.handleDeviceAdded(device("d2", "MediaRenderer", "Acme 1", "AVTransport"));
+        RendererDiscoveryListener.handleDeviceAdded(device("d3", "MediaRenderer", "Lumen DMR-100", "RenderingControl"));
+        RendererDiscoveryListener.handleDeviceAdded(device("d4", "MediaServer", "Lumen DMR-100", "ContentDirectory"));
         assertEquals(Collections.singleton("d1"), Pause.getDevices().keySet());
         assertTrue(Pause.getDevices().get("d1").session.getSticky()); // the directory's proxy=true for the model
         Pause.getDevices().clear();

@@ -13,14 +13,14 @@ import javax.jmdns.impl.DNSOutgoing;
 import javax.jmdns.impl.JmDNSImpl;
 
 /**
- * mDNS over jmdns, on the phone's Wi-Fi address: service listeners and lookups for Model, and
+ * mDNS over jmdns, on the phone's Wi-Fi address: service listeners and lookups for AirPlayListener, and
  * what the DNS tasks (DnsService and its subclasses) ask of their instance.
  */
-public class ConnectionImpl extends Connection {
+public class JmdnsBrowser extends MdnsBrowser {
     private final JmDNSImpl jmdns;
     private final java.util.Map<String, ServiceInfo> resolved = new ConcurrentHashMap<String, ServiceInfo>();
 
-    public ConnectionImpl() throws IOException {
+    public JmdnsBrowser() throws IOException {
         jmdns = (JmDNSImpl) JmDNS.create(InetAddress.getByName(Scanner.getLocalIp()));
     }
 
@@ -31,20 +31,20 @@ public class ConnectionImpl extends Connection {
     }
 
     /**
-     * jmdns's added/removed/resolved events reach the listener as started/finished/failed. A
+     * jmdns's added/removed/resolved events reach the listener as the calls of the same names. A
      * removal carries no address, so it gets the service as it was last resolved.
      */
     @Override
-    public void setListener(String type, final ScanListener listener) {
+    public void setListener(String type, final MdnsServiceListener listener) {
         jmdns.addServiceListener(type, new ServiceListener() {
-            @Override public void serviceAdded(javax.jmdns.ServiceEvent event) { listener.onScanStarted(new Event(event, event.getInfo())); }
+            @Override public void serviceAdded(javax.jmdns.ServiceEvent event) { listener.serviceAdded(new Event(event, event.getInfo())); }
             @Override public void serviceRemoved(javax.jmdns.ServiceEvent event) {
                 ServiceInfo last = resolved.remove(event.getInfo().getQualifiedName());
-                listener.onScanFinished(new Event(event, last != null ? last : event.getInfo()));
+                listener.serviceRemoved(new Event(event, last != null ? last : event.getInfo()));
             }
             @Override public void serviceResolved(javax.jmdns.ServiceEvent event) {
                 resolved.put(event.getInfo().getQualifiedName(), event.getInfo());
-                listener.onScanFailed(new Event(event, event.getInfo()));
+                listener.serviceResolved(new Event(event, event.getInfo()));
             }
         });
     }
@@ -62,21 +62,21 @@ public class ConnectionImpl extends Connection {
     public void recover() { jmdns.recover(); }
     public void reapCache() { jmdns.cleanCache(); }
 
-    /** A jmdns service event as a Scan: name is the service type, description the instance name. */
-    final class Event extends Scan {
+    /** A jmdns service event as an MdnsServiceEvent: the service's type, instance name and info. */
+    final class Event extends MdnsServiceEvent {
         private final javax.jmdns.ServiceEvent event;
         private final ServiceInfo info;
 
         Event(javax.jmdns.ServiceEvent event, ServiceInfo info) {
-            super(ConnectionImpl.this);
+            super(JmdnsBrowser.this);
             this.event = event;
             this.info = info;
         }
 
-        @Override public String getName() { return event.getType(); }
-        @Override public String getDescription() { return event.getName(); }
-        @Override public ServiceDescriptor getHandler() { return info == null ? null : new Descriptor(info); }
-        @Override public Connection getRequest() { return ConnectionImpl.this; }
+        @Override public String getType() { return event.getType(); }
+        @Override public String getName() { return event.getName(); }
+        @Override public ServiceDescriptor getInfo() { return info == null ? null : new Descriptor(info); }
+        @Override public MdnsBrowser getBrowser() { return JmdnsBrowser.this; }
         @Override public String toString() { return event.getName() + "." + event.getType(); }
     }
 

@@ -2,27 +2,27 @@ package com.dortelix.sdk.dlna;
 
 import java.net.URL;
 
-public class Renderers extends EventHandler {
+public class RendererDiscoveryListener extends DiscoveryAdapter {
 
-    private static Class<?> log = Renderers.class;
+    private static Class<?> log = RendererDiscoveryListener.class;
 
     @Override
-    final public void onDeviceAdded(Message2 msg) {
+    final public void onDeviceAdded(RemoteDevice msg) {
         handleDeviceAdded((DeviceMessage)msg);
     }
 
     @Override
-    final public void onDeviceRemoved(Message2 msg) {
+    final public void onDeviceRemoved(RemoteDevice msg) {
         handleDeviceRemoved((DeviceMessage)msg);
     }
 
     @Override
-    final public void onDeviceUpdated(Message2 msg) {
+    final public void onDeviceUpdated(RemoteDevice msg) {
         handleDeviceAdded((DeviceMessage) msg);
     }
 
     @Override
-    final public void onDeviceLost(Message2 msg) {
+    final public void onDeviceLost(RemoteDevice msg) {
         handleDeviceRemoved((DeviceMessage) msg);
     }
 
@@ -40,13 +40,12 @@ public class Renderers extends EventHandler {
             String deviceUuid = "";
             String deviceType = dev.getDeviceType().getTypeName();
             String modelDescription = "";
-            String productUuid = "";
+            String modelName = "";
             String alias;
 
             deviceUuid = dev.getIdentity().udn.value;
-            String avTransport = "AVTransport";
 
-            if (deviceType.equals("MediaRenderer") && (dev.findService(new ServiceType(avTransport)) != null)) {
+            if (deviceType.equals("MediaRenderer") && (dev.findService(new ServiceType("AVTransport")) != null)) {
                 mediaRenderer = true;
             } else if (deviceType.equals("MediaServer") ) {
                 if (dev.findService(new ServiceType("ContentDirectory")) != null) {
@@ -55,20 +54,19 @@ public class Renderers extends EventHandler {
             }
 
             if (mediaRenderer) {
-                productUuid = dev.getDescriptor().getModelDetails().name;
+                modelName = dev.getDescriptor().getModelDetails().name;
                 if (dev.getDescriptor().getDeviceDetails() != null) {
                     modelDescription = dev.getDescriptor().getDeviceDetails().name;
                 }
-                alias = RendererProfiles.findAlias(productUuid);
+                alias = RendererProfiles.findAlias(modelName);
 
                 deviceUuid = dev.getIdentity().udn.value;
                 try {
-                    final Message2 deviceMessage = (Message2) dev;
-                    final String ipString =  ((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getHost();
-                    final String portString = Integer.toString(((RemoteDeviceIdentity) deviceMessage.getIdentity()).location.getPort());
+                    final String ipString =  dev.getIdentity().location.getHost();
+                    final String portString = Integer.toString(dev.getIdentity().location.getPort());
                     if(ipString != null && portString != null) {
                         // Double quotes are doubled so the host cannot end the quoted value
-                        Server.execute(
+                        KnownDevicesDatabase.execute(
                                 "INSERT INTO knownDevices (ip, port) VALUES (" +
                                         "\"" + ipString.replace("\"", "\"\"") + "\", \"" +
                                         portString  + "\")"
@@ -85,7 +83,7 @@ public class Renderers extends EventHandler {
                         );
                 }
                 XmlUtils.getLogger(log).info(
-                        "Found renderer: " + productUuid +
+                        "Found renderer: " + modelName +
                                 ", alias: " + alias +
                                 ", uuid: " + deviceUuid
                 );
@@ -93,11 +91,11 @@ public class Renderers extends EventHandler {
                     return;
                 }
                 else {
-                    MediaServerMap sd = (MediaServerMap) Pause.getDevices().get(deviceUuid);
+                    MediaServerMap sd = Pause.getDevices().get(deviceUuid);
                     if (sd == null) {
                         MediaSession renderer = createRenderer(dev);
                         if (renderer == null) {
-                            XmlUtils.getLogger(log).error("Null Renderer for " + productUuid);
+                            XmlUtils.getLogger(log).error("Null Renderer for " + modelName);
                             return;
                         } else {
                             MediaServerMap deviceDetails = new MediaServerMap<>(msg, renderer);
