@@ -41,10 +41,10 @@ public class GenresDataSource
 
                 genreObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) keyValue);
 
-                Genre _GenreObject = new Genre();
-                _GenreObject.populateJSONObject(genreObject);
+                Genre genre = new Genre();
+                genre.populateJSONObject(genreObject);
 
-                insertGenre(_GenreObject);
+                insertGenre(genre);
             }
 
         }

@@ -45,28 +45,26 @@ public class MovieDataSource {
             return;
         }
 
-        int index = 0;
         JSONObject movieObject = null;
         for (LinkedTreeMap keyValue : keyValueList) {
 
             movieObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) keyValue);
 
-            Movie _MovieObject = new Movie();
-            _MovieObject.populateJSONObject(movieObject);
+            Movie movie = new Movie();
+            movie.populateJSONObject(movieObject);
 
-            Movie movieFind = findExistingMovie(_MovieObject.movieId);
+            Movie movieFind = findExistingMovie(movie.movieId);
             if (movieFind != null) {
-                _MovieObject.isFavorites = movieFind.isFavorites;
-                _MovieObject.recentlyWatched = movieFind.recentlyWatched;
+                movie.isFavorites = movieFind.isFavorites;
+                movie.recentlyWatched = movieFind.recentlyWatched;
             }
             // A movie listed under several genres keeps only the last genre processed, since there
             // is one row per movieId.
-            _MovieObject.genreSortNum = genre.genreSortNum;
-            _MovieObject.genreId = genre.genreId;
-            _MovieObject.genreTitle = genre.title;
+            movie.genreSortNum = genre.genreSortNum;
+            movie.genreId = genre.genreId;
+            movie.genreTitle = genre.title;
 
-            insertMovie(_MovieObject, movieFind);
-            index++;
+            insertMovie(movie, movieFind);
         }
     }
 
@@ -83,15 +81,15 @@ public class MovieDataSource {
             for (LinkedTreeMap keyValue : keyValueList) {
                 movieObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) keyValue);
 
-                Movie _MovieObject = new Movie();
-                _MovieObject.populateRelated(movieObject);
+                Movie movie = new Movie();
+                movie.populateRelated(movieObject);
 
-                Movie movieFind = findExistingMovie(_MovieObject.movieId);
+                Movie movieFind = findExistingMovie(movie.movieId);
                 if (movieFind != null) {
-                    _MovieObject.isFavorites = movieFind.isFavorites;
-                    _MovieObject.recentlyWatched = movieFind.recentlyWatched;
+                    movie.isFavorites = movieFind.isFavorites;
+                    movie.recentlyWatched = movieFind.recentlyWatched;
                 }
-                movies.add(_MovieObject);
+                movies.add(movie);
             }
         }
         return movies;
@@ -107,26 +105,24 @@ public class MovieDataSource {
             return;
         }
 
-        int index = 0;
         JSONObject movieObject = null;
         for (LinkedTreeMap keyValue : keyValueList) {
 
             movieObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) keyValue);
 
-            Movie _MovieObject = new Movie();
-            _MovieObject.populateJSONObject(movieObject);
+            Movie movie = new Movie();
+            movie.populateJSONObject(movieObject);
 
-            Movie movieFind = findExistingMovie(_MovieObject.movieId);
+            Movie movieFind = findExistingMovie(movie.movieId);
             if (movieFind != null) {
-                _MovieObject.isFavorites = movieFind.isFavorites;
-                _MovieObject.recentlyWatched = movieFind.recentlyWatched;
+                movie.isFavorites = movieFind.isFavorites;
+                movie.recentlyWatched = movieFind.recentlyWatched;
             }
-            _MovieObject.genreSortNum = subgenre.genreSortNum;
-            _MovieObject.genreId = subgenre.subGenreId;
-            _MovieObject.genreTitle = subgenre.title;
+            movie.genreSortNum = subgenre.genreSortNum;
+            movie.genreId = subgenre.subGenreId;
+            movie.genreTitle = subgenre.title;
 
-            insertMovie(_MovieObject, movieFind);
-            index++;
+            insertMovie(movie, movieFind);
         }
     }
 
@@ -134,30 +130,28 @@ public class MovieDataSource {
         if (keyValueList == null || subgenre == null)
             return;
 
-        int index = 0;
         JSONObject movieObject = null;
         for (LinkedTreeMap keyValue : keyValueList) {
             movieObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) keyValue);
 
-            Movie _MovieObject = new Movie();
-            _MovieObject.populateJSONObject(movieObject);
+            Movie movie = new Movie();
+            movie.populateJSONObject(movieObject);
 
             // Featured items are stored under their own suffixed id
-            _MovieObject.movieId = _MovieObject.movieId + FEATURED_ITEM_VIDEO;
+            movie.movieId = movie.movieId + FEATURED_ITEM_VIDEO;
 
             // The lookup uses the suffixed id, so the flags come from an earlier featured copy,
             // not from the movie's regular row.
-            Movie movieFind = findExistingMovie(_MovieObject.movieId);
+            Movie movieFind = findExistingMovie(movie.movieId);
             if (movieFind != null) {
-                _MovieObject.isFavorites = movieFind.isFavorites;
-                _MovieObject.recentlyWatched = movieFind.recentlyWatched;
+                movie.isFavorites = movieFind.isFavorites;
+                movie.recentlyWatched = movieFind.recentlyWatched;
             }
-            _MovieObject.genreSortNum = subgenre.genreSortNum;
-            _MovieObject.genreId = subgenre.subGenreId;
-            _MovieObject.genreTitle = subgenre.title;
+            movie.genreSortNum = subgenre.genreSortNum;
+            movie.genreId = subgenre.subGenreId;
+            movie.genreTitle = subgenre.title;
 
-            insertMovie(_MovieObject, movieFind);
-            index++;
+            insertMovie(movie, movieFind);
         }
     }
 
@@ -191,10 +185,10 @@ public class MovieDataSource {
         if (response != null && response.details.size() > 0) {
 
             JSONObject detailObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) response.details.get(0));
-            Movie mFind = findExistingMovie(movie.movieId);
-            if (mFind != null) {
+            Movie stored = findExistingMovie(movie.movieId);
+            if (stored != null) {
                 ContentValues values;
-                values = populateContentValues(mFind);
+                values = populateContentValues(stored);
                 values.put(DBHelper.COLUMN_MOVIE_DESC, detailObject.getString("description"));
                 values.put(DBHelper.COLUMN_MOVIE_SRC, detailObject.getString("video"));
                 values.put(DBHelper.COLUMN_MOVIE_RELEASED_YEAR, detailObject.getString("release_date"));
@@ -207,7 +201,7 @@ public class MovieDataSource {
                 values.put(DBHelper.COLUMN_MOVIE_PLAY_LENGTH, detailObject.getInt("play_length"));
 
                 database.update(DBHelper.TABLE_MOVIE, values, DBHelper.COLUMN_MOVIE_ID + "=?",
-                        new String[] { String.valueOf(mFind.movieId) });
+                        new String[] { String.valueOf(stored.movieId) });
             }
             return detailObject;
         } else {
@@ -226,9 +220,9 @@ public class MovieDataSource {
             JSONObject detailObject = convertKeyValueToJSON((LinkedTreeMap<String, Object>) response.details.get(0));
             if (movie != null) {
 
-                Movie mFind = findExistingMovie(movie.movieId);
+                Movie stored = findExistingMovie(movie.movieId);
 
-                if (mFind != null) {
+                if (stored != null) {
                     JSONObject captionObject = detailObject.getJSONObject("captions");
 
                     if (captionObject != null) {
@@ -276,12 +270,12 @@ public class MovieDataSource {
         ArrayList<Caption> captionList = new ArrayList<Caption>();
         int index = 0;
         for (JSONObject captionObject : captionArray) {
-            Caption ca = new Caption();
+            Caption caption = new Caption();
             try {
-                ca.populateCaption(captionObject);
-                ca.movieId = movieId;
-                ca.index = index;
-                captionList.add(ca);
+                caption.populateCaption(captionObject);
+                caption.movieId = movieId;
+                caption.index = index;
+                captionList.add(caption);
                 index++;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -301,7 +295,6 @@ public class MovieDataSource {
         if (movieObject == null)
             return;
 
-        Movie movie = new Movie();
         ContentValues values;
         values = new ContentValues();
         values.put(DBHelper.COLUMN_MOVIE_ID, movieObject.getString("id"));
@@ -395,10 +388,9 @@ public class MovieDataSource {
         movie.genreId = cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_MOVIE_GENRE_ID));
         // Flags are true only when greater than 0. NULL, as left by a fresh insert, reads as 0 and
         // therefore false.
-        movie.isFavorites = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_IS_FAVORITES)) > 0 ? true : false;
+        movie.isFavorites = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_IS_FAVORITES)) > 0;
         movie.title = cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_MOVIE_TITLE));
-        movie.recentlyWatched = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_RECENTLY_WATCHED)) > 0 ? true
-                : false;
+        movie.recentlyWatched = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_RECENTLY_WATCHED)) > 0;
         movie.sortNum = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_MOVIE_SORT_NUM));
         movie.genreSortNum = cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_MOVIE_GENRE_SORT_NUM));
         movie.mpaaRating = cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_MOVIE_MPAA_RATING));
@@ -489,9 +481,9 @@ public class MovieDataSource {
 
     public ArrayList<Movie> getAllMovies() {
         // The outer query orders rows by genreSortNum, then by sortNum within a genre.
-        String sql2 = "SELECT * FROM (SELECT * FROM Movie ORDER BY sortNum) ORDER BY genreSortNum, sortNum";
+        String query = "SELECT * FROM (SELECT * FROM Movie ORDER BY sortNum) ORDER BY genreSortNum, sortNum";
 
-        Cursor movieCursor = database.rawQuery(sql2, null);
+        Cursor movieCursor = database.rawQuery(query, null);
         ArrayList<Movie> movies = new ArrayList<Movie>();
         movieCursor.moveToFirst();
         while (!movieCursor.isAfterLast()) {
@@ -542,7 +534,7 @@ public class MovieDataSource {
      * the stored ones. Nothing happens if no row has this id.
      */
     public void updateMovieRecentlyWatched(Movie fMovie) {
-        if (fMovie == null || fMovie == null) {
+        if (fMovie == null) {
             return;
         }
 
@@ -556,7 +548,7 @@ public class MovieDataSource {
      * Like updateMovieRecentlyWatched: all of fMovie's fields are written along with the position.
      */
     public void updateMovieRecentlyWatchedPosition(Movie fMovie) {
-        if (fMovie == null || fMovie == null) {
+        if (fMovie == null) {
             return;
         }
 
