@@ -26,14 +26,14 @@ public class GetEpisodesService extends Request<GetEpisodeResponse> {
 	private static String URL = "https://api.videoservice.example/portal/v4/api_native2/listEpisodesForVideo.php?api_key=DEV&video_id=";
 
 	/**
-	 * castMembers must not be null. Its getRelatedUrl() value is appended unencoded after
+	 * movie must not be null. Its getRelatedUrl() value is appended unencoded after
 	 * video_id=, so it must already be URL-safe.
 	 */
-	public GetEpisodesService(Movie castMembers, Context context, Response.Listener<GetEpisodeResponse> listener,
+	public GetEpisodesService(Movie movie, Context context, Response.Listener<GetEpisodeResponse> listener,
 							  Response.ErrorListener errorListener) {
-		super(Request.Method.POST, URL + castMembers.getRelatedUrl(), errorListener);
+		super(Request.Method.POST, URL + movie.getRelatedUrl(), errorListener);
 		this.mListener = listener;
-		Log.i(null, castMembers.getRelatedUrl());
+		Log.i(null, movie.getRelatedUrl());
 	}
 
 	@Override
@@ -43,14 +43,14 @@ public class GetEpisodesService extends Request<GetEpisodeResponse> {
 		String jsonString =
 				new String(networkResponse.data);
 
-		GetEpisodeResponse getMovieDetailResponse = mGson.fromJson(jsonString, GetEpisodeResponse.class);
+		GetEpisodeResponse episodeResponse = mGson.fromJson(jsonString, GetEpisodeResponse.class);
 		ArrayList<LinkedTreeMap> movieList = new ArrayList<LinkedTreeMap>();
 
 		//to convert data to map
 		List<String> keys = new ArrayList<String>();
 		// Non-object data, such as an array or null, leaves movies unset by this method.
-		if (getMovieDetailResponse.data instanceof Map) {
-			Map data = (Map) getMovieDetailResponse.data;
+		if (episodeResponse.data instanceof Map) {
+			Map data = (Map) episodeResponse.data;
 			keys.addAll(data.keySet());
 
 			// Each value must be a JSON object or the cast fails. Its property name is copied in
@@ -62,12 +62,12 @@ public class GetEpisodesService extends Request<GetEpisodeResponse> {
 				movie.put("key", key);
 				movieList.add(movie);
 			}
-			getMovieDetailResponse.movies = movieList;
+			episodeResponse.movies = movieList;
 		}
 
 
 
-		return Response.success(getMovieDetailResponse,
+		return Response.success(episodeResponse,
 				getCacheEntry());
 	}
 

@@ -60,14 +60,14 @@ public class GetGenresServiceRequest extends Request<GenresListResponse> {
             Map data = (Map) getGenresListResponse.data;
             keys.addAll(data.keySet());
 
-            LinkedTreeMap episode;
+            LinkedTreeMap genre;
             // Order follows the JSON, since Gson keeps object properties in insertion order. Each
             // entry must be an object, and its property name is stored under "key":
             // {"5":{"name":"Drama"}} becomes {"name":"Drama","key":"5"}.
             for (Object key : keys) {
-                episode = (LinkedTreeMap) data.get(key);
-                episode.put("key", key);
-                genreList.add(episode);
+                genre = (LinkedTreeMap) data.get(key);
+                genre.put("key", key);
+                genreList.add(genre);
             }
 
             getGenresListResponse.genres = genreList;

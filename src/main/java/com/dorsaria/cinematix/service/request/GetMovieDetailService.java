@@ -25,11 +25,11 @@ public class GetMovieDetailService extends Request<GetMovieDetailResponse> {
 
 	/**
 	 * URL must already end where the id belongs, because getRelatedUrl() is appended directly and
-	 * unencoded. castMembers must not be null.
+	 * unencoded. movie must not be null.
 	 */
-	public GetMovieDetailService(String URL,Movie castMembers, Context context,
+	public GetMovieDetailService(String URL,Movie movie, Context context,
 			Response.Listener<GetMovieDetailResponse> listener, Response.ErrorListener errorListener) {
-		super(Request.Method.POST, URL + castMembers.getRelatedUrl(), errorListener);
+		super(Request.Method.POST, URL + movie.getRelatedUrl(), errorListener);
 
 		this.mListener = listener;
 	}

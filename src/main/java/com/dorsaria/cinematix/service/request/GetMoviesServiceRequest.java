@@ -28,7 +28,7 @@ public class GetMoviesServiceRequest extends Request<MoviesListResponse> {
 	 * The request uses the URL argument, not the static field of the same name. The caller
 	 * supplies the full query string.
 	 */
-	public GetMoviesServiceRequest(String URL,SubGenre castMembers, Context context,
+	public GetMoviesServiceRequest(String URL,SubGenre subGenre, Context context,
 			Response.Listener<MoviesListResponse> listener, Response.ErrorListener errorListener) {
 		super(Request.Method.POST, URL, errorListener);
 
@@ -53,13 +53,13 @@ public class GetMoviesServiceRequest extends Request<MoviesListResponse> {
 			Map data = (Map) getMoviesListResponse.data;
 			keys.addAll(data.keySet());
 
-			LinkedTreeMap episode;
+			LinkedTreeMap movie;
 			// Each value must itself be an object. Its property name is added under "key",
 			// overwriting any field so named. Order follows the JSON.
 			for (Object key : keys) {
-				episode = (LinkedTreeMap) data.get(key);
-				episode.put("key", key);
-				movieList.add(episode);
+				movie = (LinkedTreeMap) data.get(key);
+				movie.put("key", key);
+				movieList.add(movie);
 			}
 
 			getMoviesListResponse.movies = movieList;

@@ -26,14 +26,14 @@ public class GetRelatedVideoServiceRequest extends Request<GetRelatedVideoRespon
 	private static String URL = "https://api.videoservice.example/portal/v4/api_native2/listRelatedForVideo.php?api_key=DEV&video_id=";
 
 	/**
-	 * castMembers must not be null. Its getRelatedUrl() value is appended unencoded as the
+	 * movie must not be null. Its getRelatedUrl() value is appended unencoded as the
 	 * video_id value.
 	 */
-	public GetRelatedVideoServiceRequest(Movie castMembers, Context context,
+	public GetRelatedVideoServiceRequest(Movie movie, Context context,
 			Response.Listener<GetRelatedVideoResponse> listener, Response.ErrorListener errorListener) {
-		super(Request.Method.POST, URL + castMembers.getRelatedUrl(), errorListener);
+		super(Request.Method.POST, URL + movie.getRelatedUrl(), errorListener);
 		this.mListener = listener;
-		Log.i(null, castMembers.getRelatedUrl());
+		Log.i(null, movie.getRelatedUrl());
 	}
 
 	@Override
@@ -43,34 +43,34 @@ public class GetRelatedVideoServiceRequest extends Request<GetRelatedVideoRespon
 		String jsonString =
 				new String(networkResponse.data);
 
-		GetRelatedVideoResponse getMovieDetailResponse = mGson.fromJson(jsonString, GetRelatedVideoResponse.class);
+		GetRelatedVideoResponse relatedResponse = mGson.fromJson(jsonString, GetRelatedVideoResponse.class);
 		ArrayList<LinkedTreeMap> movieList = new ArrayList<LinkedTreeMap>();
 
 		//to convert data to map
 		List<String> keys = new ArrayList<String>();
 		// Items are built only when data is a JSON object. Otherwise movies is left unset by this
 		// method.
-		if (getMovieDetailResponse.data instanceof Map) {
-			Map data = (Map) getMovieDetailResponse.data;
+		if (relatedResponse.data instanceof Map) {
+			Map data = (Map) relatedResponse.data;
 			keys.addAll(data.keySet());
 
-			LinkedTreeMap episode;
+			LinkedTreeMap movie;
 			// Each value must be a JSON object. Its property name is added under "key", replacing
 			// any same-named field: {"9":{"title":"B"}} yields {"title":"B","key":"9"}. List order
 			// follows the JSON.
 			for (Object key : keys) {
-				episode = (LinkedTreeMap) data.get(key);
-				episode.put("key", key);
-				movieList.add(episode);
+				movie = (LinkedTreeMap) data.get(key);
+				movie.put("key", key);
+				movieList.add(movie);
 			}
 
-			getMovieDetailResponse.movies = movieList;
+			relatedResponse.movies = movieList;
 		}
 
 
 
 		// Reuses the existing cache entry rather than one derived from this response.
-		return Response.success(getMovieDetailResponse,
+		return Response.success(relatedResponse,
 				getCacheEntry());
 	}
 

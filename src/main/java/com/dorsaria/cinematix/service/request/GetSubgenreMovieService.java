@@ -26,7 +26,7 @@ public class GetSubgenreMovieService extends Request<GetSubgenreMoviesResponse> 
 	/**
 	 * The full query must already be in URL, since nothing is appended here.
 	 */
-	public GetSubgenreMovieService(String URL, SubGenre castMembers, Context context,
+	public GetSubgenreMovieService(String URL, SubGenre subGenre, Context context,
 			Response.Listener<GetSubgenreMoviesResponse> listener, Response.ErrorListener errorListener) {
 		super(Request.Method.POST, URL, errorListener);
 
@@ -50,13 +50,13 @@ public class GetSubgenreMovieService extends Request<GetSubgenreMoviesResponse> 
 			Map data = (Map) getSubgenreMoviesResponse.data;
 			keys.addAll(data.keySet());
 
-            LinkedTreeMap episode;
+            LinkedTreeMap movie;
 			// Each value must be an object. Its property name is stored in it under "key",
 			// overwriting any such field. Order follows the JSON.
 			for (Object key : keys) {
-				episode = (LinkedTreeMap) data.get(key);
-				episode.put("key", key);
-				movieList.add(episode);
+				movie = (LinkedTreeMap) data.get(key);
+				movie.put("key", key);
+				movieList.add(movie);
 			}
 
 			getSubgenreMoviesResponse.movies = movieList;

@@ -28,16 +28,16 @@ public class GetSubgenresServiceRequest extends Request<GetSubgenresResponse> {
     /**
      * @param context          : context
      * @param url              : Url
-     * @param castMembers      : details about the genre
+     * @param genre            : details about the genre
      * @param listener         : Listener for the response
      * @param errorListener    : Listener for error
      */
-    public GetSubgenresServiceRequest(Context context, String url, Genre castMembers,
+    public GetSubgenresServiceRequest(Context context, String url, Genre genre,
                                       Response.Listener<GetSubgenresResponse> listener,
                                       Response.ErrorListener errorListener) {
 
         // Register the request to POST method
-        super(Method.POST, url+"&genre_id="+castMembers.genreId, errorListener);
+        super(Method.POST, url+"&genre_id="+genre.genreId, errorListener);
 
         // Set the listener
         this.mListener = listener;

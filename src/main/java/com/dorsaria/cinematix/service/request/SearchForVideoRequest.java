@@ -52,12 +52,12 @@ public class SearchForVideoRequest extends Request<SearchForVideoResponse> {
             Map data = (Map) searchForVideoResponse.data;
             keys.addAll(data.keySet());
 
-            LinkedTreeMap episode;
+            LinkedTreeMap movie;
             // Unlike the other list requests, items get no "key" entry, so each result's property
             // name is lost. Order follows the JSON, and each value must be an object.
             for (Object key : keys) {
-                episode = (LinkedTreeMap) data.get(key);
-                movieList.add(episode);
+                movie = (LinkedTreeMap) data.get(key);
+                movieList.add(movie);
             }
 
             searchForVideoResponse.movies = movieList;
