@@ -65,11 +65,11 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
 
   TrackRenderer[] renderers;
 
-  public HlsRendererBuilder(Context context, String userAgent, String url,ArrayList<Caption> captionsurl) {
+  public HlsRendererBuilder(Context context, String userAgent, String url,ArrayList<Caption> captions) {
     this.context = context;
     this.userAgent = userAgent;
     this.url = url;
-    this.captions = captionsurl;
+    this.captions = captions;
   }
 
   /**
@@ -116,7 +116,7 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
     private final ManifestFetcher<HlsPlaylist> playlistFetcher;
     private ArrayList<Caption> captions;
 
-    private DemoPlayer asynplayer;
+    private DemoPlayer player;
     private boolean canceled;
     private int currentIndex;
 
@@ -124,7 +124,7 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
       this.context = context;
       this.userAgent = userAgent;
       this.url = url;
-      this.asynplayer = player;
+      this.player = player;
       this.captions =captions; 
       HlsPlaylistParser parser = new HlsPlaylistParser();
       playlistFetcher = new ManifestFetcher<>(url, new DefaultUriDataSource(context, userAgent),
@@ -135,14 +135,14 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
     
     public void onEvent(SubtitleEvent event){
     	Log.i(null, "UUUU : on event.." + event.index);
-    	// The literal renderer index 2 must match the one disabled at the end of onSingleManifest.
+    	// The text renderer index must match the one disabled at the end of onSingleManifest.
     	// event.index picks a caption source in list order.
-    	asynplayer.setSelectedTrack(2, event.index);
+    	player.setSelectedTrack(DemoPlayer.TYPE_TEXT, event.index);
     }
 
     public void init() {
       // Runs on the main handler's looper, so both callbacks arrive on the player's main thread.
-      playlistFetcher.singleLoad(asynplayer.getMainHandler().getLooper(), this);
+      playlistFetcher.singleLoad(player.getMainHandler().getLooper(), this);
     }
 
     public void cancel() {
@@ -156,7 +156,7 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
         return;
       }
 
-      asynplayer.onRenderersError(e);
+      player.onRenderersError(e);
     }
 
 
@@ -169,7 +169,7 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
         return;
       }
 
-      Handler mainHandler = asynplayer.getMainHandler();
+      Handler mainHandler = player.getMainHandler();
       LoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
       DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
@@ -182,12 +182,12 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
           variantIndices = VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(context,
               masterPlaylist.variants, null, false);
         } catch (MediaCodecUtil.DecoderQueryException e) {
-        	asynplayer.onRenderersError(e);
+        	player.onRenderersError(e);
           return;
         }
         // An empty selection is reported as an error and no renderers are built.
         if (variantIndices.length == 0) {
-        	asynplayer.onRenderersError(new IllegalStateException("No variants selected."));
+        	player.onRenderersError(new IllegalStateException("No variants selected."));
           return;
         }
       }
@@ -198,17 +198,17 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
       // Video, audio and ID3 renderers all read from this one sample source.
       HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl,
           /* bufferSizeContribution= */ BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, mainHandler,
-          asynplayer, DemoPlayer.TYPE_VIDEO);
+          player, DemoPlayer.TYPE_VIDEO);
       // Allows 5000 ms to join and reports dropped frames in batches of 50.
       MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context,
           sampleSource, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
-          5000, mainHandler, asynplayer, 50);
+          5000, mainHandler, player, 50);
       // Passes no DRM session manager, and clear samples play without keys.
       MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource,
-          null, true, asynplayer.getMainHandler(),
-          asynplayer, AudioCapabilities.getCapabilities(context));
+          null, true, player.getMainHandler(),
+          player, AudioCapabilities.getCapabilities(context));
       MetadataTrackRenderer<Map<String, Object>> id3Renderer = new MetadataTrackRenderer<>(
-          sampleSource, new Id3Parser(), asynplayer, mainHandler.getLooper());
+          sampleSource, new Id3Parser(), player, mainHandler.getLooper());
 
       // Slots without a renderer stay null, such as the text slot when there are no captions.
       renderers = new TrackRenderer[DemoPlayer.RENDERER_COUNT];
@@ -220,22 +220,22 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
     	  DataSource fileDataSource =  new DefaultUriDataSource(context, bandwidthMeter, userAgent);
     	  // One WebVTT source per caption, in list order, so a track index maps to
     	  // captions.get(index).
-    	  SingleSampleSource[] cc = new SingleSampleSource[captions.size()];
+    	  SingleSampleSource[] textSources = new SingleSampleSource[captions.size()];
     	  int i=0;
     	  for(Caption caption: captions){
     		  Uri myUri = Uri.parse(caption.captionUrl);
     	      SingleSampleSource sssTrack =  new SingleSampleSource(myUri, fileDataSource, MediaFormat.createTextFormat("1", MimeTypes.TEXT_VTT, MediaFormat.NO_VALUE,
     	          -2L, null));
-    	    	  cc[i] =  sssTrack;
+    	    	  textSources[i] =  sssTrack;
     	    	  i++;
     	  }
 
-    	  TrackRenderer textRenderer = new TextTrackRenderer(cc , asynplayer, asynplayer.getMainHandler().getLooper());	
+    	  TrackRenderer textRenderer = new TextTrackRenderer(textSources , player, player.getMainHandler().getLooper());	
     	  renderers[DemoPlayer.TYPE_TEXT] = textRenderer;    	  
       }
-      asynplayer.onRenderers(renderers, bandwidthMeter);
+      player.onRenderers(renderers, bandwidthMeter);
       // Captions start switched off; a SubtitleEvent later selects one.
-      asynplayer.setSelectedTrack(2, DemoPlayer.TRACK_DISABLED);
+      player.setSelectedTrack(DemoPlayer.TYPE_TEXT, DemoPlayer.TRACK_DISABLED);
       }
   }
   
