@@ -87,15 +87,15 @@ public class DeviceRendererActivityFragment extends Fragment {
 
     private void playOnTV(int position){
         // The position comes from the adapter, which wraps this same renderers list.
-        ZappoTVRenderer selectedRend = renderers.get(position);
-        if(selectedRend!=null){
+        ZappoTVRenderer selectedRenderer = renderers.get(position);
+        if(selectedRenderer!=null){
             Intent intent = new Intent(getActivity() , TVMediaActivity.class);
             intent.putExtra(DeviceRendererActivity.MOVIE_EXTRA , movie);
-            intent.putExtra(TVMediaActivity.SELECTED_DEVICE_ID, selectedRend.getUuid() );
-            if(selectedRend!=null){
+            intent.putExtra(TVMediaActivity.SELECTED_DEVICE_ID, selectedRenderer.getUuid() );
+            if(selectedRenderer!=null){
                 // The renderer object travels through the application singleton, while the intent
                 // carries only its UUID.
-                CinematixApplication.getInstance().setTVRenderer(selectedRend);
+                CinematixApplication.getInstance().setTVRenderer(selectedRenderer);
             }
             getActivity().startActivity(intent);
         }

@@ -25,11 +25,11 @@ public class DeviceRendererAdapter extends ArrayAdapter<ZappoTVRenderer> {
     ZappoItemHolder itemHolder;
     private Context mContext;
 
-    public DeviceRendererAdapter(Context context, int textViewResourceId,ArrayList<ZappoTVRenderer> genreArrayList) {
+    public DeviceRendererAdapter(Context context, int textViewResourceId,ArrayList<ZappoTVRenderer> renderers) {
         // The super class gets no items; all data comes from devices.
         super(context, textViewResourceId);
         // The caller's list is kept by reference, so changes on either side show up in both.
-        devices = genreArrayList;
+        devices = renderers;
         mContext = context;
     }
 
@@ -42,7 +42,7 @@ public class DeviceRendererAdapter extends ArrayAdapter<ZappoTVRenderer> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        ZappoTVRenderer render = devices.get(position);
+        ZappoTVRenderer renderer = devices.get(position);
         View view = convertView;
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -62,7 +62,7 @@ public class DeviceRendererAdapter extends ArrayAdapter<ZappoTVRenderer> {
 	    // The typeface is applied on every bind, for new and recycled rows alike.
 	    itemHolder.deviceName.setTypeface(FontUtil.getBookFontType(mContext) );
 
-        itemHolder.deviceName.setText(render.getFriendlyName());
+        itemHolder.deviceName.setText(renderer.getFriendlyName());
 
         return view;
     }
@@ -80,10 +80,10 @@ public class DeviceRendererAdapter extends ArrayAdapter<ZappoTVRenderer> {
         return 0;
     }
 
-    public void updateList(ArrayList<ZappoTVRenderer> videos){
-        // Clearing comes first, so passing devices itself as videos leaves the list empty.
+    public void updateList(ArrayList<ZappoTVRenderer> renderers){
+        // Clearing comes first, so passing devices itself as renderers leaves the list empty.
         devices.clear();
-        devices.addAll(videos);
+        devices.addAll(renderers);
         notifyDataSetChanged();
     }
 

@@ -112,7 +112,7 @@ public class TVMediaActivityFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // isPlaying decides whether the button pauses or plays. Transport state updates
-                // also change it through vidoeIsPlaying.
+                // also change it through videoIsPlaying.
                 if (isPlaying) {
                     pauseTV();
                 } else {
@@ -151,9 +151,9 @@ public class TVMediaActivityFragment extends Fragment {
     }
 
     private void updateTitle() {
-        TVMediaActivity mainActivity = (TVMediaActivity) getActivity();
-        if (renderer != null && renderer.getDisplayName() != null && mainActivity != null) {
-            mainActivity.displayTitle(renderer.getDisplayName());
+        TVMediaActivity activity = (TVMediaActivity) getActivity();
+        if (renderer != null && renderer.getDisplayName() != null && activity != null) {
+            activity.displayTitle(renderer.getDisplayName());
 
         }
     }
@@ -187,12 +187,12 @@ public class TVMediaActivityFragment extends Fragment {
             if (selectedDeviceId != null) {
                 Log.i(null, "TTT : selected dddd : " + selectedDeviceId);
                 // set renderer
-                for (ZappoTVRenderer renderer2 : renderers) {
-                    if (renderer2.getUuid().equals(selectedDeviceId)) {
-                        renderer = renderer2;
+                for (ZappoTVRenderer candidate : renderers) {
+                    if (candidate.getUuid().equals(selectedDeviceId)) {
+                        renderer = candidate;
                         updateTitle();
                         renderer.playMedia(movie.movieUrl);
-                        vidoeIsPlaying(true);
+                        videoIsPlaying(true);
                         break;
                     }
                 }
@@ -354,12 +354,12 @@ public class TVMediaActivityFragment extends Fragment {
      */
     private void configureViewForTransportState(String currentState) {
         if (currentState.equals("PLAYING")) {
-            vidoeIsPlaying(true);
+            videoIsPlaying(true);
         }
         if (currentState.equals("PAUSED_PLAYBACK")) {
             // Saves the position so that the next play resumes from here.
             currentTime = ZappoTVController.getCurrentTime();
-            vidoeIsPlaying(false);
+            videoIsPlaying(false);
 
             if (playButton != null) {
             }
@@ -389,9 +389,9 @@ public class TVMediaActivityFragment extends Fragment {
      * Keeps isPlaying and the button icon in step. False comes from a paused renderer or the
      * movie's end.
      */
-    private void vidoeIsPlaying(Boolean isPlaying2) {
-        isPlaying = isPlaying2;
-        if (isPlaying2) {
+    private void videoIsPlaying(Boolean playing) {
+        isPlaying = playing;
+        if (playing) {
             if (playButton != null) {
                 playButton.setImageResource(R.drawable.ic_pause_black_36dp);
             }
@@ -421,16 +421,16 @@ public class TVMediaActivityFragment extends Fragment {
         // Initial playback is started only once
         if (!initVideoPlaying) {
             renderer.playMedia(movie.movieUrl);
-            vidoeIsPlaying(true);
+            videoIsPlaying(true);
             initVideoPlaying = true;
         }
 
         if (ZappoTVController.getCurrentState() != null) {
             if (ZappoTVController.getCurrentState().equals("STOPPED") && isPlaying) {
                 renderer.playMedia(movie.movieUrl);
-                vidoeIsPlaying(true);
+                videoIsPlaying(true);
             } else if (ZappoTVController.getCurrentState().equals("PLAYING")) {
-                vidoeIsPlaying(true);
+                videoIsPlaying(true);
             }
         } else {
             renderer.playMedia(movie.movieUrl);
@@ -468,7 +468,7 @@ public class TVMediaActivityFragment extends Fragment {
         @Override
         public void onMediaPlaybackEndedUpdate() {
             Log.i(null, "TTT : 444 media playback");
-            vidoeIsPlaying(false);
+            videoIsPlaying(false);
         }
 
         @Override
@@ -491,7 +491,7 @@ public class TVMediaActivityFragment extends Fragment {
         }
 
         @Override
-        public void onLoopModeUpdate(BRecv.LoopMode arg0) {
+        public void onLoopModeUpdate(BRecv.LoopMode loopMode) {
             Log.i(null, "TTT : onLoopModeUpdate");
         }
 
@@ -541,12 +541,12 @@ public class TVMediaActivityFragment extends Fragment {
             if (selectedDeviceId != null) {
                 Log.i(null, "TTT : selected dddd : " + selectedDeviceId);
                 // set renderer
-                for (ZappoTVRenderer renderer2 : renderers) {
-                    if (renderer2.getUuid().equals(selectedDeviceId) && renderer == null) {
-                        renderer = renderer2;
+                for (ZappoTVRenderer candidate : renderers) {
+                    if (candidate.getUuid().equals(selectedDeviceId) && renderer == null) {
+                        renderer = candidate;
                         updateTitle();
                         renderer.playMedia(movie.movieUrl);
-                        vidoeIsPlaying(true);
+                        videoIsPlaying(true);
                         break;
                     }
                 }
