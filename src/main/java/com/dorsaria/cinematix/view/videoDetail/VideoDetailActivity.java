@@ -224,8 +224,8 @@ public class VideoDetailActivity extends AppCompatActivity {
             if (movieWebUrl != null) {
                 // WebActivity receives the URL and title under the keys "web url" and "web title".
                 Intent launchIntent = new Intent(this, WebActivity.class);
-                launchIntent.putExtra("web url", movieWebUrl);
-                launchIntent.putExtra("web title", movie.title);
+                launchIntent.putExtra(WebActivity.WEB_URL, movieWebUrl);
+                launchIntent.putExtra(WebActivity.WEB_TITLE, movie.title);
                 startActivity(launchIntent);
             }
         } else {

@@ -115,7 +115,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements SurfaceHolde
         if (item.getItemId() == R.id.action_subtitle) {
             int track = player.getSelectedTrack(DemoPlayer.TYPE_TEXT);
             Intent intent = new Intent(this, SubTitleActivity.class);
-            intent.putExtra("content_captions", captions);
+            intent.putExtra(CONTENT_CAPTIONS, captions);
             intent.putExtra("content_current_caption", track >= 0 && track < captions.size() ? captions.get(track) : null);
             startActivityForResult(intent, REQUEST_SUBTITLE);
             return true;
