@@ -90,7 +90,7 @@ public class DBHelper extends SQLiteOpenHelper
          * Besides its own SubGenreId key, this table has a column with the same name as the Genres
          * key (genresId).
          */
-        public static final String DATABASE_CREATE__SUB_GENRES = "create table "
+        public static final String DATABASE_CREATE_SUB_GENRES = "create table "
                 + TABLE_SUB_GENRES + "(" + COLUMN_SUB_GENRES_ID + " text primary key, "
                 + "genreSortNum integer, "
                 + COLUMN_GENRES_ID + " text, "
@@ -118,7 +118,7 @@ public class DBHelper extends SQLiteOpenHelper
             // Runs only when the database file does not yet exist.
             database.execSQL(DATABASE_CREATE_GENRES);
             database.execSQL(DATABASE_CREATE_MOVIES);
-            database.execSQL(DATABASE_CREATE__SUB_GENRES);
+            database.execSQL(DATABASE_CREATE_SUB_GENRES);
             database.execSQL(DATABASE_CREATE_CAPTION);
         }
 

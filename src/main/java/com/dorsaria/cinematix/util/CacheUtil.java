@@ -88,7 +88,7 @@ public class CacheUtil {
     /**
      * Returns 0 when no map type has been saved.
      */
-    public static int getMayType(Context c) {
+    public static int getMapType(Context c) {
         SharedPreferences sharedPref = c.getSharedPreferences(KMAP_TYPE_KEY, c.MODE_PRIVATE);
         return sharedPref.getInt(KMAP_TYPE_KEY, 0);
     }

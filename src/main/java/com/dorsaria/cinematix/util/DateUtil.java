@@ -36,7 +36,7 @@ public class DateUtil {
     /**
      * Same pattern as getDate, but the input is parsed in the device's default time zone.
      */
-    public static Date getDateWithNoUTF(String d) {
+    public static Date getDateWithNoUTC(String d) {
         Date date = null;
         try {
             SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale
@@ -67,7 +67,7 @@ public class DateUtil {
      * Parses a 12-hour time with an English AM/PM marker in the device's time zone. Bad input
      * returns the current time.
      */
-    public static Date getDateWithNoUTFWithContext(String d, Context c) {
+    public static Date getDateWithNoUTCWithContext(String d, Context c) {
         Date date = null;
 
         Log.i(null, "D : " + d);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SearchVideoAdapter extends ArrayAdapter<Movie> {
     ArrayList<Movie> movieArrayList;
     private Context mContext;
-    SearchdMovieItemHolder itemHolder;
+    SearchedMovieItemHolder itemHolder;
 
     /**
      * The list is not passed to super, so ArrayAdapter's own storage stays empty. The caller's
@@ -56,7 +56,7 @@ public class SearchVideoAdapter extends ArrayAdapter<Movie> {
         // skip the findViewById lookups.
         if(convertView==null){
             convertView = inflater.inflate(R.layout.item_search_video, null);
-            itemHolder = new SearchdMovieItemHolder();
+            itemHolder = new SearchedMovieItemHolder();
 
             itemHolder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);
             itemHolder.movieTitle = (TextView) convertView.findViewById(R.id.movie_title);
@@ -66,7 +66,7 @@ public class SearchVideoAdapter extends ArrayAdapter<Movie> {
             convertView.setTag(itemHolder);
         }
         else{
-            itemHolder = (SearchdMovieItemHolder) convertView.getTag();
+            itemHolder = (SearchedMovieItemHolder) convertView.getTag();
         }
 
         // The placeholder is set before loading so a recycled row does not keep showing the
@@ -90,7 +90,7 @@ public class SearchVideoAdapter extends ArrayAdapter<Movie> {
         return convertView;
     }
 
-    public static class SearchdMovieItemHolder {
+    public static class SearchedMovieItemHolder {
         private ImageView thumbnail;
         private TextView movieTitle;
         private TextView movieLength;
