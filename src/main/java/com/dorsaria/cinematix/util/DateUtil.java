@@ -1,7 +1,6 @@
 package com.dorsaria.cinematix.util;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.text.format.DateUtils;
 import android.util.Log;
 
@@ -41,7 +40,6 @@ public class DateUtil {
         try {
             SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale
                     .ENGLISH);
-            Configuration config = new Configuration();
             date = isoFormat.parse(d);
         } catch (Exception e) {
             Log.d("AD", e.toString());

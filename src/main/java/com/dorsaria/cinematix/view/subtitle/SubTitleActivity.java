@@ -16,7 +16,6 @@ import com.dorsaria.cinematix.R;
 import com.dorsaria.cinematix.model.Caption;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists the captions below an "Off" row at position 0 and returns the chosen one as the activity
@@ -64,17 +63,15 @@ public class SubTitleActivity extends AppCompatActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    List<Caption> subtitles = captions;
-
                     // Rows after "Off" are shifted by one. For example, position 3 selects
                     // captions.get(2). Taps past the end of the list are ignored.
-                    if (position-1  < subtitles.size()) {
-                        Caption sub = subtitles.get(position - 1);
+                    if (position-1  < captions.size()) {
+                        Caption caption = captions.get(position - 1);
 
                         // The result reuses the launch intent, so the caller also gets back the
                         // original extras alongside the selected caption.
                         Intent intent = getIntent();
-                        intent.putExtra("content_selected_caption", sub);
+                        intent.putExtra("content_selected_caption", caption);
                         setResult(RESULT_OK, intent);
                         finish();
                     }

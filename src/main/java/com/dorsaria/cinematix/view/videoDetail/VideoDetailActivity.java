@@ -173,11 +173,10 @@ public class VideoDetailActivity extends AppCompatActivity {
     private void onShareAction() {
         String appPackageName = getPackageName();
         // A store listing link built from this app's package name and appended to the share text.
-        String market_url = "https://play.google.com/store/apps/details?id="+appPackageName;
-        String Url = market_url;
+        String marketUrl = "https://play.google.com/store/apps/details?id="+appPackageName;
         // Add data to the intent, the receiving app will decide
         // what to do with it.
-        String yourShareText = getResources().getString(R.string.share_text) + " " + Url;
+        String yourShareText = getResources().getString(R.string.share_text) + " " + marketUrl;
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);

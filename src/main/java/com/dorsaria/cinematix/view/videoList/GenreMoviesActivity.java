@@ -24,7 +24,7 @@ import com.dorsaria.cinematix.service.request.GetSubgenresServiceRequest;
 import com.dorsaria.cinematix.service.response.GetSubgenresResponse;
 import com.dorsaria.cinematix.view.videoDetail.VideoDetailActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 
@@ -73,7 +73,7 @@ public class GenreMoviesActivity extends AppCompatActivity implements VideoListF
 
     private void buildTabs() {
         adapter = new MainVideoPagerAdapter(getSupportFragmentManager());
-        ArrayList<SubGenre> subGenres = (ArrayList<SubGenre>) subGenresDataSource.getAllSubgenres(genre);
+        List<SubGenre> subGenres = subGenresDataSource.getAllSubgenres(genre);
         SubGenre featuredItems = new SubGenre();
         featuredItems.subGenreId = genre.genreId;
         featuredItems.title = "Featured Items";

@@ -64,10 +64,10 @@ public class TVMediaActivity extends AppCompatActivity {
 
         fragment.displayBackgroundImage();
 
-        ConnectivityManager connManager = (ConnectivityManager) getSystemService(TVMediaActivity.this.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi != null && mWifi.isConnected()) {
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             fragment.integrateZappos();
         }
     }
