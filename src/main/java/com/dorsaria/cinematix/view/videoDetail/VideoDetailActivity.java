@@ -158,8 +158,8 @@ public class VideoDetailActivity extends AppCompatActivity {
         // Fetch and store ShareActionProvider
         mShareActionProvider = new ShareActionProvider(this);
         MenuItemCompat.setActionProvider(shareItem, mShareActionProvider);
-        ContentItem s = new ContentItem(1, R.string.app_name);
-        s.getShareIntent(this);
+        ContentItem contentItem = new ContentItem(1, R.string.app_name);
+        contentItem.getShareIntent(this);
         if (mShareActionProvider != null) {
             mShareActionProvider.setShareIntent(mShareIntent);
         }

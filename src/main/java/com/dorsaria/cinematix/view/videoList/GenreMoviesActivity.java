@@ -95,18 +95,18 @@ public class GenreMoviesActivity extends AppCompatActivity implements VideoListF
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any item other than settings (e.g. Home/Up) closes this screen.
-        boolean menuItem;
+        boolean handled;
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            menuItem = true;
+            handled = true;
         } else {
             finish();
-            menuItem = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return menuItem;
+        return handled;
     }
 
     private void fetchForSubGenres() {

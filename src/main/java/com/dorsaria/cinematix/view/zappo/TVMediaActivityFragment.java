@@ -565,19 +565,19 @@ public class TVMediaActivityFragment extends Fragment {
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
 
-            int currentDuration = ZappoTVController.getCurrentTime();
+            int elapsedTime = ZappoTVController.getCurrentTime();
 
-            Log.i(null, "TTT : C : " + currentDuration);
+            Log.i(null, "TTT : C : " + elapsedTime);
 
             // The seek bar and label are updated only when the time has changed since the previous
             // tick.
-            if (previousCurrentTime != currentDuration) {
-                seekBar.setProgress(currentDuration);
-                currentTimeTv.setText(DateUtil.seconds2DurationString(currentDuration));
+            if (previousCurrentTime != elapsedTime) {
+                seekBar.setProgress(elapsedTime);
+                currentTimeTv.setText(DateUtil.seconds2DurationString(elapsedTime));
             }
 
             // Run again after 1 second
-            previousCurrentTime = currentDuration;
+            previousCurrentTime = elapsedTime;
             mHandler.postDelayed(this, 1000);
 
         }
