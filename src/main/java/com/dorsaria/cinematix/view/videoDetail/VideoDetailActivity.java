@@ -158,8 +158,8 @@ public class VideoDetailActivity extends AppCompatActivity {
         // Fetch and store ShareActionProvider
         mShareActionProvider = new ShareActionProvider(this);
         MenuItemCompat.setActionProvider(shareItem, mShareActionProvider);
-        ContentItem s = new ContentItem(1, R.string.app_name);
-        s.getShareIntent(this);
+        ContentItem contentItem = new ContentItem(1, R.string.app_name);
+        contentItem.getShareIntent(this);
         if (mShareActionProvider != null) {
             mShareActionProvider.setShareIntent(mShareIntent);
         }
@@ -173,11 +173,10 @@ public class VideoDetailActivity extends AppCompatActivity {
     private void onShareAction() {
         String appPackageName = getPackageName();
         // A store listing link built from this app's package name and appended to the share text.
-        String market_url = "https://play.google.com/store/apps/details?id="+appPackageName;
-        String Url = market_url;
+        String marketUrl = "https://play.google.com/store/apps/details?id="+appPackageName;
         // Add data to the intent, the receiving app will decide
         // what to do with it.
-        String yourShareText = getResources().getString(R.string.share_text) + " " + Url;
+        String yourShareText = getResources().getString(R.string.share_text) + " " + marketUrl;
 
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
@@ -224,8 +223,8 @@ public class VideoDetailActivity extends AppCompatActivity {
             if (movieWebUrl != null) {
                 // WebActivity receives the URL and title under the keys "web url" and "web title".
                 Intent launchIntent = new Intent(this, WebActivity.class);
-                launchIntent.putExtra("web url", movieWebUrl);
-                launchIntent.putExtra("web title", movie.title);
+                launchIntent.putExtra(WebActivity.WEB_URL, movieWebUrl);
+                launchIntent.putExtra(WebActivity.WEB_TITLE, movie.title);
                 startActivity(launchIntent);
             }
         } else {

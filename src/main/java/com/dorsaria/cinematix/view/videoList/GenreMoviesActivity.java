@@ -24,7 +24,7 @@ import com.dorsaria.cinematix.service.request.GetSubgenresServiceRequest;
 import com.dorsaria.cinematix.service.response.GetSubgenresResponse;
 import com.dorsaria.cinematix.view.videoDetail.VideoDetailActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 
@@ -73,7 +73,7 @@ public class GenreMoviesActivity extends AppCompatActivity implements VideoListF
 
     private void buildTabs() {
         adapter = new MainVideoPagerAdapter(getSupportFragmentManager());
-        ArrayList<SubGenre> subGenres = (ArrayList<SubGenre>) subGenresDataSource.getAllSubgenres(genre);
+        List<SubGenre> subGenres = subGenresDataSource.getAllSubgenres(genre);
         SubGenre featuredItems = new SubGenre();
         featuredItems.subGenreId = genre.genreId;
         featuredItems.title = "Featured Items";
@@ -95,18 +95,18 @@ public class GenreMoviesActivity extends AppCompatActivity implements VideoListF
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any item other than settings (e.g. Home/Up) closes this screen.
-        boolean menuItem;
+        boolean handled;
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            menuItem = true;
+            handled = true;
         } else {
             finish();
-            menuItem = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return menuItem;
+        return handled;
     }
 
     private void fetchForSubGenres() {
