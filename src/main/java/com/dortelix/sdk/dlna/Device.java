@@ -232,7 +232,7 @@ public final class Device {
      * After a call that failed: true, having waited, when another try is due; otherwise the task
      * has failed. A 401 is not tried again: the clients are asked for the password.
      */
-    private static boolean retry(Pay reply, int retries, Seek task) {
+    private static boolean retry(Pay reply, int retries, RendererTask task) {
         if (reply != null && reply.statusCode == 401) {
             UIBackend.start(Map.context, UIBackend.ElementKind.AIRPLAY_PASSWORD);
             Map.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);

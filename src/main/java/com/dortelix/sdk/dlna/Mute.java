@@ -3,7 +3,7 @@ package com.dortelix.sdk.dlna;
 /**
  * Supporting task which handles a volume change taking async behavior into consideration.
  */
-public final class Mute extends Seek {
+public final class Mute extends RendererTask {
   private long delay;
 
   public Mute(long delay) {

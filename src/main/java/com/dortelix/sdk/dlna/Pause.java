@@ -313,7 +313,7 @@ public class Pause extends Thread{
         });
     }
 
-    public static void play(final int retries, final Seek callback) {
+    public static void play(final int retries, final RendererTask callback) {
         final Action action = Action.Play;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         // Sends Play at speed "1". Play, pause and setTransportUri submit directly, so submission
@@ -383,7 +383,7 @@ public class Pause extends Thread{
      * Sends SetAVTransport with an empty URI and empty metadata. There are no retries, errors are
      * only logged, and callback may be null.
      */
-    public static void reset(final Seek callback) {
+    public static void reset(final RendererTask callback) {
         final Action action = Action.Reset;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, "", "") {
@@ -403,7 +403,7 @@ public class Pause extends Thread{
         });
     }
 
-    public static void stopPlayback(final int retries, final Seek callback) {
+    public static void stopPlayback(final int retries, final RendererTask callback) {
         final Action action = Action.Stop;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         // When seek-capable URIs or the proxy were in use, open connections are cleared and
@@ -512,7 +512,7 @@ public class Pause extends Thread{
     /**
      * callback may be null here. It is only notified after the mute state has been stored.
      */
-    public static void getMute(final int retries, final Seek callback) {
+    public static void getMute(final int retries, final RendererTask callback) {
         final Action action = Action.GetMute;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         executeTask(new GetMuteRequest(renderingControlService) {
@@ -788,7 +788,7 @@ public class Pause extends Thread{
      * value holds the playlist index for SetAVTransport, the volume for ChangeVolume and 1 or 0
      * for Mute. Each cast needs the callback passed for that action to be the matching subtype.
      */
-    private static void handleFailure(Action action, int retries, String reason, long value, Seek callback) {
+    private static void handleFailure(Action action, int retries, String reason, long value, RendererTask callback) {
         if (retries > 0) {
             XmlUtils.getLogger(logClass).info(String.valueOf(action) + ": failed: " + reason + ";" + retries + " tries left");
             // Blocks the callback's thread for 800 ms before retrying.

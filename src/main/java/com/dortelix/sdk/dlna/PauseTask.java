@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public final class PauseTask extends Seek {
+public final class PauseTask extends RendererTask {
 
     @Override
     public final void run() {

@@ -6,7 +6,7 @@ import com.dortelix.sdk.ZappoTVMediaItem;
 
 import java.util.List;
 
-public class PlaybackSequence extends Seek {
+public class PlaybackSequence extends RendererTask {
 	private static final Class<?> logClass = PlaybackSequence.class;
 	
 	private String sequence;

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public final class PollTask extends Seek {
+public final class PollTask extends RendererTask {
 
 	private boolean useMediaInfoMetadata;
 

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public final class SeekTask extends Seek
+public final class SeekTask extends RendererTask
 {
   private String path;
 

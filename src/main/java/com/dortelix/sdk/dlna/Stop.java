@@ -6,15 +6,15 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Worker thread that runs queued Seek tasks one at a time, waking every 500 ms to check the
+ * Worker thread that runs queued RendererTasks one at a time, waking every 500 ms to check the
  * current task, start the next one, or queue a poll.
  */
 public class Stop
 		extends Thread
 {
 	private final static Class<?> logClass = Stop.class;
-	private ConcurrentLinkedQueue<Seek> queue;
-	private Seek current;
+	private ConcurrentLinkedQueue<RendererTask> queue;
+	private RendererTask current;
 	private volatile boolean running;
 	private long taskStartTime;
 	private boolean busy;
@@ -24,7 +24,7 @@ public class Stop
 
 	public Stop()
 	{
-		this.queue = new ConcurrentLinkedQueue<Seek>();
+		this.queue = new ConcurrentLinkedQueue<RendererTask>();
 		this.current = null;
 		this.running = true;
 		this.taskStartTime = 0L;
@@ -37,7 +37,7 @@ public class Stop
 	 * Tasks are kept only when the network type is 1 and a device is selected; otherwise they are
 	 * dropped without notice.
 	 */
-	public final void addTask(final Seek task, final String who)
+	public final void addTask(final RendererTask task, final String who)
 	{
 		if (Scanner.getNetworkType() == 1)
 		{
@@ -48,7 +48,7 @@ public class Stop
 				if (security)
 				{
 					// a Security task cancels and drops everything still queued
-					final Iterator<Seek> it = this.queue.iterator();
+					final Iterator<RendererTask> it = this.queue.iterator();
 					while (it.hasNext())
 					{
 						it.next().done = true;
@@ -67,7 +67,7 @@ public class Stop
 		}
 	}
 
-	public final Seek getCurrent()
+	public final RendererTask getCurrent()
 	{
 		return this.current;
 	}

@@ -87,11 +87,11 @@ public class ControlRulesTest {
         BRecv.setDeviceSelected(false);
         runner.setIdleSuppressed(true);
         final long[] started = new long[2];
-        Seek hung = new Seek() {
+        RendererTask hung = new RendererTask() {
             public void run() { started[0] = System.currentTimeMillis(); }
         };
         hung.timeout = 1000;
-        Seek next = new Seek() {
+        RendererTask next = new RendererTask() {
             public void run() { started[1] = System.currentTimeMillis(); done = true; }
         };
         runner.addTask(hung, "test");
@@ -101,11 +101,11 @@ public class ControlRulesTest {
         assertTrue(hung.done);
         assertTrue(started[1] - started[0] >= 1000);
 
-        Seek queued = new Seek() {
+        RendererTask queued = new RendererTask() {
             public void run() { }
         };
         queued.timeout = 60000;
-        runner.addTask(new Seek() { public void run() { } }, "test"); // hangs, so the next ones wait
+        runner.addTask(new RendererTask() { public void run() { } }, "test"); // hangs, so the next ones wait
         runner.addTask(queued, "test");
         runner.addTask(new Security(), "test");
         assertTrue(queued.done);

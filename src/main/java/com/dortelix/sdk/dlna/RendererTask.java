@@ -4,7 +4,7 @@ package com.dortelix.sdk.dlna;
  * A command for the dispatcher (Stop): start() runs run() on a new thread; done, failed or the
  * timeout end it. The hooks and callbacks chain the steps of a command; subclasses override them.
  */
-public abstract class Seek implements Runnable {
+public abstract class RendererTask implements Runnable {
     public volatile boolean done = false;
     public volatile boolean failed = false;
     public volatile boolean cancelled = false;
