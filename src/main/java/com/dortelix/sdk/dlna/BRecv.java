@@ -17,7 +17,7 @@ public class BRecv {
 	 * Tasks queued here run autoplay, next, previous and stop; it must be set before any playback
 	 * method is called.
 	 */
-	public static Stop dispatcher;
+	public static TaskManager dispatcher;
 	public static long startTime;
 	public static long elapsedTime;
 	
@@ -435,7 +435,7 @@ public class BRecv {
         	break;
         case OFF:
             // Stops instead of advancing; no playback task is queued.
-            dispatcher.addTask(new Security(), "Playback Controller - stop");
+            dispatcher.addTask(new StopTask(), "Playback Controller - stop");
             return;
         case SHUFFLE:
             shuffleIndex = (shuffleIndex + 1) % shuffleOrder.size();

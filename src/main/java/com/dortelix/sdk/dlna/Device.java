@@ -173,7 +173,7 @@ public final class Device {
     }
 
     /** The dispatcher reports STOPPED when the stop task ends. */
-    public static void execute(int retries, Security task) {
+    public static void execute(int retries, StopTask task) {
         Pay reply = null;
         try {
             reply = AirPlayClient.stop();

@@ -45,7 +45,7 @@ public final class Map {
     public void start() {
         context = service;
         Server.init(service);
-        BRecv.dispatcher = new Stop();
+        BRecv.dispatcher = new TaskManager();
         BRecv.dispatcher.start();
         server = new BMain();
         pause = new Pause(service);
@@ -224,7 +224,7 @@ public final class Map {
                         BRecv.dispatcher.addTask(new PauseTask(), "Map");
                         break;
                     case MSG_PLAYBACK_STOP:
-                        BRecv.dispatcher.addTask(new Security(), "Map");
+                        BRecv.dispatcher.addTask(new StopTask(), "Map");
                         break;
                     case MSG_PLAYBACK_PREV:
                         BRecv.previous();
@@ -236,7 +236,7 @@ public final class Map {
                         BRecv.dispatcher.addTask(new SeekTask(MediaUtils.formatTime(msg.arg1)), "Map");
                         break;
                     case MSG_PLAYBACK_SET_VOLUME:
-                        BRecv.dispatcher.addTask(new Mute(msg.arg1), "Map");
+                        BRecv.dispatcher.addTask(new VolumeTask(msg.arg1), "Map");
                         break;
                     case MSG_PLAYBACK_SET_MUTE:
                         BRecv.dispatcher.addTask(new MuteTask(msg.arg1 == 1), "Map");

@@ -1,7 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 public final class MuteTask
-		extends Vol
+		extends MuteCommand
 {
 	private boolean muted;
 

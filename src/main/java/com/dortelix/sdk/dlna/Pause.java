@@ -463,7 +463,7 @@ public class Pause extends Thread{
         }, action);
     }
 
-    public static void changeVolume(long value, final int retries, final Mute callback) {
+    public static void changeVolume(long value, final int retries, final VolumeTask callback) {
         final Action action = Action.ChangeVolume;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         // Renderers flagged VolumeZeroFail get volume 1 instead of 0
@@ -531,7 +531,7 @@ public class Pause extends Thread{
         }, action);
     }
 
-    public static void mute(final boolean mute, final int retries, final Vol callback) {
+    public static void mute(final boolean mute, final int retries, final MuteCommand callback) {
         final Action action = Action.Mute;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         executeTask(new MuteRequest(renderingControlService, mute) {
@@ -813,7 +813,7 @@ public class Pause extends Thread{
                         stopPlayback(remaining - 1, callback);
                         break;
                     case ChangeVolume:
-                        changeVolume(value, remaining - 1, (Mute) callback);
+                        changeVolume(value, remaining - 1, (VolumeTask) callback);
                         break;
                     case GetVolume:
                         getVolume(remaining - 1);
@@ -822,7 +822,7 @@ public class Pause extends Thread{
                         getMute(remaining - 1, callback);
                         break;
                     case Mute:
-                        mute(value > 0, remaining - 1, (Vol) callback);
+                        mute(value > 0, remaining - 1, (MuteCommand) callback);
                         break;
                     case PositionInfo:
                         getPositionInfo(remaining - 1, (PollTask) callback);

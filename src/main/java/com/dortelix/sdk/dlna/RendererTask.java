@@ -1,14 +1,14 @@
 package com.dortelix.sdk.dlna;
 
 /**
- * A command for the dispatcher (Stop): start() runs run() on a new thread; done, failed or the
+ * A command for the dispatcher (TaskManager): start() runs run() on a new thread; done, failed or the
  * timeout end it. The hooks and callbacks chain the steps of a command; subclasses override them.
  */
 public abstract class RendererTask implements Runnable {
     public volatile boolean done = false;
     public volatile boolean failed = false;
     public volatile boolean cancelled = false;
-    /** Milliseconds Stop waits before it ends the task as timed out. */
+    /** Milliseconds TaskManager waits before it ends the task as timed out. */
     public long timeout = 30000L;
 
     public final void start() {

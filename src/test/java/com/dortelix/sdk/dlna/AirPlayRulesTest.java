@@ -48,7 +48,7 @@ public class AirPlayRulesTest {
     @Test
     public void theDigestAnswersTheLastChallengeOnEachRequestsOwnPath() throws Exception {
         AirPlayTv tv = new AirPlayTv("Digest TV", "secret").start(0);
-        BRecv.dispatcher = new Stop();
+        BRecv.dispatcher = new TaskManager();
         Root root = new Root("Digest TV", InetAddress.getByName("127.0.0.1"), tv.port());
         Device.addDevice(root);
         Device.setSelected(root.getId());
@@ -74,7 +74,7 @@ public class AirPlayRulesTest {
                 s.setSoLinger(true, 0); // the TV breaks the connection instead of answering
             } catch (IOException e) { }
         }).start();
-        BRecv.dispatcher = new Stop();
+        BRecv.dispatcher = new TaskManager();
         Root root = new Root("Broken TV", InetAddress.getByName("127.0.0.1"), tv.getLocalPort());
         Device.addDevice(root);
         Device.setSelected(root.getId());

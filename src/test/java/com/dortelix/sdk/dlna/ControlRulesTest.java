@@ -82,7 +82,7 @@ public class ControlRulesTest {
     public void theTaskRunnerEndsAHungTaskAtItsTimeoutAndAStopDropsWhatIsQueued() throws Exception {
         BehindKeyCheck.onWifi(RuntimeEnvironment.getApplication());
         Scanner.updateNetworkType(RuntimeEnvironment.getApplication());
-        Stop runner = new Stop();
+        TaskManager runner = new TaskManager();
         BRecv.dispatcher = runner;
         BRecv.setDeviceSelected(false);
         runner.setIdleSuppressed(true);
@@ -107,7 +107,7 @@ public class ControlRulesTest {
         queued.timeout = 60000;
         runner.addTask(new RendererTask() { public void run() { } }, "test"); // hangs, so the next ones wait
         runner.addTask(queued, "test");
-        runner.addTask(new Security(), "test");
+        runner.addTask(new StopTask(), "test");
         assertTrue(queued.done);
         runner.shutdown();
         BRecv.setDeviceSelected(null);

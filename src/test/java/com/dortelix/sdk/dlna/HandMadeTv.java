@@ -26,7 +26,7 @@ final class HandMadeTv {
             }
             public void shutdown() { executor.shutdownNow(); }
         };
-        if (BRecv.dispatcher == null) BRecv.dispatcher = new Stop();
+        if (BRecv.dispatcher == null) BRecv.dispatcher = new TaskManager();
         RendererProfiles.loadCapabilities(Base64Codec.encode(Files.readAllBytes(Paths.get("stubs/directory/profiles.plist"))));
         DlnaTv tv = new DlnaTv(name, "Lumen DMR-100", name.replace(' ', '-')).start(0);
         DeviceMessage device = new DeviceMessage(new RemoteDeviceIdentity(tv.udn, new URL(tv.location())));

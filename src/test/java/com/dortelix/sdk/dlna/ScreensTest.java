@@ -150,7 +150,7 @@ public class ScreensTest {
         assertTrue(controls.isFinishing());
 
         BRecv.clearPlaylist(); // no renderer selected: each task fails at once, not at the timeout
-        for (RendererTask task : new RendererTask[] {new PauseTask(), new Security(), new SeekTask("00:00:10"), new Mute(35),
+        for (RendererTask task : new RendererTask[] {new PauseTask(), new StopTask(), new SeekTask("00:00:10"), new VolumeTask(35),
                 new MuteTask(true), new PollTask()}) {
             task.run();
             assertTrue(task.toString(), task.failed);

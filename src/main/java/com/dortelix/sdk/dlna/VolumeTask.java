@@ -3,11 +3,11 @@ package com.dortelix.sdk.dlna;
 /**
  * Supporting task which handles a volume change taking async behavior into consideration.
  */
-public final class Mute extends RendererTask {
-  private long delay;
+public final class VolumeTask extends RendererTask {
+  private long volume;
 
-  public Mute(long delay) {
-    this.delay = delay;
+  public VolumeTask(long volume) {
+    this.volume = volume;
   }
 
   @Override
@@ -18,7 +18,7 @@ public final class Mute extends RendererTask {
         return;
       }
 
-      Pause.changeVolume(delay, 5, this);
+      Pause.changeVolume(volume, 5, this);
     } catch (NullPointerException e) {
       failed = true;
     }

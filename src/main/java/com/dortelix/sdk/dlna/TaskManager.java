@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Worker thread that runs queued RendererTasks one at a time, waking every 500 ms to check the
  * current task, start the next one, or queue a poll.
  */
-public class Stop
+public class TaskManager
 		extends Thread
 {
-	private final static Class<?> logClass = Stop.class;
+	private final static Class<?> logClass = TaskManager.class;
 	private ConcurrentLinkedQueue<RendererTask> queue;
 	private RendererTask current;
 	private volatile boolean running;
@@ -22,7 +22,7 @@ public class Stop
 	/** Set when a request of the current task could not be submitted. */
 	public volatile boolean aborted = false;
 
-	public Stop()
+	public TaskManager()
 	{
 		this.queue = new ConcurrentLinkedQueue<RendererTask>();
 		this.current = null;
@@ -43,11 +43,11 @@ public class Stop
 		{
 			if (BRecv.getDeviceSelected() != null)
 			{
-				final boolean security = task instanceof Security;
+				final boolean stop = task instanceof StopTask;
 				final boolean poll = task instanceof PollTask;
-				if (security)
+				if (stop)
 				{
-					// a Security task cancels and drops everything still queued
+					// a StopTask cancels and drops everything still queued
 					final Iterator<RendererTask> it = this.queue.iterator();
 					while (it.hasNext())
 					{
@@ -58,10 +58,10 @@ public class Stop
 				this.queue.add(task);
 				if (!poll)
 				{
-					XmlUtils.getLogger(Stop.logClass).info("Adding task: " + task.toString() + " added by " + who + "; tasks: " + this.queue.size());
-					// Any non-poll task resets this flag, so a Security task stops idle polling
+					XmlUtils.getLogger(TaskManager.logClass).info("Adding task: " + task.toString() + " added by " + who + "; tasks: " + this.queue.size());
+					// Any non-poll task resets this flag, so a StopTask stops idle polling
 					// until a later non-poll task or setIdleSuppressed(false) re-enables it.
-					this.idleSuppressed = security;
+					this.idleSuppressed = stop;
 				}
 			}
 		}
@@ -73,7 +73,7 @@ public class Stop
 	}
 
 	/**
-	 * Poll tasks are neither logged nor marked done. Only a Security task finishing as "ended"
+	 * Poll tasks are neither logged nor marked done. Only a StopTask finishing as "ended"
 	 * sets the transport state to STOPPED. Clearing current and busy lets the next pass take from
 	 * the queue.
 	 */
@@ -81,9 +81,9 @@ public class Stop
 	{
 		if (this.current != null && !(this.current instanceof PollTask))
 		{
-			XmlUtils.getLogger(Stop.logClass).info("Finishing: " + this.current.toString() + ", reason: " + (this.current.failed ? "failed" : reason));
+			XmlUtils.getLogger(TaskManager.logClass).info("Finishing: " + this.current.toString() + ", reason: " + (this.current.failed ? "failed" : reason));
 			this.current.done = true;
-			if (this.current instanceof Security && reason != null && reason.equals("ended"))
+			if (this.current instanceof StopTask && reason != null && reason.equals("ended"))
 			{
 				BRecv.setTransportState(TransportState.STOPPED);
 			}
@@ -97,7 +97,7 @@ public class Stop
 	{
 		try
 		{
-			XmlUtils.getLogger(Stop.logClass).info("Starting task manager");
+			XmlUtils.getLogger(TaskManager.logClass).info("Starting task manager");
 		}
 		catch (ConcurrentModificationException ex)
 		{
@@ -128,7 +128,7 @@ public class Stop
 				this.taskStartTime = Calendar.getInstance().getTimeInMillis();
 				if (!(this.current instanceof PollTask))
 				{
-					XmlUtils.getLogger(Stop.logClass).info("Starting: " + this.current.toString());
+					XmlUtils.getLogger(TaskManager.logClass).info("Starting: " + this.current.toString());
 				}
 				// Busy is set before starting, so the next pass watches this task instead of
 				// starting another.
@@ -148,7 +148,7 @@ public class Stop
 			{
 			}
 		}
-		XmlUtils.getLogger(Stop.logClass).error("Task Manager stopped working...");
+		XmlUtils.getLogger(TaskManager.logClass).error("Task Manager stopped working...");
 	}
 
 	public final void shutdown()

@@ -3,7 +3,7 @@ package com.dortelix.sdk.dlna;
 /**
  * Class for carrying out the Stop.
  */
-public final class Security extends RendererTask
+public final class StopTask extends RendererTask
 {
     @Override
     public final void run()
