@@ -308,7 +308,7 @@ public class Pause extends Thread{
 
             private void complete() {
                 XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
-                sequence.pause();
+                sequence.onTransportUriSet();
             }
         });
     }
@@ -599,7 +599,7 @@ public class Pause extends Thread{
                     XmlUtils.getLogger(logClass).info("^! NPE in pi: " + e.getMessage());
                 }
                 // Reached even after a NullPointerException, so the poll cycle always continues.
-                callback.pausePolling();
+                callback.onPositionInfo();
             }
 
             @Override
@@ -628,7 +628,7 @@ public class Pause extends Thread{
                 } catch (NullPointerException e) {
                     XmlUtils.getLogger(Pause.logClass).info("^! NPE in ti: " + e.getMessage());
                 }
-                callback.resumePolling();
+                callback.onTransportInfo();
             }
 
             @Override

@@ -51,9 +51,9 @@ public class PlaybackSequence extends RendererTask {
 					else
 					if (sequence.equals("Stop") || sequence.equals("Reset")) { 
 						// With this flag, the stop command is skipped and the sequence continues
-						// from stop().
+						// from afterStop().
 						if (RendererProfiles.isFlagSet("DontStopWhenAlreadyStopped")) 
-							stop();
+							afterStop();
 						else 
 							Pause.stopPlayback(5,this);
 					}
@@ -68,7 +68,7 @@ public class PlaybackSequence extends RendererTask {
 	}
 	
 	@Override
-	public final void stop() 
+	public final void afterStop() 
 	{
 		throttle();
 		// Sequence is only set by run() on the profile path.
@@ -80,7 +80,7 @@ public class PlaybackSequence extends RendererTask {
 	}
 
 	@Override
-	public final void pause() 
+	public final void onTransportUriSet() 
 	{ 
 		throttle();
 		Pause.play(5,this); 
@@ -93,7 +93,7 @@ public class PlaybackSequence extends RendererTask {
 	}
 
 	@Override
-	public final void resume() 
+	public final void afterReset() 
 	{ 
 		throttle();
 		Pause.setTransportUri(index,5,this); 

@@ -5,12 +5,12 @@ public final class PollTask extends RendererTask {
 	private boolean useMediaInfoMetadata;
 
 	@Override
-	public final void pausePolling() {
+	public final void onPositionInfo() {
 		Pause.getTransportInfo(0, this);
 	}
 
 	@Override
-	public final void resumePolling() {
+	public final void onTransportInfo() {
 		if (this.useMediaInfoMetadata) {
 			Pause.getMediaInfo(0, this);
 		} else {
@@ -31,7 +31,7 @@ public final class PollTask extends RendererTask {
 			if (BRecv.getDeviceSelected()) {
 				Device.poll(0, this);
 			} else {
-				// Read again on every run, so resumePolling branches on the latest value.
+				// Read again on every run, so onTransportInfo branches on the latest value.
 				this.useMediaInfoMetadata = RendererProfiles.isFlagSet("UseGetMediaInfoMetadata");
 				Pause.getPositionInfo(0, this);
 			}

@@ -18,25 +18,25 @@ public abstract class RendererTask implements Runnable {
     @Override
     public abstract void run();
 
-    public void stop() { done = true; }
-    public void pause() { done = true; }
-    public void resume() { done = true; }
-    public void refresh() { done = true; }
+    public void afterStop() { done = true; }
+    public void onTransportUriSet() { done = true; }
+    public void afterReset() { done = true; }
+    public void afterVolumeChange() { done = true; }
     public void cancel() { cancelled = true; }
     public void abort() { cancelled = true; }
-    public void pausePolling() { done = true; }
-    public void resumePolling() { done = true; }
+    public void onPositionInfo() { done = true; }
+    public void onTransportInfo() { done = true; }
     public void stopPolling() { done = true; }
 
     public void onPlay() { }
     public void onComplete() { done = true; }
     /** After a reset the sequence resumes. */
-    public void onReset() { resume(); }
-    /** After a stop the sequence goes on from stop(). */
-    public void onStop() { stop(); }
+    public void onReset() { afterReset(); }
+    /** After a stop the sequence goes on from afterStop(). */
+    public void onStop() { afterStop(); }
     public void onSeekFinished() { done = true; }
-    /** A volume change is followed by reading the mute state back (refresh). */
-    public void onVolumeChanged() { refresh(); }
+    /** A volume change is followed by reading the mute state back (afterVolumeChange). */
+    public void onVolumeChanged() { afterVolumeChange(); }
     public void onMuteRead() { done = true; }
     public void onMuteChanged() { done = true; }
 }

@@ -25,7 +25,7 @@ public final class VolumeTask extends RendererTask {
   }
 
   @Override
-  public final void refresh() {
+  public final void afterVolumeChange() {
     Pause.getMute(5, this);
   }
   
