@@ -19,7 +19,7 @@ public final class DeviceFetcher {
     private DeviceFetcher() {}
 
     /**
-     * Variant streams (#EXT-X-STREAM-INF and the URI line after it) become Play items, segments
+     * Variant streams (#EXT-X-STREAM-INF and the URI line after it) become VariantStream items, segments
      * (#EXTINF, optional #EXT-X-PROGRAM-DATE-TIME and #EXT-X-BYTERANGE, then the URI line)
      * PlaylistSegments numbered from #EXT-X-MEDIA-SEQUENCE. A number that does not parse, or a
      * first line other than #EXTM3U, throws ParseException with the line number as offset.
@@ -65,7 +65,7 @@ public final class DeviceFetcher {
                 } else if (line.length() > 0 && !line.startsWith("#")) {
                     if (variant != null) {
                         String bandwidth = variant.get("BANDWIDTH"), program = variant.get("PROGRAM-ID");
-                        items.add(new Play(line, variant.get("CODECS"), variant.get("AUDIO"), variant.get("RESOLUTION"),
+                        items.add(new VariantStream(line, variant.get("CODECS"), variant.get("AUDIO"), variant.get("RESOLUTION"),
                                 variant.get("SUBTITLES"), variant.get("VIDEO"), bandwidth == null ? 0 : Integer.parseInt(bandwidth),
                                 program == null ? 0 : Integer.parseInt(program)));
                     } else if (duration >= 0) {

@@ -5,13 +5,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Input items that are Play go to playlists. All others go to mediaList.
+ * Input items that are VariantStreams go to playlists. All others go to mediaList.
  */
 public final class HlsMediaPlaylist {
     public final boolean endList;
     public final int mediaSequenceNumber;
     public final List<PlaylistSegment> mediaList;
-    public final List<Play> playlists;
+    public final List<VariantStream> playlists;
     private final int targetDuration;
 
     HlsMediaPlaylist(List<MediaItem> list, boolean endList, int mediaSequenceNumber, int targetDuration) {
@@ -22,10 +22,10 @@ public final class HlsMediaPlaylist {
         mediaList = new ArrayList<>();
 
         for (MediaItem mediaItem : list) {
-            if (mediaItem instanceof Play) {
-                playlists.add((Play) mediaItem);
+            if (mediaItem instanceof VariantStream) {
+                playlists.add((VariantStream) mediaItem);
             } else {
-                // Any item that is not a Play must be a PlaylistSegment, or this cast throws
+                // Any item that is not a VariantStream must be a PlaylistSegment, or this cast throws
                 // ClassCastException.
                 mediaList.add((PlaylistSegment) mediaItem);
             }
@@ -47,7 +47,7 @@ public final class HlsMediaPlaylist {
         String sequenceLabel = ",mediaSequenceNumber:";
         int sequenceValue = this.mediaSequenceNumber;
         String playlistsLabel = ",playlists:";
-        List<Play> playlistsValue = this.playlists;
+        List<VariantStream> playlistsValue = this.playlists;
         String mediaLabel = ",media:";
         List<PlaylistSegment> mediaValue = this.mediaList;
         StringBuilder builder = new StringBuilder(endListLabel);
@@ -64,7 +64,7 @@ public final class HlsMediaPlaylist {
     }
 
     public final boolean hasPlaylists() {
-        // True when at least one input item was a Play.
+        // True when at least one input item was a VariantStream.
         return this.playlists.size() > 0;
     }
 

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-/** An entry of an HLS playlist: a variant stream (Play) or a segment (PlaylistSegment). */
+/** An entry of an HLS playlist: a VariantStream or a PlaylistSegment. */
 public interface MediaItem {
     String getUri();
 }

@@ -35,7 +35,7 @@ public class RegAct extends InputStream {
         if (result.hasPlaylists()) {
             playlist.stop();
 
-            Play variant = null;
+            VariantStream variant = null;
             try {
                 ZappoTVController2 controller = ZappoTVController2.getInstance();
                 int quality = controller.getSharedPreferences("zappo_sdk_preference", 0).getInt("hls_quality", 0);

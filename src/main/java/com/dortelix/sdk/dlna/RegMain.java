@@ -66,14 +66,14 @@ public class RegMain {
         return sb.toString();
     }
 
-    static Play chooseVariant(HlsMediaPlaylist playlist) {
-        List<Play> variants = playlist.playlists;
+    static VariantStream chooseVariant(HlsMediaPlaylist playlist) {
+        List<VariantStream> variants = playlist.playlists;
         // Picks about two fifths of the way up the list: 6 variants give (5*2)/5 = 2, and 1
         // variant gives 0. An empty list gives (-1*2)/5 = 0 and get(0) throws.
         int index = variants.size() - 1;
         index *= 2;
         index /= 5;
-        Play video = variants.get(index);
+        VariantStream video = variants.get(index);
         XmlUtils.getLogger(TAG).debug("Choosing playlist variant: " + video);
         return video;
     }

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public final class Play implements MediaItem {
+public final class VariantStream implements MediaItem {
 
     private final String uri;
     private final String codecs;
@@ -11,7 +11,7 @@ public final class Play implements MediaItem {
     final int maxBandwidth;
     private final int programId;
 
-    Play(String uri, String codecs, String audio, String resolution, String subs, String video, int maxBandwidth,
+    VariantStream(String uri, String codecs, String audio, String resolution, String subs, String video, int maxBandwidth,
          int programId) {
         this.uri = uri;
         this.codecs = codecs;
@@ -58,8 +58,8 @@ public final class Play implements MediaItem {
     public final boolean equals(Object o) {
         boolean result = false;
 
-        if((o instanceof Play)) {
-            Play other = (Play)o;
+        if((o instanceof VariantStream)) {
+            VariantStream other = (VariantStream)o;
             result = (uri.equals(other.uri))
                     && (programId == other.programId)
                     && (maxBandwidth == other.maxBandwidth);
