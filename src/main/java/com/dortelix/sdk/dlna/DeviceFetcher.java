@@ -32,7 +32,7 @@ public final class DeviceFetcher {
             throw new IOException(e.getMessage());
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        List<MediaItem> items = new ArrayList<MediaItem>();
+        List<PlaylistEntry> items = new ArrayList<PlaylistEntry>();
         java.util.Map<String, String> variant = null;
         String title = null, date = null;
         double duration = -1;

@@ -14,14 +14,14 @@ public final class HlsMediaPlaylist {
     public final List<VariantStream> playlists;
     private final int targetDuration;
 
-    HlsMediaPlaylist(List<MediaItem> list, boolean endList, int mediaSequenceNumber, int targetDuration) {
+    HlsMediaPlaylist(List<PlaylistEntry> list, boolean endList, int mediaSequenceNumber, int targetDuration) {
         this.endList = endList;
         this.mediaSequenceNumber = mediaSequenceNumber;
         this.targetDuration = targetDuration;
         playlists = new ArrayList<>();
         mediaList = new ArrayList<>();
 
-        for (MediaItem mediaItem : list) {
+        for (PlaylistEntry mediaItem : list) {
             if (mediaItem instanceof VariantStream) {
                 playlists.add((VariantStream) mediaItem);
             } else {

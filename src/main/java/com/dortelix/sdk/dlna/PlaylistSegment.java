@@ -2,7 +2,7 @@ package com.dortelix.sdk.dlna;
 
 import java.util.Arrays;
 
-public final class PlaylistSegment implements MediaItem {
+public final class PlaylistSegment implements PlaylistEntry {
     private final String uri;
     private final String title;
     public final double duration;

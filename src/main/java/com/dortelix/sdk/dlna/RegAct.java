@@ -127,7 +127,7 @@ public class RegAct extends InputStream {
         }
     }
 
-    private String resolveUrl(MediaItem item) {
+    private String resolveUrl(PlaylistEntry item) {
         String url = item.getUri();
         if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
             url = baseUrl + url;

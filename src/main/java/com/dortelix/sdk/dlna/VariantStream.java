@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-public final class VariantStream implements MediaItem {
+public final class VariantStream implements PlaylistEntry {
 
     private final String uri;
     private final String codecs;

@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
 /** An entry of an HLS playlist: a VariantStream or a PlaylistSegment. */
-public interface MediaItem {
+public interface PlaylistEntry {
     String getUri();
 }
