@@ -178,19 +178,19 @@ public class BRecv {
     /**
      * Set the current transport state and notify observers when it changes.
      *
-     * @param pltaState
+     * @param newState
      *            New transport state
      */
-    public static void setTransportState(final TransportState pltaState) {
+    public static void setTransportState(final TransportState newState) {
         // previousTransportState is overwritten even when the state is unchanged, so after a
         // repeated report it equals the current state.
         final TransportState oldState = transportState; // used for change
                                                                   // detect
         previousTransportState = transportState;
-        BRecv.transportState = pltaState;
+        BRecv.transportState = newState;
 
         // Repeated reports of the same state post nothing and never trigger autoplay twice.
-        if (oldState == pltaState) {
+        if (oldState == newState) {
             return;
         }
 
@@ -209,14 +209,14 @@ public class BRecv {
                     advance(0);
                 }
             } catch (Exception e) { }
-            refreshMediaIfNeeded();
+            releaseMediaIfNeeded();
             break;
     	default:
     		break;
     	}
 
         Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATE,
-                pltaState, 0);
+                newState, 0);
     }
 
     public static void notifyEndOfPlayback(){
@@ -332,11 +332,11 @@ public class BRecv {
 
 	/**
 	 * On deselect, media is released before the current device is cleared, because
-	 * refreshMediaIfNeeded reads that device and the old deviceSelected value.
+	 * releaseMediaIfNeeded reads that device and the old deviceSelected value.
 	 */
 	public static void setDeviceSelected(final Boolean selected) {
         if (selected == null) {
-            refreshMediaIfNeeded();
+            releaseMediaIfNeeded();
             XmlUtils.getLogger(ownClass).debug("Deselecting device.");
             Pause.setCurrentDevice((MediaServerMap) null);
             Device.setSelected((String) null);
@@ -524,7 +524,7 @@ public class BRecv {
         return pendingIdx;
     }
     
-    private static void refreshMediaIfNeeded(){
+    private static void releaseMediaIfNeeded(){
         // Release the served media for video streams, or for sticky sessions
         // while deviceSelected is false
         try{

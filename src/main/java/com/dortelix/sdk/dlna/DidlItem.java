@@ -70,14 +70,14 @@ public void parseMetadata(String metadata)
 		matcher = Pattern.compile("(<upnp:class>)(.+)(</upnp:class>)").matcher(this.metadata);
 		if (matcher.find())
 		{
-			String matcher1 = matcher.group(2);
-			if (Pattern.compile("audioItem").matcher(matcher1).find()) {
+			String upnpClass = matcher.group(2);
+			if (Pattern.compile("audioItem").matcher(upnpClass).find()) {
 				this.type = ZappoTVMediaItem.MediaType.AUDIO;
 			}
-			if (Pattern.compile("imageItem").matcher(matcher1).find()) {
+			if (Pattern.compile("imageItem").matcher(upnpClass).find()) {
 				this.type = ZappoTVMediaItem.MediaType.IMAGE;
 			}
-			if (Pattern.compile("videoItem").matcher(matcher1).find()) {
+			if (Pattern.compile("videoItem").matcher(upnpClass).find()) {
 				this.type = ZappoTVMediaItem.MediaType.VIDEO;
 			}
 		}

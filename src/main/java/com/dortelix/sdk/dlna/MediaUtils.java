@@ -295,18 +295,18 @@ public class MediaUtils {
             return null;
     }
 
-    public static void queueItems(List<ZappoTVMediaItem> items, int index, String rendererUdn, String menuPicUrl) {
+    public static void queueItems(List<ZappoTVMediaItem> items, int index, String rendererUdn, String customTag) {
 		// use the selected renderer
     	ZappoTVController2.getInstance().selectRenderer(rendererUdn);
 
 		// send the items
-		ZappoTVController2.getInstance().controller.watch(items, index, menuPicUrl);
+		ZappoTVController2.getInstance().controller.watch(items, index, customTag);
     }
     
     /**
      * Placeholder image item pointing at the default splash image.
      */
-    public static DidlItem createDefaultParams() {
+    public static DidlItem createDefaultItem() {
     	DidlItem defaultItem = new DidlItem(SplashScreen.SplashImage.DEFAULT.url, ZappoTVMediaItem.MediaType.IMAGE);
 		defaultItem.setTitle("Mediacast");
 		return defaultItem;

@@ -268,7 +268,7 @@ public class Pause extends Thread{
         if (items != null && index < items.size()) {
             item = new DidlItem(items.get(index));
         } else {
-            item = MediaUtils.createDefaultParams();
+            item = MediaUtils.createDefaultItem();
             XmlUtils.getLogger(logClass).debug("Emergency stop item");
         }
         XmlUtils.getLogger(logClass).info("Action: " + action + " " + item.getMediaType());

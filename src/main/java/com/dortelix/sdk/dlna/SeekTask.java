@@ -2,11 +2,11 @@ package com.dortelix.sdk.dlna;
 
 public final class SeekTask extends RendererTask
 {
-  private String path;
+  private String time;
 
-  public SeekTask(String paramString)
+  public SeekTask(String time)
   {
-    this.path = paramString;
+    this.time = time;
   }
 
   @Override
@@ -17,11 +17,11 @@ public final class SeekTask extends RendererTask
       // The stored string is parsed as a time for a selected device and passed unparsed to Pause
       // otherwise. Null state errors fail the task.
       if (BRecv.getDeviceSelected())
-        Device.seek(MediaUtils.parseTime(this.path), 5, this);
+        Device.seek(MediaUtils.parseTime(this.time), 5, this);
       else
-        Pause.seekTo(this.path, this);
+        Pause.seekTo(this.time, this);
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
       failed = true;
     }
