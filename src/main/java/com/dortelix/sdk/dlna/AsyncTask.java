@@ -136,7 +136,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 			@Override
 			public final Result call() throws Exception {
 				// Pool threads are reused, so this priority stays on the thread for later tasks.
-				Process.setThreadPriority(10);
+				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				return self.doInBackground(this.params);
 			}
 		};

@@ -338,8 +338,8 @@ public class BRecv {
         if (selected == null) {
             releaseMediaIfNeeded();
             XmlUtils.getLogger(ownClass).debug("Deselecting device.");
-            Pause.setCurrentDevice((MediaServerMap) null);
-            Device.setSelected((String) null);
+            Pause.setCurrentDevice(null);
+            Device.setSelected(null);
         }
         BRecv.deviceSelected = selected;
         // Idle processing is suppressed only while no device is selected.
@@ -531,7 +531,7 @@ public class BRecv {
         	// Any failure, such as no current item or no current device, is ignored.
         	if (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
                 || (deviceSelected != null && !deviceSelected
-                    && ((MediaSession) Pause.getCurrentDevice().session).getSticky())) {
+                    && Pause.getCurrentDevice().session.getSticky())) {
         		Map.server.release(currentItem);
         	}
         }catch(Exception e){}

@@ -59,7 +59,7 @@ public abstract class ExecutionTask implements Runnable {
             out.write(body.toString().getBytes("UTF-8"));
             out.close();
             status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             answer = bodyElement(in);
         } catch (Exception e) {
             onError(null, actionName + ": " + e);

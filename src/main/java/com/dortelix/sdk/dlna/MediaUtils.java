@@ -153,7 +153,7 @@ public class MediaUtils {
         		try {
         			// Open and read failures are swallowed so resolution can go on to Android's
         			// map.
-        			mimeType = guessMimeFromStream((InputStream) NetUtils.openStream(uri).data);
+        			mimeType = guessMimeFromStream(NetUtils.openStream(uri).data);
         		} catch (FileNotFoundException ex) {
         		} catch (IOException ex) {
         		} catch (URISyntaxException ex){
