@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AudioControl implements Serializable {
-	public enum AudioEvent {
+	public enum Feature {
 		SEEK("SEEK"), 
 		SHOW_POSITION("SHOW_POSITION"), 
 		VOLUME("VOLUME"), 
@@ -18,7 +18,7 @@ public class AudioControl implements Serializable {
 
 		private final String label;
 
-		AudioEvent(String label) {
+		Feature(String label) {
 			this.label = label;
 		}
 
@@ -110,18 +110,18 @@ public class AudioControl implements Serializable {
 	/**
 	 * Builds one control for every media server entry and every root.
 	 */
-	public static List<AudioControl> listAll(final java.util.Map<String,MediaServerMap<String,DeviceMessage,MediaSession>> audioControls, final List<Root> audioRoots) {
+	public static List<AudioControl> listAll(final java.util.Map<String,MediaServerMap<String,DeviceMessage,MediaSession>> entries, final List<Root> roots) {
 		// A null entry or root adds a null element, so the list has one element per source.
-		final List<AudioControl> l = new ArrayList<AudioControl>(audioControls.size()+audioRoots.size());	
+		final List<AudioControl> l = new ArrayList<AudioControl>(entries.size()+roots.size());	
 		
 		// The map is iterated under its own lock; the roots list is not locked.
-		synchronized (audioControls) { 
-			for (MediaServerMap<String,DeviceMessage,MediaSession> entry : audioControls.values()) {
+		synchronized (entries) { 
+			for (MediaServerMap<String,DeviceMessage,MediaSession> entry : entries.values()) {
 				l.add(AudioControl.fromEntry(entry));
 			}
 		}				
 		
-		for (Root zr : audioRoots) {
+		for (Root zr : roots) {
 			l.add(AudioControl.fromRoot(zr));
 		}
 		return l;
@@ -130,7 +130,7 @@ public class AudioControl implements Serializable {
 	/**
 	 * Whether this control supports the event for the item's media type.
 	 */
-	public final boolean supports(final DidlItem mi, final AudioEvent event) {
+	public final boolean supports(final DidlItem mi, final Feature event) {
 			
 		boolean b = false;
 		

@@ -95,7 +95,7 @@ public final class Prog
             prog.showPosition =
                     ZappoTVController2.getInstance().getSelectedRenderer()
                             .supports(ZappoTVController2.getInstance().controller.getCurrentItem(),
-                                    AudioControl.AudioEvent.SHOW_POSITION);
+                                    AudioControl.Feature.SHOW_POSITION);
             try
             {
                 int duration = ZappoTVController2.getInstance().controller.getCurrentItem().getDuration();
@@ -337,13 +337,13 @@ public final class Prog
     {
         final PlaybackController playbackController = ZappoTVController2.getInstance().controller;
         final DidlItem item = playbackController.getCurrentItem();
-        final AudioControl.AudioEvent[] events = AudioControl.AudioEvent.values();
+        final AudioControl.Feature[] events = AudioControl.Feature.values();
 
-        for(AudioControl.AudioEvent event : events)
+        for(AudioControl.Feature event : events)
         {
             try
             {
-                final boolean showView = (event == AudioControl.AudioEvent.SHOW_POSITION) ?
+                final boolean showView = (event == AudioControl.Feature.SHOW_POSITION) ?
                         showPosition : ZappoTVController2.getInstance().getSelectedRenderer().supports(item, event);
                 switch (event)
                 {

@@ -5,11 +5,11 @@ package com.dortelix.sdk.dlna;
  */
 interface TimedCallback 
 {
-	public void dispatch (DispatchTarget callback, long time, Billing extra);
+	public void dispatch (DispatchTarget callback, long time, Extra extra);
 
 	/** What a dispatch is aimed at. */
 	interface DispatchTarget {}
 
 	/** Extra data a dispatch carries. */
-	interface Billing {}
+	interface Extra {}
 }
