@@ -250,7 +250,7 @@ public class MediaUtils {
      * Returns the SHA-1 hash of the ISO-8859-1 bytes of the string as lowercase hex,
      * or null if hashing fails.
      */
-    public static String sha1Hex(String str2encrypt)
+    public static String sha1Hex(String text)
     {
             try
             {
@@ -258,7 +258,7 @@ public class MediaUtils {
 
                     // ISO-8859-1 encodes every char as exactly one byte, with unmappable ones
                     // becoming '?', so the char count equals the byte count.
-                    md.update(str2encrypt.getBytes("iso-8859-1"), 0, str2encrypt.length());
+                    md.update(text.getBytes("iso-8859-1"), 0, text.length());
 
                     byte[] sha1hash = md.digest();
 
@@ -307,7 +307,7 @@ public class MediaUtils {
      * Placeholder image item pointing at the default splash image.
      */
     public static DidlItem createDefaultItem() {
-    	DidlItem defaultItem = new DidlItem(SplashScreen.SplashImage.DEFAULT.url, ZappoTVMediaItem.MediaType.IMAGE);
+    	DidlItem defaultItem = new DidlItem(SplashSequence.SplashImage.DEFAULT.url, ZappoTVMediaItem.MediaType.IMAGE);
 		defaultItem.setTitle("Mediacast");
 		return defaultItem;
     }

@@ -68,7 +68,7 @@ public class Pause extends Thread{
             context.unregisterReceiver(networkReceiver);
         }
         this.interrupt();
-        Progress.stop();
+        SearchProgress.stop();
     }
 
     public static void setSearchListener(Search search) {
@@ -114,7 +114,7 @@ public class Pause extends Thread{
     }
 
     /**
-     * Does nothing on the network until run() has created controlPoint. Progress.finish runs in
+     * Does nothing on the network until run() has created controlPoint. SearchProgress.finish runs in
      * every case, and a NullPointerException from it is ignored.
      */
     public static void performDeviceSearch() {
@@ -127,7 +127,7 @@ public class Pause extends Thread{
             XmlUtils.getLogger(logClass).info("performDeviceSearchError " + ex.toString());
         } finally {
             try {
-                Progress.finish();
+                SearchProgress.finish();
             } catch (NullPointerException ignore) {}
         }
     }

@@ -4,7 +4,7 @@ import com.dortelix.sdk.ZappoTVMediaItem;
 
 import java.util.ArrayList;
 
-public final class SplashScreen extends PlaybackSequence {
+public final class SplashSequence extends PlaybackSequence {
 
 
 	public enum SplashImage {
@@ -23,7 +23,7 @@ public final class SplashScreen extends PlaybackSequence {
 	/**
 	 * Installs a one-item image playlist, then stores in active whatever BRecv reports as current.
 	 */
-	public SplashScreen(SplashImage splashImage) {
+	public SplashSequence(SplashImage splashImage) {
 
 		DidlItem didlItem = new DidlItem(splashImage.url);
 		didlItem.setTitle("Vidora");

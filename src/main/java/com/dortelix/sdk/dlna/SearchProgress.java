@@ -1,10 +1,10 @@
 package com.dortelix.sdk.dlna;
 
 /** The device search's progress indicator: the chooser sets a callback that ends its spinner. */
-public final class Progress {
+public final class SearchProgress {
     private static Runnable onFinish = null;
 
-    private Progress() {}
+    private SearchProgress() {}
 
     public static void setOnFinish(Runnable callback) {
         onFinish = callback;
