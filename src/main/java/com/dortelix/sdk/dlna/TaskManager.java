@@ -1,5 +1,7 @@
 package com.dortelix.sdk.dlna;
 
+import android.net.ConnectivityManager;
+
 import java.util.Calendar;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -34,12 +36,12 @@ public class TaskManager
 	}
 
 	/**
-	 * Tasks are kept only when the network type is 1 and a device is selected; otherwise they are
+	 * Tasks are kept only when the network is Wi-Fi and a device is selected; otherwise they are
 	 * dropped without notice.
 	 */
 	public final void addTask(final RendererTask task, final String who)
 	{
-		if (Scanner.getNetworkType() == 1)
+		if (Scanner.getNetworkType() == ConnectivityManager.TYPE_WIFI)
 		{
 			if (BRecv.getDeviceSelected() != null)
 			{
