@@ -129,15 +129,13 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	@SuppressWarnings("unchecked")
 	public AsyncTask() {
-		final AsyncTask<Params, Progress, Result> self = this;
-
 		this.worker = new WorkerCallable<Params, Result>() {
 
 			@Override
 			public final Result call() throws Exception {
 				// Pool threads are reused, so this priority stays on the thread for later tasks.
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-				return self.doInBackground(this.params);
+				return doInBackground(this.params);
 			}
 		};
 

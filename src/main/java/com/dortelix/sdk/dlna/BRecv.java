@@ -194,18 +194,15 @@ public class BRecv {
             return;
         }
 
-        final DidlItem item = currentItem;
-        final TransportState state = transportState;
-        final TransportState previousState = previousTransportState;
-        XmlUtils.getLogger(ownClass).debug("+++++++++ State: " + state);
-    	switch (state) {
+        XmlUtils.getLogger(ownClass).debug("+++++++++ State: " + newState);
+    	switch (newState) {
         case STOPPED:
             // Autoplay, except after an image or when just starting up
             try {
                 // A null previous state means this is the first state since startup or reset().
                 // Any exception here, such as a null current item, is ignored so that media
                 // release and the notification still run.
-                if (item.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE && previousState != null) {
+                if (currentItem.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE && previousTransportState != null) {
                     advance(0);
                 }
             } catch (Exception e) { }
