@@ -412,17 +412,17 @@ public class BRecv {
      */
     private static void advance(int type){
     	int newPosition = position;
-        LoopMode _loopMode = loopMode;
+        LoopMode mode = loopMode;
         switch (type){
         case 0:
             break;
         case 1:
         	if (loopMode != LoopMode.SHUFFLE) {
-            	_loopMode = LoopMode.LOOP_PLAYLIST;
+            	mode = LoopMode.LOOP_PLAYLIST;
             }
         	break;
         }
-        switch (_loopMode) {
+        switch (mode) {
         case LOOP_1:
             newPosition = position;
             break;
