@@ -17,7 +17,7 @@ public class BRecv {
 	 * Tasks queued here run autoplay, next, previous and stop; it must be set before any playback
 	 * method is called.
 	 */
-	public static Stop dispatcher;
+	public static TaskManager dispatcher;
 	public static long startTime;
 	public static long elapsedTime;
 	
@@ -178,45 +178,42 @@ public class BRecv {
     /**
      * Set the current transport state and notify observers when it changes.
      *
-     * @param pltaState
+     * @param newState
      *            New transport state
      */
-    public static void setTransportState(final TransportState pltaState) {
+    public static void setTransportState(final TransportState newState) {
         // previousTransportState is overwritten even when the state is unchanged, so after a
         // repeated report it equals the current state.
         final TransportState oldState = transportState; // used for change
                                                                   // detect
         previousTransportState = transportState;
-        BRecv.transportState = pltaState;
+        BRecv.transportState = newState;
 
         // Repeated reports of the same state post nothing and never trigger autoplay twice.
-        if (oldState == pltaState) {
+        if (oldState == newState) {
             return;
         }
 
-        final DidlItem item = currentItem;
-        final TransportState state = transportState;
-        final TransportState previousState = previousTransportState;
-        XmlUtils.getLogger(ownClass).debug("+++++++++ State: " + state);
-    	switch (state) {
+        XmlUtils.getLogger(ownClass).debug("+++++++++ State: " + newState);
+    	switch (newState) {
         case STOPPED:
             // Autoplay, except after an image or when just starting up
             try {
                 // A null previous state means this is the first state since startup or reset().
                 // Any exception here, such as a null current item, is ignored so that media
                 // release and the notification still run.
-                if (item.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE && previousState != null) {
+                if (currentItem.getMediaType() != ZappoTVMediaItem.MediaType.IMAGE && previousTransportState != null) {
                     advance(0);
                 }
             } catch (Exception e) { }
-            refreshMediaIfNeeded();
+            releaseMediaIfNeeded();
             break;
     	default:
     		break;
     	}
 
         Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATE,
-                pltaState, 0);
+                newState, 0);
     }
 
     public static void notifyEndOfPlayback(){
@@ -332,14 +329,14 @@ public class BRecv {
 
 	/**
 	 * On deselect, media is released before the current device is cleared, because
-	 * refreshMediaIfNeeded reads that device and the old deviceSelected value.
+	 * releaseMediaIfNeeded reads that device and the old deviceSelected value.
 	 */
 	public static void setDeviceSelected(final Boolean selected) {
         if (selected == null) {
-            refreshMediaIfNeeded();
+            releaseMediaIfNeeded();
             XmlUtils.getLogger(ownClass).debug("Deselecting device.");
-            Pause.setCurrentDevice((MediaServerMap) null);
-            AirPlay.setSelected((String) null);
+            Pause.setCurrentDevice(null);
+            AirPlay.setSelected(null);
         }
         BRecv.deviceSelected = selected;
         // Idle processing is suppressed only while no device is selected.
@@ -415,17 +412,17 @@ public class BRecv {
      */
     private static void advance(int type){
     	int newPosition = position;
-        LoopMode _loopMode = loopMode;
+        LoopMode mode = loopMode;
         switch (type){
         case 0:
             break;
         case 1:
         	if (loopMode != LoopMode.SHUFFLE) {
-            	_loopMode = LoopMode.LOOP_PLAYLIST;
+            	mode = LoopMode.LOOP_PLAYLIST;
             }
         	break;
         }
-        switch (_loopMode) {
+        switch (mode) {
         case LOOP_1:
             newPosition = position;
             break;
@@ -435,7 +432,7 @@ public class BRecv {
         	break;
         case OFF:
             // Stops instead of advancing; no playback task is queued.
-            dispatcher.addTask(new Security(), "Playback Controller - stop");
+            dispatcher.addTask(new StopTask(), "Playback Controller - stop");
             return;
         case SHUFFLE:
             shuffleIndex = (shuffleIndex + 1) % shuffleOrder.size();
@@ -524,14 +521,14 @@ public class BRecv {
         return pendingIdx;
     }
     
-    private static void refreshMediaIfNeeded(){
+    private static void releaseMediaIfNeeded(){
         // Release the served media for video streams, or for sticky sessions
         // while deviceSelected is false
         try{
         	// Any failure, such as no current item or no current device, is ignored.
         	if (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
                 || (deviceSelected != null && !deviceSelected
-                    && ((MediaSession) Pause.getCurrentDevice().session).getSticky())) {
+                    && Pause.getCurrentDevice().session.getSticky())) {
         		Map.server.release(currentItem);
         	}
         }catch(Exception e){}

@@ -68,7 +68,7 @@ public class Pause extends Thread{
             context.unregisterReceiver(networkReceiver);
         }
         this.interrupt();
-        Progress.stop();
+        SearchProgress.stop();
     }
 
     public static void setSearchListener(Search search) {
@@ -114,7 +114,7 @@ public class Pause extends Thread{
     }
 
     /**
-     * Does nothing on the network until run() has created controlPoint. Progress.finish runs in
+     * Does nothing on the network until run() has created controlPoint. SearchProgress.finish runs in
      * every case, and a NullPointerException from it is ignored.
      */
     public static void performDeviceSearch() {
@@ -127,7 +127,7 @@ public class Pause extends Thread{
             XmlUtils.getLogger(logClass).info("performDeviceSearchError " + ex.toString());
         } finally {
             try {
-                Progress.finish();
+                SearchProgress.finish();
             } catch (NullPointerException ignore) {}
         }
     }
@@ -268,7 +268,7 @@ public class Pause extends Thread{
         if (items != null && index < items.size()) {
             item = new DidlItem(items.get(index));
         } else {
-            item = MediaUtils.createDefaultParams();
+            item = MediaUtils.createDefaultItem();
             XmlUtils.getLogger(logClass).debug("Emergency stop item");
         }
         XmlUtils.getLogger(logClass).info("Action: " + action + " " + item.getMediaType());
@@ -308,12 +308,12 @@ public class Pause extends Thread{
 
             private void complete() {
                 XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
-                sequence.pause();
+                sequence.onTransportUriSet();
             }
         });
     }
 
-    public static void play(final int retries, final Seek callback) {
+    public static void play(final int retries, final RendererTask callback) {
         final Action action = Action.Play;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         // Sends Play at speed "1". Play, pause and setTransportUri submit directly, so submission
@@ -383,7 +383,7 @@ public class Pause extends Thread{
      * Sends SetAVTransport with an empty URI and empty metadata. There are no retries, errors are
      * only logged, and callback may be null.
      */
-    public static void reset(final Seek callback) {
+    public static void reset(final RendererTask callback) {
         final Action action = Action.Reset;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, "", "") {
@@ -403,7 +403,7 @@ public class Pause extends Thread{
         });
     }
 
-    public static void stopPlayback(final int retries, final Seek callback) {
+    public static void stopPlayback(final int retries, final RendererTask callback) {
         final Action action = Action.Stop;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         // When seek-capable URIs or the proxy were in use, open connections are cleared and
@@ -463,7 +463,7 @@ public class Pause extends Thread{
         }, action);
     }
 
-    public static void changeVolume(long value, final int retries, final Mute callback) {
+    public static void changeVolume(long value, final int retries, final VolumeTask callback) {
         final Action action = Action.ChangeVolume;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         // Renderers flagged VolumeZeroFail get volume 1 instead of 0
@@ -512,7 +512,7 @@ public class Pause extends Thread{
     /**
      * callback may be null here. It is only notified after the mute state has been stored.
      */
-    public static void getMute(final int retries, final Seek callback) {
+    public static void getMute(final int retries, final RendererTask callback) {
         final Action action = Action.GetMute;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         executeTask(new GetMuteRequest(renderingControlService) {
@@ -531,7 +531,7 @@ public class Pause extends Thread{
         }, action);
     }
 
-    public static void mute(final boolean mute, final int retries, final Vol callback) {
+    public static void mute(final boolean mute, final int retries, final MuteCommand callback) {
         final Action action = Action.Mute;
         XmlUtils.getLogger(logClass).info("Action: " + action);
         executeTask(new MuteRequest(renderingControlService, mute) {
@@ -599,7 +599,7 @@ public class Pause extends Thread{
                     XmlUtils.getLogger(logClass).info("^! NPE in pi: " + e.getMessage());
                 }
                 // Reached even after a NullPointerException, so the poll cycle always continues.
-                callback.pausePolling();
+                callback.onPositionInfo();
             }
 
             @Override
@@ -628,7 +628,7 @@ public class Pause extends Thread{
                 } catch (NullPointerException e) {
                     XmlUtils.getLogger(Pause.logClass).info("^! NPE in ti: " + e.getMessage());
                 }
-                callback.resumePolling();
+                callback.onTransportInfo();
             }
 
             @Override
@@ -788,7 +788,7 @@ public class Pause extends Thread{
      * value holds the playlist index for SetAVTransport, the volume for ChangeVolume and 1 or 0
      * for Mute. Each cast needs the callback passed for that action to be the matching subtype.
      */
-    private static void handleFailure(Action action, int retries, String reason, long value, Seek callback) {
+    private static void handleFailure(Action action, int retries, String reason, long value, RendererTask callback) {
         if (retries > 0) {
             XmlUtils.getLogger(logClass).info(String.valueOf(action) + ": failed: " + reason + ";" + retries + " tries left");
             // Blocks the callback's thread for 800 ms before retrying.
@@ -813,7 +813,7 @@ public class Pause extends Thread{
                         stopPlayback(remaining - 1, callback);
                         break;
                     case ChangeVolume:
-                        changeVolume(value, remaining - 1, (Mute) callback);
+                        changeVolume(value, remaining - 1, (VolumeTask) callback);
                         break;
                     case GetVolume:
                         getVolume(remaining - 1);
@@ -822,7 +822,7 @@ public class Pause extends Thread{
                         getMute(remaining - 1, callback);
                         break;
                     case Mute:
-                        mute(value > 0, remaining - 1, (Vol) callback);
+                        mute(value > 0, remaining - 1, (MuteCommand) callback);
                         break;
                     case PositionInfo:
                         getPositionInfo(remaining - 1, (PollTask) callback);

@@ -35,7 +35,7 @@ public class RegAct extends InputStream {
         if (result.hasPlaylists()) {
             playlist.stop();
 
-            Play variant = null;
+            VariantStream variant = null;
             try {
                 ZappoTVController2 controller = ZappoTVController2.getInstance();
                 int quality = controller.getSharedPreferences("zappo_sdk_preference", 0).getInt("hls_quality", 0);
@@ -127,7 +127,7 @@ public class RegAct extends InputStream {
         }
     }
 
-    private String resolveUrl(MediaItem item) {
+    private String resolveUrl(PlaylistEntry item) {
         String url = item.getUri();
         if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
             url = baseUrl + url;

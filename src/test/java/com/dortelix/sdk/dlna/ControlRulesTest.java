@@ -82,16 +82,16 @@ public class ControlRulesTest {
     public void theTaskRunnerEndsAHungTaskAtItsTimeoutAndAStopDropsWhatIsQueued() throws Exception {
         BehindKeyCheck.onWifi(RuntimeEnvironment.getApplication());
         Scanner.updateNetworkType(RuntimeEnvironment.getApplication());
-        Stop runner = new Stop();
+        TaskManager runner = new TaskManager();
         BRecv.dispatcher = runner;
         BRecv.setDeviceSelected(false);
         runner.setIdleSuppressed(true);
         final long[] started = new long[2];
-        Seek hung = new Seek() {
+        RendererTask hung = new RendererTask() {
             public void run() { started[0] = System.currentTimeMillis(); }
         };
         hung.timeout = 1000;
-        Seek next = new Seek() {
+        RendererTask next = new RendererTask() {
             public void run() { started[1] = System.currentTimeMillis(); done = true; }
         };
         runner.addTask(hung, "test");
@@ -101,13 +101,13 @@ public class ControlRulesTest {
         assertTrue(hung.done);
         assertTrue(started[1] - started[0] >= 1000);
 
-        Seek queued = new Seek() {
+        RendererTask queued = new RendererTask() {
             public void run() { }
         };
         queued.timeout = 60000;
-        runner.addTask(new Seek() { public void run() { } }, "test"); // hangs, so the next ones wait
+        runner.addTask(new RendererTask() { public void run() { } }, "test"); // hangs, so the next ones wait
         runner.addTask(queued, "test");
-        runner.addTask(new Security(), "test");
+        runner.addTask(new StopTask(), "test");
         assertTrue(queued.done);
         runner.shutdown();
         BRecv.setDeviceSelected(null);

@@ -3,11 +3,11 @@ package com.dortelix.sdk.dlna;
 /**
  * Supporting task which handles a volume change taking async behavior into consideration.
  */
-public final class Mute extends Seek {
-  private long delay;
+public final class VolumeTask extends RendererTask {
+  private long volume;
 
-  public Mute(long delay) {
-    this.delay = delay;
+  public VolumeTask(long volume) {
+    this.volume = volume;
   }
 
   @Override
@@ -18,14 +18,14 @@ public final class Mute extends Seek {
         return;
       }
 
-      Pause.changeVolume(delay, 5, this);
+      Pause.changeVolume(volume, 5, this);
     } catch (NullPointerException e) {
       failed = true;
     }
   }
 
   @Override
-  public final void refresh() {
+  public final void afterVolumeChange() {
     Pause.getMute(5, this);
   }
   
