@@ -1,22 +1,22 @@
 package com.dortelix.sdk.dlna;
 
-/** The phone's media server for renderers: keeps the Search proxy running and releases an item's connections. */
+/** The phone's media server for renderers: keeps the ProxyServer running and releases an item's connections. */
 public final class BMain {
-    private static Search proxy = null;
+    private static ProxyServer proxy = null;
 
     /** Starts the proxy unless it runs, and hands it to Pause; returns it. */
-    public static synchronized Search prepare() {
+    public static synchronized ProxyServer prepare() {
         if (proxy == null || !proxy.isAlive()) {
-            proxy = new Search();
+            proxy = new ProxyServer();
             proxy.start();
-            Pause.setSearchListener(proxy);
+            Pause.setProxyServer(proxy);
         }
         return proxy;
     }
 
     /** Closes the proxy connections that serve that item. */
     public void release(DidlItem item) {
-        Search running = proxy;
+        ProxyServer running = proxy;
         if (running != null) {
             running.closeConnectionsFor(item);
         }

@@ -123,7 +123,7 @@ public class BRecv {
                     streamKey = ProxySender.createStreamKey(cleanedUri,
                             video.getMediaType());
                 }
-                cleanedUri = String.format("%1$s:%2$s/%3$s", mediaRelativeUri, Search.port,
+                cleanedUri = String.format("%1$s:%2$s/%3$s", mediaRelativeUri, ProxyServer.port,
                         streamKey);
             }
         }

@@ -37,11 +37,11 @@ public class Pause extends Thread{
     private static ServiceRef renderingControlService;
     /**
      * Copied from the selected session's getSticky(). It picks the URI form in sendSetAvTransport
-     * and decides whether stopPlayback clears search connections.
+     * and decides whether stopPlayback clears proxy connections.
      */
     private static boolean seekSupported = false;
     private static final Class<?> logClass = Pause.class;
-    private static Search searchListener = null;
+    private static ProxyServer proxyServer = null;
 
     /**
      * Set from the selected device's InitWithMP4 flag. It is cleared after the first init request
@@ -51,9 +51,9 @@ public class Pause extends Thread{
 
     public Pause(Context context) {
         this.context = context;
-        // Setting a listener before construction is lost, so setSearchListener must be called
+        // Setting a proxy server before construction is lost, so setProxyServer must be called
         // after the instance exists.
-        searchListener = null;
+        proxyServer = null;
     }
 
     /**
@@ -71,8 +71,8 @@ public class Pause extends Thread{
         Progress.stop();
     }
 
-    public static void setSearchListener(Search search) {
-        searchListener = search;
+    public static void setProxyServer(ProxyServer server) {
+        proxyServer = server;
     }
 
     @Override
@@ -220,7 +220,7 @@ public class Pause extends Thread{
         if (Pause.initWithMp4) {
             final Action action = Action.SetAVTransport;
             // Renderers flagged InitWithMP4 first get the mp4init.mp4 resource, then the real item
-            controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, String.format("http://%1$s:%2$s/%3$s", new Object[]{Scanner.getLocalIp(), Integer.valueOf(Search.port), "mp4init.mp4"}), "") {
+            controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, String.format("http://%1$s:%2$s/%3$s", Scanner.getLocalIp(), ProxyServer.port, "mp4init.mp4"), "") {
                 @Override
                 public final void onSuccess(Response response) {
                     super.onSuccess(response);
@@ -409,8 +409,8 @@ public class Pause extends Thread{
         // When seek-capable URIs or the proxy were in use, open connections are cleared and
         // proxyActive reset before Stop is sent.
         if (seekSupported || BRecv.proxyActive) {
-            if (searchListener != null) {
-                searchListener.clearConnections();
+            if (proxyServer != null) {
+                proxyServer.clearConnections();
             }
             BRecv.proxyActive = false;
         }

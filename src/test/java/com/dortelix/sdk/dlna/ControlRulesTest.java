@@ -116,10 +116,10 @@ public class ControlRulesTest {
     @Test
     public void theProxyRelaysAKeyToItsSourceAndAddsTheDlnaHeaders() throws Exception {
         Portal.start();
-        Search proxy = BMain.prepare();
-        // Search.port keeps an earlier proxy's port until this one binds: wait until it answers.
+        ProxyServer proxy = BMain.prepare();
+        // ProxyServer.port keeps an earlier proxy's port until this one binds: wait until it answers.
         Portal.await(() -> {
-            try (Socket probe = new Socket("127.0.0.1", Search.port)) {
+            try (Socket probe = new Socket("127.0.0.1", ProxyServer.port)) {
                 return true;
             } catch (Exception e) {
                 return false;
@@ -137,7 +137,7 @@ public class ControlRulesTest {
 
         assertFalse(get("/" + key, false).contains("ContentFeatures")); // no DLNA asked, none added
         assertTrue(get("/Video__unknown.mp4", true).startsWith("HTTP/1.1 404 Not Found"));
-        try (Socket tv = new Socket("127.0.0.1", Search.port)) { // a request header in two parts
+        try (Socket tv = new Socket("127.0.0.1", ProxyServer.port)) { // a request header in two parts
             tv.getOutputStream().write(("GET /" + key + " HTTP/1.1\r\n").getBytes());
             Thread.sleep(300);
             tv.getOutputStream().write("getcontentFeatures.dlna.org: 1\r\n\r\n".getBytes());
@@ -159,7 +159,7 @@ public class ControlRulesTest {
         String part = ProxySender.createStreamKey("http://127.0.0.1:" + source.getLocalPort() + "/part.mp4", ZappoTVMediaItem.MediaType.VIDEO);
         answer = get("/" + part, true);
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.substring(answer.indexOf("\r\n\r\n") + 4).startsWith("body"));
-        try (Socket tv = new Socket("127.0.0.1", Search.port)) {
+        try (Socket tv = new Socket("127.0.0.1", ProxyServer.port)) {
             tv.getOutputStream().write(("GET /" + part + " HTTP/1.1\r\n\r\n").getBytes());
             tv.getInputStream().read(); // the copy and its monitor have started
             Portal.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProxySender.ThroughputMonitor));
@@ -210,9 +210,9 @@ public class ControlRulesTest {
     }
 
     private static String get(String path, boolean dlna) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", Search.port)) {
+        try (Socket socket = new Socket("127.0.0.1", ProxyServer.port)) {
             OutputStream out = socket.getOutputStream();
-            out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + Search.port + "\r\n"
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + ProxyServer.port + "\r\n"
                     + (dlna ? "getcontentFeatures.dlna.org: 1\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             InputStream in = socket.getInputStream();

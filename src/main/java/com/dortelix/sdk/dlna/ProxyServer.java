@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Accepts proxy connections on a free port and runs each one as a ProxySender on the thread pool.
  */
-public class Search extends Thread {
+public class ProxyServer extends Thread {
 
-    private static final Class<?> TAG = Search.class;
+    private static final Class<?> TAG = ProxyServer.class;
 
     /**
      * Static, and -1 until run() has picked a port.
@@ -34,11 +34,11 @@ public class Search extends Thread {
 
     private ThreadPoolExecutor executor;
 
-    public Search() {
+    public ProxyServer() {
         connections = new MapBackedSet<ProxySender>(new ConcurrentHashMap<ProxySender, Boolean>());
 
         this.setName("ProxyListener | Thread");
-        // Replaces the static map on ProxySender every time a Search is constructed.
+        // Replaces the static map on ProxySender every time a ProxyServer is constructed.
         ProxySender.urlByKey = new ConcurrentHashMap<String, String>();
     }
 
