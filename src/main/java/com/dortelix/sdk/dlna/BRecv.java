@@ -120,7 +120,7 @@ public class BRecv {
                 if (videoStream) {
                     streamKey = RegMain.cacheUrl(cleanedUri);
                 } else {
-                    streamKey = ProxySender.createStreamKey(cleanedUri,
+                    streamKey = ProxyConnection.createStreamKey(cleanedUri,
                             video.getMediaType());
                 }
                 cleanedUri = String.format("%1$s:%2$s/%3$s", mediaRelativeUri, ProxyServer.port,

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Accepts proxy connections on a free port and runs each one as a ProxySender on the thread pool.
+ * Accepts proxy connections on a free port and runs each one as a ProxyConnection on the thread pool.
  */
 public class ProxyServer extends Thread {
 
@@ -30,16 +30,16 @@ public class ProxyServer extends Thread {
 
     private boolean stopped = false;
 
-    private Set<ProxySender> connections;
+    private Set<ProxyConnection> connections;
 
     private ThreadPoolExecutor executor;
 
     public ProxyServer() {
-        connections = new MapBackedSet<ProxySender>(new ConcurrentHashMap<ProxySender, Boolean>());
+        connections = new MapBackedSet<ProxyConnection>(new ConcurrentHashMap<ProxyConnection, Boolean>());
 
         this.setName("ProxyListener | Thread");
-        // Replaces the static map on ProxySender every time a ProxyServer is constructed.
-        ProxySender.urlByKey = new ConcurrentHashMap<String, String>();
+        // Replaces the static map on ProxyConnection every time a ProxyServer is constructed.
+        ProxyConnection.urlByKey = new ConcurrentHashMap<String, String>();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ProxyServer extends Thread {
                 // loop with a SocketException.
                 Socket socket = serverSocket.accept();
                 XmlUtils.getLogger(TAG).debug("Incomming connection no " + connectionCounter);
-                ProxySender connection = new ProxySender(socket, connectionCounter);
+                ProxyConnection connection = new ProxyConnection(socket, connectionCounter);
                 connections.add(connection);
                 executor.execute(connection);
                 connectionCounter++;
@@ -117,7 +117,7 @@ public class ProxyServer extends Thread {
         // The backing ConcurrentHashMap's key set has weakly consistent iterators, so removing
         // entries during these loops does not throw.
         synchronized (connections) {
-            for (ProxySender conn : connections) {
+            for (ProxyConnection conn : connections) {
                 try {
                     conn.close();
                 } catch (Exception e1) {
@@ -129,7 +129,7 @@ public class ProxyServer extends Thread {
 
     public final void closeConnectionsFor(DidlItem resource) {
         synchronized (connections) {
-            for (ProxySender conn : connections) {
+            for (ProxyConnection conn : connections) {
                 if (conn.isRequestFor(resource)) {
                     try {
                         conn.close();

@@ -56,7 +56,7 @@ public class CastingTest {
 
     /** What the phone's proxy serves the URL as. */
     private static String proxied(String url) {
-        return "http://127.0.0.1:" + ProxyServer.port + "/" + ProxySender.createStreamKey(url, ZappoTVMediaItem.MediaType.VIDEO);
+        return "http://127.0.0.1:" + ProxyServer.port + "/" + ProxyConnection.createStreamKey(url, ZappoTVMediaItem.MediaType.VIDEO);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class ControlRulesTest {
                 return false;
             }
         });
-        String key = ProxySender.createStreamKey("http://p4.videoportal.example/media/test.mp4", ZappoTVMediaItem.MediaType.VIDEO);
+        String key = ProxyConnection.createStreamKey("http://p4.videoportal.example/media/test.mp4", ZappoTVMediaItem.MediaType.VIDEO);
         assertTrue(key, key.startsWith("Video__") && key.endsWith(".mp4"));
 
         String answer = get("/" + key + "?x=1", true);
@@ -156,13 +156,13 @@ public class ControlRulesTest {
                 s.setSoLinger(i == 1, 0);
             } catch (Exception e) { }
         }).start();
-        String part = ProxySender.createStreamKey("http://127.0.0.1:" + source.getLocalPort() + "/part.mp4", ZappoTVMediaItem.MediaType.VIDEO);
+        String part = ProxyConnection.createStreamKey("http://127.0.0.1:" + source.getLocalPort() + "/part.mp4", ZappoTVMediaItem.MediaType.VIDEO);
         answer = get("/" + part, true);
         assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n") && answer.substring(answer.indexOf("\r\n\r\n") + 4).startsWith("body"));
         try (Socket tv = new Socket("127.0.0.1", ProxyServer.port)) {
             tv.getOutputStream().write(("GET /" + part + " HTTP/1.1\r\n\r\n").getBytes());
             tv.getInputStream().read(); // the copy and its monitor have started
-            Portal.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProxySender.ThroughputMonitor));
+            Portal.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProxyConnection.ThroughputMonitor));
         }
         source.close();
         BMain.shutdown();

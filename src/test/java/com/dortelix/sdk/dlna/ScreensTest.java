@@ -73,7 +73,7 @@ public class ScreensTest {
 
     /** What the phone's proxy serves the URL as. */
     private static String proxied(String url) {
-        return "http://127.0.0.1:" + ProxyServer.port + "/" + ProxySender.createStreamKey(url, ZappoTVMediaItem.MediaType.VIDEO);
+        return "http://127.0.0.1:" + ProxyServer.port + "/" + ProxyConnection.createStreamKey(url, ZappoTVMediaItem.MediaType.VIDEO);
     }
 
     /** A tap after the debounce's pause. */

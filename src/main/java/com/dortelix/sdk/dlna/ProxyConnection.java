@@ -24,10 +24,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * video stream or a stored URL, relays the data, and can rewrite the response header with DLNA
  * fields.
  */
-public class ProxySender extends Thread {
+public class ProxyConnection extends Thread {
 
     public static java.util.Map<String,String> urlByKey = new ConcurrentHashMap<String,String>();                  // stream key -> source url
-    private static final Class<?> logClass = ProxySender.class;
+    private static final Class<?> logClass = ProxyConnection.class;
     private volatile String requestPath = null;
     private Socket clientSocket;
     private Socket relaySocket;
@@ -42,8 +42,8 @@ public class ProxySender extends Thread {
     private long startTime = 1;
     private ThroughputMonitor monitor = null;
 
-    public ProxySender( Socket clientSocket, int id) {
-        this.setName("ProxySender | Thread");
+    public ProxyConnection( Socket clientSocket, int id) {
+        this.setName("ProxyConnection | Thread");
         this.clientSocket = clientSocket;
         connectionId = id;
     }
