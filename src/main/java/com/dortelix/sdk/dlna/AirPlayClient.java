@@ -37,41 +37,36 @@ public class AirPlayClient {
 		}			
 	}
 	
-	public static Pay play(final String mediaUrl) throws IOException {
-		Pay rt = sendRequest("POST", Device.Action.Play.path, mediaUrl);    
-		return rt;    
+	public static AirPlayResponse play(final String mediaUrl) throws IOException {
+		return sendRequest("POST", Device.Action.Play.path, mediaUrl);    
 	}
 
-	public static Pay showPhoto(final String photoUrl) throws IOException {    
+	public static AirPlayResponse showPhoto(final String photoUrl) throws IOException {    
 		return uploadPhoto(photoUrl);    
 	}
 
-	public static Pay setRate(final double rate) throws IOException {
+	public static AirPlayResponse setRate(final double rate) throws IOException {
 		// The rate is appended as Java's double text, e.g. 1.0 gives a path ending in 1.0.
-		Pay rt = sendRequest("POST", Device.Action.Rate.path + rate, null);    
-		return rt;    
+		return sendRequest("POST", Device.Action.Rate.path + rate, null);    
 	}
 
-	public static Pay seek(final double position) throws IOException {
-		Pay rt = sendRequest("POST", Device.Action.Seek.path + position, null);    
-		return rt;    
+	public static AirPlayResponse seek(final double position) throws IOException {
+		return sendRequest("POST", Device.Action.Seek.path + position, null);    
 	}
 
-	public static Pay getState()  throws IOException {
-		Pay rt = sendRequest("GET", Device.Action.State.path, null);    
-		return rt;    
+	public static AirPlayResponse getState()  throws IOException {
+		return sendRequest("GET", Device.Action.State.path, null);    
 	}
 
-	public static Pay stop()  throws IOException {
-		Pay rt = sendRequest("POST", Device.Action.Stop.path, null);    
-		return rt;    
+	public static AirPlayResponse stop()  throws IOException {
+		return sendRequest("POST", Device.Action.Stop.path, null);    
 	}
 
 	/**
 	 * Opens the socket on first use or after it was closed. I/O failures are rethrown as
 	 * RuntimeException.
 	 */
-	private static Pay sendRequest(final String method, final String path, final String contentLocation) {   
+	private static AirPlayResponse sendRequest(final String method, final String path, final String contentLocation) {   
 		final Root zr = Device.getSelected();
 
 		if (socket==null||socket.isClosed()) {
@@ -131,7 +126,7 @@ public class AirPlayClient {
 	 * Downloads the photo and streams it as the PUT body to the receiver's photo path. Any failure
 	 * returns null; success returns an empty response.
 	 */
-	private static Pay uploadPhoto(final String photoUrl) {
+	private static AirPlayResponse uploadPhoto(final String photoUrl) {
 		final Root zr = Device.getSelected();
 
 		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + Device.Action.Photo.path;		
@@ -195,14 +190,13 @@ public class AirPlayClient {
 				if (inputStream != null) inputStream.close();
 			} catch (IOException e) { }
 		}
-		Pay rt = new Pay();    		
-		return rt;
+		return new AirPlayResponse();    		
 	}
 
 	/**
 	 * Headers are read up to the first blank line or end of stream. Any parse error returns null.
 	 */
-	private static Pay readResponse(final BufferedReader bufferedReader) {		
+	private static AirPlayResponse readResponse(final BufferedReader bufferedReader) {		
 		try { 
 			int totalRead = 0;
 			int contentLength = 0;
@@ -251,8 +245,7 @@ public class AirPlayClient {
 					body.append(cbuf, 0, charactersRead);
 				} while (charactersRead != -1 && totalRead < contentLength);
 			}    	    		
-			Pay rt = new Pay(stringBuilder.toString(), body==null ? null : body.toString());
-			return rt;
+			return new AirPlayResponse(stringBuilder.toString(), body==null ? null : body.toString());
 		}
 		catch (Exception e) { 
 			XmlUtils.getLogger(logClass).error("Error parsing response: " + e.getMessage());

@@ -130,7 +130,7 @@ public final class Device {
         BRecv.setCurrentItem(item);
         BRecv.setPosition(index);
         BRecv.notifyCurrentItem();
-        Pay reply = null;
+        AirPlayResponse reply = null;
         try {
             reply = item.getMediaType() == ZappoTVMediaItem.MediaType.IMAGE ? AirPlayClient.showPhoto(uri) : AirPlayClient.play(uri);
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public final class Device {
     }
 
     public static void setPaused(boolean paused, int retries, PauseTask task) {
-        Pay reply = null;
+        AirPlayResponse reply = null;
         try {
             reply = AirPlayClient.setRate(paused ? 0 : 1);
         } catch (Exception e) {
@@ -174,7 +174,7 @@ public final class Device {
 
     /** The dispatcher reports STOPPED when the stop task ends. */
     public static void execute(int retries, Security task) {
-        Pay reply = null;
+        AirPlayResponse reply = null;
         try {
             reply = AirPlayClient.stop();
         } catch (Exception e) {
@@ -194,7 +194,7 @@ public final class Device {
      */
     public static void poll(int retries, PollTask task) {
         try {
-            Pay reply = AirPlayClient.getState();
+            AirPlayResponse reply = AirPlayClient.getState();
             if (reply != null && reply.statusCode == 200 && reply.parameters.containsKey("duration")) {
                 double duration = Double.parseDouble(reply.parameters.get("duration"));
                 double position = Double.parseDouble(reply.parameters.get("position"));
@@ -224,7 +224,7 @@ public final class Device {
         task.stopPolling();
     }
 
-    private static boolean answered(Pay reply) {
+    private static boolean answered(AirPlayResponse reply) {
         return reply != null && reply.statusCode / 100 == 2;
     }
 
@@ -232,7 +232,7 @@ public final class Device {
      * After a call that failed: true, having waited, when another try is due; otherwise the task
      * has failed. A 401 is not tried again: the clients are asked for the password.
      */
-    private static boolean retry(Pay reply, int retries, Seek task) {
+    private static boolean retry(AirPlayResponse reply, int retries, Seek task) {
         if (reply != null && reply.statusCode == 401) {
             UIBackend.start(Map.context, UIBackend.ElementKind.AIRPLAY_PASSWORD);
             Map.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);

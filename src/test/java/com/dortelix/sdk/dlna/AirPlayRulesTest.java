@@ -25,15 +25,15 @@ public class AirPlayRulesTest {
 
     @Test
     public void payReadsTheStatusAndOnlyATextParametersBody() {
-        Pay state = new Pay("HTTP/1.1 200 OK\nContent-Type: Text/Parameters\nContent-Length: 37\n",
+        AirPlayResponse state = new AirPlayResponse("HTTP/1.1 200 OK\nContent-Type: Text/Parameters\nContent-Length: 37\n",
                 "duration: 600.000000\nposition: 12.5\n");
         assertEquals(200, state.statusCode);
         assertEquals("600.000000", state.parameters.get("duration"));
         assertEquals("12.5", state.parameters.get("position"));
-        Pay plist = new Pay("HTTP/1.1 401 Unauthorized\nContent-Type: text/x-apple-plist+xml\n", "<key>a: b</key>");
+        AirPlayResponse plist = new AirPlayResponse("HTTP/1.1 401 Unauthorized\nContent-Type: text/x-apple-plist+xml\n", "<key>a: b</key>");
         assertEquals(401, plist.statusCode);
         assertTrue(plist.parameters.isEmpty());
-        assertEquals("Not Found", new Pay("HTTP/1.1 404 Not Found\n", null).reasonPhrase);
+        assertEquals("Not Found", new AirPlayResponse("HTTP/1.1 404 Not Found\n", null).reasonPhrase);
     }
 
     @Test

@@ -2,20 +2,20 @@ package com.dortelix.sdk.dlna;
 
 import java.util.HashMap;
 
-public final class Pay {
+public final class AirPlayResponse {
     private java.util.Map<String, String> headers = new HashMap<>();
     java.util.Map<String, String> parameters = new HashMap<>();
     int statusCode = 200;
     String reasonPhrase;
 
-    public Pay() {
+    public AirPlayResponse() {
     }
 
     /**
      * A head like "HTTP/1.1 200 OK" gives statusCode 200 and reasonPhrase "OK". Later lines split
      * at their first colon, with the value trimmed.
      */
-    public Pay(String headString, String body) {
+    public AirPlayResponse(String headString, String body) {
         String[] lines = headString.split("\n");
         String[] status = lines[0].split(" ", 3);
         statusCode = Integer.parseInt(status[1]);
