@@ -204,10 +204,10 @@ public class ProxyConnection extends Thread {
                 sendVideoStreamInfo();
                 XmlUtils.getLogger(logClass).info("serving VideoStream, " + target);
 
-                // Video streams are read from RegAct rather than a socket, so relaySocket stays
-                // null for them and close() skips it. RegAct gives only the segments' bytes, so a
+                // Video streams are read from HlsInputStream rather than a socket, so relaySocket stays
+                // null for them and close() skips it. HlsInputStream gives only the segments' bytes, so a
                 // bare status line stands in for the relay's header, to be filled in below.
-                relayInput = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes()), new RegAct(target));
+                relayInput = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes()), new HlsInputStream(target));
             }
                         
             relayInput = new DataInputStream( relayInput );

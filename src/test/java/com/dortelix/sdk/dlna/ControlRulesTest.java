@@ -197,13 +197,13 @@ public class ControlRulesTest {
         assertTrue(ranged.toString(), ranged.toString().endsWith(",byteRange:[200, 1000]"));
 
         Portal.start();
-        InputStream hls = new RegAct(file("#EXTM3U\n#EXTINF:10,\nhttps://api.videoservice.example/media/101/segment0.ts\n#EXT-X-ENDLIST\n"));
+        InputStream hls = new HlsInputStream(file("#EXTM3U\n#EXTINF:10,\nhttps://api.videoservice.example/media/101/segment0.ts\n#EXT-X-ENDLIST\n"));
         int length = 0;
         while (hls.read() >= 0) length++;
         assertEquals(64 * 1024, length);
         hls.close();
         try {
-            new RegAct(file("no playlist\n")); // read for 12 s, never a playlist
+            new HlsInputStream(file("no playlist\n")); // read for 12 s, never a playlist
             throw new AssertionError("opened");
         } catch (IOException expected) {
         }

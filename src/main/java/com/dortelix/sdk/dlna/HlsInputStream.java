@@ -8,10 +8,10 @@ import java.net.URISyntaxException;
  * Presents an HLS playlist as one continuous stream: segments are read in order, and the segment
  * after the current one is opened ahead of time.
  */
-public class RegAct extends InputStream {
-    private static final Class<?> TAG = RegAct.class;
+public class HlsInputStream extends InputStream {
+    private static final Class<?> TAG = HlsInputStream.class;
 
-    private Reg playlist;
+    private PlaylistRefresher playlist;
     private String url;
     private String baseUrl;
 
@@ -21,10 +21,10 @@ public class RegAct extends InputStream {
     private int currentIndex = -1;
     private int nextIndex = -1;
 
-    public RegAct(String url) throws IOException {
+    public HlsInputStream(String url) throws IOException {
         this.url = url;
         this.baseUrl = url.substring(0, url.lastIndexOf('/') + 1);
-        this.playlist = new Reg(this.url);
+        this.playlist = new PlaylistRefresher(this.url);
         if (this.playlist.result == null) {
             throw new IOException();
         }
@@ -67,7 +67,7 @@ public class RegAct extends InputStream {
             // Recomputed because segment paths are relative to the variant playlist, not to the
             // master.
             this.baseUrl = this.url.substring(0, this.url.lastIndexOf('/') + 1);
-            this.playlist = new Reg(this.url);
+            this.playlist = new PlaylistRefresher(this.url);
         }
 
         if (playlist.result == null) {
@@ -79,7 +79,7 @@ public class RegAct extends InputStream {
 
     private void openSegments() throws IOException {
         if(currentIndex < 0) {
-            currentIndex = playlist.size();
+            currentIndex = playlist.firstSequenceNumber();
         }
         if(current == null) {
             PlaylistSegment segment = playlist.getItem(currentIndex);

@@ -7,9 +7,9 @@ import java.text.ParseException;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-class Reg
+class PlaylistRefresher
 {
-    private static final Class<?> logger = Reg.class;
+    private static final Class<?> logClass = PlaylistRefresher.class;
     private final java.util.Map<Integer, PlaylistSegment> itemsById;
     volatile HlsMediaPlaylist result = null;
     private int retryDelay = 0;
@@ -19,12 +19,12 @@ class Reg
 
     final class RefreshThread extends Thread
     {
-        private Reg reg;
+        private PlaylistRefresher reg;
 
         private RefreshThread()
         {
             super();
-            reg = Reg.this;
+            reg = PlaylistRefresher.this;
         }
 
         RefreshThread(byte ignored)
@@ -40,7 +40,7 @@ class Reg
                 while(reg.running)
                     try
                     {
-                        XmlUtils.getLogger(logger).info((new StringBuilder("Starting refresh after ")).append(reg.retryDelay).toString());
+                        XmlUtils.getLogger(logClass).info((new StringBuilder("Starting refresh after ")).append(reg.retryDelay).toString());
                         sleep(reg.retryDelay);
                         HlsMediaPlaylist oldValue = reg.result;
                         HlsMediaPlaylist newValue = DeviceFetcher.fetchPlaylist(reg.url);
@@ -54,7 +54,7 @@ class Reg
 
                         if(continueUpdating) {
                             double retryDelayFactor = isEqual ? 0.5D : 1.0D;
-                            int newRetryDelay = (int)(retryDelayFactor * 1000D * ((PlaylistSegment)itemsList.get(-1 + itemsList.size())).duration);
+                            int newRetryDelay = (int)(retryDelayFactor * 1000D * itemsList.get(-1 + itemsList.size()).duration);
                             reg.retryDelay = newRetryDelay;
                         }
 
@@ -88,7 +88,7 @@ class Reg
 
     }
 
-    Reg(String url)
+    PlaylistRefresher(String url)
     {
         this.url = url;
         running = true;
@@ -122,19 +122,12 @@ class Reg
         } while (index > lastIndex && !result.endList);
 
         returnItem = itemsById.get(index);
-
-        if(returnItem == null)
-        {
-            String returnErrorMessage = "We have no return value+"+index;
-        }
         return returnItem;
     }
 
-    public final int size()
+    public final int firstSequenceNumber()
     {
-        int i = result.mediaSequenceNumber;
-        int j = 0;
-        return j + i;
+        return result.mediaSequenceNumber;
     }
 
     public final void stop()
