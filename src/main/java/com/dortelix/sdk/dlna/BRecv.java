@@ -118,7 +118,7 @@ public class BRecv {
             if (videoStream || !cleanedUri.startsWith(mediaRelativeUri)) {
                 String streamKey;
                 if (videoStream) {
-                    streamKey = RegMain.cacheUrl(cleanedUri);
+                    streamKey = VideoStreams.cacheUrl(cleanedUri);
                 } else {
                     streamKey = ProxyConnection.createStreamKey(cleanedUri,
                             video.getMediaType());

@@ -23,7 +23,7 @@ public DidlItem(ZappoTVMediaItem mediaItem)
 	super(mediaItem);
 	
 	if ((ZappoTVMediaItem.MediaType.VIDEOSTREAM == this.type))
-	this.mimeType = RegMain.getMimeType();
+	this.mimeType = VideoStreams.getMimeType();
 }
 
 public DidlItem(String uri)

@@ -59,8 +59,8 @@ public class HlsInputStream extends InputStream {
                 }
             } catch (Exception e) {
                 // Choose variant
-                variant = RegMain.chooseVariant(result);
-                // Any failure while reading the preference falls back to RegMain.chooseVariant.
+                variant = VideoStreams.chooseVariant(result);
+                // Any failure while reading the preference falls back to VideoStreams.chooseVariant.
                 this.url = resolveUrl(variant);
             }
 

@@ -111,7 +111,7 @@ public class ProxyConnection extends Thread {
             boolean videoStream = false;
             
             // Registered video streams take precedence over a urlByKey entry with the same key.
-            String target = RegMain.lookupUrl(url); //videostreams; see where they are handled below
+            String target = VideoStreams.lookupUrl(url); //videostreams; see where they are handled below
             if (target != null) {
                 videoStream = true;
             } 
@@ -123,7 +123,7 @@ public class ProxyConnection extends Thread {
             // "mp4init.mp4", which gets a fixed MP4 response.
             if (target == null) {   
                 SystemClock.sleep(500); // wait a little and look the url up once more
-                target = RegMain.lookupUrl(url); //videostreams; see where they are handled below
+                target = VideoStreams.lookupUrl(url); //videostreams; see where they are handled below
                 if (target != null) {
                     videoStream = true;
                 } 
@@ -267,7 +267,7 @@ public class ProxyConnection extends Thread {
                     if( inHeader.statusCode == null) inHeader.statusCode = "200";
                     if( inHeader.statusText == null) inHeader.statusText = "OK";
                     if( mp3 && inHeader.getContentType() == null ) inHeader.setContentType("audio/mpeg");
-                    if( videoStream )if( inHeader.getContentType() == null )inHeader.setContentType( RegMain.getMimeType());
+                    if( videoStream )if( inHeader.getContentType() == null )inHeader.setContentType( VideoStreams.getMimeType());
                     
                     // 2
                     
@@ -285,7 +285,7 @@ public class ProxyConnection extends Thread {
                     
                     if( hasDlnaFields ){
                         if( videoStream )
-                            inHeader.setContentFeatures( RegMain.getDlnaProfile( Pause.getDeviceName()));
+                            inHeader.setContentFeatures( VideoStreams.getDlnaProfile( Pause.getDeviceName()));
                         else
                             inHeader.setContentFeatures( RendererProfiles.getDlnaProtocolInfo(inHeader.getContentType()));
                     } else {
@@ -383,7 +383,7 @@ public class ProxyConnection extends Thread {
     public final void close() throws IOException {
         if( requestPath != null) {
             urlByKey.remove( requestPath );
-            RegMain.evictUrl( requestPath);
+            VideoStreams.evictUrl( requestPath);
         }
         if( relaySocket != null)
             relaySocket.close();

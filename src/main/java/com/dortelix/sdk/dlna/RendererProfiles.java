@@ -275,7 +275,7 @@ public class RendererProfiles {
 		}
 
 		if (ZappoTVMediaItem.MediaType.VIDEOSTREAM == itemType)
-			return RegMain.buildDidl(uri, device);
+			return VideoStreams.buildDidl(uri, device);
 
 		StringBuilder sb = new StringBuilder("");
 		sb.append("<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns:dlna=\"urn:schemas-dlna-org:metadata-1-0/\">\n");

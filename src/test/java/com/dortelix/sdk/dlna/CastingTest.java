@@ -132,7 +132,7 @@ public class CastingTest {
         String hls = "http://p4.videoportal.example/media/101/index.m3u8";
         renderer.playMedia(hls);
         await("PLAYING");
-        assertEquals("http://127.0.0.1:" + ProxyServer.port + "/" + RegMain.cacheUrl(hls), tv.getUri());
+        assertEquals("http://127.0.0.1:" + ProxyServer.port + "/" + VideoStreams.cacheUrl(hls), tv.getUri());
         assertTrue(tv.getMetadata(), tv.getMetadata().contains("<res duration=\"100:00:00.000\""));
         DlnaTv.Fetch stream = tv.fetches.get(0);
         assertEquals(tv.getUri(), stream.url);

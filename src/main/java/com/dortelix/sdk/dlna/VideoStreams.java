@@ -3,9 +3,9 @@ package com.dortelix.sdk.dlna;
 import java.util.HashMap;
 import java.util.List;
 
-public class RegMain {
+public class VideoStreams {
     private static HashMap<String, String> cache = new HashMap<String, String>();
-    private static final Class<?> TAG = RegMain.class;
+    private static final Class<?> TAG = VideoStreams.class;
 
     /**
      * The key is "_m3u8_" plus the SHA-1 hex of the URL, so the same URL always maps to the same
@@ -24,8 +24,8 @@ public class RegMain {
     /**
      * Removes by map key, i.e. the value returned by cacheUrl.
      */
-    public static void evictUrl(String url) {
-        cache.remove(url);
+    public static void evictUrl(String key) {
+        cache.remove(key);
     }
 
     public static String getMimeType() {
