@@ -29,7 +29,7 @@ public final class Map {
     /** The app key the clients registered with, handed to DirectoryClient.addDeviceSDK. */
     public static String DEFAULT = "";
     public static String testMediaUri = null;
-    public static BMain server = null;
+    public static LocalMediaServer server = null;
     private static final List<Messenger> clients = new CopyOnWriteArrayList<Messenger>();
 
     private final ZappoTVService service;
@@ -47,9 +47,9 @@ public final class Map {
         Server.init(service);
         BRecv.dispatcher = new Stop();
         BRecv.dispatcher.start();
-        server = new BMain();
+        server = new LocalMediaServer();
         pause = new Pause(service);
-        BMain.prepare();
+        LocalMediaServer.prepare();
         pause.start();
         try {
             airPlay = Connection.create();
@@ -106,7 +106,7 @@ public final class Map {
         if (BRecv.dispatcher != null) {
             BRecv.dispatcher.shutdown();
         }
-        BMain.shutdown();
+        LocalMediaServer.shutdown();
         clients.clear();
     }
 

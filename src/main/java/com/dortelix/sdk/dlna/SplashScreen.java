@@ -44,7 +44,7 @@ public final class SplashScreen extends PlaybackSequence {
 	public final void run() {
 		// Checked for null first, because unboxing a null flag would throw.
 		if (BRecv.getDeviceSelected() != null && BRecv.getDeviceSelected()) {
-			BMain.prepare();
+			LocalMediaServer.prepare();
 		}
 		super.run();
 	}

@@ -116,7 +116,7 @@ public class ControlRulesTest {
     @Test
     public void theProxyRelaysAKeyToItsSourceAndAddsTheDlnaHeaders() throws Exception {
         Portal.start();
-        ProxyServer proxy = BMain.prepare();
+        ProxyServer proxy = LocalMediaServer.prepare();
         // ProxyServer.port keeps an earlier proxy's port until this one binds: wait until it answers.
         Portal.await(() -> {
             try (Socket probe = new Socket("127.0.0.1", ProxyServer.port)) {
@@ -165,7 +165,7 @@ public class ControlRulesTest {
             Portal.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProxyConnection.ThroughputMonitor));
         }
         source.close();
-        BMain.shutdown();
+        LocalMediaServer.shutdown();
         proxy.join(5000);
     }
 

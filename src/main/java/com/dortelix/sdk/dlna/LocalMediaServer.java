@@ -1,7 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 /** The phone's media server for renderers: keeps the ProxyServer running and releases an item's connections. */
-public final class BMain {
+public final class LocalMediaServer {
     private static ProxyServer proxy = null;
 
     /** Starts the proxy unless it runs, and hands it to Pause; returns it. */
