@@ -39,7 +39,7 @@ public class Pause extends Thread{
      * Copied from the selected session's getSticky(). It picks the URI form in sendSetAvTransport
      * and decides whether stopPlayback clears proxy connections.
      */
-    private static boolean seekSupported = false;
+    private static boolean useProxy = false;
     private static final Class<?> logClass = Pause.class;
     private static ProxyServer proxyServer = null;
 
@@ -179,7 +179,7 @@ public class Pause extends Thread{
                 BRecv.setDeviceSelected(false);
                 avTransportService = registration.device.findService(type);
                 renderingControlService = registration.device.findService(rctype);
-                seekSupported = registration.session.getSticky();
+                useProxy = registration.session.getSticky();
                 // Volume and mute are read with 5 retries as soon as a device is selected, so
                 // BRecv holds the renderer's values.
                 getVolume(5);
@@ -274,7 +274,7 @@ public class Pause extends Thread{
         XmlUtils.getLogger(logClass).info("Action: " + action + " " + item.getMediaType());
         // The URI is resolved and stored, and the current item and position are set, before
         // metadata is read, so the metadata comes from the item being sent.
-        String uri = BRecv.resolveUriWithCheck(item, seekSupported, currentDevice);
+        String uri = BRecv.resolveUriWithCheck(item, useProxy, currentDevice);
         item.setURI(uri);
         BRecv.setCurrentItem(item);
         BRecv.setPosition(index);
@@ -406,9 +406,9 @@ public class Pause extends Thread{
     public static void stopPlayback(final int retries, final Seek callback) {
         final Action action = Action.Stop;
         XmlUtils.getLogger(logClass).info("Action: " + action);
-        // When seek-capable URIs or the proxy were in use, open connections are cleared and
+        // When the session asks for the proxy or it was in use, open connections are cleared and
         // proxyActive reset before Stop is sent.
-        if (seekSupported || BRecv.proxyActive) {
+        if (useProxy || BRecv.proxyActive) {
             if (proxyServer != null) {
                 proxyServer.clearConnections();
             }
