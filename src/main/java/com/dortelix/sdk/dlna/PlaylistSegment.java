@@ -10,15 +10,15 @@ public final class PlaylistSegment implements MediaItem {
     private final String dateString;
     private final int[] byteRange;
 
-    PlaylistSegment(String paramString1, String paramString2, double paramDouble, int paramInt1, String paramString3, int paramInt2, int paramInt3) {
-        this.uri = paramString1;
-        this.title = paramString2;
-        this.duration = paramDouble;
-        this.mediaSequenceNumber = paramInt1;
-        this.dateString = paramString3;
-        // byteRange is {paramInt2, paramInt3}. A negative paramInt3 means no range, and the field
+    PlaylistSegment(String uri, String title, double duration, int mediaSequenceNumber, String dateString, int rangeOffset, int rangeLength) {
+        this.uri = uri;
+        this.title = title;
+        this.duration = duration;
+        this.mediaSequenceNumber = mediaSequenceNumber;
+        this.dateString = dateString;
+        // byteRange is {rangeOffset, rangeLength}. A negative rangeLength means no range, and the field
         // stays null.
-        this.byteRange = paramInt3 < 0 ? null : new int[]{paramInt2, paramInt3};
+        this.byteRange = rangeLength < 0 ? null : new int[]{rangeOffset, rangeLength};
     }
 
     @Override
@@ -47,13 +47,13 @@ public final class PlaylistSegment implements MediaItem {
      * range are ignored. A null uri makes this throw.
      */
     @Override
-    public final boolean equals(Object paramObject) {
-        boolean i = false;
-        if (!(paramObject instanceof PlaylistSegment))
-            return i;
-        PlaylistSegment localPlaylistSegment = (PlaylistSegment) paramObject;
-        i = (this.uri.equals(localPlaylistSegment.uri)) && (this.mediaSequenceNumber == localPlaylistSegment.mediaSequenceNumber);
-        return i;
+    public final boolean equals(Object obj) {
+        boolean equal = false;
+        if (!(obj instanceof PlaylistSegment))
+            return equal;
+        PlaylistSegment other = (PlaylistSegment) obj;
+        equal = (this.uri.equals(other.uri)) && (this.mediaSequenceNumber == other.mediaSequenceNumber);
+        return equal;
     }
 
     @Override
