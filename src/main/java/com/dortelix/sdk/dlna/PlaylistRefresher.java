@@ -19,17 +19,12 @@ class PlaylistRefresher
 
     final class RefreshThread extends Thread
     {
-        private PlaylistRefresher reg;
+        private PlaylistRefresher refresher;
 
-        private RefreshThread()
+        RefreshThread()
         {
             super();
-            reg = PlaylistRefresher.this;
-        }
-
-        RefreshThread(byte ignored)
-        {
-            this();
+            refresher = PlaylistRefresher.this;
         }
 
         @Override
@@ -37,13 +32,13 @@ class PlaylistRefresher
         {
             try
             {
-                while(reg.running)
+                while(refresher.running)
                     try
                     {
-                        XmlUtils.getLogger(logClass).info((new StringBuilder("Starting refresh after ")).append(reg.retryDelay).toString());
-                        sleep(reg.retryDelay);
-                        HlsMediaPlaylist oldValue = reg.result;
-                        HlsMediaPlaylist newValue = DeviceFetcher.fetchPlaylist(reg.url);
+                        XmlUtils.getLogger(logClass).info((new StringBuilder("Starting refresh after ")).append(refresher.retryDelay).toString());
+                        sleep(refresher.retryDelay);
+                        HlsMediaPlaylist oldValue = refresher.result;
+                        HlsMediaPlaylist newValue = DeviceFetcher.fetchPlaylist(refresher.url);
                         sleep(1L);
                         boolean isEqual = newValue.equals(oldValue);
                         List<PlaylistSegment> itemsList = newValue.mediaList;
@@ -55,31 +50,31 @@ class PlaylistRefresher
                         if(continueUpdating) {
                             double retryDelayFactor = isEqual ? 0.5D : 1.0D;
                             int newRetryDelay = (int)(retryDelayFactor * 1000D * itemsList.get(-1 + itemsList.size()).duration);
-                            reg.retryDelay = newRetryDelay;
+                            refresher.retryDelay = newRetryDelay;
                         }
 
                         // Segments first: readers look them up as soon as result is set.
                         for (PlaylistSegment playlistSegment : newValue.mediaList)
                         {
-                            reg.itemsById.put(playlistSegment.mediaSequenceNumber, playlistSegment);
+                            refresher.itemsById.put(playlistSegment.mediaSequenceNumber, playlistSegment);
                         }
-                        reg.result = newValue;
+                        refresher.result = newValue;
 
-                        reg.running = continueUpdating;
+                        refresher.running = continueUpdating;
 
                         continue;
                     }
                     catch(ParseException ex)
                     {
-                        reg.retryDelay = 2500;
+                        refresher.retryDelay = 2500;
                         continue;
                     }
                     catch(IOException ex)
                     {
-                        reg.retryDelay = 2500;
+                        refresher.retryDelay = 2500;
                         continue;
                     } catch (NullPointerException ex) {
-                        reg.running = false;
+                        refresher.running = false;
                         ex.printStackTrace();
                     }
             }
@@ -95,7 +90,7 @@ class PlaylistRefresher
         // Waits up to 12 s for the first reading of the playlist.
         long endTime = System.currentTimeMillis() + 12000L;
         itemsById = new ConcurrentHashMap<Integer, PlaylistSegment>();
-        refreshThread = new RefreshThread((byte)0);
+        refreshThread = new RefreshThread();
         refreshThread.start();
         do {
             SystemClock.sleep(80L);
