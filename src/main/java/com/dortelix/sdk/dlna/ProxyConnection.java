@@ -86,7 +86,6 @@ public class ProxyConnection extends Thread {
     @Override
     public void run() {
         startTime = Calendar.getInstance().getTimeInMillis(); //for stats
-        new Long( startTime );
         try {
             String header = "";
             XmlUtils.getLogger(logClass).info("(S"+connectionId+") Thread"); 
@@ -352,9 +351,9 @@ public class ProxyConnection extends Thread {
 
                 XmlUtils.getLogger(logClass).info("(S"+connectionId+") Transmitted total of " + totalBytes + " bytes"  );
 
-                Long timeToSend = Calendar.getInstance().getTimeInMillis();
+                long timeToSend = Calendar.getInstance().getTimeInMillis();
                 
-                XmlUtils.getLogger(logClass).info("(S"+connectionId+") Send time: " +  new Double( timeToSend - startTime ).doubleValue()/1000 + "s" );
+                XmlUtils.getLogger(logClass).info("(S"+connectionId+") Send time: " +  ( timeToSend - startTime )/1000.0 + "s" );
 		    
                 monitor.running = false;
                 
@@ -437,9 +436,9 @@ public class ProxyConnection extends Thread {
      * True only once a target has been resolved and the URI equals it exactly; a null parameter or
      * URI gives false.
      */
-    public final boolean isRequestFor( DidlItem par) {
-        if( par != null){
-            String uri = par.getURI();
+    public final boolean isRequestFor( DidlItem item) {
+        if( item != null){
+            String uri = item.getURI();
             if( uri != null && uri.equals(resolvedUrl))
                 return true;
         }
@@ -504,10 +503,10 @@ public class ProxyConnection extends Thread {
             while( running){
                 long now = Calendar.getInstance().getTimeInMillis();
                 
-                Double elapsed = new Double( now - lastSampleTime) / 1000;
+                double elapsed = ( now - lastSampleTime) / 1000.0;
                 double throughput = bytesSent / 1024.0 / elapsed;
                 
-                Double totalElapsed = new Double( now - startTime) / 1000;
+                double totalElapsed = ( now - startTime) / 1000.0;
                 double totalThroughput = totalBytes / 1024.0 / totalElapsed;
                 
                 XmlUtils.getLogger(logClass).info(String.format("Proxy momentary throughput: %.2f kb/s, average throughput: %.2f kb/s", throughput, totalThroughput));
