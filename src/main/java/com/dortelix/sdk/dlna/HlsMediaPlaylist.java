@@ -39,28 +39,17 @@ public final class HlsMediaPlaylist {
     public final String toString() {
         // Example: "HlsMediaPlaylist:
         // endList:true,targetDuration:10,mediaSequenceNumber:0,playlists:[],media:[...]".
-        String simpleName = getClass().getSimpleName();
-        String endListLabel = ": endList:";
-        boolean endListValue = this.endList;
-        String durationLabel = ",targetDuration:";
-        int durationValue = this.targetDuration;
-        String sequenceLabel = ",mediaSequenceNumber:";
-        int sequenceValue = this.mediaSequenceNumber;
-        String playlistsLabel = ",playlists:";
-        List<Play> playlistsValue = this.playlists;
-        String mediaLabel = ",media:";
-        List<PlaylistSegment> mediaValue = this.mediaList;
-        StringBuilder builder = new StringBuilder(endListLabel);
-        builder.append(endListValue);
-        builder.append(durationLabel);
-        builder.append(durationValue);
-        builder.append(sequenceLabel);
-        builder.append(sequenceValue);
-        builder.append(playlistsLabel);
-        builder.append(playlistsValue);
-        builder.append(mediaLabel);
-        builder.append(mediaValue);
-        return simpleName + builder.toString();
+        StringBuilder builder = new StringBuilder(": endList:");
+        builder.append(this.endList);
+        builder.append(",targetDuration:");
+        builder.append(this.targetDuration);
+        builder.append(",mediaSequenceNumber:");
+        builder.append(this.mediaSequenceNumber);
+        builder.append(",playlists:");
+        builder.append(this.playlists);
+        builder.append(",media:");
+        builder.append(this.mediaList);
+        return getClass().getSimpleName() + builder.toString();
     }
 
     public final boolean hasPlaylists() {
