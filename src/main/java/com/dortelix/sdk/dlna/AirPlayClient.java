@@ -67,12 +67,12 @@ public class AirPlayClient {
 	 * RuntimeException.
 	 */
 	private static AirPlayResponse sendRequest(final String method, final String path, final String contentLocation) {   
-		final Root zr = Device.getSelected();
+		final Root receiver = Device.getSelected();
 
 		if (socket==null||socket.isClosed()) {
 			try {
-				final InetAddress addr = zr.getAddress();
-				final int port = zr.getPort();
+				final InetAddress addr = receiver.getAddress();
+				final int port = receiver.getPort();
 				socket = new Socket(addr, port);
 			}
 			catch (IOException e) {
@@ -127,9 +127,9 @@ public class AirPlayClient {
 	 * returns null; success returns an empty response.
 	 */
 	private static AirPlayResponse uploadPhoto(final String photoUrl) {
-		final Root zr = Device.getSelected();
+		final Root receiver = Device.getSelected();
 
-		String url = "http://" + zr.getAddress().getHostAddress() + ":" + zr.getPort() + Device.Action.Photo.path;		
+		String url = "http://" + receiver.getAddress().getHostAddress() + ":" + receiver.getPort() + Device.Action.Photo.path;		
 		HttpURLConnection urlConnection = null;
 		InputStream inputStream = null;
 		try {                     
