@@ -1,5 +1,7 @@
 package com.dortelix.sdk.dlna;
 
+import android.content.Context;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -38,7 +40,7 @@ public class HlsInputStream extends InputStream {
             Play variant = null;
             try {
                 ZappoTVController2 controller = ZappoTVController2.getInstance();
-                int quality = controller.getSharedPreferences("zappo_sdk_preference", 0).getInt("hls_quality", 0);
+                int quality = controller.getSharedPreferences("zappo_sdk_preference", Context.MODE_PRIVATE).getInt("hls_quality", 0);
 
                 // Preference 0 picks the first variant, 1 the middle one and 2 the last.
                 if (quality == 0) {

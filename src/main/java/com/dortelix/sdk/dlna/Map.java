@@ -1,6 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -60,7 +61,7 @@ public final class Map {
         networkReceiver = new ConnectionChangeReceiver(new ConnectionChangeReceiver.OnNetworkChangeListener() {
             @Override
             public void onNetworkTypeChanged(int networkType) {
-                postValue(networkType == 1 ? ZappoTVController2.MessageType.MSG_LOCAL_NETWORK_ON
+                postValue(networkType == ConnectivityManager.TYPE_WIFI ? ZappoTVController2.MessageType.MSG_LOCAL_NETWORK_ON
                         : ZappoTVController2.MessageType.MSG_LOCAL_NETWORK_OFF, networkType);
             }
         }, service);
