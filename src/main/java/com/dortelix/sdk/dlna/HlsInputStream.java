@@ -123,7 +123,7 @@ public class HlsInputStream extends InputStream {
 
     private InputStream openStream(PlaylistSegment segment) throws IOException{
         try {
-            return (InputStream) NetUtils.openStreamWithTimeouts(resolveUrl(segment), false, 9000, 5000).data;
+            return NetUtils.openStreamWithTimeouts(resolveUrl(segment), false, 9000, 5000).data;
         } catch (URISyntaxException e) {
             throw new IOException(e.getMessage());
         }

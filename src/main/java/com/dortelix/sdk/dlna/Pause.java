@@ -152,7 +152,7 @@ public class Pause extends Thread{
                     if (selectedUDN.equals(curRegistration.device.getIdentity().udn.value)) {
                         // The Device selection is cleared before the registration becomes current.
                         // switchDevice sets it again afterwards.
-                        Device.setSelected((String) null);
+                        Device.setSelected(null);
                         return setCurrentDevice(curRegistration);
                     }
                 }
@@ -567,10 +567,10 @@ public class Pause extends Thread{
                     }
                     int durationBefore = current_metadata.getDuration();
                     current_metadata.setDuration(MediaUtils.parseTime(result.duration));
-                    MediaServerMap device = Pause.getCurrentDevice();
+                    MediaServerMap<String, DeviceMessage, MediaSession> device = Pause.getCurrentDevice();
                     // Without UseGetMediaInfoMetadata, URI and metadata are taken from this
                     // position response instead of from getMediaInfo.
-                    if (device == null || !((MediaSession) device.session).isAllowed("UseGetMediaInfoMetadata")) {
+                    if (device == null || !device.session.isAllowed("UseGetMediaInfoMetadata")) {
                         String uri = result.uri;
                         if (uri != null) {
                             current_metadata.setURI(URLDecoder.decode(uri.replaceFirst(String.format("http://%1$s:\\d*/", Scanner.getLocalIp()), "/")));
@@ -711,7 +711,7 @@ public class Pause extends Thread{
      */
     public static void clearState() {
         setCurrentDevice(null);
-        BRecv.setCurrentItem((DidlItem) null);
+        BRecv.setCurrentItem(null);
         BRecv.notifyCurrentItem();
         pendingDevices.clear();
         devices.clear();
