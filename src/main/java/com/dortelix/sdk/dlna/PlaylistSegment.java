@@ -28,18 +28,18 @@ public final class PlaylistSegment implements MediaItem {
 
     @Override
     public final String toString() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(getClass().getSimpleName());
-        localStringBuilder.append(": uri:" + this.uri);
+        StringBuilder builder = new StringBuilder();
+        builder.append(getClass().getSimpleName());
+        builder.append(": uri:" + this.uri);
         if (this.title != null)
-            localStringBuilder.append(",title:" + this.title);
-        localStringBuilder.append(",duration:" + this.duration);
-        localStringBuilder.append(",mediaSequenceNumber:" + this.mediaSequenceNumber);
+            builder.append(",title:" + this.title);
+        builder.append(",duration:" + this.duration);
+        builder.append(",mediaSequenceNumber:" + this.mediaSequenceNumber);
         if (this.dateString != null)
-            localStringBuilder.append(",dateString:" + this.dateString);
+            builder.append(",dateString:" + this.dateString);
         if (this.byteRange != null)
-            localStringBuilder.append(",byteRange:" + Arrays.toString(this.byteRange));
-        return localStringBuilder.toString();
+            builder.append(",byteRange:" + Arrays.toString(this.byteRange));
+        return builder.toString();
     }
 
     /**
