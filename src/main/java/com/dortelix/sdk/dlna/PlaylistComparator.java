@@ -2,13 +2,10 @@ package com.dortelix.sdk.dlna;
 
 import java.util.Comparator;
 
-final class PlaylistComparator implements Comparator {
+final class PlaylistComparator implements Comparator<Play> {
 
 	@Override
-	public final int compare(Object obj, Object obj2) {
-
-		Play play = (Play) obj;
-		Play other = (Play) obj2;
+	public final int compare(Play play, Play other) {
 
 		// Descending by maxBandwidth: 800 sorts before 400. The subtraction overflows when the
 		// difference exceeds the int range.
