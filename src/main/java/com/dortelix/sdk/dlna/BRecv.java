@@ -118,12 +118,12 @@ public class BRecv {
             if (videoStream || !cleanedUri.startsWith(mediaRelativeUri)) {
                 String streamKey;
                 if (videoStream) {
-                    streamKey = RegMain.cacheUrl(cleanedUri);
+                    streamKey = VideoStreams.cacheUrl(cleanedUri);
                 } else {
-                    streamKey = ProxySender.createStreamKey(cleanedUri,
+                    streamKey = ProxyConnection.createStreamKey(cleanedUri,
                             video.getMediaType());
                 }
-                cleanedUri = String.format("%1$s:%2$s/%3$s", mediaRelativeUri, Search.port,
+                cleanedUri = String.format("%1$s:%2$s/%3$s", mediaRelativeUri, ProxyServer.port,
                         streamKey);
             }
         }

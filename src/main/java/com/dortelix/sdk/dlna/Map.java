@@ -1,6 +1,7 @@
 package com.dortelix.sdk.dlna;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -29,7 +30,7 @@ public final class Map {
     /** The app key the clients registered with, handed to DirectoryClient.addDeviceSDK. */
     public static String DEFAULT = "";
     public static String testMediaUri = null;
-    public static BMain server = null;
+    public static LocalMediaServer server = null;
     private static final List<Messenger> clients = new CopyOnWriteArrayList<Messenger>();
 
     private final ZappoTVService service;
@@ -47,9 +48,9 @@ public final class Map {
         KnownDevicesDatabase.init(service);
         BRecv.dispatcher = new TaskManager();
         BRecv.dispatcher.start();
-        server = new BMain();
+        server = new LocalMediaServer();
         pause = new Pause(service);
-        BMain.prepare();
+        LocalMediaServer.prepare();
         pause.start();
         try {
             airPlay = MdnsBrowser.create();
@@ -60,7 +61,7 @@ public final class Map {
         networkReceiver = new ConnectionChangeReceiver(new ConnectionChangeReceiver.OnNetworkChangeListener() {
             @Override
             public void onNetworkTypeChanged(int networkType) {
-                postValue(networkType == 1 ? ZappoTVController2.MessageType.MSG_LOCAL_NETWORK_ON
+                postValue(networkType == ConnectivityManager.TYPE_WIFI ? ZappoTVController2.MessageType.MSG_LOCAL_NETWORK_ON
                         : ZappoTVController2.MessageType.MSG_LOCAL_NETWORK_OFF, networkType);
             }
         }, service);
@@ -106,7 +107,7 @@ public final class Map {
         if (BRecv.dispatcher != null) {
             BRecv.dispatcher.shutdown();
         }
-        BMain.shutdown();
+        LocalMediaServer.shutdown();
         clients.clear();
     }
 

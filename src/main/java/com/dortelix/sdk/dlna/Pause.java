@@ -37,11 +37,11 @@ public class Pause extends Thread{
     private static ServiceRef renderingControlService;
     /**
      * Copied from the selected session's getSticky(). It picks the URI form in sendSetAvTransport
-     * and decides whether stopPlayback clears search connections.
+     * and decides whether stopPlayback clears proxy connections.
      */
-    private static boolean seekSupported = false;
+    private static boolean useProxy = false;
     private static final Class<?> logClass = Pause.class;
-    private static Search searchListener = null;
+    private static ProxyServer proxyServer = null;
 
     /**
      * Set from the selected device's InitWithMP4 flag. It is cleared after the first init request
@@ -51,9 +51,9 @@ public class Pause extends Thread{
 
     public Pause(Context context) {
         this.context = context;
-        // Setting a listener before construction is lost, so setSearchListener must be called
+        // Setting a proxy server before construction is lost, so setProxyServer must be called
         // after the instance exists.
-        searchListener = null;
+        proxyServer = null;
     }
 
     /**
@@ -71,8 +71,8 @@ public class Pause extends Thread{
         SearchProgress.stop();
     }
 
-    public static void setSearchListener(Search search) {
-        searchListener = search;
+    public static void setProxyServer(ProxyServer server) {
+        proxyServer = server;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class Pause extends Thread{
                     if (selectedUDN.equals(curRegistration.device.getIdentity().udn.value)) {
                         // The AirPlay selection is cleared before the registration becomes current.
                         // switchDevice sets it again afterwards.
-                        AirPlay.setSelected((String) null);
+                        AirPlay.setSelected(null);
                         return setCurrentDevice(curRegistration);
                     }
                 }
@@ -179,7 +179,7 @@ public class Pause extends Thread{
                 BRecv.setDeviceSelected(false);
                 avTransportService = registration.device.findService(type);
                 renderingControlService = registration.device.findService(rctype);
-                seekSupported = registration.session.getSticky();
+                useProxy = registration.session.getSticky();
                 // Volume and mute are read with 5 retries as soon as a device is selected, so
                 // BRecv holds the renderer's values.
                 getVolume(5);
@@ -220,7 +220,7 @@ public class Pause extends Thread{
         if (Pause.initWithMp4) {
             final Action action = Action.SetAVTransport;
             // Renderers flagged InitWithMP4 first get the mp4init.mp4 resource, then the real item
-            controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, String.format("http://%1$s:%2$s/%3$s", new Object[]{Scanner.getLocalIp(), Integer.valueOf(Search.port), "mp4init.mp4"}), "") {
+            controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, String.format("http://%1$s:%2$s/%3$s", Scanner.getLocalIp(), ProxyServer.port, "mp4init.mp4"), "") {
                 @Override
                 public final void onSuccess(Response response) {
                     super.onSuccess(response);
@@ -274,7 +274,7 @@ public class Pause extends Thread{
         XmlUtils.getLogger(logClass).info("Action: " + action + " " + item.getMediaType());
         // The URI is resolved and stored, and the current item and position are set, before
         // metadata is read, so the metadata comes from the item being sent.
-        String uri = BRecv.resolveUriWithCheck(item, seekSupported, currentDevice);
+        String uri = BRecv.resolveUriWithCheck(item, useProxy, currentDevice);
         item.setURI(uri);
         BRecv.setCurrentItem(item);
         BRecv.setPosition(index);
@@ -406,11 +406,11 @@ public class Pause extends Thread{
     public static void stopPlayback(final int retries, final RendererTask callback) {
         final Action action = Action.Stop;
         XmlUtils.getLogger(logClass).info("Action: " + action);
-        // When seek-capable URIs or the proxy were in use, open connections are cleared and
+        // When the session asks for the proxy or it was in use, open connections are cleared and
         // proxyActive reset before Stop is sent.
-        if (seekSupported || BRecv.proxyActive) {
-            if (searchListener != null) {
-                searchListener.clearConnections();
+        if (useProxy || BRecv.proxyActive) {
+            if (proxyServer != null) {
+                proxyServer.clearConnections();
             }
             BRecv.proxyActive = false;
         }
@@ -567,10 +567,10 @@ public class Pause extends Thread{
                     }
                     int durationBefore = current_metadata.getDuration();
                     current_metadata.setDuration(MediaUtils.parseTime(result.duration));
-                    MediaServerMap device = Pause.getCurrentDevice();
+                    MediaServerMap<String, DeviceMessage, MediaSession> device = Pause.getCurrentDevice();
                     // Without UseGetMediaInfoMetadata, URI and metadata are taken from this
                     // position response instead of from getMediaInfo.
-                    if (device == null || !((MediaSession) device.session).isAllowed("UseGetMediaInfoMetadata")) {
+                    if (device == null || !device.session.isAllowed("UseGetMediaInfoMetadata")) {
                         String uri = result.uri;
                         if (uri != null) {
                             current_metadata.setURI(URLDecoder.decode(uri.replaceFirst(String.format("http://%1$s:\\d*/", Scanner.getLocalIp()), "/")));
@@ -711,7 +711,7 @@ public class Pause extends Thread{
      */
     public static void clearState() {
         setCurrentDevice(null);
-        BRecv.setCurrentItem((DidlItem) null);
+        BRecv.setCurrentItem(null);
         BRecv.notifyCurrentItem();
         pendingDevices.clear();
         devices.clear();

@@ -7,9 +7,9 @@ import java.text.ParseException;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-class Reg
+class PlaylistRefresher
 {
-    private static final Class<?> logger = Reg.class;
+    private static final Class<?> logClass = PlaylistRefresher.class;
     private final java.util.Map<Integer, PlaylistSegment> itemsById;
     volatile HlsMediaPlaylist result = null;
     private int retryDelay = 0;
@@ -19,17 +19,12 @@ class Reg
 
     final class RefreshThread extends Thread
     {
-        private Reg reg;
+        private PlaylistRefresher refresher;
 
-        private RefreshThread()
+        RefreshThread()
         {
             super();
-            reg = Reg.this;
-        }
-
-        RefreshThread(byte ignored)
-        {
-            this();
+            refresher = PlaylistRefresher.this;
         }
 
         @Override
@@ -37,13 +32,13 @@ class Reg
         {
             try
             {
-                while(reg.running)
+                while(refresher.running)
                     try
                     {
-                        XmlUtils.getLogger(logger).info((new StringBuilder("Starting refresh after ")).append(reg.retryDelay).toString());
-                        sleep(reg.retryDelay);
-                        HlsMediaPlaylist oldValue = reg.result;
-                        HlsMediaPlaylist newValue = PlaylistFetcher.fetchPlaylist(reg.url);
+                        XmlUtils.getLogger(logClass).info((new StringBuilder("Starting refresh after ")).append(refresher.retryDelay).toString());
+                        sleep(refresher.retryDelay);
+                        HlsMediaPlaylist oldValue = refresher.result;
+                        HlsMediaPlaylist newValue = PlaylistFetcher.fetchPlaylist(refresher.url);
                         sleep(1L);
                         boolean isEqual = newValue.equals(oldValue);
                         List<PlaylistSegment> itemsList = newValue.mediaList;
@@ -54,32 +49,32 @@ class Reg
 
                         if(continueUpdating) {
                             double retryDelayFactor = isEqual ? 0.5D : 1.0D;
-                            int newRetryDelay = (int)(retryDelayFactor * 1000D * ((PlaylistSegment)itemsList.get(-1 + itemsList.size())).duration);
-                            reg.retryDelay = newRetryDelay;
+                            int newRetryDelay = (int)(retryDelayFactor * 1000D * itemsList.get(-1 + itemsList.size()).duration);
+                            refresher.retryDelay = newRetryDelay;
                         }
 
                         // Segments first: readers look them up as soon as result is set.
                         for (PlaylistSegment playlistSegment : newValue.mediaList)
                         {
-                            reg.itemsById.put(playlistSegment.mediaSequenceNumber, playlistSegment);
+                            refresher.itemsById.put(playlistSegment.mediaSequenceNumber, playlistSegment);
                         }
-                        reg.result = newValue;
+                        refresher.result = newValue;
 
-                        reg.running = continueUpdating;
+                        refresher.running = continueUpdating;
 
                         continue;
                     }
                     catch(ParseException ex)
                     {
-                        reg.retryDelay = 2500;
+                        refresher.retryDelay = 2500;
                         continue;
                     }
                     catch(IOException ex)
                     {
-                        reg.retryDelay = 2500;
+                        refresher.retryDelay = 2500;
                         continue;
                     } catch (NullPointerException ex) {
-                        reg.running = false;
+                        refresher.running = false;
                         ex.printStackTrace();
                     }
             }
@@ -88,14 +83,14 @@ class Reg
 
     }
 
-    Reg(String url)
+    PlaylistRefresher(String url)
     {
         this.url = url;
         running = true;
         // Waits up to 12 s for the first reading of the playlist.
         long endTime = System.currentTimeMillis() + 12000L;
         itemsById = new ConcurrentHashMap<Integer, PlaylistSegment>();
-        refreshThread = new RefreshThread((byte)0);
+        refreshThread = new RefreshThread();
         refreshThread.start();
         do {
             SystemClock.sleep(80L);
@@ -122,19 +117,12 @@ class Reg
         } while (index > lastIndex && !result.endList);
 
         returnItem = itemsById.get(index);
-
-        if(returnItem == null)
-        {
-            String returnErrorMessage = "We have no return value+"+index;
-        }
         return returnItem;
     }
 
-    public final int size()
+    public final int firstSequenceNumber()
     {
-        int i = result.mediaSequenceNumber;
-        int j = 0;
-        return j + i;
+        return result.mediaSequenceNumber;
     }
 
     public final void stop()

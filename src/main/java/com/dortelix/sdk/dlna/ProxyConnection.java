@@ -24,10 +24,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * video stream or a stored URL, relays the data, and can rewrite the response header with DLNA
  * fields.
  */
-public class ProxySender extends Thread {
+public class ProxyConnection extends Thread {
 
     public static java.util.Map<String,String> urlByKey = new ConcurrentHashMap<String,String>();                  // stream key -> source url
-    private static final Class<?> logClass = ProxySender.class;
+    private static final Class<?> logClass = ProxyConnection.class;
     private volatile String requestPath = null;
     private Socket clientSocket;
     private Socket relaySocket;
@@ -42,8 +42,8 @@ public class ProxySender extends Thread {
     private long startTime = 1;
     private ThroughputMonitor monitor = null;
 
-    public ProxySender( Socket clientSocket, int id) {
-        this.setName("ProxySender | Thread");
+    public ProxyConnection( Socket clientSocket, int id) {
+        this.setName("ProxyConnection | Thread");
         this.clientSocket = clientSocket;
         connectionId = id;
     }
@@ -86,7 +86,6 @@ public class ProxySender extends Thread {
     @Override
     public void run() {
         startTime = Calendar.getInstance().getTimeInMillis(); //for stats
-        new Long( startTime );
         try {
             String header = "";
             XmlUtils.getLogger(logClass).info("(S"+connectionId+") Thread"); 
@@ -111,7 +110,7 @@ public class ProxySender extends Thread {
             boolean videoStream = false;
             
             // Registered video streams take precedence over a urlByKey entry with the same key.
-            String target = RegMain.lookupUrl(url); //videostreams; see where they are handled below
+            String target = VideoStreams.lookupUrl(url); //videostreams; see where they are handled below
             if (target != null) {
                 videoStream = true;
             } 
@@ -123,7 +122,7 @@ public class ProxySender extends Thread {
             // "mp4init.mp4", which gets a fixed MP4 response.
             if (target == null) {   
                 SystemClock.sleep(500); // wait a little and look the url up once more
-                target = RegMain.lookupUrl(url); //videostreams; see where they are handled below
+                target = VideoStreams.lookupUrl(url); //videostreams; see where they are handled below
                 if (target != null) {
                     videoStream = true;
                 } 
@@ -204,10 +203,10 @@ public class ProxySender extends Thread {
                 sendVideoStreamInfo();
                 XmlUtils.getLogger(logClass).info("serving VideoStream, " + target);
 
-                // Video streams are read from RegAct rather than a socket, so relaySocket stays
-                // null for them and close() skips it. RegAct gives only the segments' bytes, so a
+                // Video streams are read from HlsInputStream rather than a socket, so relaySocket stays
+                // null for them and close() skips it. HlsInputStream gives only the segments' bytes, so a
                 // bare status line stands in for the relay's header, to be filled in below.
-                relayInput = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes()), new RegAct(target));
+                relayInput = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\n\r\n".getBytes()), new HlsInputStream(target));
             }
                         
             relayInput = new DataInputStream( relayInput );
@@ -267,7 +266,7 @@ public class ProxySender extends Thread {
                     if( inHeader.statusCode == null) inHeader.statusCode = "200";
                     if( inHeader.statusText == null) inHeader.statusText = "OK";
                     if( mp3 && inHeader.getContentType() == null ) inHeader.setContentType("audio/mpeg");
-                    if( videoStream )if( inHeader.getContentType() == null )inHeader.setContentType( RegMain.getMimeType());
+                    if( videoStream )if( inHeader.getContentType() == null )inHeader.setContentType( VideoStreams.getMimeType());
                     
                     // 2
                     
@@ -285,7 +284,7 @@ public class ProxySender extends Thread {
                     
                     if( hasDlnaFields ){
                         if( videoStream )
-                            inHeader.setContentFeatures( RegMain.getDlnaProfile( Pause.getDeviceName()));
+                            inHeader.setContentFeatures( VideoStreams.getDlnaProfile( Pause.getDeviceName()));
                         else
                             inHeader.setContentFeatures( RendererProfiles.getDlnaProtocolInfo(inHeader.getContentType()));
                     } else {
@@ -352,9 +351,9 @@ public class ProxySender extends Thread {
 
                 XmlUtils.getLogger(logClass).info("(S"+connectionId+") Transmitted total of " + totalBytes + " bytes"  );
 
-                Long timeToSend = Calendar.getInstance().getTimeInMillis();
+                long timeToSend = Calendar.getInstance().getTimeInMillis();
                 
-                XmlUtils.getLogger(logClass).info("(S"+connectionId+") Send time: " +  new Double( timeToSend - startTime ).doubleValue()/1000 + "s" );
+                XmlUtils.getLogger(logClass).info("(S"+connectionId+") Send time: " +  ( timeToSend - startTime )/1000.0 + "s" );
 		    
                 monitor.running = false;
                 
@@ -383,7 +382,7 @@ public class ProxySender extends Thread {
     public final void close() throws IOException {
         if( requestPath != null) {
             urlByKey.remove( requestPath );
-            RegMain.evictUrl( requestPath);
+            VideoStreams.evictUrl( requestPath);
         }
         if( relaySocket != null)
             relaySocket.close();
@@ -437,9 +436,9 @@ public class ProxySender extends Thread {
      * True only once a target has been resolved and the URI equals it exactly; a null parameter or
      * URI gives false.
      */
-    public final boolean isRequestFor( DidlItem par) {
-        if( par != null){
-            String uri = par.getURI();
+    public final boolean isRequestFor( DidlItem item) {
+        if( item != null){
+            String uri = item.getURI();
             if( uri != null && uri.equals(resolvedUrl))
                 return true;
         }
@@ -504,10 +503,10 @@ public class ProxySender extends Thread {
             while( running){
                 long now = Calendar.getInstance().getTimeInMillis();
                 
-                Double elapsed = new Double( now - lastSampleTime) / 1000;
+                double elapsed = ( now - lastSampleTime) / 1000.0;
                 double throughput = bytesSent / 1024.0 / elapsed;
                 
-                Double totalElapsed = new Double( now - startTime) / 1000;
+                double totalElapsed = ( now - startTime) / 1000.0;
                 double totalThroughput = totalBytes / 1024.0 / totalElapsed;
                 
                 XmlUtils.getLogger(logClass).info(String.format("Proxy momentary throughput: %.2f kb/s, average throughput: %.2f kb/s", throughput, totalThroughput));

@@ -1,5 +1,7 @@
 package com.dortelix.sdk.dlna;
 
+import android.content.Context;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -8,10 +10,10 @@ import java.net.URISyntaxException;
  * Presents an HLS playlist as one continuous stream: segments are read in order, and the segment
  * after the current one is opened ahead of time.
  */
-public class RegAct extends InputStream {
-    private static final Class<?> TAG = RegAct.class;
+public class HlsInputStream extends InputStream {
+    private static final Class<?> TAG = HlsInputStream.class;
 
-    private Reg playlist;
+    private PlaylistRefresher playlist;
     private String url;
     private String baseUrl;
 
@@ -21,10 +23,10 @@ public class RegAct extends InputStream {
     private int currentIndex = -1;
     private int nextIndex = -1;
 
-    public RegAct(String url) throws IOException {
+    public HlsInputStream(String url) throws IOException {
         this.url = url;
         this.baseUrl = url.substring(0, url.lastIndexOf('/') + 1);
-        this.playlist = new Reg(this.url);
+        this.playlist = new PlaylistRefresher(this.url);
         if (this.playlist.result == null) {
             throw new IOException();
         }
@@ -38,7 +40,7 @@ public class RegAct extends InputStream {
             VariantStream variant = null;
             try {
                 ZappoTVController2 controller = ZappoTVController2.getInstance();
-                int quality = controller.getSharedPreferences("zappo_sdk_preference", 0).getInt("hls_quality", 0);
+                int quality = controller.getSharedPreferences("zappo_sdk_preference", Context.MODE_PRIVATE).getInt("hls_quality", 0);
 
                 // Preference 0 picks the first variant, 1 the middle one and 2 the last.
                 if (quality == 0) {
@@ -59,15 +61,15 @@ public class RegAct extends InputStream {
                 }
             } catch (Exception e) {
                 // Choose variant
-                variant = RegMain.chooseVariant(result);
-                // Any failure while reading the preference falls back to RegMain.chooseVariant.
+                variant = VideoStreams.chooseVariant(result);
+                // Any failure while reading the preference falls back to VideoStreams.chooseVariant.
                 this.url = resolveUrl(variant);
             }
 
             // Recomputed because segment paths are relative to the variant playlist, not to the
             // master.
             this.baseUrl = this.url.substring(0, this.url.lastIndexOf('/') + 1);
-            this.playlist = new Reg(this.url);
+            this.playlist = new PlaylistRefresher(this.url);
         }
 
         if (playlist.result == null) {
@@ -79,7 +81,7 @@ public class RegAct extends InputStream {
 
     private void openSegments() throws IOException {
         if(currentIndex < 0) {
-            currentIndex = playlist.size();
+            currentIndex = playlist.firstSequenceNumber();
         }
         if(current == null) {
             PlaylistSegment segment = playlist.getItem(currentIndex);
@@ -121,7 +123,7 @@ public class RegAct extends InputStream {
 
     private InputStream openStream(PlaylistSegment segment) throws IOException{
         try {
-            return (InputStream) NetUtils.openStreamWithTimeouts(resolveUrl(segment), false, 9000, 5000).data;
+            return NetUtils.openStreamWithTimeouts(resolveUrl(segment), false, 9000, 5000).data;
         } catch (URISyntaxException e) {
             throw new IOException(e.getMessage());
         }
