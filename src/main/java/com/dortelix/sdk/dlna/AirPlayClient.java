@@ -51,7 +51,7 @@ public class AirPlayClient {
 	}
 
 	public static AirPlayResponse seek(final double position) throws IOException {
-		return sendRequest("POST", AirPlay.Action.RendererTask.path + position, null);    
+		return sendRequest("POST", AirPlay.Action.Seek.path + position, null);    
 	}
 
 	public static AirPlayResponse getState()  throws IOException {
