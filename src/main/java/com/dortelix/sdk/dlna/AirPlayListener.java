@@ -1,6 +1,10 @@
 package com.dortelix.sdk.dlna;
 
-  public class AirPlayListener implements MdnsServiceListener {
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+
+  public class AirPlayListener implements ServiceListener {
   
   /** Logging subsystem tag **/
   private static final Class<?> logTag = AirPlayListener.class;
@@ -11,28 +15,28 @@ package com.dortelix.sdk.dlna;
   }
   
   @Override
-  public void serviceAdded(MdnsServiceEvent event) {
+  public void serviceAdded(ServiceEvent event) {
     XmlUtils.getLogger(logTag).info("Service added: " + event);
-    final ServiceDescriptor airPlayDevice = event.getInfo() != null &&
+    final ServiceInfo airPlayDevice = event.getInfo() != null &&
         event.getInfo().getInetAddress() != null ? event.getInfo() :
-          event.getBrowser().getServiceDescriptor(event.getType(), event.getName());
+          event.getDNS().getServiceInfo(event.getType(), event.getName());
 
     AirPlay.airPlayFound = true;
     AirPlay.addDevice(new AirPlayDevice(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()));
   }
   
   @Override
-  public void serviceRemoved(MdnsServiceEvent event) {
+  public void serviceRemoved(ServiceEvent event) {
     XmlUtils.getLogger(logTag).info("Service removed: " + event);
-    final ServiceDescriptor airPlayDevice = event.getInfo() != null &&
+    final ServiceInfo airPlayDevice = event.getInfo() != null &&
         event.getInfo().getInetAddress() != null ? event.getInfo() :
-          event.getBrowser().getServiceDescriptor(event.getType(), event.getName());
+          event.getDNS().getServiceInfo(event.getType(), event.getName());
 
     AirPlay.removeDevice(new AirPlayDevice(event.getName(), airPlayDevice.getInetAddress(), airPlayDevice.getPort()).getId());
   }
   
   @Override
-  public void serviceResolved(MdnsServiceEvent event) {
+  public void serviceResolved(ServiceEvent event) {
     XmlUtils.getLogger(logTag).info("Service resolved...");
   }
 }

@@ -6,6 +6,7 @@ import javax.jmdns.impl.DNSIncoming;
 import javax.jmdns.impl.DNSOutgoing;
 import javax.jmdns.impl.DNSQuestion;
 import javax.jmdns.impl.DNSRecord;
+import javax.jmdns.impl.JmDNSImpl;
 import java.util.TimerTask;
 
 /**
@@ -18,11 +19,11 @@ public abstract class DnsService extends TimerTask {
     /**
      * Shared instance used to send full messages and, in subclasses, to check closing state.
      */
-    public final JmdnsBrowser browser;
+    public final JmDNSImpl jmdns;
 
-    public DnsService(JmdnsBrowser browser) {
+    public DnsService(JmDNSImpl jmdns) {
         super();
-        this.browser = browser;
+        this.jmdns = jmdns;
     }
 
     @Override
@@ -53,7 +54,7 @@ public abstract class DnsService extends TimerTask {
             // The message being sent keeps its id; the replacement is a fresh jmdns message with the
             // same flags and payload size.
             newOut.setId(currentId);
-            browser.send(newOut);
+            jmdns.send(newOut);
 
             // The replacement gets the flags without the truncation bit, so only the message
             // already sent is marked truncated.
@@ -80,7 +81,7 @@ public abstract class DnsService extends TimerTask {
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            browser.send(newOut);
+            jmdns.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
@@ -103,7 +104,7 @@ public abstract class DnsService extends TimerTask {
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            browser.send(newOut);
+            jmdns.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 
@@ -123,7 +124,7 @@ public abstract class DnsService extends TimerTask {
 
             newOut.setFlags(flags | 0x200);
             newOut.setId(currentId);
-            browser.send(newOut);
+            jmdns.send(newOut);
 
             newOut = new DNSOutgoing(flags, multicast, newOut.getMaxUDPPayload());
 

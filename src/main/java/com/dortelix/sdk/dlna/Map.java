@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jmdns.JmDNS;
+
 /**
  * The service's controller: starts discovery (SSDP through Pause, AirPlay through mDNS), the
  * proxy and the task dispatcher, routes the clients' messages to them and posts state back to
@@ -36,7 +38,7 @@ public final class Map {
     private final ZappoTVService service;
     private final Messenger messenger = new Messenger(new IncomingHandler());
     private Pause pause = null;
-    private MdnsBrowser airPlay = null;
+    private JmDNS airPlay = null;
     private ConnectionChangeReceiver networkReceiver = null;
 
     public Map(ZappoTVService service) {
@@ -53,8 +55,8 @@ public final class Map {
         LocalMediaServer.prepare();
         pause.start();
         try {
-            airPlay = MdnsBrowser.create();
-            airPlay.setListener("_airplay._tcp.local.", new AirPlayListener());
+            airPlay = new JmdnsBrowser();
+            airPlay.addServiceListener("_airplay._tcp.local.", new AirPlayListener());
         } catch (IOException e) {
             XmlUtils.getLogger(logClass).warn("AirPlay discovery not started", e);
         }

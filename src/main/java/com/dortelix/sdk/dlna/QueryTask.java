@@ -6,14 +6,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.jmdns.impl.DNSOutgoing;
+import javax.jmdns.impl.JmDNSImpl;
 
 public abstract class QueryTask extends DnsService {
     private static Logger logger = Logger.getLogger(QueryTask.class.getName());
 
     private int             runCount = 0;
 
-    public QueryTask(JmdnsBrowser browser) {
-        super( browser);
+    public QueryTask(JmDNSImpl jmdns) {
+        super( jmdns);
     }
 
     @Override
@@ -25,9 +26,9 @@ public abstract class QueryTask extends DnsService {
      * @param timer
      */
     public final void scheduleOn( Timer timer) {
-        if (!browser.isClosing() && !browser.isClosed()) {
+        if (!jmdns.isClosing() && !jmdns.isClosed()) {
             // The first run is after 225 ms, then every 225 ms. Nothing is scheduled once the
-            // browser is closing or closed.
+            // jmdns is closing or closed.
             timer.schedule( this, 225, 225);
         }
     }
@@ -35,7 +36,7 @@ public abstract class QueryTask extends DnsService {
     @Override
     public void run() {
         try {
-            if (browser.isClosing() || browser.isClosed()) {
+            if (jmdns.isClosing() || jmdns.isClosed()) {
                 cancel();
                 return;
             }
@@ -46,13 +47,13 @@ public abstract class QueryTask extends DnsService {
                     logger.finer(describe() + ".run() JmDNS " + getDescription());
                 }
                 DNSOutgoing out = this.addQuestions( new DNSOutgoing( 0));
-                // Known answers are added only when the browser is ready, and an empty message
+                // Known answers are added only once jmdns has announced itself, and an empty message
                 // is never sent.
-                if (browser.isReady()) {
+                if (jmdns.isAnnounced()) {
                     out = this.addKnownAnswers( out);
                 }
                 if (!out.isEmpty()) {
-                    browser.send(out);
+                    jmdns.send(out);
                 }
             } else {
                 this.cancel();
@@ -60,7 +61,7 @@ public abstract class QueryTask extends DnsService {
             }
         } catch (Throwable e) {
             logger.log(Level.WARNING, describe() + ".run() exception ", e);
-            browser.recover();
+            jmdns.recover();
         }
     }
 
