@@ -51,7 +51,7 @@ public final class AirPlay {
             }
             roots.add(root);
         }
-        Pause.notifyRendererList(1);
+        DlnaController.notifyRendererList(1);
     }
 
     public static void removeDevice(String id) {
@@ -69,7 +69,7 @@ public final class AirPlay {
             }
         }
         if (removed) {
-            Pause.notifyRendererList(-1);
+            DlnaController.notifyRendererList(-1);
         }
     }
 
@@ -234,8 +234,8 @@ public final class AirPlay {
      */
     private static boolean retry(AirPlayResponse reply, int retries, RendererTask task) {
         if (reply != null && reply.statusCode == 401) {
-            UIBackend.start(Map.context, UIBackend.ElementKind.AIRPLAY_PASSWORD);
-            Map.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
+            UIBackend.start(ServiceController.context, UIBackend.ElementKind.AIRPLAY_PASSWORD);
+            ServiceController.postValue(ZappoTVController2.MessageType.MSG_AIRPLAY_INPUT_REQUEST, 0);
         } else if (retries > 0 && !task.cancelled) {
             AirPlayClient.closeSocket();
             SystemClock.sleep(800);

@@ -2,7 +2,7 @@ package com.dortelix.sdk.dlna;
 
 /** Small helpers: joining string values, and the switch that keeps the control point's receiver off. */
 public final class ArrayUtils {
-    /** When true, Pause does not register the connectivity receiver (set where no broadcasts come). */
+    /** When true, DlnaController does not register the connectivity receiver (set where no broadcasts come). */
     public static boolean skipReceiver = false;
 
     private ArrayUtils() {}

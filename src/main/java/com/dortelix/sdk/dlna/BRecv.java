@@ -109,8 +109,8 @@ public class BRecv {
             XmlUtils.getLogger(ownClass).debug("Using proxy");
             proxyActive = true;
             // The server may be absent; the proxied URI is still built and returned.
-            if (Map.server != null) {
-            	Map.server.prepare();
+            if (ServiceController.server != null) {
+            	ServiceController.server.prepare();
             }
             String mediaRelativeUri = String.format("http://%1$s", hostPort);
             // Remote URIs that already point at this host are left unchanged, but video streams
@@ -139,7 +139,7 @@ public class BRecv {
      */
     public static void setMuted(final boolean muted) {
         BRecv.muted = muted;
-        Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_MUTE,
+        ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_MUTE,
                 muted ? 1 : 0);
     }
 
@@ -157,7 +157,7 @@ public class BRecv {
 
 	public static void setPlaylist(final List<DidlItem> playlist) {
         BRecv.playlist = playlist;
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_PLAYLIST,
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_PLAYLIST,
                 playlist, 0);
     }
 
@@ -171,7 +171,7 @@ public class BRecv {
 
     public static void setPosition(final int position) {
         BRecv.position = position;
-        Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_POSITION,
+        ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_POSITION,
                 position);
     }
 
@@ -212,12 +212,12 @@ public class BRecv {
     		break;
     	}
 
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATE,
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATE,
                 newState, 0);
     }
 
     public static void notifyEndOfPlayback(){
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_END_OF_PLAYBACK,
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_END_OF_PLAYBACK,
                 null, 0);
     }
     
@@ -239,7 +239,7 @@ public class BRecv {
         transportStatus = status;
 
         if (oldStatus != status) {
-            Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATUS, status, 0);
+            ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATUS, status, 0);
         }
     }
 
@@ -254,7 +254,7 @@ public class BRecv {
         BRecv.volume = volume;
 
         if (oldVolume != volume) {
-            Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_VOLUME,
+            ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_VOLUME,
                     volume);
         }
     }
@@ -271,7 +271,7 @@ public class BRecv {
 
         // Times are compared as text, so "0:00:05" and "00:00:05" count as a change.
         if (!oldTime.equals(time)) {
-            Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_TIME,
+            ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_TIME,
                     MediaUtils.parseTime(time));
         }
     }
@@ -312,7 +312,7 @@ public class BRecv {
 	public static void playTestItem() {
 		XmlUtils.getLogger(ownClass).debug("Test play command"); 
 		BRecv.setLoopMode(LoopMode.OFF);
-		DidlItem resData = new DidlItem(Map.testMediaUri);
+		DidlItem resData = new DidlItem(ServiceController.testMediaUri);
 		resData.setMIMEType("video/mp4");
 		resData.setType(ZappoTVMediaItem.MediaType.VIDEO);
 		resData.setDuration(0);
@@ -335,7 +335,7 @@ public class BRecv {
         if (selected == null) {
             releaseMediaIfNeeded();
             XmlUtils.getLogger(ownClass).debug("Deselecting device.");
-            Pause.setCurrentDevice(null);
+            DlnaController.setCurrentDevice(null);
             AirPlay.setSelected(null);
         }
         BRecv.deviceSelected = selected;
@@ -354,18 +354,18 @@ public class BRecv {
     }
 
     public static void notifyAllState() {
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATE, transportState, 0);
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATUS, transportStatus, 0);
-        Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_VOLUME, volume);
-        Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_MUTE, muted ? 1 : 0);
-        Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_TIME, MediaUtils.parseTime(currentTime));
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_PLAYLIST, playlist, 0);
-        Map.postValue(ZappoTVController2.MessageType.MSG_UPDATE_POSITION, position);
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATE, transportState, 0);
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_TRANSPORT_STATUS, transportStatus, 0);
+        ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_VOLUME, volume);
+        ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_MUTE, muted ? 1 : 0);
+        ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_TIME, MediaUtils.parseTime(currentTime));
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_PLAYLIST, playlist, 0);
+        ServiceController.postValue(ZappoTVController2.MessageType.MSG_UPDATE_POSITION, position);
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_LOOPMODE, loopMode, 0);
     }
 
     public static void notifyCurrentItem(){
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_CURRENT_MEDIAITEM, currentItem, 1);
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_CURRENT_MEDIAITEM, currentItem, 1);
     }
 
     public enum LoopMode
@@ -402,7 +402,7 @@ public class BRecv {
             // playFromPlaylist builds the order.
             rebuildShuffleOrder();
         }             
-        Map.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_LOOPMODE,
+        ServiceController.postMessage(ZappoTVController2.MessageType.MSG_UPDATE_LOOPMODE,
                 mode, 0);
     }
     
@@ -528,8 +528,8 @@ public class BRecv {
         	// Any failure, such as no current item or no current device, is ignored.
         	if (currentItem.getMediaType() == ZappoTVMediaItem.MediaType.VIDEOSTREAM
                 || (deviceSelected != null && !deviceSelected
-                    && Pause.getCurrentDevice().session.getSticky())) {
-        		Map.server.release(currentItem);
+                    && DlnaController.getCurrentDevice().session.getSticky())) {
+        		ServiceController.server.release(currentItem);
         	}
         }catch(Exception e){}
     }

@@ -4,12 +4,12 @@ package com.dortelix.sdk.dlna;
 public final class LocalMediaServer {
     private static ProxyServer proxy = null;
 
-    /** Starts the proxy unless it runs, and hands it to Pause; returns it. */
+    /** Starts the proxy unless it runs, and hands it to DlnaController; returns it. */
     public static synchronized ProxyServer prepare() {
         if (proxy == null || !proxy.isAlive()) {
             proxy = new ProxyServer();
             proxy.start();
-            Pause.setProxyServer(proxy);
+            DlnaController.setProxyServer(proxy);
         }
         return proxy;
     }

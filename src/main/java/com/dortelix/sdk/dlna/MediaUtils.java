@@ -183,8 +183,8 @@ public class MediaUtils {
     	if (mimeType.toLowerCase().matches(".*(application\\/vnd\\.apple\\.mpegurl|audio\\/mpegurl|application\\/x-mpegurl|audio\\/x-mpegurl|application\\/octet-stream).*")) {
     		try {
 	    		// Samsung and LG renderers get video/mp4, all others the DLNA transport stream type
-	    		if (Pause.getDeviceName().equalsIgnoreCase("SamsungTV") || 
-	    				Pause.getDeviceName().equalsIgnoreCase("LGDLNATV")) {
+	    		if (DlnaController.getDeviceName().equalsIgnoreCase("SamsungTV") || 
+	    				DlnaController.getDeviceName().equalsIgnoreCase("LGDLNATV")) {
 	    			mimeType = "video/mp4";
 	    		} else {
 	    			mimeType = "video/vnd.dlna.mpeg-tts"; 

@@ -22,7 +22,7 @@ public final class MuteTask
 			}
 			else
 			{
-				Pause.mute(this.muted, 5, this);
+				DlnaController.mute(this.muted, 5, this);
 			}
 		}
 		catch (NullPointerException ex)

@@ -13,9 +13,9 @@ public final class PauseTask extends RendererTask {
                 }
             } else {
                 if (BRecv.getTransportState() == TransportState.PLAYING) {
-                    Pause.pause(5, this);
+                    DlnaController.pause(5, this);
                 } else {
-                    Pause.play(5, this);
+                    DlnaController.play(5, this);
                 }
             }
         } catch (NullPointerException npe) {

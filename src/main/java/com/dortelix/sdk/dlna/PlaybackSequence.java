@@ -47,7 +47,7 @@ public class PlaybackSequence extends RendererTask {
 				if (sequence != null) {
 					XmlUtils.getLogger(logClass).info("Starting " + sequence + " sequence");
 					if (sequence.equals("Standard")) 
-						Pause.setTransportUri(index,5,this);
+						DlnaController.setTransportUri(index,5,this);
 					else
 					if (sequence.equals("Stop") || sequence.equals("Reset")) { 
 						// With this flag, the stop command is skipped and the sequence continues
@@ -55,7 +55,7 @@ public class PlaybackSequence extends RendererTask {
 						if (RendererProfiles.isFlagSet("DontStopWhenAlreadyStopped")) 
 							afterStop();
 						else 
-							Pause.stopPlayback(5,this);
+							DlnaController.stopPlayback(5,this);
 					}
 				}
 				else {
@@ -73,17 +73,17 @@ public class PlaybackSequence extends RendererTask {
 		throttle();
 		// Sequence is only set by run() on the profile path.
 		if (sequence.equals("Stop")) 
-			Pause.setTransportUri(index,5,this);
+			DlnaController.setTransportUri(index,5,this);
 		else
 		if (sequence.equals("Reset")) 
-			Pause.reset(this);
+			DlnaController.reset(this);
 	}
 
 	@Override
 	public final void onTransportUriSet() 
 	{ 
 		throttle();
-		Pause.play(5,this); 
+		DlnaController.play(5,this); 
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class PlaybackSequence extends RendererTask {
 	public final void afterReset() 
 	{ 
 		throttle();
-		Pause.setTransportUri(index,5,this); 
+		DlnaController.setTransportUri(index,5,this); 
 	}
 	
 	private static void throttle() 

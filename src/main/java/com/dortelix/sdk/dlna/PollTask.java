@@ -6,13 +6,13 @@ public final class PollTask extends RendererTask {
 
 	@Override
 	public final void onPositionInfo() {
-		Pause.getTransportInfo(0, this);
+		DlnaController.getTransportInfo(0, this);
 	}
 
 	@Override
 	public final void onTransportInfo() {
 		if (this.useMediaInfoMetadata) {
-			Pause.getMediaInfo(0, this);
+			DlnaController.getMediaInfo(0, this);
 		} else {
 			done = true;
 		}
@@ -33,7 +33,7 @@ public final class PollTask extends RendererTask {
 			} else {
 				// Read again on every run, so onTransportInfo branches on the latest value.
 				this.useMediaInfoMetadata = RendererProfiles.isFlagSet("UseGetMediaInfoMetadata");
-				Pause.getPositionInfo(0, this);
+				DlnaController.getPositionInfo(0, this);
 			}
 		} catch (NullPointerException e) {
 			// device selection may not be known yet

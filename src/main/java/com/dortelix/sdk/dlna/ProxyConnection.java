@@ -284,7 +284,7 @@ public class ProxyConnection extends Thread {
                     
                     if( hasDlnaFields ){
                         if( videoStream )
-                            inHeader.setContentFeatures( VideoStreams.getDlnaProfile( Pause.getDeviceName()));
+                            inHeader.setContentFeatures( VideoStreams.getDlnaProfile( DlnaController.getDeviceName()));
                         else
                             inHeader.setContentFeatures( RendererProfiles.getDlnaProtocolInfo(inHeader.getContentType()));
                     } else {

@@ -91,7 +91,7 @@ public class RendererDiscoveryListener extends DiscoveryAdapter {
                     return;
                 }
                 else {
-                    MediaServerMap sd = Pause.getDevices().get(deviceUuid);
+                    MediaServerMap sd = DlnaController.getDevices().get(deviceUuid);
                     if (sd == null) {
                         MediaSession renderer = createRenderer(dev);
                         if (renderer == null) {
@@ -100,7 +100,7 @@ public class RendererDiscoveryListener extends DiscoveryAdapter {
                         } else {
                             MediaServerMap deviceDetails = new MediaServerMap<>(msg, renderer);
                             XmlUtils.getLogger(log).info("Adding renderer: " + devName);
-                            Pause.addDevice(deviceUuid, deviceDetails);
+                            DlnaController.addDevice(deviceUuid, deviceDetails);
                         }
                     }
                 }
@@ -112,11 +112,11 @@ public class RendererDiscoveryListener extends DiscoveryAdapter {
         final String devName = msg.getDescriptor().getFriendlyName();
         final String deviceUuid = msg.getIdentity().udn.value;
 
-        if (Pause.getDevices().get(deviceUuid) != null) {
-            Pause.removeDevice(deviceUuid);
+        if (DlnaController.getDevices().get(deviceUuid) != null) {
+            DlnaController.removeDevice(deviceUuid);
             XmlUtils.getLogger(log).info("removing media renderer: " + devName);
-        } else if (Pause.getPendingDevices().get(deviceUuid) != null) {
-            Pause.getPendingDevices().remove(deviceUuid);
+        } else if (DlnaController.getPendingDevices().get(deviceUuid) != null) {
+            DlnaController.getPendingDevices().remove(deviceUuid);
             XmlUtils.getLogger(log).info("removing media server: " + devName);
         }
     }
@@ -158,6 +158,6 @@ public class RendererDiscoveryListener extends DiscoveryAdapter {
 
         uuid = dev.getIdentity().udn.value;
         return (MediaSession) DirectoryClient.addDeviceSDK(type, manufacturerUuid, modelName, modelDescription, url, serial,
-                reportedServices, "", Map.DEFAULT, uuid).data;
+                reportedServices, "", ServiceController.DEFAULT, uuid).data;
     }
 }

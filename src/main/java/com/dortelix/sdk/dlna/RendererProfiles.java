@@ -110,7 +110,7 @@ public class RendererProfiles {
 		try {
 			// The argument is always overwritten, so only the current device counts. Any failure,
 			// such as no current device, reports the workaround as off.
-			device = Pause.getCurrentDevice();
+			device = DlnaController.getCurrentDevice();
 			return device.session.isAllowed(key);
 		} catch (Exception e) {
 			String rendererName = null;
@@ -146,7 +146,7 @@ public class RendererProfiles {
 	}
 
 	public static String getUpnpClass(ZappoTVMediaItem.MediaType itemType) {
-		MediaSession device = Pause.getCurrentDevice().session;
+		MediaSession device = DlnaController.getCurrentDevice().session;
 		return device.getPlaybackSequence(itemType);
 	}
 
@@ -262,7 +262,7 @@ public class RendererProfiles {
 	}
 
 	public static String buildDidlLite(String uri, String protString, ZappoTVMediaItem.MediaType itemType) {
-		MediaSession device = Pause.getCurrentDevice().session;
+		MediaSession device = DlnaController.getCurrentDevice().session;
 
 		// "&" is replaced first so the entities added after it are not escaped again. A null uri
 		// becomes "" only on this branch.

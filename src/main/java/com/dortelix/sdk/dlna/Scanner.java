@@ -115,7 +115,7 @@ public class Scanner {
 
 
     private static NetworkInterface findNetworkInterface() {
-        WifiManager wifiManager = (WifiManager)Map.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)ServiceController.context.getSystemService(Context.WIFI_SERVICE);
 
         NetworkInterface networkInterface = null;
 

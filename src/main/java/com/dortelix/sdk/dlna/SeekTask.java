@@ -14,12 +14,12 @@ public final class SeekTask extends RendererTask
   {
     try
     {
-      // The stored string is parsed as a time for a selected device and passed unparsed to Pause
+      // The stored string is parsed as a time for a selected device and passed unparsed to DlnaController
       // otherwise. Null state errors fail the task.
       if (BRecv.getDeviceSelected())
         AirPlay.seek(MediaUtils.parseTime(this.time), 5, this);
       else
-        Pause.seekTo(this.time, this);
+        DlnaController.seekTo(this.time, this);
     }
     catch (NullPointerException e)
     {

@@ -57,7 +57,7 @@ public class SsdpNotifier {
 		OutgoingDatagram<UpnpOperation> packet = new OutgoingDatagram<UpnpOperation>(response, group, SsdpTransport.SSDP_PORT, source);
 		packet.headers = headers;
 
-		SendDatagramTask sendTask = new SendDatagramTask(Pause.controlPoint, packet);
+		SendDatagramTask sendTask = new SendDatagramTask(DlnaController.controlPoint, packet);
 
 		// Called directly, so the send runs on the calling thread.
 		sendTask.run();

@@ -18,7 +18,7 @@ public final class StopTask extends RendererTask
             }
             else
             {
-                Pause.stopPlayback( 5, this );
+                DlnaController.stopPlayback( 5, this );
             }
         }
         catch( java.lang.NullPointerException npe )

@@ -18,7 +18,7 @@ public final class VolumeTask extends RendererTask {
         return;
       }
 
-      Pause.changeVolume(volume, 5, this);
+      DlnaController.changeVolume(volume, 5, this);
     } catch (NullPointerException e) {
       failed = true;
     }
@@ -26,7 +26,7 @@ public final class VolumeTask extends RendererTask {
 
   @Override
   public final void afterVolumeChange() {
-    Pause.getMute(5, this);
+    DlnaController.getMute(5, this);
   }
   
   @Override

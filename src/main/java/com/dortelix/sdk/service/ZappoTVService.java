@@ -4,11 +4,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.dortelix.sdk.dlna.Map;
+import com.dortelix.sdk.dlna.ServiceController;
 
 public class ZappoTVService extends Service {
 
-	private Map controller = new Map(this);
+	private ServiceController controller = new ServiceController(this);
 
 	@Override
 	public void onCreate() {

@@ -27,7 +27,7 @@ import directory.DirectoryServer;
  * Test helper. The directory stand-in refuses every developer key, so the SDK never starts on its
  * own; this builds the state that a valid key would leave: the phone's own initialize runs (and is
  * refused), then the InitializerTask's valid-key branch runs as the task would run it, binding
- * ZappoTVService with its Map. No key is made and no stand-in accepts one.
+ * ZappoTVService with its ServiceController. No key is made and no stand-in accepts one.
  */
 public final class BehindKeyCheck {
 
@@ -67,12 +67,12 @@ public final class BehindKeyCheck {
     }
 
     /**
-     * The state the directory's registered=true would leave for a found TV (as Map.refreshSession
+     * The state the directory's registered=true would leave for a found TV (as ServiceController.refreshSession
      * fetches it): the TV is live. The directory stand-in itself never says registered.
      */
     public static void registered(String udn) {
-        Pause.getDevices().get(udn).session.setLocked(true);
-        Pause.notifyRendererChanged();
+        DlnaController.getDevices().get(udn).session.setLocked(true);
+        DlnaController.notifyRendererChanged();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

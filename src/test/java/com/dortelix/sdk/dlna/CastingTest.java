@@ -80,7 +80,7 @@ public class CastingTest {
         renderer.playImage("http://p4.videoportal.example/thumbs/101.png");
         await("PLAYING");
         assertTrue(tv.getUri(), tv.getUri().endsWith(".png"));
-        MediaSession session = Pause.getCurrentDevice().session;
+        MediaSession session = DlnaController.getCurrentDevice().session;
         session.setAllowedKeys(Collections.singletonList("SimpleMetadataMusicOnly")); // as for a PanasonicTV
         DidlItem song = new DidlItem("http://p4.videoportal.example/a.mp3?a=1&b=2", ZappoTVMediaItem.MediaType.AUDIO);
         song.setMIMEType("audio/mpeg");

@@ -49,10 +49,10 @@ public class ControlRulesTest {
         DlnaTv tv = HandMadeTv.select("Fault TV");
         final AtomicReference<ErrorResponse> fault = new AtomicReference<ErrorResponse>();
         final AtomicReference<String> volume = new AtomicReference<String>();
-        Pause.controlPoint.getRequests().submit(new PlayRequest(Pause.getCurrentDevice().device.getServices()[0], "1") {
+        DlnaController.controlPoint.getRequests().submit(new PlayRequest(DlnaController.getCurrentDevice().device.getServices()[0], "1") {
             public void onError(ErrorResponse error, String reason) { fault.set(error); }
         });
-        Pause.controlPoint.getRequests().submit(new GetVolumeRequest(Pause.getCurrentDevice().device.getServices()[1]) {
+        DlnaController.controlPoint.getRequests().submit(new GetVolumeRequest(DlnaController.getCurrentDevice().device.getServices()[1]) {
             public void onVolume(int value) { volume.set("" + value); }
             public void onError(ErrorResponse error, String reason) { }
         });
@@ -62,19 +62,19 @@ public class ControlRulesTest {
         assertEquals("20", volume.get());
 
         PauseTask task = new PauseTask();
-        Pause.play(5, task); // no media: every try is refused
+        DlnaController.play(5, task); // no media: every try is refused
         Portal.await(() -> task.failed);
         assertEquals(1 + 4, Collections.frequency(tv.actions, "Play"));
         assertFalse(task.done);
 
         final AtomicReference<String> unreachable = new AtomicReference<String>();
         ServiceRef nowhere = new ServiceRef(new ServiceIdentity("schemas-upnp-org", "AVTransport", 1), new URL("http://127.0.0.1:9/AVTransport/control"));
-        Pause.controlPoint.getRequests().submit(new StopRequest(nowhere) {
+        DlnaController.controlPoint.getRequests().submit(new StopRequest(nowhere) {
             public void onError(ErrorResponse error, String reason) { unreachable.set(error == null ? reason : "answered"); }
         });
         Portal.await(() -> unreachable.get() != null);
         assertTrue(unreachable.get(), unreachable.get().startsWith("Stop: java.net.ConnectException"));
-        Pause.setCurrentDevice(null);
+        DlnaController.setCurrentDevice(null);
         tv.stop();
     }
 

@@ -62,9 +62,9 @@ public class DiscoveryRulesTest {
         assertEquals(Arrays.asList("added feed0000-0000-4000-8000-000000000001", "updated", "removed"), events);
 
         DeviceMessage pending = device("d5", "MediaRenderer", "Lumen DMR-100", "AVTransport");
-        Pause.getPendingDevices().put("d5", new MediaServerMap<String, DeviceMessage, MediaSession>(pending, null));
+        DlnaController.getPendingDevices().put("d5", new MediaServerMap<String, DeviceMessage, MediaSession>(pending, null));
         new RendererDiscoveryListener().onDeviceLost(pending);
-        assertTrue(Pause.getPendingDevices().isEmpty());
+        assertTrue(DlnaController.getPendingDevices().isEmpty());
     }
 
     private static DeviceMessage device(String udn, String type, String model, String service) throws Exception {
@@ -80,7 +80,7 @@ public class DiscoveryRulesTest {
     public void onlyMediaRenderersWithAvTransportAndAnAliasedModelAreAdmitted() throws Exception {
         BehindKeyCheck.startDirectory();
         DirectoryClient.getPlistByVersion("1");
-        Pause.getDevices().clear();
+        DlnaController.getDevices().clear();
         DeviceMessage lumen = device("d1", "MediaRenderer", "Lumen DMR-100", "AVTransport");
         assertEquals("MediaRenderer", lumen.getDeviceType().getTypeName());
         assertEquals("http://127.0.0.1:8/base/AVTransport/control", lumen.findService(new ServiceType("AVTransport")).controlUrl.toString());
@@ -90,9 +90,9 @@ public class DiscoveryRulesTest {
         RendererDiscoveryListener.handleDeviceAdded(device("d2", "MediaRenderer", "Acme 1", "AVTransport"));
         RendererDiscoveryListener.handleDeviceAdded(device("d3", "MediaRenderer", "Lumen DMR-100", "RenderingControl"));
         RendererDiscoveryListener.handleDeviceAdded(device("d4", "MediaServer", "Lumen DMR-100", "ContentDirectory"));
-        assertEquals(Collections.singleton("d1"), Pause.getDevices().keySet());
-        assertTrue(Pause.getDevices().get("d1").session.getSticky()); // the directory's proxy=true for the model
-        Pause.getDevices().clear();
+        assertEquals(Collections.singleton("d1"), DlnaController.getDevices().keySet());
+        assertTrue(DlnaController.getDevices().get("d1").session.getSticky()); // the directory's proxy=true for the model
+        DlnaController.getDevices().clear();
 
         PropertyBag bag = new PropertyBag("http://services.example", "addDeviceSDK").addProperty("udn", null);
         bag.put("lang", "en");

@@ -16,7 +16,7 @@ final class HandMadeTv {
 
     static DlnaTv select(String name) throws Exception {
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        Pause.controlPoint = new ControlPoint() {
+        DlnaController.controlPoint = new ControlPoint() {
             public Discovery getDiscovery() { return null; }
             public Requests getRequests() {
                 return new Requests() {
@@ -35,7 +35,7 @@ final class HandMadeTv {
         device.services = new ServiceRef[] {service(tv, "AVTransport"), service(tv, "RenderingControl")};
         MediaSession session = new MediaSession("Lumen DMR-100");
         session.setSticky(true);
-        Pause.setCurrentDevice(new MediaServerMap<String, DeviceMessage, MediaSession>(device, session));
+        DlnaController.setCurrentDevice(new MediaServerMap<String, DeviceMessage, MediaSession>(device, session));
         return tv;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
  * Runs discovery on its own thread and keeps all renderer state in static fields, so only one
  * current device, transport service and rendering service exist at a time.
  */
-public class Pause extends Thread{
+public class DlnaController extends Thread{
 
     public static ControlPoint controlPoint;
 
@@ -40,7 +40,7 @@ public class Pause extends Thread{
      * and decides whether stopPlayback clears proxy connections.
      */
     private static boolean useProxy = false;
-    private static final Class<?> logClass = Pause.class;
+    private static final Class<?> logClass = DlnaController.class;
     private static ProxyServer proxyServer = null;
 
     /**
@@ -49,7 +49,7 @@ public class Pause extends Thread{
      */
     private static boolean initWithMp4 = false;
 
-    public Pause(Context context) {
+    public DlnaController(Context context) {
         this.context = context;
         // Setting a proxy server before construction is lost, so setProxyServer must be called
         // after the instance exists.
@@ -93,9 +93,9 @@ public class Pause extends Thread{
                     // The connectivity receiver is returned as the handler either way. It is only
                     // registered for CONNECTIVITY_ACTION broadcasts when skipReceiver is false.
                     if (!ArrayUtils.skipReceiver) {
-                        Pause.isSupported();
-                        Pause.this.networkReceiver = receiver.getReceiver();
-                        Pause.this.context.registerReceiver(Pause.this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                        DlnaController.isSupported();
+                        DlnaController.this.networkReceiver = receiver.getReceiver();
+                        DlnaController.this.context.registerReceiver(DlnaController.this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                     }
                     return receiver;
                 }
@@ -145,8 +145,8 @@ public class Pause extends Thread{
         if (selectedUDN == null) {
             selected = setCurrentDevice(null);
         } else {
-            synchronized (Pause.devices) {
-                Iterator<MediaServerMap<String, DeviceMessage, MediaSession>> iterator = Pause.devices.values().iterator();
+            synchronized (DlnaController.devices) {
+                Iterator<MediaServerMap<String, DeviceMessage, MediaSession>> iterator = DlnaController.devices.values().iterator();
                 while (iterator.hasNext()) {
                     MediaServerMap<String, DeviceMessage, MediaSession> curRegistration = iterator.next();
                     if (selectedUDN.equals(curRegistration.device.getIdentity().udn.value)) {
@@ -217,7 +217,7 @@ public class Pause extends Thread{
             sequence.failed = true;
             return;
         }
-        if (Pause.initWithMp4) {
+        if (DlnaController.initWithMp4) {
             final Action action = Action.SetAVTransport;
             // Renderers flagged InitWithMP4 first get the mp4init.mp4 resource, then the real item
             controlPoint.getRequests().submit(new AvTransportRequest(avTransportService, String.format("http://%1$s:%2$s/%3$s", Scanner.getLocalIp(), ProxyServer.port, "mp4init.mp4"), "") {
@@ -233,12 +233,12 @@ public class Pause extends Thread{
                     // If error is null, the NullPointerException falls back to logging just the
                     // reason.
                     if (!RendererProfiles.isFlagSet("Ignore500")) {
-                        Pause.handleFailure(action, retries, reason, index, sequence);
+                        DlnaController.handleFailure(action, retries, reason, index, sequence);
                     } else {
                         try {
-                            XmlUtils.getLogger(Pause.logClass).warn("Reason full: " + error.describe() + " " + reason);
+                            XmlUtils.getLogger(DlnaController.logClass).warn("Reason full: " + error.describe() + " " + reason);
                         } catch (NullPointerException e) {
-                            XmlUtils.getLogger(Pause.logClass).warn("Reason mini: " + reason);
+                            XmlUtils.getLogger(DlnaController.logClass).warn("Reason mini: " + reason);
                         }
                         complete();
                     }
@@ -248,8 +248,8 @@ public class Pause extends Thread{
                 // instead re-enters setTransportUri while the flag is still set, so the init URI
                 // is sent again.
                 private void complete() {
-                    Pause.initWithMp4 = false;
-                    Pause.sendSetAvTransport(index, retries, sequence);
+                    DlnaController.initWithMp4 = false;
+                    DlnaController.sendSetAvTransport(index, retries, sequence);
                 }
             });
             return;
@@ -295,19 +295,19 @@ public class Pause extends Thread{
             @Override
             public final void onError(ErrorResponse error, String reason) {
                 if (!RendererProfiles.isFlagSet("Ignore500")) {
-                    Pause.handleFailure(action, retries, reason, index, sequence);
+                    DlnaController.handleFailure(action, retries, reason, index, sequence);
                 } else {
                     try {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason full: " + error.describe() + " " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason full: " + error.describe() + " " + reason);
                     } catch (NullPointerException e) {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason mini: " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason mini: " + reason);
                     }
                     complete();
                 }
             }
 
             private void complete() {
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 sequence.onTransportUriSet();
             }
         });
@@ -328,12 +328,12 @@ public class Pause extends Thread{
             @Override
             public final void onError(ErrorResponse error, String reason) {
                 if (!RendererProfiles.isFlagSet("Ignore500")) {
-                    Pause.handleFailure(action, retries, reason, 0L, callback);
+                    DlnaController.handleFailure(action, retries, reason, 0L, callback);
                 } else {
                     try {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason full: " + error.describe() + " " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason full: " + error.describe() + " " + reason);
                     } catch (NullPointerException e) {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason mini: " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason mini: " + reason);
                     }
                     complete();
                 }
@@ -341,7 +341,7 @@ public class Pause extends Thread{
 
             // callback must be non-null. onPlay is always followed by onComplete.
             private void complete() {
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 callback.onPlay();
                 callback.onComplete();
             }
@@ -361,19 +361,19 @@ public class Pause extends Thread{
             @Override
             public final void onError(ErrorResponse error, String reason) {
                 if (!RendererProfiles.isFlagSet("Ignore500")) {
-                    Pause.handleFailure(action, retries, reason, 0L, callback);
+                    DlnaController.handleFailure(action, retries, reason, 0L, callback);
                 } else {
                     try {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason full: " + error.describe() + " " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason full: " + error.describe() + " " + reason);
                     } catch (NullPointerException e) {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason mini: " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason mini: " + reason);
                     }
                     complete();
                 }
             }
 
             private void complete() {
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 callback.onComplete();
             }
         });
@@ -390,7 +390,7 @@ public class Pause extends Thread{
             @Override
             public final void onSuccess(Response response) {
                 super.onSuccess(response);
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 if (callback != null) {
                     callback.onReset();
                 }
@@ -398,7 +398,7 @@ public class Pause extends Thread{
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": fail! Reason: " + reason);
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": fail! Reason: " + reason);
             }
         });
     }
@@ -424,19 +424,19 @@ public class Pause extends Thread{
             @Override
             public final void onError(ErrorResponse error, String reason) {
                 if (!RendererProfiles.isFlagSet("Ignore500")) {
-                    Pause.handleFailure(action, retries, reason, 0L, callback);
+                    DlnaController.handleFailure(action, retries, reason, 0L, callback);
                 } else {
                     try {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason full: " + error.describe() + " " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason full: " + error.describe() + " " + reason);
                     } catch (NullPointerException e) {
-                        XmlUtils.getLogger(Pause.logClass).warn("Reason mini: " + reason);
+                        XmlUtils.getLogger(DlnaController.logClass).warn("Reason mini: " + reason);
                     }
                     complete();
                 }
             }
 
             private void complete() {
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 callback.onStop();
             }
         }, action);
@@ -452,7 +452,7 @@ public class Pause extends Thread{
             @Override
             public final void onSuccess(Response response) {
                 super.onSuccess(response);
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 callback.onSeekFinished();
             }
 
@@ -476,14 +476,14 @@ public class Pause extends Thread{
             @Override
             public final void onSuccess(Response response) {
                 super.onSuccess(response);
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 BRecv.setVolume((int) finalValue);
                 callback.onVolumeChanged();
             }
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                Pause.handleFailure(action, retries, reason, finalValue, callback);
+                DlnaController.handleFailure(action, retries, reason, finalValue, callback);
             }
         }, action);
     }
@@ -499,12 +499,12 @@ public class Pause extends Thread{
             @Override
             public final void onVolume(int value) {
                 BRecv.setVolume(value);
-                XmlUtils.getLogger(Pause.logClass).info("volume: " + value);
+                XmlUtils.getLogger(DlnaController.logClass).info("volume: " + value);
             }
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                Pause.handleFailure(action, retries, reason, 0L, null);
+                DlnaController.handleFailure(action, retries, reason, 0L, null);
             }
         }, action);
     }
@@ -526,7 +526,7 @@ public class Pause extends Thread{
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                Pause.handleFailure(action, retries, reason, 0L, callback);
+                DlnaController.handleFailure(action, retries, reason, 0L, callback);
             }
         }, action);
     }
@@ -538,7 +538,7 @@ public class Pause extends Thread{
             @Override
             public final void onSuccess(Response response) {
                 super.onSuccess(response);
-                XmlUtils.getLogger(Pause.logClass).info(String.valueOf(action) + ": success!");
+                XmlUtils.getLogger(DlnaController.logClass).info(String.valueOf(action) + ": success!");
                 BRecv.setMuted(mute);
                 callback.onMuteChanged();
             }
@@ -547,7 +547,7 @@ public class Pause extends Thread{
             public final void onError(ErrorResponse error, String reason) {
                 // The mute state travels through handleFailure's long value as 1 or 0, and is read
                 // back as value > 0.
-                Pause.handleFailure(action, retries, reason, mute ? 1 : 0, callback);
+                DlnaController.handleFailure(action, retries, reason, mute ? 1 : 0, callback);
             }
         }, action);
     }
@@ -567,7 +567,7 @@ public class Pause extends Thread{
                     }
                     int durationBefore = current_metadata.getDuration();
                     current_metadata.setDuration(MediaUtils.parseTime(result.duration));
-                    MediaServerMap<String, DeviceMessage, MediaSession> device = Pause.getCurrentDevice();
+                    MediaServerMap<String, DeviceMessage, MediaSession> device = DlnaController.getCurrentDevice();
                     // Without UseGetMediaInfoMetadata, URI and metadata are taken from this
                     // position response instead of from getMediaInfo.
                     if (device == null || !device.session.isAllowed("UseGetMediaInfoMetadata")) {
@@ -604,7 +604,7 @@ public class Pause extends Thread{
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                Pause.handleFailure(Action.PositionInfo, retries, reason, 0L, callback);
+                DlnaController.handleFailure(Action.PositionInfo, retries, reason, 0L, callback);
             }
         }, Action.PositionInfo);
     }
@@ -626,14 +626,14 @@ public class Pause extends Thread{
                     BRecv.setTransportState(result.transportState);
                     BRecv.setTransportStatus(result.transportStatus);
                 } catch (NullPointerException e) {
-                    XmlUtils.getLogger(Pause.logClass).info("^! NPE in ti: " + e.getMessage());
+                    XmlUtils.getLogger(DlnaController.logClass).info("^! NPE in ti: " + e.getMessage());
                 }
                 callback.onTransportInfo();
             }
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                Pause.handleFailure(Action.TransportInfo, retries, reason, 0L, callback);
+                DlnaController.handleFailure(Action.TransportInfo, retries, reason, 0L, callback);
             }
         }, Action.TransportInfo);
     }
@@ -663,14 +663,14 @@ public class Pause extends Thread{
                     }
                     BRecv.setCurrentItem(current_metadata);
                 } catch (NullPointerException e) {
-                    XmlUtils.getLogger(Pause.logClass).info("^! NPE in mi: " + e.getMessage());
+                    XmlUtils.getLogger(DlnaController.logClass).info("^! NPE in mi: " + e.getMessage());
                 }
                 callback.stopPolling();
             }
 
             @Override
             public final void onError(ErrorResponse error, String reason) {
-                Pause.handleFailure(action, retries, reason, 0L, callback);
+                DlnaController.handleFailure(action, retries, reason, 0L, callback);
             }
         }, action);
     }
@@ -760,11 +760,11 @@ public class Pause extends Thread{
         if (audioControl == null) {
             audioControl = AudioControl.fromRoot(AirPlay.getSelected());
         }
-        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER, audioControl, audioControl == null ? -1 : 1);
+        ServiceController.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER, audioControl, audioControl == null ? -1 : 1);
     }
 
     public static void notifyRendererList(int delta) {
-        Map.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.listAll(devices, AirPlay.getAll()), delta);
+        ServiceController.send(ZappoTVController2.MessageType.MSG_UPDATE_RENDERER_LIST, AudioControl.listAll(devices, AirPlay.getAll()), delta);
     }
 
     /**

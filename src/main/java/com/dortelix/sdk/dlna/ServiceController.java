@@ -22,12 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.jmdns.JmDNS;
 
 /**
- * The service's controller: starts discovery (SSDP through Pause, AirPlay through mDNS), the
+ * The service's controller: starts discovery (SSDP through DlnaController, AirPlay through mDNS), the
  * proxy and the task dispatcher, routes the clients' messages to them and posts state back to
  * every client's replyTo.
  */
-public final class Map {
-    private static final Class<?> logClass = Map.class;
+public final class ServiceController {
+    private static final Class<?> logClass = ServiceController.class;
     public static Context context = null;
     /** The app key the clients registered with, handed to DirectoryClient.addDeviceSDK. */
     public static String DEFAULT = "";
@@ -37,11 +37,11 @@ public final class Map {
 
     private final ZappoTVService service;
     private final Messenger messenger = new Messenger(new IncomingHandler());
-    private Pause pause = null;
+    private DlnaController pause = null;
     private JmDNS airPlay = null;
     private ConnectionChangeReceiver networkReceiver = null;
 
-    public Map(ZappoTVService service) {
+    public ServiceController(ZappoTVService service) {
         this.service = service;
     }
 
@@ -51,7 +51,7 @@ public final class Map {
         BRecv.dispatcher = new TaskManager();
         BRecv.dispatcher.start();
         server = new LocalMediaServer();
-        pause = new Pause(service);
+        pause = new DlnaController(service);
         LocalMediaServer.prepare();
         pause.start();
         try {
@@ -68,7 +68,7 @@ public final class Map {
             }
         }, service);
         networkReceiver.register();
-        new Thread("Map | Profiles") {
+        new Thread("ServiceController | Profiles") {
             @Override
             public void run() {
                 // Profiles version "1", the one the directory serves; getPlistByVersion loads them.
@@ -77,7 +77,7 @@ public final class Map {
                     SsdpNotifier.sendNotify(known.getKey(), Integer.parseInt(known.getValue()));
                 }
                 // Renderers that answered before the profiles came had no alias yet: ask again.
-                Pause.performDeviceSearch();
+                DlnaController.performDeviceSearch();
             }
         }.start();
     }
@@ -103,7 +103,7 @@ public final class Map {
         }
         if (pause != null) {
             // The renderer list is static: a service made again starts with none.
-            Pause.clearState();
+            DlnaController.clearState();
             pause.release();
         }
         if (BRecv.dispatcher != null) {
@@ -151,19 +151,19 @@ public final class Map {
 
     /** Fetches the renderer's session again, off the main thread, so a newly registered renderer unlocks. */
     private static void refreshSession(final String udn) {
-        new Thread("Map | Session") {
+        new Thread("ServiceController | Session") {
             @Override
             public void run() {
-                MediaServerMap<String, DeviceMessage, MediaSession> known = Pause.getDevices().get(udn);
+                MediaServerMap<String, DeviceMessage, MediaSession> known = DlnaController.getDevices().get(udn);
                 if (known != null) {
                     DeviceDetails model = known.device.getDescriptor().getModelDetails();
                     RegistrationResponse<MediaSession, DirectoryClient.Status> session =
                             DirectoryClient.getDeviceSDK(model.name, model.description, DEFAULT, udn);
                     if (session.status == DirectoryClient.Status.OK) {
-                        Pause.getDevices().put(udn, new MediaServerMap<String, DeviceMessage, MediaSession>(known.device, session.data));
+                        DlnaController.getDevices().put(udn, new MediaServerMap<String, DeviceMessage, MediaSession>(known.device, session.data));
                     }
                 }
-                Pause.notifyRendererChanged();
+                DlnaController.notifyRendererChanged();
             }
         }.start();
     }
@@ -186,7 +186,7 @@ public final class Map {
                         if (msg.replyTo != null && !clients.contains(msg.replyTo)) {
                             clients.add(msg.replyTo);
                         }
-                        Pause.notifyRendererChanged();
+                        DlnaController.notifyRendererChanged();
                         BRecv.notifyAllState();
                         return;
                     case -2:
@@ -204,10 +204,10 @@ public final class Map {
                 }
                 switch (type) {
                     case MSG_RENDERER_SELECT:
-                        Pause.switchDevice(data.getString("udn"));
+                        DlnaController.switchDevice(data.getString("udn"));
                         break;
                     case MSG_RENDERER_RESCAN:
-                        Pause.performDeviceSearch();
+                        DlnaController.performDeviceSearch();
                         break;
                     case MSG_UPDATE_RENDERER_REGISTRATION_STATUS:
                         refreshSession(data.getString("udn"));
@@ -224,10 +224,10 @@ public final class Map {
                         break;
                     case MSG_PLAYBACK_PLAY:
                     case MSG_PLAYBACK_PAUSE:
-                        BRecv.dispatcher.addTask(new PauseTask(), "Map");
+                        BRecv.dispatcher.addTask(new PauseTask(), "ServiceController");
                         break;
                     case MSG_PLAYBACK_STOP:
-                        BRecv.dispatcher.addTask(new StopTask(), "Map");
+                        BRecv.dispatcher.addTask(new StopTask(), "ServiceController");
                         break;
                     case MSG_PLAYBACK_PREV:
                         BRecv.previous();
@@ -236,13 +236,13 @@ public final class Map {
                         BRecv.next();
                         break;
                     case MSG_PLAYBACK_SEEK:
-                        BRecv.dispatcher.addTask(new SeekTask(MediaUtils.formatTime(msg.arg1)), "Map");
+                        BRecv.dispatcher.addTask(new SeekTask(MediaUtils.formatTime(msg.arg1)), "ServiceController");
                         break;
                     case MSG_PLAYBACK_SET_VOLUME:
-                        BRecv.dispatcher.addTask(new VolumeTask(msg.arg1), "Map");
+                        BRecv.dispatcher.addTask(new VolumeTask(msg.arg1), "ServiceController");
                         break;
                     case MSG_PLAYBACK_SET_MUTE:
-                        BRecv.dispatcher.addTask(new MuteTask(msg.arg1 == 1), "Map");
+                        BRecv.dispatcher.addTask(new MuteTask(msg.arg1 == 1), "ServiceController");
                         break;
                     case MSG_PLAYBACK_SET_MODE:
                         BRecv.setLoopMode((BRecv.LoopMode) NetUtils.getObject(msg));
