@@ -46,7 +46,7 @@ public class AudioControl implements Serializable {
 	 * Returns null for a null entry. The session is initialised before its keys, properties and
 	 * live flag are read.
 	 */
-	public static AudioControl fromEntry(final MediaServerMap<String,DeviceMessage,MediaSession> entry) {
+	public static AudioControl fromEntry(final RendererEntry<String,DeviceMessage,MediaSession> entry) {
 		AudioControl mc = null;
 		if (entry!=null) {
 			mc = new AudioControl();
@@ -110,13 +110,13 @@ public class AudioControl implements Serializable {
 	/**
 	 * Builds one control for every media server entry and every root.
 	 */
-	public static List<AudioControl> listAll(final java.util.Map<String,MediaServerMap<String,DeviceMessage,MediaSession>> entries, final List<AirPlayDevice> roots) {
+	public static List<AudioControl> listAll(final java.util.Map<String,RendererEntry<String,DeviceMessage,MediaSession>> entries, final List<AirPlayDevice> roots) {
 		// A null entry or root adds a null element, so the list has one element per source.
 		final List<AudioControl> l = new ArrayList<AudioControl>(entries.size()+roots.size());	
 		
 		// The map is iterated under its own lock; the roots list is not locked.
 		synchronized (entries) { 
-			for (MediaServerMap<String,DeviceMessage,MediaSession> entry : entries.values()) {
+			for (RendererEntry<String,DeviceMessage,MediaSession> entry : entries.values()) {
 				l.add(AudioControl.fromEntry(entry));
 			}
 		}				

@@ -87,7 +87,7 @@ public class BRecv {
      * @return Properly formatted URI
      */
     public static String resolveUriWithCheck(final ZappoTVMediaItem video, final boolean remote,
-            final MediaServerMap<String, DeviceMessage, MediaSession> dict) {
+            final RendererEntry<String, DeviceMessage, MediaSession> dict) {
     	// Dereferences video at once, so a null item throws before any state changes.
     	XmlUtils.getLogger(ownClass).debug("Uri0: " + video.getURI());
         String uri = video.getURI();

@@ -28,10 +28,10 @@ public class DlnaController extends Thread{
      * Keyed by UDN. addDevice and removeDevice use these keys, and selectDevice matches the UDN
      * inside each registration.
      */
-    private static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> devices = new DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>>();
-    private static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> pendingDevices = new DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>>();
+    private static DeviceRegistry<String, RendererEntry<String, DeviceMessage, MediaSession>> devices = new DeviceRegistry<String, RendererEntry<String, DeviceMessage, MediaSession>>();
+    private static DeviceRegistry<String, RendererEntry<String, DeviceMessage, MediaSession>> pendingDevices = new DeviceRegistry<String, RendererEntry<String, DeviceMessage, MediaSession>>();
 
-    private static MediaServerMap<String, DeviceMessage, MediaSession> currentDevice;
+    private static RendererEntry<String, DeviceMessage, MediaSession> currentDevice;
 
     private static ServiceRef avTransportService;
     private static ServiceRef renderingControlService;
@@ -146,9 +146,9 @@ public class DlnaController extends Thread{
             selected = setCurrentDevice(null);
         } else {
             synchronized (DlnaController.devices) {
-                Iterator<MediaServerMap<String, DeviceMessage, MediaSession>> iterator = DlnaController.devices.values().iterator();
+                Iterator<RendererEntry<String, DeviceMessage, MediaSession>> iterator = DlnaController.devices.values().iterator();
                 while (iterator.hasNext()) {
-                    MediaServerMap<String, DeviceMessage, MediaSession> curRegistration = iterator.next();
+                    RendererEntry<String, DeviceMessage, MediaSession> curRegistration = iterator.next();
                     if (selectedUDN.equals(curRegistration.device.getIdentity().udn.value)) {
                         // The AirPlay selection is cleared before the registration becomes current.
                         // switchDevice sets it again afterwards.
@@ -167,7 +167,7 @@ public class DlnaController extends Thread{
      * runs the clear path and resets BRecv, even when nothing was selected. The return is false
      * only when cleared.
      */
-    public static boolean setCurrentDevice(MediaServerMap<String, DeviceMessage, MediaSession> registration) {
+    public static boolean setCurrentDevice(RendererEntry<String, DeviceMessage, MediaSession> registration) {
         XmlUtils.getLogger(logClass).info("Current device: " + registration);
         boolean selected = true;
         if (registration == null || currentDevice != registration) {
@@ -193,7 +193,7 @@ public class DlnaController extends Thread{
         return selected;
     }
 
-    public static MediaServerMap<String, DeviceMessage, MediaSession> getCurrentDevice() {
+    public static RendererEntry<String, DeviceMessage, MediaSession> getCurrentDevice() {
         return currentDevice;
     }
 
@@ -567,7 +567,7 @@ public class DlnaController extends Thread{
                     }
                     int durationBefore = current_metadata.getDuration();
                     current_metadata.setDuration(MediaUtils.parseTime(result.duration));
-                    MediaServerMap<String, DeviceMessage, MediaSession> device = DlnaController.getCurrentDevice();
+                    RendererEntry<String, DeviceMessage, MediaSession> device = DlnaController.getCurrentDevice();
                     // Without UseGetMediaInfoMetadata, URI and metadata are taken from this
                     // position response instead of from getMediaInfo.
                     if (device == null || !device.session.isAllowed("UseGetMediaInfoMetadata")) {
@@ -697,11 +697,11 @@ public class DlnaController extends Thread{
         }
     }
 
-    public static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> getPendingDevices() {
+    public static DeviceRegistry<String, RendererEntry<String, DeviceMessage, MediaSession>> getPendingDevices() {
         return pendingDevices;
     }
 
-    public static DeviceRegistry<String, MediaServerMap<String, DeviceMessage, MediaSession>> getDevices() {
+    public static DeviceRegistry<String, RendererEntry<String, DeviceMessage, MediaSession>> getDevices() {
         return devices;
     }
 
@@ -725,7 +725,7 @@ public class DlnaController extends Thread{
     /**
      * The first registration for a UDN wins. Duplicates are ignored and send no list update.
      */
-    public static void addDevice(String udn, MediaServerMap<String, DeviceMessage, MediaSession> registration) {
+    public static void addDevice(String udn, RendererEntry<String, DeviceMessage, MediaSession> registration) {
         if (!devices.containsKey(udn)) {
             devices.put(udn, registration);
             notifyRendererList(1);

@@ -230,7 +230,7 @@ public class PlaybackController {
 		XmlUtils.getLogger(logClass).debug("Watch command from: " + customTag);
 		// Zeroed locally, so getTimeElapsed reads 0 until the next MSG_UPDATE_TIME arrives.
 		timeElapsed = 0;
-		this.handler.sendToServers(Main.OutboundMessage.MSG_PLAYBACK_WATCH, list, index);
+		this.handler.sendToServers(ServiceMessages.OutboundMessage.MSG_PLAYBACK_WATCH, list, index);
 	}
 
 
@@ -238,46 +238,46 @@ public class PlaybackController {
 		timeElapsed = 0;
 		// The renderer is selected before the test message is sent.
 		ZappoTVController2.getInstance().selectRenderer(mediaUrl);
-		this.handler.sendMessageType(Main.OutboundMessage.MSG_PLAYBACK_TEST.ordinal());
+		this.handler.sendMessageType(ServiceMessages.OutboundMessage.MSG_PLAYBACK_TEST.ordinal());
 	}
 
 
 	public final void play() {
-		this.handler.sendMessageType(Main.OutboundMessage.MSG_PLAYBACK_PLAY.ordinal());
+		this.handler.sendMessageType(ServiceMessages.OutboundMessage.MSG_PLAYBACK_PLAY.ordinal());
 	}
 
 	public final void stop() {
-		this.handler.sendMessageType(Main.OutboundMessage.MSG_PLAYBACK_STOP.ordinal());
+		this.handler.sendMessageType(ServiceMessages.OutboundMessage.MSG_PLAYBACK_STOP.ordinal());
 	}
 
 	public final void pause() {
-		this.handler.sendMessageType(Main.OutboundMessage.MSG_PLAYBACK_PAUSE.ordinal());
+		this.handler.sendMessageType(ServiceMessages.OutboundMessage.MSG_PLAYBACK_PAUSE.ordinal());
 	}
 
 	public final void previous() {
-		this.handler.sendMessageType(Main.OutboundMessage.MSG_PLAYBACK_PREV.ordinal());
+		this.handler.sendMessageType(ServiceMessages.OutboundMessage.MSG_PLAYBACK_PREV.ordinal());
 	}
 
 	public final void next() {
-		this.handler.sendMessageType(Main.OutboundMessage.MSG_PLAYBACK_NEXT.ordinal());
+		this.handler.sendMessageType(ServiceMessages.OutboundMessage.MSG_PLAYBACK_NEXT.ordinal());
 	}
 
 	public final void seek(int position) {
-		this.handler.sendMessageToServer(Main.OutboundMessage.MSG_PLAYBACK_SEEK.ordinal(), position);
+		this.handler.sendMessageToServer(ServiceMessages.OutboundMessage.MSG_PLAYBACK_SEEK.ordinal(), position);
 	}
 
 	public final void setVolume(int volume) {
-		this.handler.sendMessageToServer(Main.OutboundMessage.MSG_PLAYBACK_SET_VOLUME.ordinal(), volume);
+		this.handler.sendMessageToServer(ServiceMessages.OutboundMessage.MSG_PLAYBACK_SET_VOLUME.ordinal(), volume);
 	}
 
 	public final void setMute(boolean mute) {
-		this.handler.sendMessageToServer(Main.OutboundMessage.MSG_PLAYBACK_SET_MUTE.ordinal(), mute ? 1 : 0);
+		this.handler.sendMessageToServer(ServiceMessages.OutboundMessage.MSG_PLAYBACK_SET_MUTE.ordinal(), mute ? 1 : 0);
 	}
 
 	public final void setLoopMode(BRecv.LoopMode mode) {
 		// The mode goes out as the payload through sendToServers, unlike the int-only commands
 		// above.
-		this.handler.sendToServers(Main.OutboundMessage.MSG_PLAYBACK_SET_MODE, mode, 0);
+		this.handler.sendToServers(ServiceMessages.OutboundMessage.MSG_PLAYBACK_SET_MODE, mode, 0);
 	}
 
 	/**

@@ -91,14 +91,14 @@ public class RendererDiscoveryListener extends DiscoveryAdapter {
                     return;
                 }
                 else {
-                    MediaServerMap sd = DlnaController.getDevices().get(deviceUuid);
+                    RendererEntry sd = DlnaController.getDevices().get(deviceUuid);
                     if (sd == null) {
                         MediaSession renderer = createRenderer(dev);
                         if (renderer == null) {
                             XmlUtils.getLogger(log).error("Null Renderer for " + modelName);
                             return;
                         } else {
-                            MediaServerMap deviceDetails = new MediaServerMap<>(msg, renderer);
+                            RendererEntry deviceDetails = new RendererEntry<>(msg, renderer);
                             XmlUtils.getLogger(log).info("Adding renderer: " + devName);
                             DlnaController.addDevice(deviceUuid, deviceDetails);
                         }

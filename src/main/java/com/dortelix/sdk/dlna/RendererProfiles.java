@@ -106,7 +106,7 @@ public class RendererProfiles {
 	 * Checks whether the specified workaround is declared for the current device;
 	 * the passed device is replaced by the current one.
 	 */
-	private static boolean checkWorkaround(MediaServerMap<String, DeviceMessage, MediaSession> device, String key) {
+	private static boolean checkWorkaround(RendererEntry<String, DeviceMessage, MediaSession> device, String key) {
 		try {
 			// The argument is always overwritten, so only the current device counts. Any failure,
 			// such as no current device, reports the workaround as off.

@@ -154,13 +154,13 @@ public final class ServiceController {
         new Thread("ServiceController | Session") {
             @Override
             public void run() {
-                MediaServerMap<String, DeviceMessage, MediaSession> known = DlnaController.getDevices().get(udn);
+                RendererEntry<String, DeviceMessage, MediaSession> known = DlnaController.getDevices().get(udn);
                 if (known != null) {
                     DeviceDetails model = known.device.getDescriptor().getModelDetails();
                     RegistrationResponse<MediaSession, DirectoryClient.Status> session =
                             DirectoryClient.getDeviceSDK(model.name, model.description, DEFAULT, udn);
                     if (session.status == DirectoryClient.Status.OK) {
-                        DlnaController.getDevices().put(udn, new MediaServerMap<String, DeviceMessage, MediaSession>(known.device, session.data));
+                        DlnaController.getDevices().put(udn, new RendererEntry<String, DeviceMessage, MediaSession>(known.device, session.data));
                     }
                 }
                 DlnaController.notifyRendererChanged();
@@ -198,7 +198,7 @@ public final class ServiceController {
                     default:
                         break;
                 }
-                Main.OutboundMessage type = Main.OutboundMessage.fromOrdinal(msg.what);
+                ServiceMessages.OutboundMessage type = ServiceMessages.OutboundMessage.fromOrdinal(msg.what);
                 if (type == null) {
                     return;
                 }

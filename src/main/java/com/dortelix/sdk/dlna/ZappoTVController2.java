@@ -225,7 +225,7 @@ public class ZappoTVController2 {
         case MSG_UPDATE_MEDIASERVER_LIST: 
           try
           {
-            this.owner.mediaServers = (HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>>)NetUtils.getObject(msg);
+            this.owner.mediaServers = (HashMap<String, RendererEntry<String, DeviceMessage, MediaSession>>)NetUtils.getObject(msg);
           }
           catch (IOException e) {}catch (ClassNotFoundException e) {}
           listenerSet = new HashSet();
@@ -307,7 +307,7 @@ public class ZappoTVController2 {
     public PlaybackController controller = null;
     private AudioControl selectedRenderer = null;
     private List<AudioControl> renderers = new ArrayList();
-    private HashMap<String, MediaServerMap<String, DeviceMessage, MediaSession>> mediaServers = new HashMap();
+    private HashMap<String, RendererEntry<String, DeviceMessage, MediaSession>> mediaServers = new HashMap();
     private boolean ready = false;
     private ControlsOverlay progressCallback = null;
     
@@ -473,7 +473,7 @@ public class ZappoTVController2 {
     
     private static void dispatchMessage(Message message, Messenger target)
     {
-      XmlUtils.getLogger(TAG).info("Sending to servers: " + (message.what < 0 ? Integer.valueOf(message.what) : Main.OutboundMessage.fromOrdinal(message.what)));
+      XmlUtils.getLogger(TAG).info("Sending to servers: " + (message.what < 0 ? Integer.valueOf(message.what) : ServiceMessages.OutboundMessage.fromOrdinal(message.what)));
       try
       {
         target.send(message);
@@ -504,7 +504,7 @@ public class ZappoTVController2 {
     }
     
 	public static void noOp() {}
-    final void sendToServers(Main.OutboundMessage messageType, Object payload, int arg)
+    final void sendToServers(ServiceMessages.OutboundMessage messageType, Object payload, int arg)
     {
       Message message = Message.obtain();
       message.what = messageType.ordinal();
@@ -537,7 +537,7 @@ public class ZappoTVController2 {
     public final void selectRenderer(String udn)
     {
       Message message = Message.obtain();
-      message.what = Main.OutboundMessage.MSG_RENDERER_SELECT.ordinal();
+      message.what = ServiceMessages.OutboundMessage.MSG_RENDERER_SELECT.ordinal();
       message.arg1 = (udn == null ? -1 : 1);
       Bundle data = new Bundle();
       data.putString("udn", udn);
@@ -558,7 +558,7 @@ public class ZappoTVController2 {
     public final void updateRendererRegistrationStatus(String ud)
     {
       Message message = Message.obtain();
-      message.what = Main.OutboundMessage.MSG_UPDATE_RENDERER_REGISTRATION_STATUS.ordinal();
+      message.what = ServiceMessages.OutboundMessage.MSG_UPDATE_RENDERER_REGISTRATION_STATUS.ordinal();
       Bundle data = new Bundle();
       data.putString("udn", ud);
       message.setData(data);
@@ -567,7 +567,7 @@ public class ZappoTVController2 {
     
     public final void rescanRenderers()
     {
-      sendMessageType(Main.OutboundMessage.MSG_RENDERER_RESCAN.ordinal());
+      sendMessageType(ServiceMessages.OutboundMessage.MSG_RENDERER_RESCAN.ordinal());
     }
     
     public final String getSelectedRendererUdn()

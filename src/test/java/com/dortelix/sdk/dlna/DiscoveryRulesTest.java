@@ -62,7 +62,7 @@ public class DiscoveryRulesTest {
         assertEquals(Arrays.asList("added feed0000-0000-4000-8000-000000000001", "updated", "removed"), events);
 
         DeviceMessage pending = device("d5", "MediaRenderer", "Lumen DMR-100", "AVTransport");
-        DlnaController.getPendingDevices().put("d5", new MediaServerMap<String, DeviceMessage, MediaSession>(pending, null));
+        DlnaController.getPendingDevices().put("d5", new RendererEntry<String, DeviceMessage, MediaSession>(pending, null));
         new RendererDiscoveryListener().onDeviceLost(pending);
         assertTrue(DlnaController.getPendingDevices().isEmpty());
     }

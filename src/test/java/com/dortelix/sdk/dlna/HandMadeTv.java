@@ -35,7 +35,7 @@ final class HandMadeTv {
         device.services = new ServiceRef[] {service(tv, "AVTransport"), service(tv, "RenderingControl")};
         MediaSession session = new MediaSession("Lumen DMR-100");
         session.setSticky(true);
-        DlnaController.setCurrentDevice(new MediaServerMap<String, DeviceMessage, MediaSession>(device, session));
+        DlnaController.setCurrentDevice(new RendererEntry<String, DeviceMessage, MediaSession>(device, session));
         return tv;
     }
 

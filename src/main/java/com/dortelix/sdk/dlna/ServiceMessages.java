@@ -1,8 +1,8 @@
 package com.dortelix.sdk.dlna;
 
 /** What a client (ZappoTVController2/PlaybackController) asks the service; Message.what is the ordinal. */
-public final class Main {
-    private Main() {}
+public final class ServiceMessages {
+    private ServiceMessages() {}
 
     public enum OutboundMessage {
         MSG_RENDERER_SELECT, MSG_RENDERER_RESCAN, MSG_UPDATE_RENDERER_REGISTRATION_STATUS,
