@@ -41,7 +41,7 @@ public final class AirPlay {
 
     private AirPlay() {}
 
-    /** A root already known by its id is not added twice. */
+    /** An AirPlay device already known by its id is not added twice. */
     public static void addDevice(AirPlayDevice root) {
         synchronized (roots) {
             for (AirPlayDevice known : roots) {
@@ -83,7 +83,7 @@ public final class AirPlay {
         return selected;
     }
 
-    /** Selects the root with that id; an unknown id or null clears the AirPlay selection. */
+    /** Selects the AirPlay device with that id; an unknown id or null clears the AirPlay selection. */
     public static void setSelected(String id) {
         AirPlayDevice found = null;
         synchronized (roots) {

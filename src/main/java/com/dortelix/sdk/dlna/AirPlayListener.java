@@ -16,7 +16,7 @@ import javax.jmdns.ServiceListener;
   
   @Override
   public void serviceAdded(ServiceEvent event) {
-    XmlUtils.getLogger(logTag).info("Service added: " + event);
+    XmlUtils.getLogger(logTag).info("Service added: " + event.getName() + "." + event.getType());
     final ServiceInfo airPlayDevice = event.getInfo() != null &&
         event.getInfo().getInetAddress() != null ? event.getInfo() :
           event.getDNS().getServiceInfo(event.getType(), event.getName());
@@ -27,7 +27,7 @@ import javax.jmdns.ServiceListener;
   
   @Override
   public void serviceRemoved(ServiceEvent event) {
-    XmlUtils.getLogger(logTag).info("Service removed: " + event);
+    XmlUtils.getLogger(logTag).info("Service removed: " + event.getName() + "." + event.getType());
     final ServiceInfo airPlayDevice = event.getInfo() != null &&
         event.getInfo().getInetAddress() != null ? event.getInfo() :
           event.getDNS().getServiceInfo(event.getType(), event.getName());

@@ -74,16 +74,16 @@ public class AudioControl implements Serializable {
 	 * AirPlayDevice-based controls take keys and properties from AirPlay, have no url, and answer supports()
 	 * from a fixed list.
 	 */
-	public static AudioControl fromRoot(final AirPlayDevice zr) {
+	public static AudioControl fromRoot(final AirPlayDevice device) {
 		AudioControl mc = null;
-		if (zr!=null) {
+		if (device!=null) {
 			mc = new AudioControl();
 			AirPlay.initialize();
 			mc.supportedModes = AirPlay.getAllowedKeys();
-			mc.baseName = zr.getName();
-			mc.uuid = zr.getId();			
+			mc.baseName = device.getName();
+			mc.uuid = device.getId();			
 			mc.properties = AirPlay.getProperties();
-			mc.live = zr.isEnabled();
+			mc.live = device.isEnabled();
 
 			mc.url = null;
 			mc.rootBased = true;
@@ -121,8 +121,8 @@ public class AudioControl implements Serializable {
 			}
 		}				
 		
-		for (AirPlayDevice zr : roots) {
-			l.add(AudioControl.fromRoot(zr));
+		for (AirPlayDevice device : roots) {
+			l.add(AudioControl.fromRoot(device));
 		}
 		return l;
 	}

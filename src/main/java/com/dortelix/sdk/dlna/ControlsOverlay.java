@@ -52,12 +52,12 @@ public final class ControlsOverlay
 
     public final class UpdateListener extends ZappoTVListener
     {
-        private ControlsOverlay prog;
+        private ControlsOverlay overlay;
 
         private UpdateListener()
         {
             super();
-            prog = ControlsOverlay.this;
+            overlay = ControlsOverlay.this;
         }
 
         public UpdateListener(byte ignored)
@@ -68,7 +68,7 @@ public final class ControlsOverlay
         @Override
         public final void onVolumeUpdate(int volume)
         {
-            prog.volumeBar.setProgress(ZappoTVController2.getInstance().controller.getVolume());
+            overlay.volumeBar.setProgress(ZappoTVController2.getInstance().controller.getVolume());
         }
 
         @Override
@@ -77,72 +77,72 @@ public final class ControlsOverlay
             final PlaybackController controller = ZappoTVController2.getInstance().controller;
             int position = controller.getTimeElapsed();
 
-            if (prog.hasDuration)
-                prog.seekBar.setProgress(position);
+            if (overlay.hasDuration)
+                overlay.seekBar.setProgress(position);
             else
-                prog.updateTimeText();
+                overlay.updateTimeText();
         }
 
         @Override
         public final void onPlaylistUpdate()
         {
-            prog.updatePlaylistControls(true);
+            overlay.updatePlaylistControls(true);
         }
 
         @Override
         public final void onCurrentItemUpdate()
         {
-            prog.showPosition =
+            overlay.showPosition =
                     ZappoTVController2.getInstance().getSelectedRenderer()
                             .supports(ZappoTVController2.getInstance().controller.getCurrentItem(),
                                     AudioControl.Feature.SHOW_POSITION);
             try
             {
                 int duration = ZappoTVController2.getInstance().controller.getCurrentItem().getDuration();
-                prog.hasDuration = duration > 0 && duration < 324000;
-                prog.seekBar.setMax(duration);
-                prog.durationText = MediaUtils.formatTime(duration);
+                overlay.hasDuration = duration > 0 && duration < 324000;
+                overlay.seekBar.setMax(duration);
+                overlay.durationText = MediaUtils.formatTime(duration);
             }
             catch (NullPointerException e)
             {
-                prog.hasDuration = false;
-                prog.durationText = "00:00:00";
+                overlay.hasDuration = false;
+                overlay.durationText = "00:00:00";
             }
-            prog.updateTimeText();
-            prog.updateControlVisibility();
+            overlay.updateTimeText();
+            overlay.updateControlVisibility();
         }
 
         @Override
         public final void onLoopModeUpdate(BRecv.LoopMode loopMode)
         {
-            prog.loopButton.setStateAndShowToast(loopMode);
+            overlay.loopButton.setStateAndShowToast(loopMode);
         }
 
         @Override
         public final void onTransportStateUpdate()
         {
-            prog.updateTransportState();
+            overlay.updateTransportState();
         }
 
         @Override
         public final void onSelectedRendererUpdate()
         {
-            prog.updateRendererName(true);
+            overlay.updateRendererName(true);
         }
 
         @Override
         public final void onAirPlayPasswordRequested()
         {
-            prog.activity.finish();
+            overlay.activity.finish();
         }
 
         @Override
         public final void onMuteUpdate(boolean mute)
         {
             // The TV's state is shown, not sent back to it as a command.
-            prog.volumeIndicator.setOnCheckedChangeListener(null);
-            prog.volumeIndicator.setChecked(!(ZappoTVController2.getInstance().controller.isMuted()));
-            prog.volumeIndicator.setOnCheckedChangeListener(new ControlsOverlay.VolumeCheckListener((byte) 0));
+            overlay.volumeIndicator.setOnCheckedChangeListener(null);
+            overlay.volumeIndicator.setChecked(!(ZappoTVController2.getInstance().controller.isMuted()));
+            overlay.volumeIndicator.setOnCheckedChangeListener(new ControlsOverlay.VolumeCheckListener((byte) 0));
         }
     }
 
@@ -398,10 +398,10 @@ public final class ControlsOverlay
 
     final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
     {
-        private ControlsOverlay prog;
+        private ControlsOverlay overlay;
         private SeekBarListener()
         {
-            prog = ControlsOverlay.this;
+            overlay = ControlsOverlay.this;
         }
 
         SeekBarListener(byte ignored)
@@ -424,17 +424,17 @@ public final class ControlsOverlay
         @Override
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
-            prog.updateTimeText();
+            overlay.updateTimeText();
         }
     }
 
     final class LoopClickListener extends ClickDebounce.ViewClickDebounce
     {
-        private ControlsOverlay prog;
+        private ControlsOverlay overlay;
         private LoopClickListener()
         {
             super();
-            prog = ControlsOverlay.this;
+            overlay = ControlsOverlay.this;
         }
 
         LoopClickListener(byte ignored)
@@ -445,7 +445,7 @@ public final class ControlsOverlay
         @Override
         public final void onDebouncedClick()
         {
-            prog.applyLoopMode();
+            overlay.applyLoopMode();
         }
     }
 

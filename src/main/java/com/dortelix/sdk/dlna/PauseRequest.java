@@ -1,6 +1,6 @@
 package com.dortelix.sdk.dlna;
 
-/** AVTransport DlnaController. */
+/** AVTransport Pause. */
 public abstract class PauseRequest extends ExecutionTask {
     public PauseRequest(ServiceRef service) {
         super(service, "Pause");

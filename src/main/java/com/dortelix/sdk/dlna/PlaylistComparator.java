@@ -5,10 +5,10 @@ import java.util.Comparator;
 final class PlaylistComparator implements Comparator<VariantStream> {
 
 	@Override
-	public final int compare(VariantStream play, VariantStream other) {
+	public final int compare(VariantStream variant, VariantStream other) {
 
 		// Descending by maxBandwidth: 800 sorts before 400. The subtraction overflows when the
 		// difference exceeds the int range.
-		return other.maxBandwidth - play.maxBandwidth;
+		return other.maxBandwidth - variant.maxBandwidth;
 	}
 }

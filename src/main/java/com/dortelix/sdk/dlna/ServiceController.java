@@ -37,7 +37,7 @@ public final class ServiceController {
 
     private final ZappoTVService service;
     private final Messenger messenger = new Messenger(new IncomingHandler());
-    private DlnaController pause = null;
+    private DlnaController dlnaController = null;
     private JmDNS airPlay = null;
     private ConnectionChangeReceiver networkReceiver = null;
 
@@ -51,9 +51,9 @@ public final class ServiceController {
         BRecv.dispatcher = new TaskManager();
         BRecv.dispatcher.start();
         server = new LocalMediaServer();
-        pause = new DlnaController(service);
+        dlnaController = new DlnaController(service);
         LocalMediaServer.prepare();
-        pause.start();
+        dlnaController.start();
         try {
             airPlay = new JmdnsBrowser();
             airPlay.addServiceListener("_airplay._tcp.local.", new AirPlayListener());
@@ -101,10 +101,10 @@ public final class ServiceController {
                 AirPlay.removeDevice(root.getId());
             }
         }
-        if (pause != null) {
+        if (dlnaController != null) {
             // The renderer list is static: a service made again starts with none.
             DlnaController.clearState();
-            pause.release();
+            dlnaController.release();
         }
         if (BRecv.dispatcher != null) {
             BRecv.dispatcher.shutdown();

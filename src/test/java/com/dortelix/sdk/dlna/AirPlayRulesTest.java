@@ -24,7 +24,7 @@ import tv.AirPlayTv;
 public class AirPlayRulesTest {
 
     @Test
-    public void payReadsTheStatusAndOnlyATextParametersBody() {
+    public void anAirPlayResponseReadsTheStatusAndOnlyATextParametersBody() {
         AirPlayResponse state = new AirPlayResponse("HTTP/1.1 200 OK\nContent-Type: Text/Parameters\nContent-Length: 37\n",
                 "duration: 600.000000\nposition: 12.5\n");
         assertEquals(200, state.statusCode);
